@@ -10,8 +10,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.bugtags.library.Bugtags;
 import com.bugtags.library.BugtagsOptions;
-import com.zallevex.snap.util.AppConfig;
-import com.zallevex.snap.util.PrefsHelper;
+import com.zallevex.snap.prefs.AppConfig;
+import com.zallevex.snap.prefs.PrefsHelper;
 import com.tencent.stat.MtaSDkException;
 import com.tencent.stat.StatConfig;
 import com.tencent.stat.StatReportStrategy;

@@ -2,75 +2,44 @@ package com.zallevex.snap;
 
 import android.net.Uri;
 
-import com.bumptech.glide.c.b.h;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
-import com.bumptech.glide.m;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
 
 /**
- * Same forwarding scheme as the options: short-name overrides call the named methods, and those
- * call super.
+ * Same scheme as the options: the named methods call super.
  */
-public class AppRequestBuilder<TranscodeType> extends k<TranscodeType> {
-
-    @Override
-    public k a(Uri uri) {
-        return load(uri);
-    }
-
-    @Override
-    public k a(f options) {
-        return applyOptions(options);
-    }
-
-    @Override
-    public k a(m transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public k a(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public k a(String string) {
-        return load(string);
-    }
-
-    @Override
-    public k b() {
-        return cloneRequest();
-    }
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
 
     /**
      * clone() goes through cloneRequest(), so the copy is cast to this class.
      */
     @Override
-    public Object clone() {
+    public AppRequestBuilder<TranscodeType> clone() {
         return cloneRequest();
     }
 
     /**
      * Package-private, so only this package can create builders, as AppRequestManager.as() does.
      */
-    AppRequestBuilder(e_2 glide, l requestManager,
+    AppRequestBuilder(Glide glide, RequestManager requestManager,
                         Class<TranscodeType> transcodeClass) {
         super(glide, requestManager, transcodeClass);
     }
 
     /**
-     * When a() already gives AppRequestOptions, that instance is updated. Otherwise a new instance
-     * first copies b, so earlier settings survive the conversion.
+     * When getMutableOptions() gives AppRequestOptions, that instance is updated. Otherwise a new
+     * instance first copies requestOptions, so earlier settings survive the conversion.
      */
-    public AppRequestBuilder<TranscodeType> diskCacheStrategy(h strategy) {
-        if (a() instanceof AppRequestOptions) {
-            // The result replaces b, so later calls build on it.
-            b = ((AppRequestOptions) a()).diskCacheStrategy(strategy);
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            // The result replaces requestOptions, so later calls build on it.
+            requestOptions = ((AppRequestOptions) getMutableOptions()).diskCacheStrategy(strategy);
         } else {
-            b = new AppRequestOptions().applyOptions(b).diskCacheStrategy(strategy);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).diskCacheStrategy(strategy);
         }
         return this;
     }
@@ -80,78 +49,93 @@ public class AppRequestBuilder<TranscodeType> extends k<TranscodeType> {
      * The same conversion as in diskCacheStrategy applies to each setter below.
      */
     public AppRequestBuilder<TranscodeType> placeholder(int resourceId) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).placeholder(resourceId);
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).placeholder(resourceId);
         } else {
-            b = new AppRequestOptions().applyOptions(b).placeholder(resourceId);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).placeholder(resourceId);
         }
         return this;
     }
 
     public AppRequestBuilder<TranscodeType> error(int resourceId) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).error(resourceId);
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).error(resourceId);
         } else {
-            b = new AppRequestOptions().applyOptions(b).error(resourceId);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).error(resourceId);
         }
         return this;
     }
 
 
     public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).skipMemoryCache(skip);
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).skipMemoryCache(skip);
         } else {
-            b = new AppRequestOptions().applyOptions(b).skipMemoryCache(skip);
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).skipMemoryCache(skip);
         }
         return this;
     }
 
 
     public AppRequestBuilder<TranscodeType> dontTransform() {
-        if (a() instanceof AppRequestOptions) {
-            b = ((AppRequestOptions) a()).dontTransform();
+        if (getMutableOptions() instanceof AppRequestOptions) {
+            requestOptions = ((AppRequestOptions) getMutableOptions()).dontTransform();
         } else {
-            b = new AppRequestOptions().applyOptions(b).dontTransform();
+            requestOptions = new AppRequestOptions().applyOptions(requestOptions).dontTransform();
         }
         return this;
     }
 
+    public AppRequestBuilder<TranscodeType> centerCrop() {
+        return applyOptions(RequestOptions.centerCropTransform());
+    }
+
+    /**
+     * circle(true) crops the image to a circle; circle(false) leaves the options unchanged.
+     */
+    public AppRequestBuilder<TranscodeType> circle(boolean circle) {
+        return circle ? applyOptions(RequestOptions.circleCropTransform()) : this;
+    }
+
+    public AppRequestBuilder<TranscodeType> diskCache(DiskCacheStrategy strategy) {
+        return diskCacheStrategy(strategy);
+    }
+
 
     @SuppressWarnings("unchecked")
-    public AppRequestBuilder<TranscodeType> applyOptions(f options) {
-        return (AppRequestBuilder<TranscodeType>) super.a(options);
+    public AppRequestBuilder<TranscodeType> applyOptions(RequestOptions options) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(options);
     }
 
 
     @SuppressWarnings({"unchecked"})
-    public AppRequestBuilder<TranscodeType> transform(
-            m<?,? super TranscodeType> transformation) {
-        return (AppRequestBuilder<TranscodeType>) super.a(transformation);
+    public AppRequestBuilder<TranscodeType> transition(
+            TransitionOptions<?,? super TranscodeType> transformation) {
+        return (AppRequestBuilder<TranscodeType>) super.transition(transformation);
     }
 
 
     @SuppressWarnings("unchecked")
     public AppRequestBuilder<TranscodeType> load(
             String string) {
-        return (AppRequestBuilder<TranscodeType>) super.a(string);
+        return (AppRequestBuilder<TranscodeType>) super.load(string);
     }
 
 
     @SuppressWarnings("unchecked")
     public AppRequestBuilder<TranscodeType> load(
             Object model) {
-        return (AppRequestBuilder<TranscodeType>) super.a(model);
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
     @SuppressWarnings("unchecked")
     public AppRequestBuilder<TranscodeType> load(Uri uri) {
-        return (AppRequestBuilder<TranscodeType>) super.a(uri);
+        return (AppRequestBuilder<TranscodeType>) super.load(uri);
     }
 
 
     @SuppressWarnings("unchecked")
     public AppRequestBuilder<TranscodeType> cloneRequest() {
-        return (AppRequestBuilder<TranscodeType>) super.b();
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 }

@@ -4,46 +4,20 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.d.h;
-import com.bumptech.glide.d.m;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 
-public class AppRequestManager extends l {
-
-    @Override
-    public k a(Class resourceClass) {
-        return as(resourceClass);
-    }
-
-    @Override
-    public k a(Object model) {
-        return load(model);
-    }
-
-    @Override
-    public k g() {
-        return asBitmap();
-    }
-
-    @Override
-    public k h() {
-        return asDrawable();
-    }
-
-    @Override
-    public k i() {
-        return asFile();
-    }
+public class AppRequestManager extends RequestManager {
 
     public AppRequestManager(
-            e_2 glide,
-            h lifecycle,
-            m treeNode) {
+            Glide glide,
+            Lifecycle lifecycle,
+            RequestManagerTreeNode treeNode) {
         super(glide, lifecycle, treeNode);
     }
 
@@ -51,35 +25,35 @@ public class AppRequestManager extends l {
     public <ResourceType> AppRequestBuilder<ResourceType> as(
             Class<ResourceType> resourceClass) {
         // This class is built directly, so as() always yields an AppRequestBuilder.
-        return new AppRequestBuilder<>(this.a, this, resourceClass);
+        return new AppRequestBuilder<>(this.glide, this, resourceClass);
     }
 
 
     public AppRequestBuilder<Bitmap> asBitmap() {
-        return (AppRequestBuilder<Bitmap>)super.g();
+        return (AppRequestBuilder<Bitmap>)super.asBitmap();
     }
 
 
     public AppRequestBuilder<Drawable> asDrawable() {
-        return (AppRequestBuilder<Drawable>)super.h();
+        return (AppRequestBuilder<Drawable>)super.asDrawable();
     }
 
 
     public AppRequestBuilder<File> asFile() {
-        return (AppRequestBuilder<File>)super.i();
+        return (AppRequestBuilder<File>)super.asFile();
     }
 
    
     /**
-     * Options stored through this path are always AppRequestOptions. Any other f is copied into a
-     * new instance first, which keeps the builder casts valid.
+     * Options stored through this path are always AppRequestOptions. Any other RequestOptions is
+     * copied into a new instance first, which keeps the builder casts valid.
      */
     @Override
-    protected void a(@NonNull f requestOptions) {
+    protected void setRequestOptions(@NonNull RequestOptions requestOptions) {
         if (requestOptions instanceof AppRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.a(new AppRequestOptions().applyOptions(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().applyOptions(requestOptions));
         }
     }
 
@@ -88,6 +62,6 @@ public class AppRequestManager extends l {
      * ClassCastException.
      */
     public AppRequestBuilder<Drawable> load(Object model) {
-        return (AppRequestBuilder<Drawable>)super.a(model);
+        return (AppRequestBuilder<Drawable>)super.load(model);
     }
 }

@@ -2,249 +2,137 @@ package com.zallevex.snap;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.c.b.h;
-import com.bumptech.glide.c.d.a.k;
-import com.bumptech.glide.c.i;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.g.f;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
 
 /**
- * Two layers: overrides of the short inherited names forward to the named methods, and each named
- * method calls super with the short name and casts the result. Named methods must call super, not
- * this: sizeMultiplier -> a(float) -> sizeMultiplier would recurse without end.
+ * Each named method calls super and casts the result. Named methods must call super, not
+ * this: most of them override the inherited method of the same name and would recurse without end.
  */
-public final class AppRequestOptions extends f {
-
-    @Override
-    public f a() {
-        return cloneOptions();
-    }
-
-    @Override
-    public f a(float multiplier) {
-        return sizeMultiplier(multiplier);
-    }
-
-    @Override
-    public f a(int resourceId) {
-        return placeholder(resourceId);
-    }
-
-    @Override
-    public f a(int width, int height) {
-        return override(width, height);
-    }
-
-    @Override
-    public f a(k strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    public f a(i option, Object value) {
-        return setOption(option, value);
-    }
-
-    @Override
-    public f a(m transformation) {
-        return transform(transformation);
-    }
-
-    @Override
-    public f a(f other) {
-        return applyOptions(other);
-    }
-
-    @Override
-    public f a(i_2 theme) {
-        return setTheme(theme);
-    }
-
-    @Override
-    public f a(Class resourceClass, m transformation) {
-        return transformFor(resourceClass, transformation);
-    }
-
-    @Override
-    public f a(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
-    @Override
-    public f b(int resourceId) {
-        return error(resourceId);
-    }
-
-    @Override
-    public f b(h strategy) {
-        return diskCacheStrategy(strategy);
-    }
-
-    @Override
-    public f b(com.bumptech.glide.c.h priority) {
-        return priority(priority);
-    }
-
-    @Override
-    public f b(m transformation) {
-        return optionalTransform(transformation);
-    }
-
-    @Override
-    public f b(Class resourceClass) {
-        return decodeAs(resourceClass);
-    }
+public final class AppRequestOptions extends RequestOptions {
 
     /**
      * clone() goes through cloneOptions(), so the copy is cast to this class as well.
      */
     @Override
-    public Object clone() {
+    public AppRequestOptions clone() {
         return cloneOptions();
-    }
-
-    @Override
-    public f e() {
-        return dontAnimate();
-    }
-
-    @Override
-    public f f() {
-        return dontTransform();
-    }
-
-    @Override
-    public f g() {
-        return optionalCenterCrop();
-    }
-
-    @Override
-    public f h() {
-        return optionalFitCenter();
-    }
-
-    @Override
-    public f i() {
-        return onlyRetrieveFromCache();
-    }
-
-    @Override
-    public f j() {
-        return disallowHardwareConfig();
     }
 
     /**
      * Each cast holds only if the base call returns an AppRequestOptions.
      */
     public AppRequestOptions sizeMultiplier(float sizeMultiplier) {
-        return (AppRequestOptions)super.a(sizeMultiplier);
+        return (AppRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
-    public AppRequestOptions diskCacheStrategy(h strategy) {
-        return (AppRequestOptions)super.b(strategy);
+    public AppRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (AppRequestOptions)super.diskCacheStrategy(strategy);
     }
 
-    public AppRequestOptions setTheme(i_2 theme) {
-        return (AppRequestOptions)super.a(theme);
+    public AppRequestOptions priority(Priority priority) {
+        return (AppRequestOptions)super.priority(priority);
     }
 
     public AppRequestOptions placeholder(int resourceId) {
-        return (AppRequestOptions)super.a(resourceId);
+        return (AppRequestOptions)super.placeholder(resourceId);
     }
 
     public AppRequestOptions error(int resourceId) {
-        return (AppRequestOptions)super.b(resourceId);
+        return (AppRequestOptions)super.error(resourceId);
     }
 
 
 
     public AppRequestOptions skipMemoryCache(boolean skip) {
-        return (AppRequestOptions)super.a(skip);
+        return (AppRequestOptions)super.skipMemoryCache(skip);
     }
 
 
 
     public AppRequestOptions override(int width, int height) {
-        return (AppRequestOptions)super.a(width, height);
+        return (AppRequestOptions)super.override(width, height);
     }
 
 
-    public AppRequestOptions priority(com.bumptech.glide.c.h priority) {
-        return (AppRequestOptions)super.b(priority);
+    public AppRequestOptions signature(com.bumptech.glide.load.Key signature) {
+        return (AppRequestOptions)super.signature(signature);
     }
 
     public AppRequestOptions cloneOptions() {
-        return (AppRequestOptions)super.a();
+        return (AppRequestOptions)super.clone();
     }
 
     /**
-     * The generic signature ties the value to the option's type, which the raw override a(i,
-     * Object) does not check.
+     * The generic signature ties the value to the option's type.
      */
-    public <T> AppRequestOptions setOption(i<T> option, T value) {
-        return (AppRequestOptions)super.a(option, value);
+    public <T> AppRequestOptions setOption(Option<T> option, T value) {
+        return (AppRequestOptions)super.set(option, value);
     }
 
     public AppRequestOptions decodeAs(Class<?> resourceClass) {
-        return (AppRequestOptions)super.b(resourceClass);
+        return (AppRequestOptions)super.decode(resourceClass);
     }
 
 
     public AppRequestOptions downsample(
-            k strategy) {
-        return (AppRequestOptions)super.a(strategy);
+            DownsampleStrategy strategy) {
+        return (AppRequestOptions)super.downsample(strategy);
     }
  
     public AppRequestOptions dontAnimate() {
-        return (AppRequestOptions)super.e();
+        return (AppRequestOptions)super.dontAnimate();
     }
 
     public AppRequestOptions dontTransform() {
-        return (AppRequestOptions)super.f();
+        return (AppRequestOptions)super.dontTransform();
     }
 
     public AppRequestOptions optionalCenterCrop() {
-        return (AppRequestOptions)super.g();
+        return (AppRequestOptions)super.optionalCenterCrop();
     }
 
     public AppRequestOptions optionalFitCenter() {
-        return (AppRequestOptions)super.h();
+        return (AppRequestOptions)super.optionalFitCenter();
     }
 
     /**
-     * Typed for Bitmap, but the raw override a(m) passes any m through unchecked.
+     * Typed for Bitmap.
      */
-    public AppRequestOptions transform(m<Bitmap> transformation) {
-        return (AppRequestOptions)super.a(transformation);
+    public AppRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (AppRequestOptions)super.transform(transformation);
     }
 
     public AppRequestOptions optionalTransform(
-            m<Bitmap> transformation) {
-        return (AppRequestOptions)super.b(transformation);
+            Transformation<Bitmap> transformation) {
+        return (AppRequestOptions)super.optionalTransform(transformation);
     }
 
     /**
      * The class and the transformation must share the type T.
      */
     public <T> AppRequestOptions transformFor(Class<T> resourceClass,
-            m<T> transformation) {
-        return (AppRequestOptions)super.a(resourceClass, transformation);
+            Transformation<T> transformation) {
+        return (AppRequestOptions)super.transform(resourceClass, transformation);
     }
 
     /**
-     * The builder and the manager also use this to turn a plain f into this class by copying it
+     * The builder and the manager also use this to turn a plain RequestOptions into this class by copying it
      * into a new instance.
      */
-    public AppRequestOptions applyOptions(f other) {
-        return (AppRequestOptions)super.a(other);
+    public AppRequestOptions applyOptions(RequestOptions other) {
+        return (AppRequestOptions)super.apply(other);
     }
 
     public AppRequestOptions onlyRetrieveFromCache() {
-        return (AppRequestOptions)super.i();
+        return (AppRequestOptions)super.onlyRetrieveFromCache(true);
     }
 
     public AppRequestOptions disallowHardwareConfig() {
-        return (AppRequestOptions)super.j();
+        return (AppRequestOptions)super.disallowHardwareConfig();
     }
 }

@@ -26,10 +26,10 @@ import com.zallevex.snap.R;
 import com.zallevex.snap.model.SearchUserResponse;
 import com.zallevex.snap.model.UserInfo;
 import com.zallevex.snap.util.DensityUtils;
-import com.zallevex.snap.util.ImageUtils;
+import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.TextHelper;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
@@ -41,7 +41,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Lets the user pick someone to mention: an empty or blank query shows saved search history, and
@@ -215,7 +215,7 @@ public class AtSelectActivity extends BaseActivity {
                 new ApiClient.ApiCallback<SearchUserResponse>(SearchUserResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchUserResponse data) {
-                        List<UserInfo> t = data.data.users;
+                        List<UserInfo> t = data.data.searchResult;
                         // A missing users list counts as an empty page, so the load-more state is
                         // still updated.
                         if (t == null) {
@@ -275,7 +275,7 @@ public class AtSelectActivity extends BaseActivity {
         public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             UserInfo userInfo = users.get(position);
             UserViewHolder userViewHolder = (UserViewHolder) holder;
-            ImageUtils.loadAvatarForActivity(context, userInfo.avatarUrl, userViewHolder.avatar);
+            ImageLoader.loadAvatarForActivity(context, userInfo.avatar, userViewHolder.avatar);
             userViewHolder.name.setText(userInfo.name);
             // A user with verify info shows the badge, and that info takes priority over the intro
             // in the description line.
@@ -283,8 +283,8 @@ public class AtSelectActivity extends BaseActivity {
             userViewHolder.fanCount.setText(String.format("粉丝：%d", userInfo.fanCount));
             if (!TextHelper.isEmpty((CharSequence) userInfo.verifyInfo)) {
                 userViewHolder.desc.setText(userInfo.verifyInfo);
-            } else if (!TextHelper.isEmpty((CharSequence) userInfo.intro)) {
-                userViewHolder.desc.setText(userInfo.intro);
+            } else if (!TextHelper.isEmpty((CharSequence) userInfo.signature)) {
+                userViewHolder.desc.setText(userInfo.signature);
             } else {
                 userViewHolder.desc.setText("本宝宝还没想到能亮瞎你的签名");
             }

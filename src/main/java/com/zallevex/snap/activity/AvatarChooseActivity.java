@@ -29,7 +29,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Shows a three-column grid of device images, with a camera tile first. The image that is chosen
@@ -235,7 +235,7 @@ public class AvatarChooseActivity extends BaseActivity {
                             .load(path)
                             .placeholder(R.drawable.photo_default)
                             .circle(true)
-                            .diskCache(com.bumptech.glide.c.b.h.b)
+                            .diskCache(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                             .into(imageViewHolder.image);
                     break;
                 }

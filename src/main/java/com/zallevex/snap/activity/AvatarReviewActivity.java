@@ -17,7 +17,7 @@ import com.zallevex.snap.util.ToastHelper;
 import java.io.File;
 import java.util.concurrent.ExecutionException;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -61,7 +61,7 @@ public class AvatarReviewActivity extends BaseActivity implements AvatarReviewDi
             }
         });
 
-        StatusBarUtils.setStatusBarTransparent(context);
+        StatusBarUtils.setTransparent(context);
     }
 
     private void loadAvatar() {
@@ -87,7 +87,7 @@ public class AvatarReviewActivity extends BaseActivity implements AvatarReviewDi
                     return ImageLoader.with(context)
                             .asFile()
                             .load(avatarUrl)
-                            .a(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                             .get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -13,11 +13,13 @@ import com.tencent.stat.StatService;
 
 public class BaseActivity extends AppCompatActivity {
     public FragmentActivity activity;
+    public FragmentActivity context;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = this;
+        context = this;
 
         // Check for update for all other activities
         if (!getClass().getSimpleName().equals(LaunchActivity.class.getSimpleName()) &&

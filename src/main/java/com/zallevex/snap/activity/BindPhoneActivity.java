@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.model.ActionResult;
-import com.zallevex.snap.util.StringUtils;
+import com.zallevex.snap.model.BaseResponse;
+import com.zallevex.snap.util.TextHelper;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.ApiUrls;
-import com.zallevex.snap.util.prefs.PrefsUtils;
+import com.zallevex.snap.prefs.PrefsHelper;
 
-import statusbar.util.StatusBar;
+import ui.statusbar.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,13 +155,13 @@ public class BindPhoneActivity extends BaseActivity {
 
         // Prefills the last bound number. setText fires the watcher, so the icons and submit state
         // match the prefilled text.
-        SharedPreferences prefs = PrefsUtils.getPrefs(activity);
+        SharedPreferences prefs = PrefsHelper.getSessionPrefs(activity);
         String phone = prefs.getString("phone", "");
         mobileInput.setText(phone);
 
         { // 修改状态栏颜色
             int color = Color.parseColor("#161820");
-            StatusBar.setColor(activity, color);
+            StatusBarUtils.setColor(activity, color);
         }
     }
 
@@ -172,8 +172,8 @@ public class BindPhoneActivity extends BaseActivity {
     private void updateButtonStates() {
         String mobile = mobileInput.getText().toString();
         String captcha = captchaInput.getText().toString();
-        boolean mobileIsEmpty = StringUtils.isEmpty(mobile);
-        boolean captchaIsEmpty = StringUtils.isEmpty(captcha);
+        boolean mobileIsEmpty = TextHelper.isEmpty(mobile);
+        boolean captchaIsEmpty = TextHelper.isEmpty(captcha);
         if (mobileIsEmpty) {
             mobileIcon.setImageResource(R.drawable.mobile_off);
             clearMobileIcon.setVisibility(View.GONE);
@@ -194,17 +194,17 @@ public class BindPhoneActivity extends BaseActivity {
     private void submitBind() {
         final String phone = mobileInput.getText().toString();
         String captcha = captchaInput.getText().toString();
-        if (StringUtils.isEmpty(phone)) {
+        if (TextHelper.isEmpty(phone)) {
             showMessage("请输入手机号");
             mobileInput.requestFocus();
             return;
         }
-        if (!StringUtils.isPhone(phone)) {
+        if (!TextHelper.isPhoneNumber(phone)) {
             showMessage("请输入正确的手机号");
             mobileInput.requestFocus();
             return;
         }
-        if (StringUtils.isEmpty(captcha)) {
+        if (TextHelper.isEmpty(captcha)) {
             showMessage("请输入验证码");
             captchaInput.requestFocus();
             return;
@@ -222,12 +222,12 @@ public class BindPhoneActivity extends BaseActivity {
         params.add(new Pair<>("phone", phone));
 
         String url = ApiUrls.buildUrl(activity, "user/wechat/bindphone");
-        ApiClient.post(activity, url, params, new ApiClient.JsonCallback<ActionResult>(ActionResult.class) {
+        ApiClient.post(activity, url, params, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
             @Override
-            public void onSuccess(Context context, ActionResult result) {
+            public void onSuccess(Context context, BaseResponse result) {
                 // Stores the number so this screen prefills it next time; the preference is
                 // written before the result is set and the screen closes.
-                PrefsUtils.getEditor(activity).putString("phone", phone).commit();
+                PrefsHelper.getSessionEditor(activity).putString("phone", phone).commit();
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -245,12 +245,12 @@ public class BindPhoneActivity extends BaseActivity {
      */
     private void sendCaptcha() {
         final String phone = mobileInput.getText().toString();
-        if (StringUtils.isEmpty(phone)) {
+        if (TextHelper.isEmpty(phone)) {
             showMessage("请输入手机号");
             mobileInput.requestFocus();
             return;
         }
-        if (!StringUtils.isPhone(phone)) {
+        if (!TextHelper.isPhoneNumber(phone)) {
             showMessage("请输入正确的手机号");
             mobileInput.requestFocus();
             return;
@@ -262,9 +262,9 @@ public class BindPhoneActivity extends BaseActivity {
         params.add(new Pair<>("genre", "3"));
 
         String url = ApiUrls.buildUrl(activity, "user/sendsms");
-        ApiClient.post(activity, url, params, new ApiClient.JsonCallback<ActionResult>(ActionResult.class) {
+        ApiClient.post(activity, url, params, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
             @Override
-            public void onSuccess(Context context, ActionResult result) {
+            public void onSuccess(Context context, BaseResponse result) {
                 sentPhone = phone;
                 captchaButton.setText("60秒");
                 captchaButton.setEnabled(false);

@@ -28,8 +28,8 @@ import com.zallevex.snap.model.TagResponse;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.MentionUtils;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -39,7 +39,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.statusbar.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Screen for picking or creating a challenge tag; the camera button stays disabled until a tag is
@@ -228,7 +228,7 @@ public class ChallengeActivity extends BaseActivity {
                     public void onSuccess(Context context, SearchTagResponse resp) {
                         // A null tag list is treated as an empty page, so paging still advances
                         // and the adapter state is updated.
-                        List<Tag> tagList = resp.data.tags;
+                        List<Tag> tagList = resp.data.searchResult;
                         if (tagList == null) {
                             tagList = new ArrayList<>();
                         }

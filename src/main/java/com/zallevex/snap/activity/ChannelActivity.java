@@ -18,8 +18,8 @@ import com.zallevex.snap.R;
 import com.zallevex.snap.model.Channel;
 import com.zallevex.snap.model.ThemeListResponse;
 import com.zallevex.snap.util.ImageLoader;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lib.statusbar.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Lets the user pick a channel; the chosen channel is returned to the caller as a Parcelable under

@@ -12,11 +12,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.dialog.LoadingDialog;
+import com.zallevex.snap.dialog.ProgressDialogFragment;
 import com.zallevex.snap.model.LoginResponse;
-import com.zallevex.snap.model.UserInfo;
-import com.zallevex.snap.util.StringUtils;
-import com.zallevex.snap.util.ToastUtils;
+import com.zallevex.snap.model.AuthenticatedUser;
+import com.zallevex.snap.util.TextHelper;
+import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.ApiUrls;
 
@@ -39,8 +39,8 @@ public class CodeLoginActivity extends BaseActivity {
     /**
      * Created in a field initializer, so it receives the activity before onCreate runs.
      */
-    private LoginHelper loginHelper = new LoginHelper(this);
-    private LoadingDialog loadingDialog;
+    private LoginHandler loginHelper = new LoginHandler(this);
+    private ProgressDialogFragment loadingDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,14 +154,14 @@ public class CodeLoginActivity extends BaseActivity {
     private void login() {
         // Not trimmed, so the code sent can differ from the trimmed one shown in the boxes.
         final String code = codeInput.getText().toString();
-        if (StringUtils.isEmpty(code)) {
-            ToastUtils.show(activity, "请输入邀请码");
+        if (TextHelper.isEmpty(code)) {
+            ToastHelper.show(activity, "请输入邀请码");
             codeInput.requestFocus();
             return;
         }
         // Stored in a field so the callbacks can close it: onError dismisses it here, and on
         // success it is handed to loginHelper.
-        loadingDialog = LoadingDialog.newInstance("正在登录…");
+        loadingDialog = ProgressDialogFragment.newInstance("正在登录…");
         loadingDialog.show(getSupportFragmentManager(), "progress");
 
         String url = ApiUrls.buildUrl(activity, "user/codesignin");
@@ -172,17 +172,17 @@ public class CodeLoginActivity extends BaseActivity {
         ApiClient.post(activity, url, params, new ApiClient.JsonCallback<LoginResponse>(LoginResponse.class) {
             @Override
             public void onSuccess(Context context, LoginResponse response) {
-                UserInfo user = response.user;
+                AuthenticatedUser user = response.data;
                 // The entered code is copied onto the returned user before it is passed to
                 // loginHelper.
                 user.code = code;
-                loginHelper.loginSuccess(user, loadingDialog);
+                loginHelper.handleLoginResult(user, loadingDialog);
             }
 
             @Override
             public void onError(Context context, ApiClient.ApiError error) {
                 loadingDialog.dismiss();
-                ToastUtils.show(activity, error.message);
+                ToastHelper.show(activity, error.message);
             }
         });
 

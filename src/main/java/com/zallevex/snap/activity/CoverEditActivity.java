@@ -31,7 +31,7 @@ import com.zallevex.snap.util.BitmapUtils;
 import com.zallevex.snap.util.SnapPublisher;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.file.naming.FileNameHelper;
+import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -168,7 +168,7 @@ public class CoverEditActivity extends BaseActivity {
         if (file != null) {
             // The cache file name is derived from the snap URL, so every snap gets its own local
             // copy; an existing file is taken as complete and the download is skipped.
-            String localPath = file.getAbsolutePath() + "/" + FileNameHelper.toFileName(snap.url) + "_coveredit.mp4";
+            String localPath = file.getAbsolutePath() + "/" + HashUtils.hash(snap.url) + "_coveredit.mp4";
             if (!new File(localPath).exists()) {
                 new AsyncTask<String, Integer, String>() {
                     @Override

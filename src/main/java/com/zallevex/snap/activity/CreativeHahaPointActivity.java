@@ -9,7 +9,7 @@ import android.view.View;
 import com.zallevex.snap.R;
 import com.zallevex.snap.fragment.HahaPointFragment;
 
-import statusbar.util.StatusBar;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Holds a HahaPointFragment under a back button with a custom status bar color.
@@ -40,7 +40,7 @@ public class CreativeHahaPointActivity extends BaseActivity {
             // Same status bar color as the other screens here, set after the content view is
             // attached.
             int color = Color.parseColor("#161820");
-            StatusBar.setColor(activity, color);
+            StatusBarUtils.setColor(activity, color);
         }
     }
 

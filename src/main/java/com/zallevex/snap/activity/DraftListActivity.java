@@ -19,18 +19,18 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 import com.zallevex.snap.R;
 import com.zallevex.snap.model.BaseResponse;
 import com.zallevex.snap.model.Draft;
 import com.zallevex.snap.model.DraftListResponse;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.MentionUtils;
 import com.zallevex.snap.util.TextHelper;
 import com.zallevex.snap.prefs.PrefsHelper;
-import com.zallevex.snap.widget.record.RecordProgressDialog;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -58,7 +58,7 @@ public class DraftListActivity extends BaseActivity {
      * identity rather than by position.
      */
     private Draft selectedDraft;
-    private RecordProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -137,7 +137,7 @@ public class DraftListActivity extends BaseActivity {
         ApiClient.get(context, UrlBuilder.build(context, String.format("draft/box?p=%d&per=%d", page, pageSize)), new ApiClient.ApiCallback<DraftListResponse>(DraftListResponse.class) {
             @Override
             public void onSuccess(Context context, DraftListResponse data) {
-                List<Draft> newDrafts = data.data.list;
+                List<Draft> newDrafts = data.data.drafts;
                 // Ensures the append branch never runs against null, e.g. after clear-all has set
                 // drafts to null.
                 if (drafts == null) {
@@ -318,7 +318,7 @@ public class DraftListActivity extends BaseActivity {
      */
     private void publishDraft(final String type) {
         if (selectedDraft != null) {
-            progressDialog = new RecordProgressDialog(context);
+            progressDialog = new LoadingDialog(context);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("草稿发布中...");
             progressDialog.show();

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.dialog.BottomMenuDialog;
 import com.zallevex.snap.dialog.ProgressDialogFragment;
 import com.zallevex.snap.model.AuthResponse;
@@ -32,7 +32,7 @@ import com.zallevex.snap.util.ColorUtils;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.TextHelper;
 import com.zallevex.snap.util.ToastHelper;
-import lib.statusbar.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -255,7 +255,7 @@ public class EditProfileActivity
         ApiClient.get(context, url, new ApiClient.ApiCallback<AuthResponse>(AuthResponse.class) {
           @Override
           public void onSuccess(Context context, AuthResponse data) {
-            String token = data.data.token;
+            String token = data.data.auth;
 
             // Files above 2 MiB (2048 * 1024) are uploaded in 256 KiB chunks; smaller files go up
             // in a single request.
@@ -321,7 +321,7 @@ public class EditProfileActivity
           public void onSuccess(Context context, UserResponse data) {
             UserInfo user = data.data;
             SharedPreferences.Editor editor = PrefsHelper.getSessionEditor(EditProfileActivity.this.context);
-            editor.putString("realname", user.realname);
+            editor.putString("realname", user.name);
             editor.putString("avatar", user.avatar);
             editor.putInt("gender", user.gender);
             editor.putString("signature", user.signature);

@@ -9,7 +9,7 @@ import android.widget.VideoView;
 
 import com.zallevex.snap.R;
 import com.zallevex.snap.wxapi.WeChatHelper;
-import lib.statusbar.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Landing screen with a looping background video and entry points for phone login, WeChat login

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.zallevex.snap.R;
 import com.zallevex.snap.fragment.FreshSnapFragment;
-import lib.statusbar.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Hosts two FreshSnapFragment tabs; 1 is passed for topic and 2 for fresh.

@@ -23,9 +23,9 @@ import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.QqShareHelper;
 import com.zallevex.snap.util.TextHelper;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.ApiClient.ApiError;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.ApiClient.ApiError;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.AppConfig;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
@@ -37,7 +37,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,7 +177,7 @@ public class FriendActivity extends BaseActivity implements BottomMenuDialog.OnM
                 new ApiClient.ApiCallback<FriendsResponse>(FriendsResponse.class) {
                     @Override
                     public void onSuccess(Context context, FriendsResponse response) {
-                        List<UserInfo> followUsers = response.data.list;
+                        List<UserInfo> followUsers = response.data.friends;
 
                         // The field is initialized and only reassigned to non-null lists, so this
                         // check is purely defensive.
@@ -284,7 +284,7 @@ public class FriendActivity extends BaseActivity implements BottomMenuDialog.OnM
 
             FriendViewHolder viewHolder = (FriendViewHolder) holder;
             ImageLoader.loadAvatarForActivity(activity, user.avatar, viewHolder.avatar);
-            viewHolder.name.setText(user.nickname);
+            viewHolder.name.setText(user.name);
             // Verification text takes priority over the signature, and a fixed placeholder fills
             // in when both are empty.
             viewHolder.verified.setVisibility(TextHelper.isEmpty(user.verifyInfo) ? View.GONE : View.VISIBLE);

@@ -31,8 +31,8 @@ import com.zallevex.snap.model.UserSearchResponse.UserEntry;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.QqShareHelper;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.AppConfig;
 import com.zallevex.snap.prefs.UserStorage;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
@@ -43,7 +43,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -198,7 +198,7 @@ public class FriendBActivity extends BaseActivity implements BottomMenuDialog.On
                     new ApiClient.ApiCallback<UserSearchResponse>(UserSearchResponse.class) {
                         @Override
                         public void onSuccess(Context context, UserSearchResponse response) {
-                            List<UserEntry> searchUsers = response.data.list;
+                            List<UserEntry> searchUsers = response.data.users;
 
                             // The response replaces the whole list. A null list becomes empty, so
                             // the empty view shows.
@@ -315,15 +315,15 @@ public class FriendBActivity extends BaseActivity implements BottomMenuDialog.On
 
             ContactViewHolder viewHolder = (ContactViewHolder) holder;
             ImageLoader.loadAvatarForActivity(activity, entry.user.avatar, viewHolder.avatar);
-            viewHolder.name.setText(entry.user.nickname);
+            viewHolder.name.setText(entry.user.name);
             viewHolder.contactName.setText(entry.name);
             // A following value above 0 means the current user already follows this person.
             // Combined with follower, it selects "mutual" or "following"; otherwise the follow
             // button is shown.
-            if (entry.user.following > 0) {
+            if (entry.user.followed > 0) {
                 viewHolder.followButton.setTextColor(Color.parseColor("#c9c9ca"));
                 viewHolder.followButton.setBackgroundResource(R.drawable.friend_add_btn_off);
-                if (entry.user.follower > 0) {
+                if (entry.user.followedBy > 0) {
                     viewHolder.followButton.setText("互相关注");
                 } else {
                     viewHolder.followButton.setText("已关注");
@@ -378,9 +378,9 @@ public class FriendBActivity extends BaseActivity implements BottomMenuDialog.On
                             // The toggle is optimistic: the model and the button change at once,
                             // and the request is sent with a null callback, so a server failure
                             // leaves the UI out of sync until the next load.
-                            if (user.user.following > 0) {
+                            if (user.user.followed > 0) {
                                 // 处于已关注状态
-                                user.user.following = 0;
+                                user.user.followed = 0;
                                 followButton.setTextColor(Color.parseColor("#000000"));
                                 followButton.setBackgroundResource(R.drawable.friend_add_btn_on);
                                 followButton.setText("＋关注");
@@ -390,10 +390,10 @@ public class FriendBActivity extends BaseActivity implements BottomMenuDialog.On
                                 ApiClient.post(activity, UrlBuilder.build(activity, "relationship/cancel"), params, null);
                             } else {
                                 // 处于未关注状态
-                                user.user.following = 1;
+                                user.user.followed = 1;
                                 followButton.setTextColor(Color.parseColor("#c9c9ca"));
                                 followButton.setBackgroundResource(R.drawable.friend_add_btn_off);
-                                if (user.user.follower > 0) {
+                                if (user.user.followedBy > 0) {
                                     followButton.setText("互相关注");
                                 } else {
                                     followButton.setText("已关注");

@@ -28,8 +28,8 @@ import com.zallevex.snap.R;
 import com.zallevex.snap.model.UserSearchResponse;
 import com.zallevex.snap.prefs.UserStorage;
 import com.zallevex.snap.util.ImageLoader;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -75,7 +75,7 @@ public class FriendContactActivity extends BaseActivity {
             }
         });
 
-        statusbar.util.StatusBarUtils.setColor(activity, Color.parseColor("#161820"));
+        ui.statusbar.StatusBarUtils.setColor(activity, Color.parseColor("#161820"));
     }
 
     @Override
@@ -139,7 +139,7 @@ public class FriendContactActivity extends BaseActivity {
                     params, new ApiClient.ApiCallback<UserSearchResponse>(UserSearchResponse.class) {
                         @Override
                         public void onSuccess(Context context, UserSearchResponse r) {
-                            List<UserSearchResponse.UserEntry> entries = r.data.list;
+                            List<UserSearchResponse.UserEntry> entries = r.data.users;
                             // A null list from the server becomes an empty list, so the adapter
                             // and isEmpty never see null.
                             contacts = (entries == null ? new ArrayList<UserSearchResponse.UserEntry>() : entries);
@@ -222,7 +222,7 @@ public class FriendContactActivity extends BaseActivity {
             ContactViewHolder holder = (ContactViewHolder) viewHolder;
 
             ImageLoader.loadAvatarForActivity(activity, user.user.avatar, holder.avatar);
-            holder.nameView.setText(user.user.nickname);
+            holder.nameView.setText(user.user.name);
             holder.contactNameView.setText(user.name);
             // friendStatus above zero means a friend request has already been sent or accepted, so
             // the button is greyed out.

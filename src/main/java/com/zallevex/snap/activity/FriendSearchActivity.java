@@ -24,8 +24,8 @@ import com.zallevex.snap.prefs.UserStorage;
 import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.TextHelper;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -59,7 +59,7 @@ public class FriendSearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friend_search);
         initViews();
-        statusbar.util.StatusBarUtils.setColor(activity, Color.parseColor("#161820"));
+        ui.statusbar.StatusBarUtils.setColor(activity, Color.parseColor("#161820"));
     }
 
     @SuppressLint("WrongViewCast")
@@ -143,7 +143,7 @@ public class FriendSearchActivity extends BaseActivity {
                 new ApiClient.ApiCallback<SearchUserResponse>(SearchUserResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchUserResponse r) {
-                        List<UserInfo> items = r.data.list;
+                        List<UserInfo> items = r.data.searchResult;
                         // A null list from the server is treated as an empty page. This still
                         // advances the paging state and ends load-more.
                         if (items == null) {
@@ -189,11 +189,11 @@ public class FriendSearchActivity extends BaseActivity {
             SearchViewHolder holder = (SearchViewHolder) viewHolder;
 
             ImageLoader.loadAvatarForActivity(activity, user.avatar, holder.avatar);
-            holder.nameView.setText(user.nickname);
+            holder.nameView.setText(user.name);
             holder.verifiedView.setVisibility(TextHelper.isEmpty(user.verifyInfo) ? View.GONE : View.VISIBLE);
             // fansCount and snapCount are formatted with %d, so they must be integer types, or
             // format throws at runtime.
-            holder.fanCountView.setText(String.format("粉丝：%d", user.fansCount));
+            holder.fanCountView.setText(String.format("粉丝：%d", user.fanCount));
             // Verification text takes priority over the signature, and a fixed placeholder is used
             // when both are empty.
             if (!TextHelper.isEmpty(user.verifyInfo)) {

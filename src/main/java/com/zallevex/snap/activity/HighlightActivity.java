@@ -16,13 +16,13 @@ import android.widget.CheckedTextView;
 
 import com.google.gson.JsonArray;
 import com.zallevex.snap.R;
-import com.zallevex.snap.model.ActionResult;
+import com.zallevex.snap.model.BaseResponse;
 import com.zallevex.snap.model.Highlight;
 import com.zallevex.snap.model.HighlightListResponse;
-import com.zallevex.snap.util.DisplayUtil;
+import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.ApiUrls;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 
@@ -69,7 +69,7 @@ public class HighlightActivity extends BaseActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int spacing = DisplayUtil.dp2px(activity, 5);
+                int spacing = DensityUtils.dp2px(activity, 5);
                 outRect.set(spacing, 0, spacing, spacing);
             }
         });
@@ -105,9 +105,9 @@ public class HighlightActivity extends BaseActivity {
         parmas.add(new Pair<>("high_id", idArray.toString()));
 
         String url = ApiUrls.buildUrl(activity, "snap/highlights/set");
-        ApiClient.post(activity, url, parmas, new ApiClient.JsonCallback<ActionResult>(ActionResult.class) {
+        ApiClient.post(activity, url, parmas, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
             @Override
-            public void onSuccess(Context context, ActionResult result) {
+            public void onSuccess(Context context, BaseResponse result) {
                 // The list itself goes into the result intent; the user cannot change it before
                 // finish() runs.
                 setResult(Activity.RESULT_OK, new Intent().putExtra("highlights", selectedHighlights));
@@ -138,16 +138,16 @@ public class HighlightActivity extends BaseActivity {
         });
     }
 
-    private class HighlightTagAdapter extends BaseRecyclerAdapter {
+    private class HighlightTagAdapter extends LoadMoreAdapter {
 
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup parent, int viewType) {
             final LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             return new TagViewHolder(inflater.inflate(R.layout.activity_hightlight_item, parent, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             TagViewHolder tagHolder = (TagViewHolder) holder;
             // highlightList is non-null here, because getDataCount returns 0 while it is null.
             Highlight tag = highlightList.get(position);

@@ -9,8 +9,8 @@ import android.widget.Button;
 
 import com.zallevex.snap.R;
 import com.zallevex.snap.model.BaseResponse;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class HotStatementActivity extends BaseActivity {
             }
         });
 
-        statusbar.util.StatusBarUtils.setColor(activity, Color.parseColor("#161820"));
+        ui.statusbar.StatusBarUtils.setColor(activity, Color.parseColor("#161820"));
     }
 
     /**

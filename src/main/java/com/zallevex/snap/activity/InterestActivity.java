@@ -28,14 +28,14 @@ import com.zallevex.snap.model.CategoryListResponse;
 import com.zallevex.snap.model.RecommendResponse;
 import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.model.UserInfo2;
-import com.zallevex.snap.util.DisplayUtil;
+import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.ImageLoader;
-import com.zallevex.snap.util.StringUtils;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.ApiUrls;
-import com.zallevex.snap.util.session.SessionManager;
-import com.zallevex.snap.widget.AppBarOffsetListener;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.util.TextHelper;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.ApiUrls;
+import com.zallevex.snap.prefs.UserStorage;
+import com.zallevex.snap.widget.AppBarStateListener;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 
@@ -96,15 +96,15 @@ public class InterestActivity extends BaseActivity {
         swipeRefreshLayout = (CustomSwipeRefreshLayout) findViewById(R.id.refresh);
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBarLayout.addOnOffsetChangedListener(new AppBarOffsetListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, AppBarState state, int verticalOffset) {
+            public void onStateChanged(AppBarLayout appBarLayout, OffsetState state) {
                 // Pull-to-refresh is on only while the app bar is fully expanded. In the collapsed
                 // and in-between states it stays off, so a downward drag scrolls the content
                 // instead of starting a reload.
-                if (state == AppBarState.EXPANDED) {
+                if (state == OffsetState.EXPANDED) {
                     swipeRefreshLayout.setEnabled(true);
-                } else if (state == AppBarState.COLLAPSED) {
+                } else if (state == OffsetState.COLLAPSED) {
                     swipeRefreshLayout.setEnabled(false);
                 } else {
                     swipeRefreshLayout.setEnabled(false);
@@ -121,7 +121,7 @@ public class InterestActivity extends BaseActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int dp = DisplayUtil.dp(context, 5);
+                int dp = DensityUtils.dp2px(context, 5);
                 outRect.set(dp, 0, dp, dp);
             }
         });
@@ -133,7 +133,7 @@ public class InterestActivity extends BaseActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(outRect, view, parent, state);
-                int dp = DisplayUtil.dp(context, 10);
+                int dp = DensityUtils.dp2px(context, 10);
                 outRect.set(dp, 0, dp, dp);
             }
         });
@@ -160,7 +160,7 @@ public class InterestActivity extends BaseActivity {
             @Override
             public void onSuccess(Context context, CategoryListResponse res) {
                 swipeRefreshLayout.setRefreshing(false);
-                categories = res.categories;
+                categories = res.data.cates;
                 categoryAdapter.notifyDataSetChanged();
 
                 // A new list is assigned rather than cleared, so users from the last load go away
@@ -223,7 +223,7 @@ public class InterestActivity extends BaseActivity {
         // cate_id=[3,7].
         JsonArray jsonArray = new JsonArray();
         for (Category c : newCategories) {
-            jsonArray.add(c.id);
+            jsonArray.add(c.cateId);
         }
         params.add(new Pair<>("cate_id", jsonArray.toString()));
 
@@ -281,7 +281,7 @@ public class InterestActivity extends BaseActivity {
             Iterator<UserInfo2> iterator = users.iterator();
             while (iterator.hasNext()) {
                 UserInfo2 cu = iterator.next();
-                if (cu.tagId.equals(category.id)) {
+                if (cu.tagId.equals(category.cateId)) {
                     iterator.remove();
                 }
             }
@@ -307,23 +307,23 @@ public class InterestActivity extends BaseActivity {
      * Grid of categories. The checked state comes from each category's selected flag, which is the
      * shared state that selection and rollback change.
      */
-    private class CategoryAdapter extends BaseRecyclerAdapter {
+    private class CategoryAdapter extends LoadMoreAdapter {
 
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup viewGroup, int type) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup viewGroup, int type) {
             return new CategoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_interest_category_item, viewGroup, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             CategoryViewHolder holder = (CategoryViewHolder) viewHolder;
             Category category = categories.get(position);
-            holder.categoryView.setText(category.name);
+            holder.categoryView.setText(category.cateName);
             holder.categoryView.setChecked(category.selected == 1);
         }
 
         @Override
-        public int getContentItemCount() {
+        public int getDataCount() {
             return categories == null ? 0 : categories.size();
         }
 
@@ -362,26 +362,26 @@ public class InterestActivity extends BaseActivity {
     /**
      * List of recommended users, each with a follow button and a row of their snaps.
      */
-    private class UserAdapter extends BaseRecyclerAdapter {
+    private class UserAdapter extends LoadMoreAdapter {
 
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup viewGroup, int i) {
             return new UserViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_interest_user_item, viewGroup, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             UserViewHolder holder = (UserViewHolder) viewHolder;
             UserInfo2 user = users.get(i);
             ImageLoader.loadAvatar(context, user.avatar, holder.avatar);
             // The verified badge shows whenever the user has a non-empty desc.
-            holder.verified.setVisibility(!StringUtils.isEmpty(user.desc) ? View.VISIBLE : View.GONE);
+            holder.verified.setVisibility(!TextHelper.isEmpty(user.verifyInfo) ? View.VISIBLE : View.GONE);
             holder.name.setText(user.name);
             holder.tag.setText(user.tag);
             if (user.followed > 0) {
                 holder.follow.setTextColor(Color.parseColor("#666666"));
                 holder.follow.setBackgroundResource(R.drawable.friend_add_btn_off);
-                if (user.mutual > 0) {
+                if (user.followedBy > 0) {
                     holder.follow.setText("互相关注");
                 } else {
                     holder.follow.setText("已关注");
@@ -393,7 +393,7 @@ public class InterestActivity extends BaseActivity {
             }
             // The follow button is hidden on the signed-in user's own row. It is made INVISIBLE
             // rather than GONE so the row layout keeps the same size.
-            holder.follow.setVisibility(user.memberId.equals(SessionManager.getUserId(context)) ? View.INVISIBLE : View.VISIBLE);
+            holder.follow.setVisibility(user.id.equals(UserStorage.getMemberId(context)) ? View.INVISIBLE : View.VISIBLE);
             if (user.snaps != null && !user.snaps.isEmpty()) {
                 // A new snap adapter is made on every bind because recycled rows belong to a
                 // different user. With no snaps the adapter is set to null so the old user's snaps
@@ -407,7 +407,7 @@ public class InterestActivity extends BaseActivity {
         }
 
         @Override
-        public int getContentItemCount() {
+        public int getDataCount() {
             return users == null ? 0 : users.size();
         }
 
@@ -444,7 +444,7 @@ public class InterestActivity extends BaseActivity {
                         int spanCount = position / 3;
 
                         // spread the gap evenly over the three columns
-                        float halfspace = DisplayUtil.dp(context, 1.5f);
+                        float halfspace = DensityUtils.dp2px(context, 1.5f);
                         int left = 0;
                         int right = 0;
                         int top = (int) halfspace;
@@ -468,7 +468,7 @@ public class InterestActivity extends BaseActivity {
                         int pos = getAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION) {
                             startActivity(new Intent(context, UserDetailsActivity.class)
-                                    .putExtra("id", users.get(pos).memberId));
+                                    .putExtra("id", users.get(pos).id));
                         }
                     }
                 });
@@ -488,20 +488,20 @@ public class InterestActivity extends BaseActivity {
                                 follow.setText("＋关注");
 
                                 List<Pair<String, String>> params = new ArrayList<>();
-                                params.add(new Pair<>("member_id", user.memberId));
+                                params.add(new Pair<>("member_id", user.id));
                                 ApiClient.post(context, ApiUrls.fullUrl(context, "relationship/cancel"), params, null);
                             } else {
                                 user.followed = 1;
                                 follow.setTextColor(Color.parseColor("#666666"));
                                 follow.setBackgroundResource(R.drawable.friend_add_btn_off);
-                                if (user.mutual > 0) {
+                                if (user.followedBy > 0) {
                                     follow.setText("互相关注");
                                 } else {
                                     follow.setText("已关注");
                                 }
 
                                 List<Pair<String, String>> params = new ArrayList<>();
-                                params.add(new Pair<>("member_id", user.memberId));
+                                params.add(new Pair<>("member_id", user.id));
                                 ApiClient.post(context, ApiUrls.fullUrl(context, "relationship/follow"), params, null);
                             }
 
@@ -515,7 +515,7 @@ public class InterestActivity extends BaseActivity {
     /**
      * Snap grid for one user. Tapping a cover opens playback of that snap.
      */
-    private class UserSnapAdapter extends BaseRecyclerAdapter {
+    private class UserSnapAdapter extends LoadMoreAdapter {
 
         private ArrayList<Snap> snaps;
         private UserInfo2 user;
@@ -526,20 +526,20 @@ public class InterestActivity extends BaseActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup viewGroup, int i) {
             return new SnapViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_interest_user_snap_item, viewGroup, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             SnapViewHolder holder = (SnapViewHolder) viewHolder;
             Snap snap = snaps.get(i);
             // The cast means this adapter only works while context is an Activity.
-            ImageLoader.load((Activity) context, snap.coverUrl, holder.cover);
+            ImageLoader.loadThumbnail((Activity) context, snap.avatarUrl, holder.cover);
         }
 
         @Override
-        public int getContentItemCount() {
+        public int getDataCount() {
             return snaps == null ? 0 : snaps.size();
         }
 
@@ -556,7 +556,7 @@ public class InterestActivity extends BaseActivity {
                             int position = getAdapterPosition();
                             if (position != RecyclerView.NO_POSITION) {
                                 Snap s = snaps.get(position);
-                                PlayActivity.start(context, s, 0);
+                                PlayActivity.startSingle(context, s, 0);
                             }
                         }
                     }

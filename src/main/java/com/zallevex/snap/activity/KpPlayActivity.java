@@ -48,8 +48,8 @@ import com.zallevex.snap.util.MentionUtils;
 import com.zallevex.snap.util.NetworkUtil;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.prefs.UserStorage;
 import com.zallevex.snap.widget.record.PlayProgressView;
@@ -400,7 +400,7 @@ public class KpPlayActivity extends BaseActivity implements BottomMenuDialog.OnM
             if (resultCode == RESULT_OK) {
                 currentSnap.user = data.getParcelableExtra("user");
                 boolean isSelf = UserStorage.getMemberId(context).equals(currentSnap.user.id);
-                followStatusView.setVisibility(!isSelf && currentSnap.user.follow <= 0 ? View.VISIBLE : View.INVISIBLE);
+                followStatusView.setVisibility(!isSelf && currentSnap.user.followed <= 0 ? View.VISIBLE : View.INVISIBLE);
             }
         }
     }
@@ -691,9 +691,9 @@ public class KpPlayActivity extends BaseActivity implements BottomMenuDialog.OnM
                 boolean isSelf = UserStorage.getMemberId(KpPlayActivity.this.context).equals(currentSnap.user.id);
 
                 timeView.setText(currentSnap.createTime);
-                nameView.setText("@" + currentSnap.user.nickname);
+                nameView.setText("@" + currentSnap.user.name);
                 titleView.setText(MentionUtils.parseMentionsStyled(KpPlayActivity.this.context, currentSnap.title, true));
-                ImageLoader.loadAvatar(KpPlayActivity.this.context, currentSnap.user.avatarUrl, avatarView);
+                ImageLoader.loadAvatar(KpPlayActivity.this.context, currentSnap.user.avatar, avatarView);
                 if (currentSnap.liked > 0) {
                     likeIcon.setImageResource(R.drawable.play_like_on);
                 } else {
@@ -707,7 +707,7 @@ public class KpPlayActivity extends BaseActivity implements BottomMenuDialog.OnM
                 titleView.setVisibility(View.VISIBLE);
                 likeArea.setVisibility(View.VISIBLE);
                 avatarView.setVisibility(View.VISIBLE);
-                followStatusView.setVisibility(!isSelf && currentSnap.user.follow <= 0 ? View.VISIBLE : View.INVISIBLE);
+                followStatusView.setVisibility(!isSelf && currentSnap.user.followed <= 0 ? View.VISIBLE : View.INVISIBLE);
                 likeArea.setVisibility(View.VISIBLE);
                 inputArea.setVisibility(View.VISIBLE);
             }

@@ -9,7 +9,7 @@ import android.view.View;
 import com.zallevex.snap.R;
 import com.zallevex.snap.fragment.TagListFragment;
 
-import lib.statusbar.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Shows the tag list under a back button and tints the status bar.

@@ -121,7 +121,7 @@ public class LaunchActivity extends BaseActivity implements LeadFragment.LeadJum
         adView = findViewById(R.id.ad);
         adImageView = findViewById(R.id.ad_iv);
         if (launchAd!=null) {
-            ImageLoader.with(activity).load(launchAd.image).into(adImageView);
+            ImageLoader.with(activity).load(launchAd.coverUrl).into(adImageView);
         }
         adImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,20 +134,20 @@ public class LaunchActivity extends BaseActivity implements LeadFragment.LeadJum
                 Intent intent = null;
                 // Ad type selects the target: 0 tag, 1 topic, 2 video, 3 user, 4 and 5 external
                 // link. Unknown types or missing payloads do nothing.
-                switch (launchAd.type){
+                switch (launchAd.kind){
                     case 0:
                         if (launchAd.tag != null) {
                             intent = new Intent(activity, TagDetailsActivity.class).putExtra("tag", launchAd.tag);
                         }
                         break;
                     case 1:
-                        if (launchAd.topic != null) {
-                            intent = new Intent(activity, TopicDetailsActivity.class).putExtra("topic", launchAd.topic);
+                        if (launchAd.theme != null) {
+                            intent = new Intent(activity, TopicDetailsActivity.class).putExtra("topic", launchAd.theme);
                         }
                         break;
                     case 2:
-                        if (launchAd.video != null) {
-                            intent = PlayActivity.buildSingleIntent(activity, launchAd.video, 0);
+                        if (launchAd.snap != null) {
+                            intent = PlayActivity.buildSingleIntent(activity, launchAd.snap, 0);
                         }
                         break;
                     case 3:
@@ -157,8 +157,8 @@ public class LaunchActivity extends BaseActivity implements LeadFragment.LeadJum
                         break;
                     case 4:
                     case 5:
-                        if (launchAd.link != null && !launchAd.link.isEmpty()) {
-                            Uri uri = Uri.parse(launchAd.link);
+                        if (launchAd.redirectUrl != null && !launchAd.redirectUrl.isEmpty()) {
+                            Uri uri = Uri.parse(launchAd.redirectUrl);
                             Intent outsideIntent = new Intent(Intent.ACTION_VIEW, uri);
                             // The link opens only if some installed app can handle the VIEW
                             // intent, which avoids an ActivityNotFoundException.

@@ -21,14 +21,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.statusbar.StatusBar;
+import ui.statusbar.StatusBarUtils;
 import com.zallevex.snap.R;
 import com.zallevex.snap.model.Track;
-import com.zallevex.snap.util.ToastUtils;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.util.ToastHelper;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
-import com.zallevex.snap.widget.recyclerview.EmptyStateItem;
+import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,7 +56,7 @@ public class LocalAudioActivity extends BaseActivity {
             switch (msg.what) {
                 case 1:
                     tracks = (List<AudioTrack>) msg.obj;
-                    adapter.setEmpty(tracks == null || tracks.size() == 0);
+                    adapter.setEmptyVisible(tracks == null || tracks.size() == 0);
                     adapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
                     break;
@@ -81,7 +81,7 @@ public class LocalAudioActivity extends BaseActivity {
         recyclerView.setPadding(0, 0, 0, 0);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setAdapter(adapter = new TrackAdapter());
-        adapter.setEmptyItem(new EmptyStateItem(R.layout.activity_local_audio_item_empty));
+        adapter.setEmptyView(new EmptyItemProvider(R.layout.activity_local_audio_item_empty));
 
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class LocalAudioActivity extends BaseActivity {
         loadTask = new TrackLoader();
 
         int color = Color.parseColor("#1c1d28");
-        StatusBar.setColor(context, color);
+        StatusBarUtils.setColor(context, color);
 
         refreshLayout.setRefreshing(true);
         loadTracks();
@@ -106,7 +106,7 @@ public class LocalAudioActivity extends BaseActivity {
         // onCreate keeps spinning until the user refreshes again.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ToastUtils.show(context, "需要开启读取外部存储的权限");
+                ToastHelper.show(context, "需要开启读取外部存储的权限");
             } else {
                 // Request code 1 here has to match the case in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -142,21 +142,21 @@ public class LocalAudioActivity extends BaseActivity {
         }
     }
 
-    private class TrackAdapter extends BaseRecyclerAdapter {
+    private class TrackAdapter extends LoadMoreAdapter {
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup viewGroup, int type) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup viewGroup, int type) {
             return new TrackViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_local_audio_item, viewGroup, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             TrackViewHolder holder = (TrackViewHolder) viewHolder;
             AudioTrack track = tracks.get(position);
             holder.title.setText(track.getTitle());
         }
 
         @Override
-        public int getContentItemCount() {
+        public int getDataCount() {
             return tracks == null ? 0 : tracks.size();
         }
 
@@ -181,7 +181,7 @@ public class LocalAudioActivity extends BaseActivity {
                                 startActivityForResult(new Intent(context, TrimAudioActivity.class)
                                         .putExtra("track_path", trackPath), 1);
                             } else {
-                                ToastUtils.showText(context, "媒体资源已删除");
+                                ToastHelper.show(context, "媒体资源已删除");
                             }
                         }
                     }

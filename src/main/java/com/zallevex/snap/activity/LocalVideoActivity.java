@@ -27,18 +27,18 @@ import android.widget.TextView;
 import com.zallevex.snap.ImageLoader;
 import com.zallevex.snap.R;
 import com.zallevex.snap.model.Track;
-import com.zallevex.snap.util.ToastUtils;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.util.ToastHelper;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
-import com.zallevex.snap.widget.recyclerview.EmptyStateItem;
+import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import ui.statusbar.StatusBar;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * Lists local videos from the MediaStore in a 3-column grid. Tapping one opens TrimAudioActivity,
@@ -75,7 +75,7 @@ public class LocalVideoActivity extends BaseActivity {
         });
         adapter = new VideoAdapter();
         recyclerView.setAdapter(adapter);
-        adapter.setEmptyItem(new EmptyStateItem(R.layout.activity_local_video_item_empty));
+        adapter.setEmptyView(new EmptyItemProvider(R.layout.activity_local_video_item_empty));
         findViewById(R.id.back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class LocalVideoActivity extends BaseActivity {
         // The loader must exist before loadVideos runs, because both loadVideos and the permission
         // callback start a thread on this same Runnable.
         loader = new VideoLoader();
-        StatusBar.setColor(activity, Color.parseColor("#1c1d28"));
+        StatusBarUtils.setColor(activity, Color.parseColor("#1c1d28"));
         // The spinner is turned on by hand for the first load. Only the handler's message turns it
         // off, so if permission is denied the spinner keeps running.
         refreshLayout.setRefreshing(true);
@@ -99,7 +99,7 @@ public class LocalVideoActivity extends BaseActivity {
         // or asked for the permission, and the load is retried from onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                ToastUtils.show(activity, "需要开启读取外部存储的权限");
+                ToastHelper.show(activity, "需要开启读取外部存储的权限");
             } else {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
@@ -134,7 +134,7 @@ public class LocalVideoActivity extends BaseActivity {
                     // A null obj means there was no resolver or cursor. The empty-state row is
                     // shown for both a null list and an empty list.
                     videos = (List<VideoItem>) msg.obj;
-                    adapter.setShowEmpty(videos == null || videos.size() == 0);
+                    adapter.setEmptyVisible(videos == null || videos.size() == 0);
                     adapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
                     break;
@@ -154,14 +154,14 @@ public class LocalVideoActivity extends BaseActivity {
         }
     }
 
-    private class VideoAdapter extends BaseRecyclerAdapter {
+    private class VideoAdapter extends LoadMoreAdapter {
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup parent, int viewType) {
             return new VideoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_video_list_item, parent, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             VideoViewHolder vHolder = (VideoViewHolder) holder;
             VideoItem video = videos.get(position);
             ImageLoader.with(activity).asBitmap().load(Uri.fromFile(new File(video.getPath()))).into(vHolder.coverView);
@@ -198,7 +198,7 @@ public class LocalVideoActivity extends BaseActivity {
                             if (new File(path).exists()) {
                                 startActivityForResult(new Intent(activity, TrimAudioActivity.class).putExtra("track_path", path), 1);
                             } else {
-                                ToastUtils.showShort(activity, "媒体资源已删除");
+                                ToastHelper.show(activity, "媒体资源已删除");
                             }
                         }
                     }

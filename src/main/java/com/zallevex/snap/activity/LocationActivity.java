@@ -34,13 +34,13 @@ import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.amap.api.services.poisearch.PoiSearch.OnPoiSearchListener;
 import com.zallevex.snap.R;
-import com.zallevex.snap.util.DisplayUtil;
-import com.zallevex.snap.util.StringUtils;
-import com.zallevex.snap.util.ToastUtils;
-import com.zallevex.snap.util.prefs.PrefsUtils;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.util.DensityUtils;
+import com.zallevex.snap.util.TextHelper;
+import com.zallevex.snap.util.ToastHelper;
+import com.zallevex.snap.prefs.PrefsHelper;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
-import com.zallevex.snap.widget.recyclerview.EmptyStateItem;
+import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The spacing is computed before the item decorations below capture it.
-        itemSpacing = DisplayUtil.dpToPx(activity, 5.0F);
+        itemSpacing = DensityUtils.dp2px(activity, 5.0F);
         setContentView(R.layout.activity_location);
         loadingView = findViewById(R.id.loading);
         contentContainer = findViewById(R.id.content_container);
@@ -96,7 +96,7 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
         nearbyRecyclerView.setAdapter(nearbyAdapter = new PoiAdapter());
         nearbyRecyclerView.setOnLoadingListener(new CustomRecyclerView.OnLoadingListener() {
             @Override
-            public void onLoading() {
+            public void onLoad() {
                 searchNearby();
             }
         });
@@ -110,10 +110,10 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
             }
         });
         searchResultRecyclerView.setAdapter(searchResultAdapter = new PoiAdapter());
-        searchResultAdapter.setEmptyItem(new EmptyStateItem(R.layout.activity_location_item_empty));
+        searchResultAdapter.setEmptyView(new EmptyItemProvider(R.layout.activity_location_item_empty));
         searchResultRecyclerView.setOnLoadingListener(new CustomRecyclerView.OnLoadingListener() {
             @Override
-            public void onLoading() {
+            public void onLoad() {
                 searchKeyword();
             }
         });
@@ -136,7 +136,7 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
                 // Clearing the text by hand switches straight back to the nearby list. Typing text
                 // only shows the clear button, and the search itself runs from the IME search
                 // action.
-                if (StringUtils.isEmpty((CharSequence) s.toString())) {
+                if (TextHelper.isEmpty((CharSequence) s.toString())) {
                     searchClearView.setVisibility(View.GONE);
                     updateSearch();
                 } else {
@@ -238,20 +238,20 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
             if (amapLocation.getErrorCode() == 0) {
                 currentLatLon = new LatLonPoint(amapLocation.getLatitude(), amapLocation.getLongitude());
                 ok = true;
-                PrefsUtils.getEditor(activity).putString("latest_location", amapLocation.getLatitude() + "," + amapLocation.getLongitude()).apply();
+                PrefsHelper.getNormalEditor(activity).putString("latest_location", amapLocation.getLatitude() + "," + amapLocation.getLongitude()).apply();
             } else {
                 LatLonPoint location = getLatestLocation(activity);
                 if (location != null) {
                     currentLatLon = location;
                     ok = true;
                 } else {
-                    ToastUtils.show(getApplicationContext(), "定位失败" + "\n错误码:" + amapLocation.getErrorCode() + "\n错误信息:"
+                    ToastHelper.show(getApplicationContext(), "定位失败" + "\n错误码:" + amapLocation.getErrorCode() + "\n错误信息:"
                             + amapLocation.getErrorInfo() + "\n错误描述:"
                             + amapLocation.getLocationDetail());
                 }
             }
         } else {
-            ToastUtils.show(getApplicationContext(), "定位失败，loc is null");
+            ToastHelper.show(getApplicationContext(), "定位失败，loc is null");
         }
 
         // Only a usable position, either fresh or saved, reveals the content and starts the nearby
@@ -269,7 +269,7 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
      */
     public static LatLonPoint getLatestLocation(Context context) {
         LatLonPoint result = null;
-        String dest = PrefsUtils.getPreferences(context).getString("latest_location", "");
+        String dest = PrefsHelper.getNormalPrefs(context).getString("latest_location", "");
         if (!dest.isEmpty()) {
             double latitude = Double.valueOf(dest.substring(0, dest.indexOf(",")));
             double longitude = Double.valueOf(dest.substring(dest.indexOf(",") + 1));
@@ -295,16 +295,16 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
                 // forward only after a successful reply, so a failure retries the same page.
                 if (nearbyPage == 1) {
                     nearbyAdapter.setPois(pois);
-                    nearbyAdapter.onRefreshComplete(pois.size(), pageSize);
+                    nearbyAdapter.refreshState(pois.size(), pageSize);
                 } else {
                     nearbyAdapter.appendPois(pois);
-                    nearbyAdapter.onLoadMoreComplete(pois.size(), pageSize);
+                    nearbyAdapter.updateLoadMoreState(pois.size(), pageSize);
                 }
                 nearbyPage++;
             } else {
                 // On failure the adapter goes back to HAS_MORE, so the next scroll to the end
                 // retries.
-                nearbyAdapter.setLoadState(BaseRecyclerAdapter.LoadState.HAS_MORE);
+                nearbyAdapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
             }
         }
 
@@ -328,14 +328,14 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
                 }
                 if (keywordPage == 1) {
                     searchResultAdapter.setPois(pois);
-                    searchResultAdapter.onRefreshComplete(pois.size(), pageSize);
+                    searchResultAdapter.refreshState(pois.size(), pageSize);
                 } else {
                     searchResultAdapter.appendPois(pois);
-                    searchResultAdapter.onLoadMoreComplete(pois.size(), pageSize);
+                    searchResultAdapter.updateLoadMoreState(pois.size(), pageSize);
                 }
                 keywordPage++;
             } else {
-                searchResultAdapter.setLoadState(BaseRecyclerAdapter.LoadState.HAS_MORE);
+                searchResultAdapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
             }
         }
 
@@ -377,8 +377,8 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
         }
         String keywords = searchEditText.getEditableText().toString();
         searchResultAdapter.setPois(null);
-        searchResultAdapter.setShowEmpty(false);
-        if (StringUtils.isEmpty((CharSequence) keywords)) { //如果没有搜索内容，显示周边地点
+        searchResultAdapter.setEmptyVisible(false);
+        if (TextHelper.isEmpty((CharSequence) keywords)) { //如果没有搜索内容，显示周边地点
             nearbyLayout.setVisibility(View.VISIBLE);
             searchResultLayout.setVisibility(View.INVISIBLE);
         } else {                     //显示搜索结果
@@ -405,7 +405,7 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
         }
     }
 
-    private class PoiAdapter extends BaseRecyclerAdapter {
+    private class PoiAdapter extends LoadMoreAdapter {
         private List<PoiItem> pois;
 
         private void setPois(List<PoiItem> pois) {
@@ -427,17 +427,17 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup parent, int viewType) {
             return new PoiViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_location_item, parent, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             PoiViewHolder vHolder = (PoiViewHolder) holder;
             PoiItem poi = pois.get(position);
             // Every occurrence of the keyword in the title is wrapped in a coloured font tag and
             // rendered as HTML. Without a keyword or title, the title is shown as plain text.
-            if (StringUtils.isEmpty((CharSequence) poi.getTitle()) || StringUtils.isEmpty((CharSequence) keyword)) {
+            if (TextHelper.isEmpty((CharSequence) poi.getTitle()) || TextHelper.isEmpty((CharSequence) keyword)) {
                 vHolder.addressView.setText(poi.getTitle());
             } else {
                 vHolder.addressView.setText(Html.fromHtml(poi.getTitle().replace(keyword, String.format("<font color=\"#f5a623\">%s</font>", keyword))));

@@ -29,8 +29,8 @@ import com.zallevex.snap.model.LoginResponse;
 import com.zallevex.snap.prefs.LoginRequest;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.util.TextHelper;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.text.filter.AlphanumericInputFilter;
 import com.zallevex.snap.wxapi.WeChatHelper;
 
@@ -38,7 +38,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.statusbar.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 public class LoginActivity extends BaseActivity implements LoginUserDialog.UserSelectListener {
     private static final String TAG = LoginActivity.class.getSimpleName();
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity implements LoginUserDialog.UserS
                     user = result.data;
                     // The typed password is put on the returned user before it goes to the login
                     // handler.
-                    user.password = password;
+                    user.localId = password;
                     loginHelper.handleLoginResult(user, progressDialog);
                 }
                 @Override

@@ -20,8 +20,8 @@ import com.zallevex.snap.model.AuthenticatedUser;
 import com.zallevex.snap.model.LoginResponse;
 import com.zallevex.snap.model.WechatUserResponse;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.LoginRequest;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.wxapi.WeChatHelper;
@@ -45,7 +45,7 @@ public class LoginHandler extends Handler {
     public void handleLoginResult(AuthenticatedUser user, ProgressDialogFragment dialog) {
         loginResult = user;
         progressDialog = dialog;
-        sendMessage(obtainMessage(1001, user.memberId));
+        sendMessage(obtainMessage(1001, user.id));
     }
 
     public void fetchWechatUser() {
@@ -80,16 +80,16 @@ public class LoginHandler extends Handler {
         }
 
         List<Pair<String, String>> parameterPairs = new ArrayList<>();
-        parameterPairs.add(new Pair<>("openid", WeChatHelper.callback.openid));
+        parameterPairs.add(new Pair<>("openid", WeChatHelper.callback.openId));
         parameterPairs.add(new Pair<>("nickname", WeChatHelper.callback.nickname));
         parameterPairs.add(new Pair<>("sex", WeChatHelper.callback.sex));
         parameterPairs.add(new Pair<>("language", WeChatHelper.callback.language));
         parameterPairs.add(new Pair<>("city", WeChatHelper.callback.city));
         parameterPairs.add(new Pair<>("province", WeChatHelper.callback.province));
         parameterPairs.add(new Pair<>("country", WeChatHelper.callback.country));
-        parameterPairs.add(new Pair<>("headimgurl", WeChatHelper.callback.headimgurl));
+        parameterPairs.add(new Pair<>("headimgurl", WeChatHelper.callback.avatarUrl));
         parameterPairs.add(new Pair<>("privilege", WeChatHelper.callback.privilege));
-        parameterPairs.add(new Pair<>("unionid", WeChatHelper.callback.unionid));
+        parameterPairs.add(new Pair<>("unionid", WeChatHelper.callback.unionId));
         ApiClient.post(activity, UrlBuilder.buildUrl(activity, "user/wechatsignin"), parameterPairs,
                 new ApiClient.ApiCallback<LoginResponse>(LoginResponse.class) {
                     @Override
@@ -154,9 +154,9 @@ public class LoginHandler extends Handler {
     private void saveLoginState() {
         SharedPreferences.Editor sessionEditor = PrefsHelper.getSessionEditor(activity);
         sessionEditor.putString("access_token", loginResult.accessToken);
-        sessionEditor.putString("member_id", loginResult.memberId);
+        sessionEditor.putString("member_id", loginResult.id);
         sessionEditor.putString("phone", loginResult.phone);
-        sessionEditor.putString("realname", loginResult.realname);
+        sessionEditor.putString("realname", loginResult.name);
         sessionEditor.putString("avatar", loginResult.avatar);
         sessionEditor.putInt("gender", loginResult.gender);
         sessionEditor.putString("signature", loginResult.signature);
@@ -168,7 +168,7 @@ public class LoginHandler extends Handler {
         SharedPreferences.Editor normalEditor = PrefsHelper.getNormalEditor(activity);
         normalEditor.putString("latest_login_phone", loginResult.phone);
         if (!TextUtils.isEmpty(loginResult.phone) && !TextUtils.isEmpty(loginResult.localId)) {
-            LoginRequest newItem = new LoginRequest(loginResult.phone, loginResult.realname, loginResult.gender, loginResult.localId);
+            LoginRequest newItem = new LoginRequest(loginResult.phone, loginResult.name, loginResult.gender, loginResult.localId);
             SharedPreferences prefs = PrefsHelper.getNormalPrefs(activity);
             String jsonValue = prefs.getString("login_user", "[]");
             List<LoginRequest> loginUsers =
@@ -189,7 +189,7 @@ public class LoginHandler extends Handler {
         }
         normalEditor.apply();
         progressDialog.dismiss();
-        if (loginResult.realname == null || loginResult.realname.isEmpty()) {
+        if (loginResult.name == null || loginResult.name.isEmpty()) {
             activity.startActivity(new Intent(activity, ProfileActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         } else {

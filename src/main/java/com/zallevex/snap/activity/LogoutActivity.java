@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.zallevex.snap.R;
 
-import lib.statusbar.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 public class LogoutActivity extends BaseActivity {
     @Override

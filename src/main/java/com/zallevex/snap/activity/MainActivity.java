@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnTabChan
     }
 
     @Override
-    public void onPageSelected2(int selectedTabPos) {
+    public void onTabChanged(int selectedTabPos) {
 
     }
 

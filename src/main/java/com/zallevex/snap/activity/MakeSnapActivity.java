@@ -1,6 +1,8 @@
 package com.zallevex.snap.activity;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -13,6 +15,7 @@ import android.view.View;
 import com.zallevex.snap.R;
 import com.zallevex.snap.fragment.RecordFragment;
 import com.zallevex.snap.fragment.VideoListFragment;
+import com.zallevex.snap.model.PublishConfig;
 import com.zallevex.snap.model.Tag;
 
 /**
@@ -37,6 +40,15 @@ public class MakeSnapActivity extends BaseActivity implements VideoListFragment.
     public enum Tab {
         UPLOAD,
         RECORD
+    }
+
+    /**
+     * Opens the shooting screen; RecordFragment reads the time limit from the "duration" extra.
+     */
+    public static void start(Context context, PublishConfig publishConfig) {
+        context.startActivity(new Intent(context, MakeSnapActivity.class)
+                .putExtra("duration", publishConfig.maxDuration)
+                .putExtra("PUBLISH_CONFIG_PARAMS", publishConfig));
     }
 
     @Override

@@ -17,6 +17,6 @@ public class MsgListActivity extends BaseActivity {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.container, MessageListFragment.newInstance(false));
         transaction.commit();
-        b.a.a_2.a(activity);
+        ui.statusbar.StatusBarUtils.setTransparent(activity);
     }
 }

@@ -5,12 +5,12 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.fragment.NearbyFragment;
+import com.zallevex.snap.fragment.NearbySnapFragment;
 
-import ui.statusbar.StatusBar;
+import ui.statusbar.StatusBarUtils;
 
 /**
- * This screen hosts NearbyFragment in R.id.container and has a back button that closes it.
+ * This screen hosts NearbySnapFragment in R.id.container and has a back button that closes it.
  */
 public class NearbyActivity extends BaseActivity {
 
@@ -30,9 +30,9 @@ public class NearbyActivity extends BaseActivity {
 
         // The fragment is added on every create, including after the activity is recreated.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, NearbyFragment.newInstance());
+        ft.add(R.id.container, NearbySnapFragment.newInstance());
         ft.commit();
-        StatusBar.setColor(activity, 0xFF161820);
+        StatusBarUtils.setColor(activity, 0xFF161820);
     }
 
 }

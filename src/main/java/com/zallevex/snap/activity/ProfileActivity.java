@@ -176,7 +176,7 @@ public class ProfileActivity extends BaseActivity {
         });
         // This fires the gender listener, so gender starts at 0 with the secret label highlighted.
         secretButton.setChecked(true);
-        b.a.a_2.a(activity, Color.parseColor("#000000"));
+        ui.statusbar.StatusBarUtils.setColor(activity, Color.parseColor("#000000"));
     }
 
     /**
@@ -283,7 +283,7 @@ public class ProfileActivity extends BaseActivity {
         ApiClient.get(activity, UrlBuilder.build(activity, String.format("config/qiniu/auth?type=%s", "avatar")), new ApiClient.ApiCallback<AuthResponse>(AuthResponse.class) {
             @Override
             public void onSuccess(Context context, AuthResponse resp) {
-                String token = resp.data.token;
+                String token = resp.data.auth;
                 Configuration config = new Configuration.Builder()
                         .zone(new AutoZone(true, null))
                         .chunkSize(256 * 1024)
@@ -332,7 +332,7 @@ public class ProfileActivity extends BaseActivity {
                 UserInfo info = resp.data;
                 SharedPreferences.Editor editor = PrefsHelper.getSessionEditor(activity);
                 // The server's values are stored, not the locally entered ones.
-                editor.putString("realname", info.realname);
+                editor.putString("realname", info.name);
                 editor.putString("avatar", info.avatar);
                 editor.putInt("gender", info.gender);
                 editor.putString("signature", info.signature);

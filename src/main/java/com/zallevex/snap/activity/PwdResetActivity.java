@@ -25,8 +25,8 @@ import com.zallevex.snap.model.AuthenticatedUser;
 import com.zallevex.snap.model.BaseResponse;
 import com.zallevex.snap.model.LoginResponse;
 import com.zallevex.snap.text.filter.AlphanumericInputFilter;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.util.TextHelper;
 
 import java.util.ArrayList;

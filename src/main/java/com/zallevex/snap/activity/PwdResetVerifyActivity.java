@@ -18,8 +18,8 @@ import ui.statusbar.StatusBarUtils;
 
 import com.zallevex.snap.R;
 import com.zallevex.snap.model.BaseResponse;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.util.TextHelper;
 

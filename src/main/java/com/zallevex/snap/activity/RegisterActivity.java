@@ -25,8 +25,8 @@ import ui.statusbar.StatusBarUtils;
 import com.zallevex.snap.R;
 import com.zallevex.snap.model.BaseResponse;
 import com.zallevex.snap.model.PhoneCheckResponse;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.text.filter.AlphanumericInputFilter;
 import com.zallevex.snap.util.TextHelper;
 
@@ -203,7 +203,7 @@ public class RegisterActivity extends BaseActivity {
 				
 				@Override
 				public void onSuccess(Context context, PhoneCheckResponse data) {
-					if (data.data.status == 1) {
+					if (data.data.phoneExists == 1) {
 						showMessage("该手机号已被注册！");
 					}
 					else {

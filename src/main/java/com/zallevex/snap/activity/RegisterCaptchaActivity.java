@@ -17,7 +17,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 import com.zallevex.snap.R;
 import com.zallevex.snap.dialog.ProgressDialogFragment;
@@ -25,8 +25,8 @@ import com.zallevex.snap.model.AuthenticatedUser;
 import com.zallevex.snap.model.BaseResponse;
 import com.zallevex.snap.model.LoginResponse;
 import com.zallevex.snap.util.TextHelper;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -291,7 +291,7 @@ public class RegisterCaptchaActivity extends BaseActivity {
                     public void onSuccess(Context context,
                                               LoginResponse response) {
                         userInfo = response.data;
-                        userInfo.mobile = mobile;
+                        userInfo.phone = mobile;
                         userInfo.localId = password;
                         presenter.handleLoginResult(userInfo, progressDialog);
                     }

@@ -265,7 +265,7 @@ public class SearchActivity extends BaseActivity {
 
                             // A null item list counts as an empty page, which still updates the
                             // load-more state.
-                            List<Tag> tags = body.data.items;
+                            List<Tag> tags = body.data.searchResult;
                             if (tags == null) {
                                 tags = new ArrayList<>();
                             }
@@ -299,7 +299,7 @@ public class SearchActivity extends BaseActivity {
                         // ignored.
                         if (tabType == TabType.USER) {
 
-                            List<UserInfo> users = body.data.items;
+                            List<UserInfo> users = body.data.searchResult;
                             if (users == null) {
                                 users = new ArrayList<>();
                             }
@@ -372,14 +372,14 @@ public class SearchActivity extends BaseActivity {
             UserInfo userInfo = users.get(dataPosition);
             UserViewHolder holder = (UserViewHolder)dataViewHolder;
             ImageLoader.loadAvatarForActivity(activity, userInfo.avatar, holder.avatarView);
-            holder.nameView.setText(userInfo.nickname);
-            holder.verifiedView.setVisibility(TextHelper.isEmpty(userInfo.verifiedInfo) ? View.GONE : View.VISIBLE);
+            holder.nameView.setText(userInfo.name);
+            holder.verifiedView.setVisibility(TextHelper.isEmpty(userInfo.verifyInfo) ? View.GONE : View.VISIBLE);
             // The shown fan count is the sum of the two counters.
             holder.fanCountView.setText(String.format("粉丝：%d", userInfo.fanCount + userInfo.extraFanCount));
             // The description prefers verification text, then the signature, then a fixed
             // placeholder.
-            if (!TextHelper.isEmpty(userInfo.verifiedInfo)) {
-                holder.descView.setText(userInfo.verifiedInfo);
+            if (!TextHelper.isEmpty(userInfo.verifyInfo)) {
+                holder.descView.setText(userInfo.verifyInfo);
             } else if (!TextHelper.isEmpty(userInfo.signature)) {
                 holder.descView.setText(userInfo.signature);
             } else {
@@ -440,9 +440,9 @@ public class SearchActivity extends BaseActivity {
             holder.tagView.setText(tag.name);
             String tagDesc = "";
             holder.tagDescView.setText(String.format("%s人参加", tagDesc + tag.joinCount));
-            if (tag.partnerImage != null && !tag.partnerImage.isEmpty()) {
+            if (tag.partnerUrl != null && !tag.partnerUrl.isEmpty()) {
                 holder.partnerView.setVisibility(View.VISIBLE);
-                com.zallevex.snap.AppImageLoader.with(activity).load(tags.get(dataPosition).partnerImage).into(holder.partnerView);
+                com.zallevex.snap.ImageLoader.with(activity).load(tags.get(dataPosition).partnerUrl).into(holder.partnerView);
             } else {
                 holder.partnerView.setVisibility(View.GONE);
             }

@@ -41,11 +41,11 @@ public class SettingActivity extends BaseActivity {
                 // Memory cache is cleared on the calling thread and the disk cache on a background
                 // thread, so the size shown right after may still include disk files not yet
                 // removed.
-                com.zallevex.snap.AppImageLoader.get((Context) activity).clearMemory();
+                com.zallevex.snap.ImageLoader.get((Context) activity).clearMemory();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        com.zallevex.snap.AppImageLoader.get((Context) activity).clearDiskCache();
+                        com.zallevex.snap.ImageLoader.get((Context) activity).clearDiskCache();
                     }
                 }).start();
                 CacheUtils.clearCache(activity);

@@ -23,8 +23,8 @@ import ui.statusbar.StatusBarUtils;
 
 import com.zallevex.snap.ImageLoader;
 import com.zallevex.snap.R;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.model.SearchTagResponse;
 import com.zallevex.snap.model.Tag;
 import com.zallevex.snap.model.TagListResponse;
@@ -148,7 +148,7 @@ public class TagAddActivity extends BaseActivity {
         ApiClient.get(context, UrlBuilder.build(context, "search/tags/default"), new ApiClient.ApiCallback<TagListResponse>(TagListResponse.class) {
             @Override
             public void onSuccess(Context context, TagListResponse tagListResponse) {
-                defaultRecyclerView.setAdapter(new TagAdapter(tagListResponse.data.list));
+                defaultRecyclerView.setAdapter(new TagAdapter(tagListResponse.data.tags));
                 topRefreshLayout.setRefreshing(false);
             }
 
@@ -184,7 +184,7 @@ public class TagAddActivity extends BaseActivity {
         ApiClient.get(context, UrlBuilder.build(context, String.format("search/tags?s=%s&p=%d&per=%d", encodedKeyword(), page, pageSize)), new ApiClient.ApiCallback<SearchTagResponse>(SearchTagResponse.class) {
             @Override
             public void onSuccess(Context context, SearchTagResponse data) {
-                List<Tag> tagList = data.data.list;
+                List<Tag> tagList = data.data.searchResult;
                 // A missing list is treated as an empty page, so the create row can still be
                 // offered.
                 if (tagList == null) {
@@ -284,11 +284,11 @@ public class TagAddActivity extends BaseActivity {
             } else {
                 tagHolder.countView.setText(tag.snapCount + "\u4e2a\u4f5c\u54c1");
             }
-            if (tag.partnerIcon == null || tag.partnerIcon.isEmpty()) {
+            if (tag.partnerUrl == null || tag.partnerUrl.isEmpty()) {
                 tagHolder.partnerView.setVisibility(View.GONE);
             } else {
                 tagHolder.partnerView.setVisibility(View.VISIBLE);
-                ImageLoader.with(TagAddActivity.this.context).load(tag.partnerIcon).into(tagHolder.partnerView);
+                ImageLoader.with(TagAddActivity.this.context).load(tag.partnerUrl).into(tagHolder.partnerView);
             }
         }
 

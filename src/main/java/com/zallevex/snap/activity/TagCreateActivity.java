@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import ui.statusbar.StatusBarUtils;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.model.TagResponse;
 import com.zallevex.snap.util.ToastHelper;
 

@@ -22,7 +22,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zallevex.snap.AppImageLoader;
 import com.zallevex.snap.R;
 import com.zallevex.snap.dialog.BottomMenuDialog;
 import com.zallevex.snap.fragment.TagDetailFragment;
@@ -40,8 +39,8 @@ import com.zallevex.snap.util.MentionUtils;
 import com.zallevex.snap.util.QqShareHelper;
 import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.util.VerifiedTagSpans;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.wxapi.WeChatHelper;
 import com.zallevex.snap.widget.CircularImageView;
 import com.tencent.tauth.IUiListener;
@@ -51,7 +50,7 @@ import com.tencent.tauth.UiError;
 import java.util.ArrayList;
 import java.util.List;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 public class TagDetailsActivity extends BaseActivity implements BottomMenuDialog.OnMenuItemClickListener {
     private Tag tag;
@@ -296,7 +295,7 @@ public class TagDetailsActivity extends BaseActivity implements BottomMenuDialog
                 // handler reads the same advert field, so a hidden cover is never tapped.
                 if (advert != null && !TextUtils.isEmpty(advert.coverUrl)) {
                     avatarView.setVisibility(View.VISIBLE);
-                    AppImageLoader.with(TagDetailsActivity.this.context).load(advert.coverUrl).into(avatarView);
+                    com.zallevex.snap.ImageLoader.with(TagDetailsActivity.this.context).load(advert.coverUrl).into(avatarView);
                 } else {
                     avatarView.setVisibility(View.GONE);
                 }
@@ -333,7 +332,7 @@ public class TagDetailsActivity extends BaseActivity implements BottomMenuDialog
                     lp.gravity = Gravity.CENTER_VERTICAL;
                     lp.rightMargin = dp5;
                     cimageView.setLayoutParams(lp);
-                    ImageLoader.loadAvatar(TagDetailsActivity.this.context, user.avatarUrl, cimageView);
+                    ImageLoader.loadAvatar(TagDetailsActivity.this.context, user.avatar, cimageView);
                     avatarLayout.addView(cimageView);
                 }
             }

@@ -39,7 +39,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * 邀请圈子成员Activity
@@ -193,7 +193,7 @@ public class TagInviteActivity extends BaseActivity {
             public void onSuccess(Context context, SearchInvitedResponse result) {
                 // A null list is treated as empty so that its size of 0 still reaches the
                 // load-more state.
-                List<InvitedUser> list = result.data.list;
+                List<InvitedUser> list = result.data.searchResult;
                 if (list == null) list = new ArrayList<>();
                 if (users == null) {
                     users = new ArrayList<>();

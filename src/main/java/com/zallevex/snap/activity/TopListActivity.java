@@ -30,7 +30,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 /**
  * 排行版Activity

@@ -180,7 +180,7 @@ public class TopicAddActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
             // A "check" payload means only the selection changed, so just the checked state is
             // updated and the text is not rebound.
             if (payloads != null && !payloads.isEmpty() && "check".equals(payloads.get(0))) {

@@ -113,7 +113,7 @@ public class TopicDetailsActivity extends BaseActivity implements TopicDetailFra
                     layoutParams.gravity = Gravity.CENTER_VERTICAL;
                     layoutParams.rightMargin = avatarMargin;
                     imageView.setLayoutParams(layoutParams);
-                    ImageLoader.loadAvatar(context, user.avatarUrl, imageView);
+                    ImageLoader.loadAvatar(context, user.avatar, imageView);
                     avatarContainer.addView(imageView);
                 }
             }

@@ -1,5 +1,6 @@
 package com.zallevex.snap.activity;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,7 +28,7 @@ import com.zallevex.snap.fragment.TrackSearchFragment;
 import com.zallevex.snap.fragment.TrackTabsFragment;
 import com.zallevex.snap.model.Track;
 import com.zallevex.snap.util.net.ApiClient;
-import com.zallevex.snap.util.net.download.FileNameHelper;
+import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.util.ColorUtils;
 import com.zallevex.snap.util.DensityUtils;
@@ -46,7 +47,7 @@ import java.util.Map;
  * Picks background music: browse, history and search fragments share one MediaPlayer and a bound
  * DownloadService.
  */
-public class TrackActivity extends BaseActivity implements MediaPlayer.OnPreparedListener {
+public class TrackActivity extends BaseActivity implements MediaPlayer.OnPreparedListener, PlaybackController {
 
     private MediaPlayer player;
     private LoadingDialog progressDialog;
@@ -304,10 +305,25 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
         player.reset();
     }
 
+    @Override
+    public Activity getActivity() {
+        return this;
+    }
+
+    @Override
+    public void downloadTrack(Track track, boolean select) {
+        downloadTrack(track);
+    }
+
+    @Override
+    public void selectTrack(Track track, boolean select) {
+        saveTrackHistory(track);
+    }
+
     public void downloadTrack(Track track) {
         String url = track.url;
         // The file name comes from the URL, so the same track always maps to the same .mp3 path.
-        String saveLocation = StorageUtils.getBgmDir(context) + "/" + FileNameHelper.getFileName(track.url) + ".mp3";
+        String saveLocation = StorageUtils.getBgmDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
         new AsyncTask<String, Integer, String>() {
 
             @Override
@@ -359,7 +375,7 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
      * the file path.
      */
     public void saveTrackHistory(Track track) {
-        String saveLocation = StorageUtils.getBgmDir(context) + "/" + FileNameHelper.getFileName(track.url) + ".mp3";
+        String saveLocation = StorageUtils.getBgmDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
         // save track to used
         String tracksStr = PrefsHelper.getNormalPrefs(context).getString("track_select_history", null);
         List<Track> usedTracks = null;

@@ -25,21 +25,21 @@ import android.widget.CheckedTextView;
 import android.widget.TextView;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.dialog.DownloadProgressDialog;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.zallevex.snap.adapter.TrackListAdapter;
 import com.zallevex.snap.model.Track;
 import com.zallevex.snap.model.TrackCategory;
 import com.zallevex.snap.model.TrackPageResponse;
 import com.zallevex.snap.model.CategoriesResponse;
-import com.zallevex.snap.util.DisplayUtil;
+import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.StorageUtils;
-import com.zallevex.snap.util.ToastUtils;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.ApiUrls;
-import com.zallevex.snap.util.http.hash.HashUtils;
+import com.zallevex.snap.util.ToastHelper;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.ApiUrls;
+import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.service.DownloadService;
-import com.zallevex.snap.widget.AppBarOffsetListener;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.widget.AppBarStateListener;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 
@@ -64,7 +64,7 @@ public class TrackCategoryActivity extends BaseActivity implements
     private List<TrackCategory> subcategories;
     private TrackCategory selectedCategory;
     private MediaPlayer mediaPlayer;
-    private DownloadProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private DownloadService downloadService;
     private int page = 1;
     private int pageSize = 20;
@@ -97,7 +97,7 @@ public class TrackCategoryActivity extends BaseActivity implements
         // finish() does not stop onCreate, so execution continues and category.name further down
         // throws a NullPointerException when the extra is missing.
         if (category == null) {
-            ToastUtils.show(context, "传参错误");
+            ToastHelper.show(context, "传参错误");
             finish();
         }
 
@@ -113,7 +113,7 @@ public class TrackCategoryActivity extends BaseActivity implements
         }
         mediaPlayer.setOnPreparedListener(this);
 
-        progressDialog = new DownloadProgressDialog(context);
+        progressDialog = new LoadingDialog(context);
         ((TextView) findViewById(R.id.title)).setText(category.name);
 
         refreshLayout = (CustomSwipeRefreshLayout) findViewById(R.id.refresh_layout);
@@ -125,15 +125,15 @@ public class TrackCategoryActivity extends BaseActivity implements
         });
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        appBarLayout.addOnOffsetChangedListener(new AppBarOffsetListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, AppBarState state, int verticalOffset) {
+            public void onStateChanged(AppBarLayout appBarLayout, OffsetState state) {
                 // Pull-to-refresh works only while the app bar is fully expanded. Both the
                 // collapsed and the in-between states disable it, so swipes there scroll the bar
                 // instead.
-                if (state == AppBarState.EXPANDED) {
+                if (state == OffsetState.EXPANDED) {
                     refreshLayout.setEnabled(true);
-                } else if (state == AppBarState.COLLAPSED) {
+                } else if (state == OffsetState.COLLAPSED) {
                     refreshLayout.setEnabled(false);
                 } else {
                     // 不允许在 AppBar 折叠或者展开过程中下拉刷新
@@ -151,7 +151,7 @@ public class TrackCategoryActivity extends BaseActivity implements
                 super.getItemOffsets(outRect, view, parent, state);
                 // A 10 dp inset on every side, so adjacent cells are 20 dp apart and the grid
                 // edges 10 dp.
-                int margin = DisplayUtil.dp2px(context, 10.0F);
+                int margin = DensityUtils.dp2px(context, 10.0F);
                 outRect.set(margin, margin, margin, margin);
             }
         });
@@ -161,7 +161,7 @@ public class TrackCategoryActivity extends BaseActivity implements
         trackRecycler.setAdapter(trackAdapter = new TrackListAdapter(this));
         trackRecycler.setOnLoadingListener(new CustomRecyclerView.OnLoadingListener() {
             @Override
-            public void onLoading() {
+            public void onLoad() {
                 loadTracks();
             }
         });
@@ -277,7 +277,7 @@ public class TrackCategoryActivity extends BaseActivity implements
                 } else {
                     // Setting HAS_MORE after a failed later page lets the load-more trigger retry
                     // that same page.
-                    trackAdapter.setLoadState(BaseRecyclerAdapter.LoadState.HAS_MORE);
+                    trackAdapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
                 }
             }
         });
@@ -311,7 +311,7 @@ public class TrackCategoryActivity extends BaseActivity implements
 
     /**
      * Playback starts as soon as asynchronous preparation finishes; there is no separate play step
-     * after loadAudio.
+     * after playUrl.
      */
     @Override
     public void onPrepared(MediaPlayer mp) {
@@ -319,7 +319,7 @@ public class TrackCategoryActivity extends BaseActivity implements
     }
 
     @Override
-    public void loadAudio(String src) {
+    public void playUrl(String src) {
         // reset() first lets setDataSource run from any prior state, including while another clip
         // is playing or preparing.
         mediaPlayer.reset();
@@ -409,7 +409,7 @@ public class TrackCategoryActivity extends BaseActivity implements
         finish();
     }
 
-    private class CategoryAdapter extends BaseRecyclerAdapter {
+    private class CategoryAdapter extends LoadMoreAdapter {
         private List<TrackCategory> categories;
 
         public void setCategories(List<TrackCategory> categories) {
@@ -417,12 +417,12 @@ public class TrackCategoryActivity extends BaseActivity implements
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup parent, int viewType) {
             return new CategoryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_track_category_subcategory_item, parent, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             CategoryViewHolder viewHolder = (CategoryViewHolder) holder;
             TrackCategory category = categories.get(position);
 
@@ -432,7 +432,7 @@ public class TrackCategoryActivity extends BaseActivity implements
         }
 
         @Override
-        public int getDataItemCount() {
+        public int getDataCount() {
             return categories == null ? 0 : categories.size();
         }
 

@@ -38,35 +38,34 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.zallevex.snap.ImageRequests;
 import com.zallevex.snap.R;
 import com.zallevex.snap.dialog.TitleEditDialog;
-import com.zallevex.snap.model.ActionResult;
+import com.zallevex.snap.model.BaseResponse;
 import com.zallevex.snap.model.PublishConfig;
 import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.model.SnapListResponse;
 import com.zallevex.snap.model.Track;
 import com.zallevex.snap.model.TrackResponse;
-import com.zallevex.snap.util.DisplayUtil;
+import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.StorageUtils;
-import com.zallevex.snap.util.StringUtils;
-import com.zallevex.snap.util.ToastUtils;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.ApiUrls;
-import com.zallevex.snap.util.http.codec.HashUtils;
-import com.zallevex.snap.util.prefs.PrefsUtils;
-import com.zallevex.snap.util.prefs.SessionManager;
-import com.zallevex.snap.util.span.UserMentionSpan;
+import com.zallevex.snap.util.TextHelper;
+import com.zallevex.snap.util.ToastHelper;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.ApiUrls;
+import com.zallevex.snap.util.net.HashUtils;
+import com.zallevex.snap.prefs.PrefsHelper;
+import com.zallevex.snap.prefs.UserStorage;
+import com.zallevex.snap.mention.MentionSpan;
 import com.zallevex.snap.service.DownloadService;
-import com.zallevex.snap.widget.AppBarOffsetListener;
-import com.zallevex.snap.widget.record.LoadingDialog;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.widget.AppBarStateListener;
+import com.zallevex.snap.dialog.LoadingDialog;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
-import com.zallevex.snap.widget.recyclerview.EmptyStateItem;
-import statusbar.util.StatusBar;
+import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
+import ui.statusbar.StatusBarUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,16 +155,16 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
         // hook views
         refreshLayout = findViewById(R.id.refresh_layout);
         appBarLayout = findViewById(R.id.appBarLayout);
-        appBarLayout.addOnOffsetChangedListener(new AppBarOffsetListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
             @Override
-            public void onStateChanged(AppBarLayout appBarLayout, AppBarState state, int verticalOffset) {
+            public void onStateChanged(AppBarLayout appBarLayout, OffsetState state) {
                 // Pull-to-refresh is enabled only when the app bar is fully expanded. In the
                 // collapsed and in-between states it is disabled, so the swipe does not compete
                 // with scrolling the app bar.
-                if (state == AppBarState.EXPANDED) {
+                if (state == OffsetState.EXPANDED) {
                     collapsed = false;
                     refreshLayout.setEnabled(true);
-                } else if (state == AppBarState.COLLAPSED) {
+                } else if (state == OffsetState.COLLAPSED) {
                     collapsed = true;
                     refreshLayout.setEnabled(false);
                 } else {
@@ -184,15 +183,15 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             @Override
             public int getSpanSize(int position) {
                 // the footer item takes the whole row
-                return adapter.isFooterVisible() && position == adapter.getItemCount() - 1 ? 3 : 1;
+                return adapter.hasFooter() && position == adapter.getItemCount() - 1 ? 3 : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter((adapter = new TrackAdapter()));
-        adapter.setEmptyItem(new EmptyStateItem(R.layout.tag_snap_grid_item_empty));
+        adapter.setEmptyView(new EmptyItemProvider(R.layout.tag_snap_grid_item_empty));
         recyclerView.setOnLoadingListener(new CustomRecyclerView.OnLoadingListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoad() {
                 loadSnaps();
             }
         });
@@ -209,26 +208,26 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             public void onClick(View view) {
                 if (track != null) {
                     List<Pair<String, String>> params = new ArrayList<>();
-                    params.add(new Pair<>("track_id", track.id));
+                    params.add(new Pair<>("track_id", track.trackId));
                     // The UI and the local flag flip at once, before the request is sent. Only
                     // success shows a toast, so a failed request leaves the local state out of
                     // step with the server.
                     if (track.special == 1) {
                         track.special = 0;
                         recommendButton.setText("推到音乐新梗");
-                        ApiClient.post(context, ApiUrls.build(context, "track/special/unset"), params, new ApiClient.JsonCallback<ActionResult>(ActionResult.class) {
+                        ApiClient.post(context, ApiUrls.build(context, "track/special/unset"), params, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
                             @Override
-                            public void onSuccess(Context context, ActionResult data) {
-                                ToastUtils.show(context, "已取消推到音乐新梗");
+                            public void onSuccess(Context context, BaseResponse data) {
+                                ToastHelper.show(context, "已取消推到音乐新梗");
                             }
                         });
                     } else {
                         track.special = 1;
                         recommendButton.setText("取消推到音乐新梗");
-                        ApiClient.post(context, ApiUrls.build(context, "track/special/set"), params, new ApiClient.JsonCallback<ActionResult>(ActionResult.class) {
+                        ApiClient.post(context, ApiUrls.build(context, "track/special/set"), params, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
                             @Override
-                            public void onSuccess(Context context, ActionResult data) {
-                                ToastUtils.show(context, "已推到音乐新梗");
+                            public void onSuccess(Context context, BaseResponse data) {
+                                ToastHelper.show(context, "已推到音乐新梗");
                             }
                         });
                     }
@@ -242,25 +241,25 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             public void onClick(View v) {
                 if (track != null) {
                     List<Pair<String, String>> params = new ArrayList<>();
-                    params.add(new Pair<>("track_id", track.id));
+                    params.add(new Pair<>("track_id", track.trackId));
                     // The icon is toggled straight away, before the server answers, just as the
                     // recommend button is.
                     if (track.collected == 1) {
                         track.collected = 0;
                         favoriteButton.setImageResource(R.drawable.favorite_off_white);
-                        ApiClient.post(context, ApiUrls.build(context, "track/uncollect"), params, new ApiClient.JsonCallback<ActionResult>(ActionResult.class) {
+                        ApiClient.post(context, ApiUrls.build(context, "track/uncollect"), params, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
                             @Override
-                            public void onSuccess(Context context, ActionResult data) {
-                                ToastUtils.show(context, "已取消收藏");
+                            public void onSuccess(Context context, BaseResponse data) {
+                                ToastHelper.show(context, "已取消收藏");
                             }
                         });
                     } else {
                         track.collected = 1;
                         favoriteButton.setImageResource(R.drawable.favorite_on);
-                        ApiClient.post(context, ApiUrls.build(context, "track/collect"), params, new ApiClient.JsonCallback<ActionResult>(ActionResult.class) {
+                        ApiClient.post(context, ApiUrls.build(context, "track/collect"), params, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
                             @Override
-                            public void onSuccess(Context context, ActionResult data) {
-                                ToastUtils.show(context, "音乐收藏成功，到我的收藏查看");
+                            public void onSuccess(Context context, BaseResponse data) {
+                                ToastHelper.show(context, "音乐收藏成功，到我的收藏查看");
                             }
                         });
                     }
@@ -332,7 +331,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
         });
 
         autoRefresh();
-        StatusBar.setup(context, appBarLayout, collapsingToolbar, toolbar, 0);
+        StatusBarUtils.applyColor(context, appBarLayout, collapsingToolbar, toolbar, 0);
     }
 
     private void autoRefresh() {
@@ -353,14 +352,14 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                 track = data.track;
                 if (track != null) {
                     recommendButton.setText(track.special == 1 ? "取消推到音乐新梗" : "推到音乐新梗");
-                    SharedPreferences preferences = PrefsUtils.getAccountPrefs(TrackDetailsActivity.this.context);
+                    SharedPreferences preferences = PrefsHelper.getSessionPrefs(TrackDetailsActivity.this.context);
                     // The recommend toggle is shown only when the account pref "judge" equals 1.
                     boolean isVip = preferences.getInt("judge", 0) == 1;
                     recommendButton.setVisibility(isVip ? View.VISIBLE : View.GONE);
                     favoriteButton.setImageResource(track.collected == 1 ? R.drawable.favorite_on : R.drawable.favorite_off_white);
                     favoriteButton.setVisibility(View.VISIBLE);
                     publishButton.setVisibility(View.VISIBLE);
-                    ImageRequests.with(TrackDetailsActivity.this.context).load(track.cover).into(avatar);
+                    com.zallevex.snap.ImageLoader.with(TrackDetailsActivity.this.context).load(track.cover).into(avatar);
                     bindTrackInfo();
                     headLayout.setVisibility(View.VISIBLE);
                     showTipsIfNeeded();
@@ -369,7 +368,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                     page = 1;
                     loadSnaps();
                 } else {
-                    ToastUtils.show(TrackDetailsActivity.this.context, "音乐不存在");
+                    ToastHelper.show(TrackDetailsActivity.this.context, "音乐不存在");
                     refreshLayout.setRefreshing(false);
                 }
             }
@@ -386,17 +385,17 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             if (track.original == 1) {
                 // The edit-title control is shown to the track's owner and to users whose "judge"
                 // pref is 1, but only on original tracks.
-                boolean isPersonal = track.userId.equals(SessionManager.getUserId(context));
-                SharedPreferences preferences = PrefsUtils.getAccountPrefs(context);
+                boolean isPersonal = track.userId.equals(UserStorage.getMemberId(context));
+                SharedPreferences preferences = PrefsHelper.getSessionPrefs(context);
                 boolean isVip = preferences.getInt("judge", 0) == 1;
                 editTitleView.setVisibility((isVip || isPersonal) ? View.VISIBLE : View.GONE);
                 SpannableStringBuilder userLink = new SpannableStringBuilder();
                 userLink.append("@").append(track.userName);
-                userLink.setSpan(new UserMentionSpan(context, track.userId, "@" + track.userName), 0, userLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                userLink.setSpan(new MentionSpan(context, track.userId, "@" + track.userName), 0, userLink.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 // With no title, the mention and the suffix go into the title row, and the author
                 // row is hidden. With a title, the title gets its own row, and the mention moves
                 // to the author row.
-                if (StringUtils.isEmpty(track.title)) {
+                if (TextHelper.isEmpty(track.title)) {
                     authorBlock.setVisibility(View.GONE);
                     trackTitleName.setVisibility(View.VISIBLE);
                     trackTitleName.setText(userLink);
@@ -413,8 +412,8 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                 // For a track that is not original, the result is "title-userName". A missing
                 // title falls back to the placeholder text, and the "-userName" part is left out
                 // when there is no name.
-                trackTitle.setText((StringUtils.isEmpty(track.title) ? "未知" : track.title)
-                        + (StringUtils.isEmpty(track.userName) ? "" : "-" + track.userName));
+                trackTitle.setText((TextHelper.isEmpty(track.title) ? "未知" : track.title)
+                        + (TextHelper.isEmpty(track.userName) ? "" : "-" + track.userName));
                 authorBlock.setVisibility(View.GONE);
                 editTitleView.setVisibility(View.GONE);
             }
@@ -427,7 +426,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             @Override
             public void onSuccess(Context context, SnapListResponse data) {
                 refreshLayout.setRefreshing(false);
-                List<Snap> snaps = data.snaps;
+                List<Snap> snaps = data.data.snaps;
                 if (TrackDetailsActivity.this.snapList == null) {
                     TrackDetailsActivity.this.snapList = new ArrayList<>();
                 }
@@ -441,11 +440,11 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                 if (page == 1) {
                     TrackDetailsActivity.this.snapList = snaps;
                     findFirstPendingIndex();
-                    adapter.onRefreshed(snaps.size(), pageSize);
+                    adapter.refreshState(snaps.size(), pageSize);
                 } else {
                     TrackDetailsActivity.this.snapList.addAll(snaps);
                     findFirstPendingIndex();
-                    adapter.onLoadedMore(snaps.size(), pageSize);
+                    adapter.updateLoadMoreState(snaps.size(), pageSize);
                 }
                 // The page number is advanced only after a success, so a failed load retries the
                 // same page.
@@ -459,7 +458,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                 // When a later page fails, the footer is set back to HAS_MORE so the user can
                 // trigger the load again. A failure on page 1 only stops the spinner.
                 if (page > 1) {
-                    adapter.setLoadState(BaseRecyclerAdapter.LoadState.HAS_MORE);
+                    adapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
                 }
             }
         });
@@ -543,7 +542,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
         snapParams = new PublishConfig();
         // A long press gives a 60000 ms limit and a normal tap gives 15000 ms. The value is in
         // milliseconds, so that is 60 s and 15 s.
-        snapParams.duration = unlimited ? 60000L : 15000L;
+        snapParams.maxDuration = unlimited ? 60000L : 15000L;
         snapParams.track = track;
         // This flag routes AudioDownloadTask's result to openMakeSnap rather than to the player.
         snapPending = true;
@@ -640,9 +639,9 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
         // The owner of an original track first sees the title tip. Because the flag is saved
         // before the tip is shown, the favorite tip appears on a later visit. Other users get only
         // the favorite tip. Each tip is shown at most once per install.
-        if (track.original == 1 && track.userId != null && track.userId.equals(SessionManager.getUserId(context))) {
-            if (!PrefsUtils.getSettings(context).getBoolean("playback_track_details_title", false)) {
-                PrefsUtils.editSettings(context).putBoolean("playback_track_details_title", true).apply();
+        if (track.original == 1 && track.userId != null && track.userId.equals(UserStorage.getMemberId(context))) {
+            if (!PrefsHelper.getNormalPrefs(context).getBoolean("playback_track_details_title", false)) {
+                PrefsHelper.getNormalEditor(context).putBoolean("playback_track_details_title", true).apply();
                 // The 300 ms delay gives layout a chance to run, so editTitleView has a real
                 // position and height when the tip reads them.
                 editTitleView.postDelayed(new Runnable() {
@@ -651,13 +650,13 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                         showTitleTip();
                     }
                 }, 300);
-            } else if (!PrefsUtils.getSettings(context).getBoolean("track_favorite", false)) {
-                PrefsUtils.editSettings(context).putBoolean("track_favorite", true).apply();
+            } else if (!PrefsHelper.getNormalPrefs(context).getBoolean("track_favorite", false)) {
+                PrefsHelper.getNormalEditor(context).putBoolean("track_favorite", true).apply();
                 showFavoriteTip();
             }
         } else {
-            if (!PrefsUtils.getSettings(context).getBoolean("track_favorite", false)) {
-                PrefsUtils.editSettings(context).putBoolean("track_favorite", true).apply();
+            if (!PrefsHelper.getNormalPrefs(context).getBoolean("track_favorite", false)) {
+                PrefsHelper.getNormalEditor(context).putBoolean("track_favorite", true).apply();
                 showFavoriteTip();
             }
         }
@@ -691,10 +690,10 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             tipsView.setAdjustViewBounds(true);
             tipsView.setImageResource(R.drawable.tips_track_favorite);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT, DisplayUtil.dpToPx(context, 60));
+                    FrameLayout.LayoutParams.WRAP_CONTENT, DensityUtils.dp2px(context, 60));
             layoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
-            layoutParams.rightMargin = DisplayUtil.dpToPx(context, 30);
-            layoutParams.topMargin = DisplayUtil.dpToPx(context, 60);
+            layoutParams.rightMargin = DensityUtils.dp2px(context, 30);
+            layoutParams.topMargin = DensityUtils.dp2px(context, 60);
             tipsView.setLayoutParams(layoutParams);
             tipLayout.addView(tipsView);
             rootLayout.addView(tipLayout);
@@ -739,14 +738,14 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             tipsView.setAdjustViewBounds(true);
             tipsView.setImageResource(R.drawable.tips_track_details_title);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.WRAP_CONTENT, DisplayUtil.dpToPx(context, 45));
+                    FrameLayout.LayoutParams.WRAP_CONTENT, DensityUtils.dp2px(context, 45));
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             int[] pos = new int[2];
             editTitleView.getLocationInWindow(pos);
             // The tip sits 5 dp below the bottom of the edit control, measured in window
             // coordinates. Example: a control at y=200 that is 40 px tall gives a top margin of
             // 245 px plus 5 dp.
-            layoutParams.topMargin = pos[1] + editTitleView.getHeight() + DisplayUtil.dpToPx(context, 5);
+            layoutParams.topMargin = pos[1] + editTitleView.getHeight() + DensityUtils.dp2px(context, 5);
             tipsView.setLayoutParams(layoutParams);
             tipLayout.addView(tipsView);
             rootLayout.addView(tipLayout);
@@ -805,7 +804,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                 }
                 Integer progress = activity.getDownloadProgress(trackId);
                 if (progress == null) {
-                    DownloadService.start(activity, trackId, localPath);
+                    DownloadService.download(activity, trackId, localPath);
                 } else {
                     publishProgress(progress);
                     if (progress == 100) {
@@ -849,17 +848,17 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
         }
     }
 
-    private class TrackAdapter extends BaseRecyclerAdapter {
+    private class TrackAdapter extends LoadMoreAdapter {
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup parent, int viewType) {
             return new TrackViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.track_snap_grid_item, parent, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             TrackViewHolder trackViewHolder = (TrackViewHolder) holder;
             Snap snap = TrackDetailsActivity.this.snapList.get(position);
-            ImageLoader.load(((Activity) TrackDetailsActivity.this.context), snap.coverUrl, trackViewHolder.cover);
+            ImageLoader.loadThumbnail(((Activity) TrackDetailsActivity.this.context), snap.avatarUrl, trackViewHolder.cover);
             trackViewHolder.likeCount.setText(snap.likeCount + "");
             if (snap.likeCount > 0) {
                 trackViewHolder.likeIcon.setVisibility(View.VISIBLE);
@@ -911,7 +910,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                     public void onClick(View v) {
                         int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
-                            PlayActivity.open(TrackDetailsActivity.this.context, snapList.get(position));
+                            PlayActivity.startSingle(TrackDetailsActivity.this.context, snapList.get(position), 0);
                         }
                     }
                 });

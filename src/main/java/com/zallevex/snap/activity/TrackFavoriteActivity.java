@@ -17,19 +17,19 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.dialog.DownloadProgressDialog;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.zallevex.snap.adapter.TrackListAdapter;
 import com.zallevex.snap.model.Track;
 import com.zallevex.snap.model.FavoritesResponse;
 import com.zallevex.snap.util.StorageUtils;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.ApiUrls;
-import com.zallevex.snap.util.http.hash.HashUtils;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.ApiUrls;
+import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.service.DownloadService;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
-import com.zallevex.snap.widget.recyclerview.EmptyStateItem;
+import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
     private CustomRecyclerView trackRecycler;
     private TrackListAdapter trackAdapter;
     private MediaPlayer mediaPlayer;
-    private DownloadProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private DownloadService downloadService;
     private int page = 1;
     private int pageSize = 20;
@@ -82,7 +82,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
         }
         mediaPlayer.setOnPreparedListener(this);
 
-        progressDialog = new DownloadProgressDialog(context);
+        progressDialog = new LoadingDialog(context);
 
         refreshLayout = (CustomSwipeRefreshLayout) findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -95,10 +95,10 @@ public class TrackFavoriteActivity extends BaseActivity implements
         trackRecycler = (CustomRecyclerView) findViewById(R.id.recycler_view);
         trackRecycler.setLayoutManager(new LinearLayoutManager(context));
         trackRecycler.setAdapter(trackAdapter = new TrackListAdapter(this));
-        trackAdapter.setEmptyItem(new EmptyStateItem(R.layout.activity_track_favorite_empty));
+        trackAdapter.setEmptyView(new EmptyItemProvider(R.layout.activity_track_favorite_empty));
         trackRecycler.setOnLoadingListener(new CustomRecyclerView.OnLoadingListener() {
             @Override
-            public void onLoading() {
+            public void onLoad() {
                 loadFavorites();
             }
         });
@@ -133,7 +133,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
                 // Every entry from this endpoint is a favorite, so the flag is set locally for the
                 // adapter to show.
                 for (Track track : tracks) {
-                    track.favorite = 1;
+                    track.collected = 1;
                 }
                 // The page counter is read when the response arrives, so a refresh during a
                 // request can make an older response count as page 1 or as an appended page.
@@ -162,7 +162,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
                     refreshLayout.setRefreshing(false);
                 } else {
                     // Restores the load-more state so scrolling retries the failed page.
-                    trackAdapter.setLoadState(BaseRecyclerAdapter.LoadState.HAS_MORE);
+                    trackAdapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
                 }
             }
         });
@@ -198,7 +198,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
     }
 
     @Override
-    public void loadAudio(String src) {
+    public void playUrl(String src) {
         // reset() allows a new data source from any prior player state.
         mediaPlayer.reset();
         try {

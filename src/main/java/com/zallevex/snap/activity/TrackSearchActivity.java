@@ -25,19 +25,19 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.dialog.DownloadProgressDialog;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.zallevex.snap.adapter.TrackListAdapter;
 import com.zallevex.snap.model.Track;
 import com.zallevex.snap.model.TrackPageResponse;
 import com.zallevex.snap.util.StorageUtils;
-import com.zallevex.snap.util.StringUtils;
+import com.zallevex.snap.util.TextHelper;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.ApiUrls;
-import com.zallevex.snap.util.net.codec.HashUtils;
+import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.service.DownloadService;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
-import com.zallevex.snap.widget.recyclerview.EmptyStateItem;
+import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -59,7 +59,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
     private Button cancelButton;
 
     private DownloadService downloadService;
-    private DownloadProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private MediaPlayer mediaPlayer;
 
     @Override
@@ -73,7 +73,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
         setContentView(R.layout.activity_track_search);
 
         String title = getIntent().getStringExtra("title");
-        if (!StringUtils.isEmpty(title)) {
+        if (!TextHelper.isEmpty(title)) {
             ((TextView)findViewById(R.id.title)).setText(title);
         }
 
@@ -91,17 +91,17 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
         }
 
         mediaPlayer.setOnPreparedListener(this);
-        progressDialog = new DownloadProgressDialog(context);
+        progressDialog = new LoadingDialog(context);
 
         recyclerView = (CustomRecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new TrackListAdapter(self());
         recyclerView.setAdapter(adapter);
 
-        adapter.setEmptyItem(new EmptyStateItem(R.layout.fragment_track_search_item_empty));
+        adapter.setEmptyView(new EmptyItemProvider(R.layout.fragment_track_search_item_empty));
         recyclerView.setOnLoadingListener(new CustomRecyclerView.OnLoadingListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoad() {
                 loadTracks();
             }
         });
@@ -243,7 +243,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
                 // Only a failed later page restores HAS_MORE so the user can trigger load-more
                 // again; a failed first page leaves the list as it was.
                 if (page > 1) {
-                    adapter.setLoadState(BaseRecyclerAdapter.LoadState.HAS_MORE);
+                    adapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
                 }
                 // Clear the flag on both paths; otherwise search would never start a new request.
                 loading = false;
@@ -309,12 +309,12 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
     }
 
     @Override
-    public void startPlayback() {
+    public void play() {
         mediaPlayer.start();
     }
 
     @Override
-    public void pausePlayback() {
+    public void pause() {
         mediaPlayer.pause();
     }
 
@@ -348,7 +348,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
                     // A null progress means the service has no entry for this URL yet, so the
                     // download is started. The check runs again after each one-second sleep.
                     if (progress == null) {
-                        DownloadService.start(context, url, filePath);
+                        DownloadService.download(context, url, filePath);
                     } else {
                         // The value is published so the dialog is updated on the UI thread instead
                         // of the background thread.

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.zallevex.snap.R;
-import com.zallevex.snap.dialog.DownloadProgressDialog;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.zallevex.snap.adapter.TrackListAdapter;
 import com.zallevex.snap.model.PublishConfig;
 import com.zallevex.snap.model.Snap;
@@ -36,18 +36,18 @@ import com.zallevex.snap.model.SnapListResponse;
 import com.zallevex.snap.model.Track;
 import com.zallevex.snap.model.TrackCategory;
 import com.zallevex.snap.model.FavoritesResponse;
-import com.zallevex.snap.util.DisplayUtil;
+import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.ImageLoader;
-import com.zallevex.snap.util.StringUtils;
-import com.zallevex.snap.util.ToastUtils;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.ApiUrls;
-import com.zallevex.snap.util.http.digest.HashUtils;
-import com.zallevex.snap.util.prefs.PrefsUtils;
+import com.zallevex.snap.util.TextHelper;
+import com.zallevex.snap.util.ToastHelper;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.ApiUrls;
+import com.zallevex.snap.util.net.HashUtils;
+import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.service.DownloadService;
-import com.zallevex.snap.widget.AppBarOffsetListener;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.widget.AppBarStateListener;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 
@@ -68,7 +68,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     private CustomRecyclerView trackRecyclerView;
     private TrackListAdapter trackAdapter;
     private MediaPlayer mediaPlayer;
-    private DownloadProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private DownloadService downloadService;
 
     private PublishConfig publishConfig;
@@ -89,7 +89,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
             activity.startActivity(new Intent(activity, TrackSelect1Activity.class)
                     .putExtra("PUBLISH_CONFIG_PARAMS", publishConfig));
         } else {
-            ToastUtils.show(activity, "请返回拍摄页面进行拍摄");
+            ToastHelper.show(activity, "请返回拍摄页面进行拍摄");
         }
     }
 
@@ -117,7 +117,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
         // Every prepareAsync started through playUrl ends in onPrepared, which starts playback.
         mediaPlayer.setOnPreparedListener(this);
 
-        progressDialog = new DownloadProgressDialog(context);
+        progressDialog = new LoadingDialog(context);
 
         refreshLayout = findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -128,15 +128,15 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
         });
 
         appBarLayout = findViewById(R.id.appBarLayout);
-        appBarLayout.addOnOffsetChangedListener(new AppBarOffsetListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarStateListener() {
             @Override
-            public void onStateChanged(AppBarLayout appBarLayout, AppBarState state, int verticalOffset) {
+            public void onStateChanged(AppBarLayout appBarLayout, OffsetState state) {
                 // Pull-to-refresh is allowed only while the app bar is fully expanded. In the
                 // collapsed and intermediate states, a downward drag scrolls the app bar instead
                 // of refreshing.
-                if (state == AppBarState.EXPANDED) {
+                if (state == OffsetState.EXPANDED) {
                     refreshLayout.setEnabled(true);
-                } else if (state == AppBarState.COLLAPSED) {
+                } else if (state == OffsetState.COLLAPSED) {
                     refreshLayout.setEnabled(false);
                 } else {
                     refreshLayout.setEnabled(false);
@@ -155,7 +155,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
         trackRecyclerView.setAdapter(trackAdapter = new TrackListAdapter(this));
         trackRecyclerView.setOnLoadingListener(new CustomRecyclerView.OnLoadingListener() {
             @Override
-            public void onLoading() {
+            public void onLoad() {
                 loadTracks();
             }
         });
@@ -286,7 +286,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
                 new ApiClient.JsonCallback<SnapListResponse>(SnapListResponse.class) {
             @Override
             public void onSuccess(Context context, SnapListResponse response) {
-                snapAdapter.setItems(response.items);
+                snapAdapter.setItems(response.data.snaps);
                 snapAdapter.notifyDataSetChanged();
 
                 // Chaining the calls keeps the refresh spinner running until the first track page
@@ -307,7 +307,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
                 new ApiClient.JsonCallback<FavoritesResponse>(FavoritesResponse.class) {
                     @Override
                     public void onSuccess(Context context, FavoritesResponse response) {
-                        List<Track> itemList = response.items;
+                        List<Track> itemList = response.tracks;
                         // A null item list from the server is treated as an empty page. Without
                         // this, size() below would fail.
                         if (itemList == null) {
@@ -339,7 +339,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
                         } else {
                             // After a failed load of a later page, the adapter is put back into
                             // HAS_MORE. Scrolling can then trigger loadTracks again.
-                            trackAdapter.setLoadState(BaseRecyclerAdapter.LoadState.HAS_MORE);
+                            trackAdapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
                         }
                     }
                 });
@@ -433,7 +433,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
         String url = track.url;
         // The target file name is the url hash plus ".mp3" in the track directory, the same rule
         // selectTrack uses.
-        String path = StorageUtils.getTrackDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
+        String path = StorageUtils.getBgmDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
 
         new AsyncTask<String, Integer, String>() {
 
@@ -498,16 +498,16 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     public void selectTrack(Track track, boolean playAtOnce) {
 
         if (track != null) {
-            if (StringUtils.isEmpty(track.localPath)) {
+            if (TextHelper.isEmpty(track.localPath)) {
                 // The local path is derived from a hash of the url, so the same url always maps to
                 // the same file. This matches the path downloadTrack writes to.
-                track.localPath = StorageUtils.getTrackDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
+                track.localPath = StorageUtils.getBgmDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
             }
 
             // Tracks without an id, such as local files, are never recorded in the history. They
             // still get a publish config below.
-            if (!StringUtils.isEmpty(track.id)) {
-                String trackSelectHistory = PrefsUtils.getPrefs(context).getString("track_select_history", null);
+            if (!TextHelper.isEmpty(track.trackId)) {
+                String trackSelectHistory = PrefsHelper.getNormalPrefs(context).getString("track_select_history", null);
 
                 List<Track> trackList = null;
                 // A missing or empty preference means no history yet. Only non-empty JSON is
@@ -524,7 +524,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
                     // Removing inside the for-each is only valid because the loop breaks right
                     // after. Continuing to iterate would throw ConcurrentModificationException.
                     // Only the first entry with a matching id is removed.
-                    if (item.id.equals(track.id)) {
+                    if (item.trackId.equals(track.trackId)) {
                         trackList.remove(item);
                         break;
                     }
@@ -536,10 +536,10 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
                 // subList is a view of the first 30 entries. Only those are serialized, so the
                 // oldest entries beyond 30 are dropped from the stored history.
                 List<Track> subTrackList = trackList.size() > 30 ? trackList.subList(0, 30) : trackList;
-                PrefsUtils.edit(context).putString("track_select_history", ApiClient.getGson().toJson(subTrackList)).apply();
+                PrefsHelper.getNormalEditor(context).putString("track_select_history", ApiClient.getGson().toJson(subTrackList)).apply();
 
-                if (StringUtils.isEmpty(track.localPath)) {
-                    track.localPath = StorageUtils.getTrackDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
+                if (TextHelper.isEmpty(track.localPath)) {
+                    track.localPath = StorageUtils.getBgmDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
                 }
             }
 
@@ -560,7 +560,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     /**
      * This adapter backs the grid of special tags. Tapping a cell opens that cell's tag.
      */
-    private class TrackSelectAdapter extends BaseRecyclerAdapter {
+    private class TrackSelectAdapter extends LoadMoreAdapter {
 
         private List<Snap> items;
 
@@ -569,28 +569,28 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateItemViewHolder(ViewGroup viewGroup, int viewType) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup viewGroup, int viewType) {
             return new TrackSelectViewHolder(LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.activity_track_select1_snap_item, viewGroup, false));
         }
 
         @Override
-        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             TrackSelectViewHolder holder = (TrackSelectViewHolder) viewHolder;
 
             Snap item = items.get(position);
 
-            ImageLoader.load((Activity) context, item.coverUrl, holder.cover);
+            ImageLoader.loadThumbnail((Activity) context, item.avatarUrl, holder.cover);
             // A snap without a tag shows an empty label rather than a lone "#".
             holder.tagName.setText(item.tag != null ? "#" + item.tag.name : "");
             holder.sampleLabel.setVisibility(item.sample == 1 ? View.VISIBLE : View.GONE);
             // Items in the first column, at positions 0, 4, 8 and so on, get no left padding.
             // Every other cell gets 1dp, which forms the gaps between the 4 columns.
-            holder.itemView.setPadding(position % 4 == 0 ? 0 : DisplayUtil.dpToPx(context, 1.0F), 0, 0, 0);
+            holder.itemView.setPadding(position % 4 == 0 ? 0 : DensityUtils.dp2px(context, 1.0F), 0, 0, 0);
         }
 
         @Override
-        public int getContentItemCount() {
+        public int getDataCount() {
             // No items loaded yet counts as zero content rows.
             return items == null ? 0 : items.size();
         }

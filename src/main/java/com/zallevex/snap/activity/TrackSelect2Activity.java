@@ -31,22 +31,22 @@ import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.zallevex.snap.R;
-import com.zallevex.snap.a.DownloadProgressDialog;
-import com.zallevex.snap.b.TrackListAdapter;
-import com.zallevex.snap.c.CategoriesResponse;
-import com.zallevex.snap.c.FavoritesResponse;
-import com.zallevex.snap.c.Track;
-import com.zallevex.snap.c.TrackCategory;
-import com.zallevex.snap.d.StorageUtils;
-import com.zallevex.snap.d.StringUtils;
-import com.zallevex.snap.d.b.ApiClient;
-import com.zallevex.snap.d.b.ApiUrls;
-import com.zallevex.snap.d.b.a.HashUtils;
-import com.zallevex.snap.d.d.PrefsUtils;
+import com.zallevex.snap.dialog.LoadingDialog;
+import com.zallevex.snap.adapter.TrackListAdapter;
+import com.zallevex.snap.model.CategoriesResponse;
+import com.zallevex.snap.model.FavoritesResponse;
+import com.zallevex.snap.model.Track;
+import com.zallevex.snap.model.TrackCategory;
+import com.zallevex.snap.util.StorageUtils;
+import com.zallevex.snap.util.TextHelper;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.ApiUrls;
+import com.zallevex.snap.util.net.HashUtils;
+import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.service.DownloadService;
-import com.zallevex.snap.widget.AppBarOffsetListener;
+import com.zallevex.snap.widget.AppBarStateListener;
 import com.zallevex.snap.widget.FlowLayout;
-import com.zallevex.snap.widget.recyclerview.BaseRecyclerAdapter;
+import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 
@@ -74,7 +74,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
     private MediaPlayer mediaPlayer;
 
     // ui
-    private DownloadProgressDialog downloadDialog;
+    private LoadingDialog downloadDialog;
 
     // service
     private DownloadService downloadService;
@@ -136,11 +136,11 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
             //noinspection deprecation
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
-        // Playback starts from onPrepared, because playFile uses prepareAsync.
+        // Playback starts from onPrepared, because playUrl uses prepareAsync.
         mediaPlayer.setOnPreparedListener(this);
 
         // init ui
-        downloadDialog = new DownloadProgressDialog(context);
+        downloadDialog = new LoadingDialog(context);
 
         // init list
         refreshLayout = (CustomSwipeRefreshLayout) findViewById(R.id.refresh_layout);
@@ -153,10 +153,10 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
         appBar = (AppBarLayout) findViewById(R.id.appBarLayout);
         // Pull-to-refresh is allowed only while the app bar is fully expanded, so a swipe down on
         // a collapsed header scrolls instead of reloading.
-        appBar.addOnOffsetChangedListener(new AppBarOffsetListener() {
+        appBar.addOnOffsetChangedListener(new AppBarStateListener() {
             @Override
-            public void onStateChanged(AppBarLayout appBarLayout, AppBarState state, int offset) {
-                if (state == AppBarState.EXPANDED) {
+            public void onStateChanged(AppBarLayout appBarLayout, OffsetState state) {
+                if (state == OffsetState.EXPANDED) {
                     refreshLayout.setEnabled(true);
                 } else {
                     refreshLayout.setEnabled(false);
@@ -176,7 +176,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
         hotRecycler.setAdapter(hotAdapter = new TrackListAdapter(this));
         hotRecycler.setOnLoadingListener(new CustomRecyclerView.OnLoadingListener() {
             @Override
-            public void onLoadMore() {
+            public void onLoad() {
                 loadPopularTracks();
             }
         });
@@ -368,7 +368,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
                         } else {
                             // On a load-more error the state goes back to HAS_MORE so the user can
                             // trigger the load again.
-                            hotAdapter.setLoadState(BaseRecyclerAdapter.LoadState.HAS_MORE);
+                            hotAdapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
                         }
                     }
                 });
@@ -418,7 +418,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
     }
 
     @Override
-    public void playFile(String filepath) {
+    public void playUrl(String filepath) {
         // reset is needed before a new data source can be set on a player that has already played.
         mediaPlayer.reset();
         try {
@@ -434,12 +434,12 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
     }
 
     @Override
-    public void startPlayback() {
+    public void play() {
         mediaPlayer.start();
     }
 
     @Override
-    public void pausePlayback() {
+    public void pause() {
         mediaPlayer.pause();
     }
 
@@ -500,20 +500,24 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
     }
 
     @Override
+    public void selectTrack(Track track, boolean isLocal) {
+        finishWithTrack(track, isLocal);
+    }
+
     public void finishWithTrack(Track track, boolean isLocal) {
         // fill local path
         if (track != null) {
             // A track chosen here gets its cache path filled in when none is set, so the caller
             // always receives a localPath for a non-null track.
-            if (StringUtils.isEmpty(track.localPath)) {
+            if (TextHelper.isEmpty(track.localPath)) {
                 track.localPath = StorageUtils.getAudioCacheDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
             }
         }
 
         // store history
-        if (track != null && !StringUtils.isEmpty(track.id)) {
+        if (track != null && !TextHelper.isEmpty(track.trackId)) {
             // get old data
-            String json = PrefsUtils.getPreferences(context).getString("track_select_history", null);
+            String json = PrefsHelper.getNormalPrefs(context).getString("track_select_history", null);
             List<Track> data = null;
             if (json != null && !json.isEmpty()) {
                 data = ApiClient.getGson().fromJson(json, new com.google.gson.reflect.TypeToken<List<Track>>() {
@@ -527,7 +531,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
             // Removes an earlier entry with the same id and then breaks out at once, so the list
             // is not changed again during the loop. The track then moves to the front.
             for (Track item : data) {
-                if (item.id.equals(track.id)) {
+                if (item.trackId.equals(track.trackId)) {
                     data.remove(item);
                     break;
                 }
@@ -536,10 +540,10 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
 
             // save to local
             List<Track> newData = data.size() > 30 ? data.subList(0, 30) : data;
-            PrefsUtils.getEditor(context).putString("track_select_history", ApiClient.getGson().toJson(newData)).apply();
+            PrefsHelper.getNormalEditor(context).putString("track_select_history", ApiClient.getGson().toJson(newData)).apply();
             // This repeats the fill above and only takes effect when the first block did not set a
             // path.
-            if (StringUtils.isEmpty(track.localPath)) {
+            if (TextHelper.isEmpty(track.localPath)) {
                 track.localPath = StorageUtils.getAudioCacheDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
             }
         }
@@ -553,7 +557,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
      * Grid of up to categoryIcons.length categories; position indexes categoryIcons directly, so
      * the item count must never be more than the icon count.
      */
-    private class CategoryAdapter extends BaseRecyclerAdapter {
+    private class CategoryAdapter extends LoadMoreAdapter {
         private List<TrackCategory> tracks;
 
         public void setTracks(List<TrackCategory> tracks) {
@@ -561,13 +565,13 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
         }
 
         @Override
-        public RecyclerView.ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateDataViewHolder(ViewGroup parent, int viewType) {
             return new CategoryViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.activity_track_select2_subcategory_item, parent, false));
         }
 
         @Override
-        public void bindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             CategoryViewHolder h = (CategoryViewHolder) holder;
             TrackCategory category = tracks.get(position);
             h.icon.setImageResource(categoryIcons[position]);
@@ -575,7 +579,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
         }
 
         @Override
-        public int getDataItemCount() {
+        public int getDataCount() {
             int size = tracks == null ? 0 : tracks.size();
             int iconSize = categoryIcons.length;
             // This cap keeps categoryIcons[position] within bounds. For example, 11 categories

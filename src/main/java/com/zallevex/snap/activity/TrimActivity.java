@@ -33,8 +33,8 @@ import com.zallevex.snap.util.BitmapUtils;
 import com.zallevex.snap.util.ShortVideoConfig;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.async.ApiClient;
-import com.zallevex.snap.widget.record.ProgressDialog2;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 import com.qiniu.pili.droid.shortvideo.PLShortVideoTranscoder;
@@ -57,7 +57,7 @@ public class TrimActivity extends BaseActivity {
     private FrameAdapter frameAdapter;
     private PLShortVideoTrimmer trimmer;
     private PLShortVideoTranscoder transcoder;
-    private ProgressDialog2 trimDialog, transcodeDialog;
+    private LoadingDialog trimDialog, transcodeDialog;
     private long maxDurationMs = 16 * 1000;
     private long durationMs;
     private long selectedBeginMs;
@@ -218,7 +218,7 @@ public class TrimActivity extends BaseActivity {
             }
         });
 
-        trimDialog = new ProgressDialog2(this);
+        trimDialog = new LoadingDialog(this);
         trimDialog.setMessage("裁剪处理中...");
         trimDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -227,7 +227,7 @@ public class TrimActivity extends BaseActivity {
             }
         });
 
-        transcodeDialog = new ProgressDialog2(this);
+        transcodeDialog = new LoadingDialog(this);
         transcodeDialog.setMessage("转码处理中...");
         transcodeDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.c.Track;
-import com.zallevex.snap.d.ToastUtils;
+import com.zallevex.snap.model.Track;
+import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.widget.AudioTrimView;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
@@ -57,7 +57,7 @@ public class TrimAudioActivity extends BaseActivity {
         // finish does not end onCreate, so the views and player below are still set up for a
         // zero-length file.
         if (durationMs <= 0) {
-            ToastUtils.show(context, "时长为零，换个音乐吧！");
+            ToastHelper.show(context, "时长为零，换个音乐吧！");
             finish();
         }
 
@@ -151,7 +151,7 @@ public class TrimAudioActivity extends BaseActivity {
             player.setDataSource(trackPath);
             player.prepareAsync();
         } catch (IOException e) {
-            ToastUtils.show(context, "音乐播放失败");
+            ToastHelper.show(context, "音乐播放失败");
         }
     }
 

@@ -1,11 +1,11 @@
 package com.zallevex.snap.activity;
 
-import a.aa;
-import a.ac;
-import a.e;
-import a.f;
-import a.u;
-import a.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import android.Manifest;
 import android.app.ProgressDialog;
@@ -22,9 +22,9 @@ import android.support.v7.app.AlertDialog;
 import com.zallevex.snap.R;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.ProgressListener;
-import com.zallevex.snap.util.http.ProgressResponseBody;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.ProgressListener;
+import com.zallevex.snap.util.net.ProgressResponseBody;
 import com.zallevex.snap.prefs.AppConfig;
 
 import java.io.File;
@@ -34,7 +34,7 @@ import java.io.InputStream;
 
 public class UpdateActivity extends BaseActivity {
     private ProgressDialog progressDialog;
-    private e updateCall;
+    private Call updateCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -125,11 +125,11 @@ public class UpdateActivity extends BaseActivity {
     }
 
     private void downloadUpdate() {
-        updateCall = new x.a_2().a(new u() {
+        updateCall = new OkHttpClient.Builder().addNetworkInterceptor(new Interceptor() {
             @Override
-            public ac intercept(u.a_2 chain) throws IOException {
-                ac response = chain.a(chain.a());
-                return response.h().body(new ProgressResponseBody(response.g(), new ProgressListener() {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
+                Response response = chain.proceed(chain.request());
+                return response.newBuilder().body(new ProgressResponseBody(response.body(), new ProgressListener() {
                     @Override
                     public void onProgress(long completedBytes, long totalBytes, boolean isDone) {
                         ApiClient.runOnUiThread(new Runnable() {
@@ -143,10 +143,10 @@ public class UpdateActivity extends BaseActivity {
                     }
                 })).build();
             }
-        }).b().a(new aa.a_2().url(AppConfig.getDownloadUrl(activity)).build());
-        updateCall.enqueue(new f() {
+        }).build().newCall(new Request.Builder().url(AppConfig.getDownloadUrl(activity)).build());
+        updateCall.enqueue(new Callback() {
             @Override
-            public void onFailure(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 ApiClient.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -159,9 +159,9 @@ public class UpdateActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(e call, ac response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 byte[] buf = new byte[2048];
-                InputStream is = response.g().byteStream();
+                InputStream is = response.body().byteStream();
 
                 File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bee");
                 if (!dir.exists()) {

@@ -24,7 +24,7 @@ public class UserDetailsActivity extends BaseActivity implements UserDetailFragm
         transaction.add(R.id.container, detailFragment);
         transaction.commit();
 
-        b.a.a_2.a(activity);
+        ui.statusbar.StatusBarUtils.setTransparent(activity);
     }
 
     @Override

@@ -18,8 +18,8 @@ import com.zallevex.snap.util.ColorUtils;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.TextHelper;
 import com.zallevex.snap.util.VerifiedTagSpans;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.UserStorage;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -56,7 +56,7 @@ public class UserListActivity extends BaseActivity {
         bindViews();
         loadFirstPage();
 
-        b.a.a_2.a(activity, ColorUtils.getColor(activity, R.color.colorTitleBg));
+        ui.statusbar.StatusBarUtils.setColor(activity, ColorUtils.getColor(activity, R.color.colorTitleBg));
     }
 
     private void bindViews() {
@@ -143,15 +143,15 @@ public class UserListActivity extends BaseActivity {
             UserViewHolder viewHolder = (UserViewHolder) holder;
             UserInfo user = users.get(position);
             ImageLoader.loadAvatarForActivity(activity, user.avatar, viewHolder.avatar);
-            viewHolder.nameView.setText(user.realname);
-            if (!TextHelper.isEmpty(user.verifiedInfo)) {
-                viewHolder.descView.setText(VerifiedTagSpans.buildVerifiedName(activity, viewHolder.descView, user.verifiedInfo));
+            viewHolder.nameView.setText(user.name);
+            if (!TextHelper.isEmpty(user.verifyInfo)) {
+                viewHolder.descView.setText(VerifiedTagSpans.buildVerifiedName(activity, viewHolder.descView, user.verifyInfo));
             } else {
                 boolean hasSign = !TextHelper.isEmpty(user.signature);
                 viewHolder.descView.setText(hasSign ? user.signature : "本宝宝还没想到能亮瞎你的签名");
             }
 
-            if (user.following > 0) {
+            if (user.followed > 0) {
                 if (user.followedBy > 0) {
                     viewHolder.followView.setText("互相关注");
                     viewHolder.followView.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class UserListActivity extends BaseActivity {
                         int position = getAdapterPosition();
                         UserInfo user = users.get(position);
                         Intent intent = new Intent(activity, UserDetailsActivity.class);
-                        intent.putExtra("id", user.memberId);
+                        intent.putExtra("id", user.id);
                         startActivity(intent);
                     }
                 });

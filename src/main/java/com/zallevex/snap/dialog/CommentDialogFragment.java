@@ -378,13 +378,13 @@ public class CommentDialogFragment extends DialogFragment {
         public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             CommentViewHolder commentViewHolder = (CommentViewHolder) holder;
             Comment comment = comments.get(position);
-            ImageLoader.loadAvatar(getContext(), comment.user.avatarUrl, commentViewHolder.avatar);
+            ImageLoader.loadAvatar(getContext(), comment.user.avatar, commentViewHolder.avatar);
 
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append(comment.user.name);
             // The MentionSpan covers just the author's name, which starts at index 0.
-            builder.setSpan(new MentionSpan(getActivity(), comment.user.userId, comment.user.name), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            if (comment.user.userId.equals(snapAuthorId)) {
+            builder.setSpan(new MentionSpan(getActivity(), comment.user.id, comment.user.name), 0, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (comment.user.id.equals(snapAuthorId)) {
                 builder.append("(作者)");
                 // "(作者)" is 4 chars, so length-4 spans exactly that suffix for color and 13dp
                 // size.
@@ -398,8 +398,8 @@ public class CommentDialogFragment extends DialogFragment {
                 builder.append("@" + comment.replyUser.name);
                 // The span starts one char back to cover the "@" as well as the name: length minus
                 // name length minus 1.
-                builder.setSpan(new MentionSpan(getActivity(), comment.replyUser.userId, comment.replyUser.name), builder.length() - comment.replyUser.name.length() - 1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                if (comment.replyUser.userId.equals(snapAuthorId)) {
+                builder.setSpan(new MentionSpan(getActivity(), comment.replyUser.id, comment.replyUser.name), builder.length() - comment.replyUser.name.length() - 1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                if (comment.replyUser.id.equals(snapAuthorId)) {
                     builder.append("(作者)");
                     builder.setSpan(new ForegroundColorSpan(Color.parseColor("#d6274b")), builder.length() - 4, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     builder.setSpan(new AbsoluteSizeSpan(13, true), builder.length() - 4, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -436,7 +436,7 @@ public class CommentDialogFragment extends DialogFragment {
                         // ignored.
                         if (index != RecyclerView.NO_POSITION) {
                             final Comment comment = comments.get(index);
-                            startActivity(new Intent(getContext(), UserDetailsActivity.class).putExtra("id", comment.user.userId));
+                            startActivity(new Intent(getContext(), UserDetailsActivity.class).putExtra("id", comment.user.id));
                         }
                     }
                 };
@@ -451,7 +451,7 @@ public class CommentDialogFragment extends DialogFragment {
                             // Your own comment opens the delete prompt. Anyone else's comment
                             // becomes the reply target, and the hint shows who is being replied
                             // to.
-                            final boolean isMyComment = currentUserId.equals(comment.user.userId);
+                            final boolean isMyComment = currentUserId.equals(comment.user.id);
                             if (isMyComment) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                                 builder.setMessage("是否删除该条评论？");

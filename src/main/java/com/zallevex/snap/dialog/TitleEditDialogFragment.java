@@ -133,7 +133,7 @@ public class TitleEditDialogFragment extends DialogFragment {
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             UserInfo userInfo = data.getParcelableExtra("user");
             final String name = userInfo.name;
-            final String userId = userInfo.userId;
+            final String userId = userInfo.id;
 
             int inputLen = titleInput.getText().length();
             // The typed "@" is replaced by "@name", so the net growth is name length. For example
@@ -159,7 +159,7 @@ public class TitleEditDialogFragment extends DialogFragment {
         } else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             UserInfo userInfo = data.getParcelableExtra("user");
             final String name = userInfo.name;
-            final String userId = userInfo.userId;
+            final String userId = userInfo.id;
 
             int inputLen = titleInput.getText().length();
             // This adds the full "@name", so the extra 1 counts the "@". For example 94 plus 5

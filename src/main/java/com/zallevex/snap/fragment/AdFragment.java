@@ -92,7 +92,7 @@ public class AdFragment extends Fragment {
                         break;
                     case 3:
                         if (ad.user != null) {
-                            startActivity(new Intent(getActivity(), UserDetailsActivity.class).putExtra("id", ad.user.memberId));
+                            startActivity(new Intent(getActivity(), UserDetailsActivity.class).putExtra("id", ad.user.id));
                         }
                         break;
                     case 4:

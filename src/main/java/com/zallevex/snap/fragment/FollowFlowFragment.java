@@ -348,10 +348,10 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                         // appends and advances the load-more state.
                         if ("0".equals(feedCursor)) {
                             snaps = moreMatches;
-                            feedAdapter.refreshState(response.data.count, pageSize);
+                            feedAdapter.refreshState(response.data.amount, pageSize);
                         } else {
                             snaps.addAll(moreMatches);
-                            feedAdapter.updateLoadMoreState(response.data.count, pageSize);
+                            feedAdapter.updateLoadMoreState(response.data.amount, pageSize);
                         }
                         feedAdapter.notifyDataSetChanged();
                         if ("0".equals(feedCursor)) {
@@ -362,14 +362,14 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                         // The cursor advances only after the "0" checks above, so those checks
                         // still see whether this response answered a reload; moving this line
                         // earlier would treat every first page as a load-more page.
-                        feedCursor = response.data.nextScore;
+                        feedCursor = response.data.score;
                         // An empty page that the adapter still marks as having more fetches the
                         // next page at once with the new cursor, so the user does not have to
                         // scroll again to trigger loading.
                         if (moreMatches.isEmpty() && feedAdapter.loadState == LoadMoreAdapter.LoadState.HAS_MORE) {
                             fetchFollowFlow();
                         }
-                        if (response.data.count < pageSize && snaps.isEmpty()) {
+                        if (response.data.amount < pageSize && snaps.isEmpty()) {
                             feedAdapter.setEmptyVisible(true);
                         }
                         // This runs after the branch above on every success, so the empty view
@@ -406,8 +406,8 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
             Snap snap = snaps.get(position);
             ImageLoader.loadThumbnailForFragment(FollowFlowFragment.this, snap.avatarUrl, handler.coverImage);
             handler.titleView.setText(MentionUtils.parseMentions(getContext(), snap.title));
-            ImageLoader.loadAvatarForActivity(getActivity(), snap.user.avatarUrl, handler.avatarView);
-            handler.nameView.setText(snap.user.nickname);
+            ImageLoader.loadAvatarForActivity(getActivity(), snap.user.avatar, handler.avatarView);
+            handler.nameView.setText(snap.user.name);
             handler.distanceView.setText(snap.createTime);
         }
 
@@ -463,12 +463,12 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
         public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             KpUserViewHolder h = (KpUserViewHolder) holder;
             UserWithSnaps u = kpUsers.get(position);
-            ImageLoader.loadAvatarForActivity(getActivity(), u.avatarUrl, h.avatarView);
+            ImageLoader.loadAvatarForActivity(getActivity(), u.avatar, h.avatarView);
 
             // The signed-in user's own cell shows the upload state from the publish service when
             // one is running or has failed. Otherwise it shows either a plus icon for recording or
             // the user's own snaps.
-            if (u.memberId.equals(currentUserId)) {
+            if (u.id.equals(currentUserId)) {
                 FragmentActivity activity = getActivity();
                 PublishService publishService = null;
                 PublishState ps = null;
@@ -506,7 +506,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                     }
                 }
             } else {
-                h.nameView.setText(u.nickname);
+                h.nameView.setText(u.name);
                 h.avatarView.setBackgroundResource(hasUnreadSnap(u.snaps) ? R.drawable.kp_border_unread : R.drawable.kp_border_read);
                 h.statusIcon.setVisibility(View.GONE);
                 h.uploadingMask.setVisibility(View.GONE);
@@ -578,7 +578,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                         }
 
                         UserWithSnaps u = kpUsers.get(adapterPosition);
-                        if (u.memberId.equals(currentUserId)) {
+                        if (u.id.equals(currentUserId)) {
                             FragmentActivity activity = getActivity();
                             PublishService publishService = null;
                             PublishState ps = null;
@@ -605,7 +605,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                             } else {
                                 startActivityForResult(
                                         new Intent(activity, KpPlayActivity.class)
-                                                .putExtra("memberId", u.memberId)
+                                                .putExtra("memberId", u.id)
                                                 .putExtra("snapList", u.snaps)
                                                 .putExtra("position", 0),
                                         1
@@ -614,7 +614,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                         } else {
                             startActivityForResult(
                                     new Intent(getActivity(), KpPlayActivity.class)
-                                            .putExtra("memberId", u.memberId)
+                                            .putExtra("memberId", u.id)
                                             .putExtra("snapList", u.snaps)
                                             .putExtra("position", indexOfUnreadSnap(u.snaps)),
                                     1);
@@ -687,7 +687,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
             ArrayList<Snap> newKpUserSnaps = data.getParcelableArrayListExtra("snapList");
             if (kpUsers != null && !kpUsers.isEmpty()) {
                 for (UserWithSnaps u : kpUsers) {
-                    if (u.memberId.equals(kpUserId)) {
+                    if (u.id.equals(kpUserId)) {
                         u.snaps = newKpUserSnaps;
                     }
                 }
@@ -723,7 +723,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                 Snap snap = (Snap) intent.getParcelableExtra("kp_snap");
                 if (snap != null && kpUsers != null && !kpUsers.isEmpty()) {
                     for (UserWithSnaps u : kpUsers) {
-                        if (u.memberId.equals(UserStorage.getMemberId(context))) {
+                        if (u.id.equals(UserStorage.getMemberId(context))) {
                             if (u.snaps == null) {
                                 u.snaps = new ArrayList<>();
                             }

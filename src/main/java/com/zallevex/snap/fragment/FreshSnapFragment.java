@@ -22,8 +22,8 @@ import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.MentionUtils;
 import com.zallevex.snap.util.ImageLoader;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -154,7 +154,7 @@ public class FreshSnapFragment extends Fragment {
             public void onSuccess(Context context, ScoreResponse result) {
                 // A null list from the server is treated as an empty page, so a refresh with no
                 // results clears the grid instead of keeping the old items.
-                List<Snap> thumbList = result.data.list;
+                List<Snap> thumbList = result.data.snaps;
                 if (snaps == null) {
                     snaps = new ArrayList<Snap>();
                 }
@@ -165,10 +165,10 @@ public class FreshSnapFragment extends Fragment {
                 // appended and the load-more state is updated from the returned count.
                 if ("0".equals(cursor)) {
                     snaps = thumbList;
-                    adapter.refreshState(result.data.count, pageSize);
+                    adapter.refreshState(result.data.amount, pageSize);
                 } else {
                     snaps.addAll(thumbList);
-                    adapter.updateLoadMoreState(result.data.count, pageSize);
+                    adapter.updateLoadMoreState(result.data.amount, pageSize);
                 }
                 adapter.notifyDataSetChanged();
                 if ("0".equals(cursor)) {
@@ -239,19 +239,19 @@ public class FreshSnapFragment extends Fragment {
 
             if (snap.judge != null) {
                 //话题推荐
-                if (snap.judge.topic != null) {
+                if (snap.judge.topicRecommender != null) {
                     h.recommendTopicIcon.setVisibility(View.VISIBLE);
                 } else {
                     h.recommendTopicIcon.setVisibility(View.GONE);
                 }
                 //发现频道推荐
-                if (snap.judge.discovery != null) {
+                if (snap.judge.discoveryRecommender != null) {
                     h.recommendDiscoveryIcon.setVisibility(View.VISIBLE);
                 } else {
                     h.recommendDiscoveryIcon.setVisibility(View.GONE);
                 }
                 //首页推荐
-                if (snap.judge.home != null) {
+                if (snap.judge.homeRecommender != null) {
                     h.recommendHomeIcon.setVisibility(View.VISIBLE);
                 } else {
                     h.recommendHomeIcon.setVisibility(View.GONE);

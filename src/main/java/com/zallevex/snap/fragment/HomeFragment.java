@@ -30,7 +30,7 @@ import com.zallevex.snap.model.Channel;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.receiver.BroadcastActions;
 import com.zallevex.snap.service.PublishService;
-import com.zallevex.snap.util.http.ApiClient;
+import com.zallevex.snap.util.net.ApiClient;
 import ui.statusbar.StatusBarUtils;
 
 import java.util.ArrayList;

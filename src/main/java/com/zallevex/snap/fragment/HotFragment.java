@@ -22,8 +22,8 @@ import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.MentionUtils;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -150,11 +150,11 @@ public class HotFragment extends Fragment implements Reloadable {
                 if ("0".equals(nextPage)) {
                     items = list;
 
-                    adapter.refreshState(response.data.count, pageSize);
+                    adapter.refreshState(response.data.amount, pageSize);
                 } else {
                     items.addAll(list);
 
-                    adapter.updateLoadMoreState(response.data.count, pageSize);
+                    adapter.updateLoadMoreState(response.data.amount, pageSize);
                 }
 
                 adapter.notifyDataSetChanged();
@@ -167,7 +167,7 @@ public class HotFragment extends Fragment implements Reloadable {
 
                 // The cursor advances only after a success. A failed request keeps the same
                 // cursor, so a retry asks for the same page.
-                nextPage = response.data.nextPage;
+                nextPage = response.data.score;
 
                 // A page can come back empty while the adapter still reports more. In that case
                 // the next cursor is fetched at once, and this repeats for as long as it keeps
@@ -178,7 +178,7 @@ public class HotFragment extends Fragment implements Reloadable {
 
                 // The empty view is shown only when the first result set is short and nothing has
                 // been collected.
-                if (response.data.count < pageSize && items.isEmpty()) {
+                if (response.data.amount < pageSize && items.isEmpty()) {
                     adapter.setEmptyVisible(true);
                 }
             }
@@ -235,8 +235,8 @@ public class HotFragment extends Fragment implements Reloadable {
 
             ImageLoader.loadThumbnailForFragment(HotFragment.this, snap.avatarUrl, viewHolder.cover);
             viewHolder.title.setText(MentionUtils.parseMentions(getContext(), snap.title));
-            ImageLoader.loadAvatarForActivity(getActivity(), snap.user.avatarUrl, viewHolder.avatar);
-            viewHolder.name.setText(snap.user.nickname);
+            ImageLoader.loadAvatarForActivity(getActivity(), snap.user.avatar, viewHolder.avatar);
+            viewHolder.name.setText(snap.user.name);
             viewHolder.likeCount.setText(snap.likeCount + "");
             if (snap.likeCount > 0) {
                 viewHolder.likeIcon.setVisibility(View.VISIBLE);

@@ -12,7 +12,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.zallevex.snap.AppImageLoader;
+import com.zallevex.snap.ImageLoader;
 import com.zallevex.snap.R;
 import com.zallevex.snap.util.DensityUtils;
 
@@ -75,7 +75,7 @@ public class LeadFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         leadImage = (ImageView) view.findViewById(R.id.lead_iv);
-        AppImageLoader.with(this).load(Integer.valueOf(imageResId)).centerCrop().into(leadImage);
+        ImageLoader.with(this).load(Integer.valueOf(imageResId)).centerCrop().into(leadImage);
         jumpButton = (ImageButton) view.findViewById(R.id.jump_btn);
         // The button starts hidden and is shown only by startJumpAnimation once the page is both
         // visible and attached.

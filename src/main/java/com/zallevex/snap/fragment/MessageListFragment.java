@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 import com.zallevex.snap.R;
 import com.zallevex.snap.activity.KpPlayActivity;
@@ -30,8 +30,8 @@ import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.MentionUtils;
 import com.zallevex.snap.util.TextHelper;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -150,7 +150,7 @@ public class MessageListFragment extends Fragment {
         ApiClient.get(getContext().getApplicationContext(), UrlBuilder.build(getContext(), String.format("message/index?p=%d&per=%d", page, pageSize)), new ApiClient.ApiCallback<MessageListResponse>(MessageListResponse.class) {
             @Override
             public void onSuccess(Context context, MessageListResponse response) {
-                List<Message2> messages = response.data.result;
+                List<Message2> messages = response.data.messages;
                 // A null result from the server is treated as an empty page. Because of this, a
                 // refresh still clears the list and the adapter still gets its counts.
                 if (MessageListFragment.this.messages == null) {
@@ -167,10 +167,10 @@ public class MessageListFragment extends Fragment {
                     MessageListFragment.this.messages = messages;
                     // The adapter works out from total and pageSize whether more pages remain.
                     // Refresh and load-more report this through different calls.
-                    adapter.refreshState(response.data.total, pageSize);
+                    adapter.refreshState(response.data.amount, pageSize);
                 } else {
                     MessageListFragment.this.messages.addAll(messages);
-                    adapter.updateLoadMoreState(response.data.total, pageSize);
+                    adapter.updateLoadMoreState(response.data.amount, pageSize);
                 }
                 adapter.notifyDataSetChanged();
 
@@ -268,7 +268,7 @@ public class MessageListFragment extends Fragment {
                 // createdAt is in seconds and is widened to milliseconds. The cast to long comes
                 // before the multiplication, so the product does not overflow an int. For example,
                 // 1500000000 becomes 1500000000000.
-                vh.distance.setText(TextHelper.formatRelativeTime((long) m.createdAt * 1000));
+                vh.distance.setText(TextHelper.formatRelativeTime((long) m.createTime * 1000));
 
                 if (m.type == 4) {
                     // Type 4 shows the tag description with mentions parsed. Type 5 shows the
@@ -295,7 +295,7 @@ public class MessageListFragment extends Fragment {
                 vh.newMsgDot.setVisibility(m.read > 0 ? View.INVISIBLE : View.VISIBLE);
                 vh.name.setText(m.user.name);
 
-                vh.distance.setText(TextHelper.formatRelativeTime((long) m.createdAt * 1000));
+                vh.distance.setText(TextHelper.formatRelativeTime((long) m.createTime * 1000));
 
                 // Each branch sets every view it uses, because recycled holders keep the
                 // visibility and text left by the row they last showed. Type 1 has no video, so
@@ -308,12 +308,12 @@ public class MessageListFragment extends Fragment {
                     vh.operation.setText("赞了你");
                     vh.operationContent.setVisibility(View.GONE);
 
-                    ImageLoader.loadThumbnailForFragment(MessageListFragment.this, m.video.cover, vh.cover);
+                    ImageLoader.loadThumbnailForFragment(MessageListFragment.this, m.snap.avatarUrl, vh.cover);
                     vh.cover.setVisibility(View.VISIBLE);
                 } else if (m.type == 3) {
                     // A comment with a non-zero parentId is a reply to another comment rather than
                     // a top-level comment.
-                    if(m.parentId != 0) {
+                    if(m.replyId != 0) {
                         vh.operation.setText("回复了你");
                     }else {
                         vh.operation.setText("评论了你");
@@ -321,20 +321,20 @@ public class MessageListFragment extends Fragment {
                     vh.operationContent.setText(m.content);
                     vh.operationContent.setVisibility(View.VISIBLE);
 
-                    ImageLoader.loadThumbnailForFragment(MessageListFragment.this, m.video.cover, vh.cover);
+                    ImageLoader.loadThumbnailForFragment(MessageListFragment.this, m.snap.avatarUrl, vh.cover);
                     vh.cover.setVisibility(View.VISIBLE);
                 } else if (m.type == 6) {
                     vh.operation.setText("太棒了！");
                     vh.operationContent.setText(m.content);
                     vh.operationContent.setVisibility(View.VISIBLE);
 
-                    ImageLoader.loadThumbnailForFragment(MessageListFragment.this, m.video.cover, vh.cover);
+                    ImageLoader.loadThumbnailForFragment(MessageListFragment.this, m.snap.avatarUrl, vh.cover);
                     vh.cover.setVisibility(View.VISIBLE);
                 } else if (m.type == 8) {
                     vh.operation.setText("@了你");
                     vh.operationContent.setVisibility(View.GONE);
 
-                    ImageLoader.loadThumbnailForFragment(MessageListFragment.this, m.video.cover, vh.cover);
+                    ImageLoader.loadThumbnailForFragment(MessageListFragment.this, m.snap.avatarUrl, vh.cover);
                     vh.cover.setVisibility(View.VISIBLE);
                 } else {
                     vh.cover.setVisibility(View.GONE);
@@ -413,15 +413,15 @@ public class MessageListFragment extends Fragment {
                             // Otherwise the video opens in a player. A video whose type is the
                             // string "2" goes to KpPlayActivity, and any other type goes to
                             // PlayActivity.
-                            if (m.type == 1 || m.video == null) {
+                            if (m.type == 1 || m.snap == null) {
                                 if (m.user != null) {
                                     startActivity(new Intent(getContext(), UserDetailsActivity.class).putExtra("id", m.user.id));
                                 }
                             } else {
-                                if("2".equals(m.video.type)) {
-                                    KpPlayActivity.startSingle(getContext(), null, m.video);
+                                if("2".equals(m.snap.type)) {
+                                    KpPlayActivity.startSingle(getContext(), null, m.snap);
                                 }else {
-                                    PlayActivity.startSingle(getContext(), m.video, 0);
+                                    PlayActivity.startSingle(getContext(), m.snap, 0);
                                 }
                             }
                         }

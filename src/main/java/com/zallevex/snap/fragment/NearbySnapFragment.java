@@ -37,8 +37,8 @@ import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.MentionUtils;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import com.zallevex.snap.widget.recyclerview.ItemProvider;
@@ -436,7 +436,7 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
         ApiClient.request(getActivity(), UrlBuilder.build(getActivity(), api), new ApiClient.ApiCallback<ItemListResponse>(ItemListResponse.class) {
             @Override
             public void onSuccess(Context context, ItemListResponse response) {
-                List<Snap> remoteVideos = response.data.snaps;
+                List<Snap> remoteVideos = response.data.items;
 
                 // A null snaps list from the server is treated as an empty page.
                 if (videos == null) {
@@ -528,7 +528,7 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
             videoViewHolder.titleView.setText(MentionUtils.parseMentions(getContext(), snap.title));
 
             //加载头像
-            ImageLoader.loadAvatarForActivity(NearbySnapFragment.this.getActivity(), snap.user.avatarUrl, videoViewHolder.avatarView);
+            ImageLoader.loadAvatarForActivity(NearbySnapFragment.this.getActivity(), snap.user.avatar, videoViewHolder.avatarView);
             videoViewHolder.nameView.setText(snap.user.name);
 
             //生成距离信息

@@ -61,16 +61,16 @@ import com.zallevex.snap.model.Tag;
 import com.zallevex.snap.model.UserInfo;
 import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.util.DensityUtils;
-import com.zallevex.snap.util.ImageHelper;
+import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.MentionUtils;
 import com.zallevex.snap.util.NetworkUtil;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.TextHelper;
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.http.ApiClient;
-import com.zallevex.snap.util.http.UrlBuilder;
-import com.zallevex.snap.util.http.file.FileNameHelper;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
+import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.prefs.AppConfig;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.prefs.UserStorage;
@@ -255,7 +255,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
 
                 // Compares against the current member id; snap.user must already be loaded, which
                 // loadSnapDetail() does before the more button becomes visible.
-                boolean isMine = UserStorage.getMemberId(getActivity()).equals(snap.user.memberId);
+                boolean isMine = UserStorage.getMemberId(getActivity()).equals(snap.user.id);
                 boolean judged = snap.judge != null;
                 boolean hasTag = snap.tag != null;
                 boolean hasTheme = snap.theme != null;
@@ -388,7 +388,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
             public void onClick(View view) {
                 if (snap != null && snap.user != null) {
                     startActivityForResult(new Intent(getActivity(), UserDetailsActivity.class)
-                            .putExtra("id", snap.user.memberId), 4);
+                            .putExtra("id", snap.user.id), 4);
                 }
             }
         });
@@ -398,7 +398,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
             public void onClick(View view) {
                 if (snap != null && snap.user != null) {
                     startActivityForResult(new Intent(getActivity(), UserDetailsActivity.class)
-                            .putExtra("id", snap.user.memberId), 4);
+                            .putExtra("id", snap.user.id), 4);
                 }
             }
         });
@@ -446,7 +446,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
             public void onClick(View view) {
                 // Passes the current comment count; the dialog reports additions and deletions
                 // back through onCommentAdded and onCommentDeleted, which keep the count in step.
-                CommentDialogFragment.newInstance(snap.snapId, snap.user.memberId, snap.commentCount)
+                CommentDialogFragment.newInstance(snap.snapId, snap.user.id, snap.commentCount)
                         .show(getChildFragmentManager(), "comment_dialog");
             }
         });
@@ -691,7 +691,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
 
             List<Pair<String, String>> params = new ArrayList<>();
             params.add(new Pair<>("snap_id", snap.snapId));
-            params.add(new Pair<>("tag_id", tag.tagId));
+            params.add(new Pair<>("tag_id", tag.id));
             ApiClient.post(getActivity(), UrlBuilder.build(getActivity(), "snap/associate/tag"),
                     params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
                         @Override
@@ -712,9 +712,9 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
                 ToastHelper.showLongToast(getActivity(), "推荐成功");
             }
             else {
-                snap.judge.topicUser = UserStorage.getUser(getActivity());
+                snap.judge.topicRecommender = UserStorage.getUser(getActivity());
                 recommendTopicIcon.setImageResource(R.drawable.judge_recommend_topic_on);
-                recommendTopicText.setText(snap.judge.topicUser.nickname);
+                recommendTopicText.setText(snap.judge.topicRecommender.name);
 
                 ToastHelper.showLongToast(getActivity(), "已推到主题");
             }
@@ -728,8 +728,8 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
             UserInfo user = data.getParcelableExtra("user");
             snap.user = user;
 
-            boolean isMine = UserStorage.getMemberId(getActivity()).equals(snap.user.memberId);
-            followStatusView.setVisibility(!isMine && snap.user.followStatus <= 0 ? View.VISIBLE : View.INVISIBLE);
+            boolean isMine = UserStorage.getMemberId(getActivity()).equals(snap.user.id);
+            followStatusView.setVisibility(!isMine && snap.user.followed <= 0 ? View.VISIBLE : View.INVISIBLE);
         }
         else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
             snap.stream = 1;
@@ -753,7 +753,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
             snap.avatarUrl = url;
 
             startActivityForResult(new Intent(getActivity(), UserDetailsActivity.class)
-                    .putExtra("id", snap.user.memberId), 4);
+                    .putExtra("id", snap.user.id), 4);
         }
     }
 
@@ -852,14 +852,14 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
                     public void onSuccess(Context context, SnapResponse resp) {
                         snap = resp.data.snap;
 
-                        boolean isMine = UserStorage.getMemberId(context).equals(snap.user.memberId);
+                        boolean isMine = UserStorage.getMemberId(context).equals(snap.user.id);
 
                         // The more menu and the comment input appear only outside the home feed.
                         if (!fromHome) {
                             moreButton.setVisibility(View.VISIBLE);
                         }
                         updateTagView();
-                        nameView.setText("@" + snap.user.nickname);
+                        nameView.setText("@" + snap.user.name);
                         nameView.setVisibility(View.VISIBLE);
                         titleView.setText(MentionUtils.parseMentions(getContext(), snap.title));
                         titleView.setVisibility(View.VISIBLE);
@@ -869,27 +869,27 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
                         // though all three get their state.
                         if (snap.judge != null && !isMine) {
                             recommendTopicLayout.setVisibility(View.GONE);
-                            if (snap.judge.topicUser != null) {
+                            if (snap.judge.topicRecommender != null) {
                                 recommendTopicIcon.setImageResource(R.drawable.judge_recommend_topic_on);
-                                recommendTopicText.setText(snap.judge.topicUser.nickname);
+                                recommendTopicText.setText(snap.judge.topicRecommender.name);
                             } else {
                                 recommendTopicIcon.setImageResource(R.drawable.judge_recommend_topic_off);
                                 recommendTopicText.setText("主题");
                             }
 
                             recommendDiscoveryLayout.setVisibility(View.VISIBLE);
-                            if (snap.judge.discoveryUser != null) {
+                            if (snap.judge.discoveryRecommender != null) {
                                 recommendDiscoveryIcon.setImageResource(R.drawable.judge_recommend_discovery_on);
-                                recommendDiscoveryText.setText(snap.judge.discoveryUser.nickname);
+                                recommendDiscoveryText.setText(snap.judge.discoveryRecommender.name);
                             } else {
                                 recommendDiscoveryIcon.setImageResource(R.drawable.judge_recommend_discovery_off);
                                 recommendDiscoveryText.setText("首页热门");
                             }
 
                             recommendHomeLayout.setVisibility(View.GONE);
-                            if (snap.judge.homeUser != null) {
+                            if (snap.judge.homeRecommender != null) {
                                 recommendHomeIcon.setImageResource(R.drawable.judge_recommend_home_on);
-                                recommendHomeText.setText(snap.judge.homeUser.nickname);
+                                recommendHomeText.setText(snap.judge.homeRecommender.name);
                             } else {
                                 recommendHomeIcon.setImageResource(R.drawable.judge_recommend_home_off);
                                 recommendHomeText.setText("音乐秀");
@@ -897,7 +897,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
 
                             // The vest icon shows only for the flag value "1"; a null flag hides
                             // it.
-                            if (snap.judge.vestFlag != null && "1".equals(snap.judge.vestFlag)) {
+                            if (snap.judge.vest != null && "1".equals(snap.judge.vest)) {
                                 vestIcon.setVisibility(View.VISIBLE);
                             }
                             else {
@@ -910,9 +910,9 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
                             vestIcon.setVisibility(View.INVISIBLE);
                         }
 
-                        ImageHelper.loadImageForFragment(PlayFragment.this, snap.user.avatarUrl, avatarView);
+                        ImageLoader.loadImageForFragment(PlayFragment.this, snap.user.avatar, avatarView);
                         avatarView.setVisibility(View.VISIBLE);
-                        followStatusView.setVisibility(!isMine && snap.user.followStatus <= 0 ? View.VISIBLE : View.INVISIBLE);
+                        followStatusView.setVisibility(!isMine && snap.user.followed <= 0 ? View.VISIBLE : View.INVISIBLE);
                         // liked is a count-like flag: any value above zero means liked, zero or
                         // below means not liked.
                         if (snap.liked > 0) {
@@ -1007,9 +1007,9 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
                         // Without meta JSON every field stays empty, and the file name and create
                         // time are skipped too. Bad JSON leaves the fields read so far and the
                         // rest empty.
-                        if (!TextHelper.isEmpty(resp.data.snap.metaJson)) {
+                        if (!TextHelper.isEmpty(resp.data.snap.extra)) {
                             try {
-                                JSONObject metaObj = new JSONObject(resp.data.snap.metaJson);
+                                JSONObject metaObj = new JSONObject(resp.data.snap.extra);
                                 deviceModel = metaObj.optString("deviceModel");
                                 deviceOS = metaObj.optString("deviceOS");
                                 coverRatio = metaObj.optString("coverRatio");
@@ -1049,7 +1049,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
     private void saveSnap() {
         DownloadService.downloadWithMediaScan(getActivity(), snap.downloadUrl,
                 new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                        FileNameHelper.generate(snap.downloadUrl) + ".mp4").getPath(), true);
+                        HashUtils.hash(snap.downloadUrl) + ".mp4").getPath(), true);
         ToastHelper.showShortToast(getActivity(), "开始下载保存..");
     }
 
@@ -1058,10 +1058,10 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
         if (snap.judge != null) {
             // The UI is updated at once and the request is sent without a callback, so a failed
             // request does not roll the display back.
-            if (snap.judge.discoveryUser == null) {
-                snap.judge.discoveryUser = UserStorage.getUser(getActivity());
+            if (snap.judge.discoveryRecommender == null) {
+                snap.judge.discoveryRecommender = UserStorage.getUser(getActivity());
                 recommendDiscoveryIcon.setImageResource(R.drawable.judge_recommend_discovery_on);
-                recommendDiscoveryText.setText(snap.judge.discoveryUser.nickname);
+                recommendDiscoveryText.setText(snap.judge.discoveryRecommender.name);
 
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("snap_id", snap.snapId));
@@ -1076,10 +1076,10 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
 
     private void recommendToHome() {
         if (snap.judge != null) {
-            if (snap.judge.homeUser == null) {
-                snap.judge.homeUser = UserStorage.getUser(getActivity());
+            if (snap.judge.homeRecommender == null) {
+                snap.judge.homeRecommender = UserStorage.getUser(getActivity());
                 recommendHomeIcon.setImageResource(R.drawable.judge_recommend_home_on);
-                recommendHomeText.setText(snap.judge.homeUser.nickname);
+                recommendHomeText.setText(snap.judge.homeRecommender.name);
 
                 List<Pair<String, String>> params = new ArrayList<>();
                 params.add(new Pair<>("snap_id", snap.snapId));
@@ -1094,7 +1094,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
 
     private void recommendToTopic() {
         if (snap.judge != null) {
-            if (snap.judge.topicUser == null) {
+            if (snap.judge.topicRecommender == null) {
                 SharedPreferences prefs = PrefsHelper.getNormalPrefs(getActivity());
                 // The statement screen (code 3) is shown only on the very first topic
                 // recommendation; the flag is cleared before launching so it is never shown twice.
@@ -1243,7 +1243,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
             if (position == 0) {
                 // Cancelling resets the display at once; the success toast shows only after the
                 // server confirms, and a failure is not rolled back.
-                snap.judge.discoveryUser = null;
+                snap.judge.discoveryRecommender = null;
                 recommendDiscoveryIcon.setImageResource(R.drawable.judge_recommend_discovery_off);
                 recommendDiscoveryText.setText("首页热门");
 
@@ -1260,7 +1260,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
         }
         else if (tag.equals("recommend_home")) {
             if (position == 0) {
-                snap.judge.homeUser = null;
+                snap.judge.homeRecommender = null;
                 recommendHomeIcon.setImageResource(R.drawable.judge_recommend_home_off);
                 recommendHomeText.setText("音乐秀");
 
@@ -1277,7 +1277,7 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
         }
         else if (tag.equals("recommend_topic")) {
             if (position == 0) {
-                snap.judge.topicUser = null;
+                snap.judge.topicRecommender = null;
                 recommendTopicIcon.setImageResource(R.drawable.judge_recommend_topic_off);
                 recommendTopicText.setText("主题");
 

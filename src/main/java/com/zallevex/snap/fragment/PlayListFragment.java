@@ -259,7 +259,7 @@ public class PlayListFragment extends Fragment implements PlayFragment.OnFragmen
         ApiClient.request(getActivity(), UrlBuilder.build(getActivity(), request), new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
             @Override
             public void onSuccess(Context context, ScoreResponse response) {
-                List<Snap> items = response.data.list;
+                List<Snap> items = response.data.snaps;
                 if (snapList == null) {
                     snapList = new ArrayList<>();
                 }
@@ -269,7 +269,7 @@ public class PlayListFragment extends Fragment implements PlayFragment.OnFragmen
 
                 // A short page means the end is reached. For example, with pageSize 20 a count of
                 // 12 stops further loading.
-                hasMore = response.data.count >= pageSize;
+                hasMore = response.data.amount >= pageSize;
                 if (mode == 2) {
                     if (page == 1) {
                         snapList = items;

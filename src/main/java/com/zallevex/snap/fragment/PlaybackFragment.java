@@ -69,7 +69,7 @@ import com.zallevex.snap.util.TextHelper;
 import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.ApiUrl;
-import com.zallevex.snap.util.net.support.FileNameHelper;
+import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.prefs.AppConfig;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.prefs.UserStorage;
@@ -253,7 +253,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 boolean mine = UserStorage.getMemberId(getActivity()).equals(snap.user.id);
                 final boolean tagAttached = snap.tag != null;
                 boolean bindJudge = snap.judge != null;
-                boolean bindTopic = snap.topic != null;
+                boolean bindTopic = snap.theme != null;
                 // The type string "1" and "0" are the two values sent to snap/transfer. The first
                 // item offers the other type, and only the owner can see it.
                 if ("1".equals(snap.type)) {
@@ -318,7 +318,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                                 startActivityForResult(new Intent(getActivity(), TagAddActivity.class).putExtra("can_create", false), 1);
                             }
                         } else if (item.getItemId() == R.id.add_topic) {
-                            startActivityForResult(new Intent(getActivity(), HotStatementActivity.class).putExtra("snap_id", snap.id), 5);
+                            startActivityForResult(new Intent(getActivity(), HotStatementActivity.class).putExtra("snap_id", snap.snapId), 5);
                         } else if (item.getItemId() == R.id.edit_title) {
                             editTitle();
                         } else if (item.getItemId() == R.id.edit_cover) {
@@ -403,7 +403,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
             public void onClick(View v) {
                 // The comment dialog is a child fragment, and its additions and deletions come
                 // back through onCommentAdded and onCommentDeleted.
-                CommentDialogFragment.newInstance(snap.id, snap.user.id, snap.commentCount).show(getChildFragmentManager(), "comment_dialog");
+                CommentDialogFragment.newInstance(snap.snapId, snap.user.id, snap.commentCount).show(getChildFragmentManager(), "comment_dialog");
             }
         });
 
@@ -433,7 +433,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ImageLoader.load(this, snap.cover, coverView, R.drawable.default_cover);
+        ImageLoader.loadThumbnailForFragmentWithPlaceholder(this, snap.avatarUrl, coverView, R.drawable.default_cover);
         loadSnap();
     }
 
@@ -473,7 +473,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
         options.setInteger("mediacodec", 0);
         options.setInteger("prefer-format", 2);
         if (fromResume) {
-            File localDir = StorageUtils.getVideoCacheDir(getContext());
+            File localDir = StorageUtils.getCacheDir(getContext());
             if (localDir != null) {
                 options.setString("cache-dir", localDir.getAbsolutePath());
             }
@@ -579,7 +579,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             final Tag tag = data.getParcelableExtra("tag");
             final List<Pair<String, String>> params = new ArrayList<>();
-            params.add(new Pair<>("snap_id", snap.id));
+            params.add(new Pair<>("snap_id", snap.snapId));
             params.add(new Pair<>("tag_id", tag.id));
             ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "snap/associate/tag"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
                 @Override
@@ -594,7 +594,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
             // to a topic, so the current user is recorded as the topic recommender.
             boolean bind = data.getBooleanExtra("bind", true);
             if (bind) {
-                snap.topic = topic;
+                snap.theme = topic;
                 ToastHelper.showSuccess(getActivity(), "推荐成功");
             } else {
                 snap.judge.topicRecommender = UserStorage.getUser(getActivity());
@@ -605,15 +605,15 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
         } else if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             // The statement screen only passes the bind flag on to the topic picker. The picker's
             // result then comes back as request code 2.
-            startActivityForResult(new Intent(getActivity(), TopicAddActivity.class).putExtra("snap_id", snap.id).putExtra("bind", data.getBooleanExtra("bind", true)), 2);
+            startActivityForResult(new Intent(getActivity(), TopicAddActivity.class).putExtra("snap_id", snap.snapId).putExtra("bind", data.getBooleanExtra("bind", true)), 2);
         } else if (requestCode == 4 && resultCode == Activity.RESULT_OK) {
             snap.user = data.getParcelableExtra("user");
             boolean mine = UserStorage.getMemberId(getActivity()).equals(snap.user.id);
             // The follow marker stays hidden for the viewer's own snaps and for users already
             // followed, meaning followStatus is above 0.
-            followStatusView.setVisibility(mine || snap.user.followStatus > 0 ? View.INVISIBLE : View.VISIBLE);
+            followStatusView.setVisibility(mine || snap.user.followed > 0 ? View.INVISIBLE : View.VISIBLE);
         } else if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
-            snap.hot = 1;
+            snap.stream = 1;
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage("已进入热门推荐通道！");
             builder.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
@@ -628,7 +628,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 builder.create().show();
             }
         } else if (requestCode == 6 && resultCode == Activity.RESULT_OK) {
-            snap.cover = data.getStringExtra("snap_avatar");
+            snap.avatarUrl = data.getStringExtra("snap_avatar");
             // After a new cover is saved, the user details screen is opened, and its result comes
             // back as request code 4.
             startActivityForResult(new Intent(getActivity(), UserDetailsActivity.class).putExtra("id", snap.user.id), 4);
@@ -637,7 +637,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
 
     private void changeType(final String type) {
         final List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("snap_id", snap.id));
+        params.add(new Pair<>("snap_id", snap.snapId));
         params.add(new Pair<>("type", type));
         ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "snap/transfer"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
             @Override
@@ -669,7 +669,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
 
     private void removeChallenge() {
         final List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("snap_id", snap.id));
+        params.add(new Pair<>("snap_id", snap.snapId));
         ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "snap/associate/tag/cancel"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
             @Override
             public void onSuccess(Context context, BaseResponse response) {
@@ -715,10 +715,10 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
         Application app = getActivity().getApplication();
         // The request uses the application context, so the call does not hold on to the activity.
         // The callback still touches this fragment's views.
-        ApiClient.request(app, ApiUrl.build(app, String.format("snap/%s", snap.id)), new ApiClient.ApiCallback<SnapResponse>(SnapResponse.class) {
+        ApiClient.request(app, ApiUrl.build(app, String.format("snap/%s", snap.snapId)), new ApiClient.ApiCallback<SnapResponse>(SnapResponse.class) {
             @Override
             public void onSuccess(Context context, SnapResponse response) {
-                snap = response.data.data;
+                snap = response.data.snap;
                 boolean mine = UserStorage.getMemberId(context).equals(snap.user.id);
                 if (!fromHome) {
                     moreButton.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 updateTagView();
                 nameView.setText("@" + snap.user.name);
                 nameView.setVisibility(View.VISIBLE);
-                titleView.setText(MentionUtils.parse(getContext(), snap.title, true));
+                titleView.setText(MentionUtils.parseMentionsStyled(getContext(), snap.title, true));
                 titleView.setVisibility(View.VISIBLE);
                 // Judge controls appear only when the snap has judge data and the viewer does not
                 // own it. In this version only the discovery control becomes visible, and the
@@ -770,9 +770,9 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                     recommendHomeLayout.setVisibility(View.GONE);
                     vestView.setVisibility(View.INVISIBLE);
                 }
-                ImageLoader.load(PlaybackFragment.this, snap.user.avatar, avatarView);
+                ImageLoader.loadImageForFragment(PlaybackFragment.this, snap.user.avatar, avatarView);
                 avatarView.setVisibility(View.VISIBLE);
-                followStatusView.setVisibility(mine || snap.user.followStatus > 0 ? View.INVISIBLE : View.VISIBLE);
+                followStatusView.setVisibility(mine || snap.user.followed > 0 ? View.INVISIBLE : View.VISIBLE);
                 if (snap.liked > 0) {
                     likeIcon.setImageResource(R.drawable.play_like_on);
                 } else {
@@ -825,14 +825,14 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
 
     private void deleteSnap() {
         final List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("snap_id", snap.id));
+        params.add(new Pair<>("snap_id", snap.snapId));
         ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "snap/delete"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
             @Override
             public void onSuccess(Context context, BaseResponse response) {
                 ToastHelper.show(context, "删除成功");
                 // Returns the deleted snap's id to the caller, so the caller can drop it from its
                 // list.
-                getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("snap_id", snap.id));
+                getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("snap_id", snap.snapId));
                 getActivity().finish();
             }
         });
@@ -841,12 +841,12 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
     private void reportSnap() {
         Intent intent = new Intent(getActivity(), ReportActivity.class);
         intent.putExtra("type", 2);
-        intent.putExtra("typeId", snap.id);
+        intent.putExtra("typeId", snap.snapId);
         startActivity(intent);
     }
 
     private void showSnapInfo() {
-        ApiClient.request(getActivity(), ApiUrl.build(getActivity(), String.format("snap/info/%s", snap.id)), new ApiClient.ApiCallback<SnapDetailResponse>(SnapDetailResponse.class) {
+        ApiClient.request(getActivity(), ApiUrl.build(getActivity(), String.format("snap/info/%s", snap.snapId)), new ApiClient.ApiCallback<SnapDetailResponse>(SnapDetailResponse.class) {
             @Override
             public void onSuccess(Context context, SnapDetailResponse response) {
                 String deviceModel = "";
@@ -865,12 +865,12 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 String publishTime = "";
                 // When extraInfo is empty, every field shows blank. That includes the file name
                 // and publish time, even though the URL and create time are available.
-                if (!TextHelper.isEmpty(response.data.data.extraInfo)) {
+                if (!TextHelper.isEmpty(response.data.snap.extra)) {
                     try {
                         // optString returns an empty string for missing keys, so absent fields
                         // show blank. Bad JSON leaves all the extra fields blank, but the file
                         // name and time are still filled in.
-                        JSONObject object = new JSONObject(response.data.data.extraInfo);
+                        JSONObject object = new JSONObject(response.data.snap.extra);
                         deviceModel = object.optString("deviceModel");
                         deviceOS = object.optString("deviceOS");
                         coverRatio = object.optString("coverRatio");
@@ -888,8 +888,8 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                     // The file name is the text after the last slash, for example "a/b/c.mp4"
                     // gives "c.mp4". A URL with no slash gives the whole string, because
                     // lastIndexOf returns -1.
-                    fileName = response.data.data.url.substring(response.data.data.url.lastIndexOf("/") + 1);
-                    publishTime = response.data.data.createTime;
+                    fileName = response.data.snap.url.substring(response.data.snap.url.lastIndexOf("/") + 1);
+                    publishTime = response.data.snap.createTime;
                 }
                 // The info is built with <br/> line breaks, so InfoDialog is expected to render it
                 // as HTML.
@@ -932,9 +932,9 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
         if (!ok) {
             ToastHelper.show(getActivity(), "创建保存目录失败");
         } else {
-            String fileName = FileNameHelper.getFileName(snap.fileUrl);
+            String fileName = HashUtils.hash(snap.downloadUrl);
             // ".mp4" is always appended to the name derived from fileUrl.
-            DownloadService.start(getActivity(), snap.fileUrl, new File(desPathFile, fileName + ".mp4").getAbsolutePath(), true);
+            DownloadService.downloadWithMediaScan(getActivity(), snap.downloadUrl, new File(desPathFile, fileName + ".mp4").getAbsolutePath(), true);
             ToastHelper.show(getActivity(), "开始下载保存..");
         }
     }
@@ -951,7 +951,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 recommendDiscoveryIcon.setImageResource(R.drawable.judge_recommend_discovery_on);
                 recommendDiscoveryText.setText(snap.judge.discoveryRecommender.name);
                 List<Pair<String, String>> params = new ArrayList<>();
-                params.add(new Pair<>("snap_id", snap.id));
+                params.add(new Pair<>("snap_id", snap.snapId));
                 ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "flow/snap/recommend"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
                     @Override
                     public void onSuccess(Context context, BaseResponse response) {
@@ -972,7 +972,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 recommendHomeIcon.setImageResource(R.drawable.judge_recommend_home_on);
                 recommendHomeText.setText(snap.judge.homeRecommender.name);
                 List<Pair<String, String>> params = new ArrayList<>();
-                params.add(new Pair<>("snap_id", snap.id));
+                params.add(new Pair<>("snap_id", snap.snapId));
                 // The callback is null, so the outcome of this request is never reported.
                 ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "flow/snap/rate"), params, null);
             } else {
@@ -990,13 +990,13 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
     private void recommendTopic() {
         if (snap.judge != null) {
             if (snap.judge.topicRecommender == null) {
-                SharedPreferences prefs = PrefsHelper.get(getActivity());
+                SharedPreferences prefs = PrefsHelper.getNormalPrefs(getActivity());
                 boolean firstShowAddTopic = prefs.getBoolean("first_click_show_add_topic", true);
                 if (firstShowAddTopic) {
-                    PrefsHelper.edit(getActivity()).putBoolean("first_click_show_add_topic", false).commit();
-                    startActivityForResult(new Intent(getActivity(), TopicAddStatementActivity.class).putExtra("snap_id", snap.id).putExtra("bind", false), 3);
+                    PrefsHelper.getNormalEditor(getActivity()).putBoolean("first_click_show_add_topic", false).commit();
+                    startActivityForResult(new Intent(getActivity(), TopicAddStatementActivity.class).putExtra("snap_id", snap.snapId).putExtra("bind", false), 3);
                 } else {
-                    startActivityForResult(new Intent(getActivity(), TopicAddActivity.class).putExtra("snap_id", snap.id).putExtra("bind", false), 2);
+                    startActivityForResult(new Intent(getActivity(), TopicAddActivity.class).putExtra("snap_id", snap.snapId).putExtra("bind", false), 2);
                 }
             } else {
                 BottomMenuDialog.newInstance(new String[]{"取消推荐到主题", "取消"}, "recommend_topic")
@@ -1024,7 +1024,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
         }
         likeText.setText("" + snap.likeCount);
         List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("snap_id", snap.id));
+        params.add(new Pair<>("snap_id", snap.snapId));
         ApiClient.request(getActivity(), ApiUrl.build(getActivity(), action), params, null);
     }
 
@@ -1035,16 +1035,16 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
      */
     private void postComment(final String content) {
         final List<Pair<String, String>> params = new ArrayList<>();
-        params.add(new Pair<>("snap_id", snap.id));
+        params.add(new Pair<>("snap_id", snap.snapId));
         params.add(new Pair<>("content", content));
         params.add(new Pair<>("reply_id", "0"));
         ApiClient.request(getContext(), ApiUrl.build(getContext(), "snap/comment"), params, new ApiClient.ApiCallback<CommentCreateResponse>(CommentCreateResponse.class) {
             @Override
             public void onSuccess(Context context, CommentCreateResponse response) {
                 Comment comment = new Comment();
-                comment.snapId = snap.id;
-                comment.id = response.data.commentId;
-                comment.time = "刚刚";
+                comment.snapId = snap.snapId;
+                comment.commentId = response.data.commentId;
+                comment.createTime = "刚刚";
                 comment.content = content;
                 comment.user = UserStorage.getUser(getActivity());
                 commentEdit.setText("");
@@ -1108,19 +1108,19 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
     public void onItemClick(int position, String tag) {
         if (tag.equals("share_menu")) {
             if (position == 0) {
-                String url = AppConfig.getBaseUrl(getActivity()) + "index/snapview?snap_id=" + snap.id;
+                String url = AppConfig.getWapUrl(getActivity()) + "index/snapview?snap_id=" + snap.snapId;
                 // The share title uses the "realname" from user prefs. If none is stored,
                 // String.format writes "null".
-                String title = String.format("@%s 发了个北海小视频给你，快来看看喂~", PrefsHelper.getUserPrefs(getActivity()).getString("realname", null));
-                String content = snap.title == null ? "" : MentionUtils.parse(getActivity(), snap.title).toString();
+                String title = String.format("@%s 发了个北海小视频给你，快来看看喂~", PrefsHelper.getSessionPrefs(getActivity()).getString("realname", null));
+                String content = snap.title == null ? "" : MentionUtils.parseMentions(getActivity(), snap.title).toString();
                 WeChatHelper.shareWebpage(getActivity(), url, title, content, R.mipmap.ic_launcher);
             } else if (position == 1) {
                 // Sharing to QQ is delegated to the listener, which is null once the fragment is
                 // detached.
                 if (listener != null) {
-                    String url = AppConfig.getBaseUrl(getActivity()) + "index/snapview?snap_id=" + snap.id;
-                    String title = String.format("@%s 发了个北海小视频给你，快来看看喂~", PrefsHelper.getUserPrefs(getActivity()).getString("realname", null));
-                    String content = snap.title == null ? "" : MentionUtils.parse(getActivity(), snap.title).toString();
+                    String url = AppConfig.getWapUrl(getActivity()) + "index/snapview?snap_id=" + snap.snapId;
+                    String title = String.format("@%s 发了个北海小视频给你，快来看看喂~", PrefsHelper.getSessionPrefs(getActivity()).getString("realname", null));
+                    String content = snap.title == null ? "" : MentionUtils.parseMentions(getActivity(), snap.title).toString();
                     listener.share(url, title, content);
                 }
             }
@@ -1131,7 +1131,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 recommendDiscoveryIcon.setImageResource(R.drawable.judge_recommend_discovery_off);
                 recommendDiscoveryText.setText("首页热门");
                 List<Pair<String, String>> params = new ArrayList<>();
-                params.add(new Pair<>("snap_id", snap.id));
+                params.add(new Pair<>("snap_id", snap.snapId));
                 ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "flow/snap/recommend/cancel"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
                     @Override
                     public void onSuccess(Context context, BaseResponse response) {
@@ -1145,7 +1145,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 recommendHomeIcon.setImageResource(R.drawable.judge_recommend_home_off);
                 recommendHomeText.setText("音乐秀");
                 List<Pair<String, String>> params = new ArrayList<>();
-                params.add(new Pair<>("snap_id", snap.id));
+                params.add(new Pair<>("snap_id", snap.snapId));
                 ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "flow/snap/rate/cancel"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
                     @Override
                     public void onSuccess(Context context, BaseResponse response) {
@@ -1159,7 +1159,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                 recommendTopicIcon.setImageResource(R.drawable.judge_recommend_topic_off);
                 recommendTopicText.setText("主题");
                 List<Pair<String, String>> params = new ArrayList<>();
-                params.add(new Pair<>("snap_id", snap.id));
+                params.add(new Pair<>("snap_id", snap.snapId));
                 ApiClient.request(getActivity(), ApiUrl.build(getActivity(), "themes/snap/promote/cancel"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
                     @Override
                     public void onSuccess(Context context, BaseResponse response) {
@@ -1176,7 +1176,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
     @Override
     public void onTitleSaved(String title) {
         snap.title = title;
-        titleView.setText(MentionUtils.parse(getContext(), snap.title, true));
+        titleView.setText(MentionUtils.parseMentionsStyled(getContext(), snap.title, true));
     }
 
     // 播放错误的回调

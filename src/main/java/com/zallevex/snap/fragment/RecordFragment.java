@@ -34,7 +34,7 @@ import ui.statusbar.StatusBarUtils;
 import com.zallevex.snap.R;
 import com.zallevex.snap.activity.EditActivity;
 import com.zallevex.snap.activity.TrackActivity;
-import com.zallevex.snap.util.api.ApiClient;
+import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.dialog.BottomMenuDialog;
 import com.zallevex.snap.dialog.FilterDialog;
 import com.zallevex.snap.model.Tag;
@@ -44,7 +44,7 @@ import com.zallevex.snap.util.ShortVideoConfig;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.widget.record.FocusIndicator;
-import com.zallevex.snap.widget.record.ProgressDialog2;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.zallevex.snap.widget.record.RecordProgressView;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
@@ -85,7 +85,7 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
     private GestureDetector tapDetector;
     private int focusMarginLeft;
     private int focusMarginTop;
-    private ProgressDialog2 concatDialog;
+    private LoadingDialog concatDialog;
     private RecordProgressView progressView;
     private boolean recording;
     private boolean canRecord;
@@ -334,7 +334,7 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
         });
 
 
-        concatDialog = new ProgressDialog2(getActivity());
+        concatDialog = new LoadingDialog(getActivity());
         concatDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -387,13 +387,13 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
         // The initial cap uses the default speedRatio; the speed buttons reset it whenever the
         // speed changes.
         recordSetting.setMaxRecordDuration((long) (totalDuration * speedRatio));
-        recordSetting.setVideoCacheDir(StorageUtils.getVideoCacheDir(getActivity()).getPath());
+        recordSetting.setVideoCacheDir(StorageUtils.getCacheDir(getActivity()).getPath());
         // kp recordings and normal recordings write to record.mp4 in different directories.
         // onResume deletes that file before each session.
         if (kpMode) {
-            recordSetting.setVideoFilepath(StorageUtils.getKpVideoDir(getActivity()).getPath() + "/record.mp4");
+            recordSetting.setVideoFilepath(StorageUtils.getRecordKpDir(getActivity()).getPath() + "/record.mp4");
         } else {
-            recordSetting.setVideoFilepath(StorageUtils.getVideoCacheDir(getActivity()).getPath() + "/record.mp4");
+            recordSetting.setVideoFilepath(StorageUtils.getCacheDir(getActivity()).getPath() + "/record.mp4");
         }
         // Every setting object has to be fully configured before prepare. Afterwards, only the
         // recorder cap is changed again (by the speed buttons).

@@ -27,8 +27,8 @@ import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.ImageLoader;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -359,7 +359,7 @@ public class TagDetailFragment extends Fragment {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
             super.onBindViewHolder(holder, position, payloads);
 
             if (payloads != null && !payloads.isEmpty() && "add_topic".equals(payloads.get(0))) {

@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.zallevex.snap.ImageRequests;
 import com.zallevex.snap.R;
 import com.zallevex.snap.activity.ChallengeActivity;
 import com.zallevex.snap.activity.LatestTagActivity;
@@ -43,8 +42,8 @@ import com.zallevex.snap.model.TagSnapsResponse;
 import com.zallevex.snap.model.TagSnapsResponse.TagSnaps;
 import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.ImageLoader;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.AppBarStateListener;
 import com.zallevex.snap.widget.FixedDurationScroller;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
@@ -248,7 +247,7 @@ public class TagFragment extends android.support.v4.app.Fragment {
         ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), "advert/discover"), new ApiClient.ApiCallback<AdvertListResponse>(AdvertListResponse.class) {
             @Override
             public void onSuccess(Context context, AdvertListResponse body) {
-                banners = body.data.banners;
+                banners = body.data.adverts;
                 indicator.removeAllViews();
                 // A fresh map replaces the old one so slots from a previous load never mix with
                 // new ones.
@@ -336,7 +335,7 @@ public class TagFragment extends android.support.v4.app.Fragment {
                     public void onSuccess(Context context, ScoreResponse body) {
                         // A missing latest list is stored as empty, so the header hides its grid
                         // instead of failing on null.
-                        List<Snap> list = body.data.latestSnaps == null ? new ArrayList<Snap>() : body.data.latestSnaps;
+                        List<Snap> list = body.data.snaps == null ? new ArrayList<Snap>() : body.data.snaps;
                         latestSnaps = list;
                         // The adapter is created once; later refreshes only notify it of new data.
                         if (tagAdapter == null) {
@@ -443,7 +442,7 @@ public class TagFragment extends android.support.v4.app.Fragment {
                     tagHolder.partner.setVisibility(View.GONE);
                 } else {
                     tagHolder.partner.setVisibility(View.VISIBLE);
-                    ImageRequests.with(getActivity()).load(snaps.tag.partnerUrl).into(tagHolder.partner);
+                    com.zallevex.snap.ImageLoader.with(getActivity()).load(snaps.tag.partnerUrl).into(tagHolder.partner);
                 }
                 tagHolder.snapCount.setText(snaps.tag.snapCount + "");
                 if (snaps.snaps == null || snaps.snaps.isEmpty()) {

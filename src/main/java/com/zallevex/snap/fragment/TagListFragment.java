@@ -23,9 +23,9 @@ import com.zallevex.snap.model.ScoreResponse;
 import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.MentionUtils;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.util.ImageLoader;
-import com.zallevex.snap.util.api.ApiClient;
+import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
@@ -146,7 +146,7 @@ public class TagListFragment extends Fragment {
                     public void onSuccess(Context context, ScoreResponse response) {
                         // A missing list is treated as an empty page so the append and emptiness
                         // checks below never see null.
-                        List<Snap> dataTags = response.data.list;
+                        List<Snap> dataTags = response.data.snaps;
                         if (tags == null) {
                             tags = new ArrayList<>();
                         }
@@ -157,10 +157,10 @@ public class TagListFragment extends Fragment {
                             // Page 1 replaces the whole list, so a pull-to-refresh drops
                             // everything loaded before it.
                             tags = dataTags;
-                            adapter.refreshState(response.data.count, pageSize);
+                            adapter.refreshState(response.data.amount, pageSize);
                         } else {
                             tags.addAll(dataTags);
-                            adapter.updateLoadMoreState(response.data.count, pageSize);
+                            adapter.updateLoadMoreState(response.data.amount, pageSize);
                         }
 
                         adapter.notifyDataSetChanged();
@@ -178,7 +178,7 @@ public class TagListFragment extends Fragment {
                         }
                         // The empty view is shown only when the server count is below one page and
                         // nothing at all is listed, e.g. count 0 with pageSize 20.
-                        if (response.data.count < pageSize && tags.isEmpty()) {
+                        if (response.data.amount < pageSize && tags.isEmpty()) {
                             adapter.setEmptyVisible(true);
                         }
                     }
@@ -227,7 +227,7 @@ public class TagListFragment extends Fragment {
             Snap tag = tags.get(position);
             ImageLoader.loadThumbnailForFragment(TagListFragment.this, tag.avatarUrl, tagHolder.cover);
             tagHolder.title.setText(MentionUtils.parseMentions(getContext(), tag.title));
-            ImageLoader.loadAvatarForActivity(getActivity(), tag.user.avatarUrl, tagHolder.avatar);
+            ImageLoader.loadAvatarForActivity(getActivity(), tag.user.avatar, tagHolder.avatar);
             tagHolder.name.setText(tag.user.name);
             tagHolder.distance.setText(tag.createTime);
 

@@ -22,8 +22,8 @@ import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.util.ImageLoader;
 import com.zallevex.snap.util.LinkTouchListener;
 import com.zallevex.snap.util.MentionUtils;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.widget.recyclerview.CustomRecyclerView;
 import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import com.zallevex.snap.widget.recyclerview.ItemProvider;
@@ -176,10 +176,10 @@ public class TopicDetailFragment extends Fragment {
                             snaps = list;
                             // Unlike the tag list, load state is judged from the server total, not
                             // from the size of this page.
-                            adapter.refreshState(snapPager.data.total, pageSize);
+                            adapter.refreshState(snapPager.data.amount, pageSize);
                         } else {
                             snaps.addAll(list);
-                            adapter.updateLoadMoreState(snapPager.data.total, pageSize);
+                            adapter.updateLoadMoreState(snapPager.data.amount, pageSize);
                         }
 
                         adapter.notifyDataSetChanged();
@@ -190,7 +190,7 @@ public class TopicDetailFragment extends Fragment {
 
                         // If the server leaves the cursor out, it becomes null, and the next
                         // request sends the text "null" as score.
-                        cursor = snapPager.data.cursor;
+                        cursor = snapPager.data.score;
                         // An empty page with more still to come is followed straight away, so the
                         // user is not left with a blank grid and nothing to scroll; this can chain
                         // several requests in a row.
@@ -201,7 +201,7 @@ public class TopicDetailFragment extends Fragment {
 
                         // Shown only when the whole result is empty; total below one page together
                         // with an empty list marks a topic without snaps.
-                        if (snapPager.data.total < pageSize && snaps.isEmpty()) {
+                        if (snapPager.data.amount < pageSize && snaps.isEmpty()) {
                             adapter.setEmptyVisible(true);
                         }
                     }
@@ -259,8 +259,8 @@ public class TopicDetailFragment extends Fragment {
             snapHolder.title.setText(MentionUtils.parseMentions(getContext(), snap.title));
 
             ImageLoader.loadAvatarForActivity(
-                TopicDetailFragment.this.getActivity(), snap.user.avatarUrl, snapHolder.avatar);
-            snapHolder.name.setText(snap.user.nickname);
+                TopicDetailFragment.this.getActivity(), snap.user.avatar, snapHolder.avatar);
+            snapHolder.name.setText(snap.user.name);
 
             snapHolder.likeCount.setText(snap.likeCount + "");
 
@@ -321,7 +321,7 @@ public class TopicDetailFragment extends Fragment {
     private class EmptyFooterAdapter extends ItemProvider {
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder) {
+        public void bindViewHolder(RecyclerView.ViewHolder holder) {
             EmptyViewHolder emptyHolder = (EmptyViewHolder) holder;
             bindEmptyHolder(emptyHolder);
         }

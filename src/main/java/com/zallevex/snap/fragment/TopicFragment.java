@@ -259,7 +259,7 @@ public class TopicFragment extends Fragment implements Reloadable {
                     params.rightMargin=right;
                     imageView.setLayoutParams(params);
 
-                    ImageLoader.loadAvatar(context, u.avatarUrl, imageView);
+                    ImageLoader.loadAvatar(context, u.avatar, imageView);
                     avatarLayout.addView(imageView);
                 }
 
@@ -300,10 +300,10 @@ public class TopicFragment extends Fragment implements Reloadable {
                 // resets the paging state instead of appending.
                 if("0".equals(cursor)){
                     snaps = items;
-                    snapAdapter.refreshState(response.data.count, pageSize);
+                    snapAdapter.refreshState(response.data.amount, pageSize);
                 } else {
                     snaps.addAll(items);
-                    snapAdapter.updateLoadMoreState(response.data.count, pageSize);
+                    snapAdapter.updateLoadMoreState(response.data.amount, pageSize);
                 }
 
                 snapAdapter.notifyDataSetChanged();
@@ -313,7 +313,7 @@ public class TopicFragment extends Fragment implements Reloadable {
 
                 // The cursor moves only after the first-page checks above have run on the old
                 // value.
-                cursor = response.data.cursor;
+                cursor = response.data.score;
 
                 //如果该页结果为空且后续还有更多数据，则继续加载
                 if(items.isEmpty() && snapAdapter.loadState == LoadMoreAdapter.LoadState.HAS_MORE){
@@ -321,7 +321,7 @@ public class TopicFragment extends Fragment implements Reloadable {
                 }
 
                 //数据不足一页且列表为空，则显示空视图
-                if(response.data.count < pageSize && snaps.isEmpty()){
+                if(response.data.amount < pageSize && snaps.isEmpty()){
                     snapAdapter.setEmptyVisible(true);
                 }
             }
@@ -416,7 +416,7 @@ public class TopicFragment extends Fragment implements Reloadable {
             Snap s = snaps.get(position);
             ImageLoader.loadThumbnailForFragment(TopicFragment.this, s.avatarUrl, holder2.cover);
             holder2.title.setText(MentionUtils.parseMentions(getContext(), s.title));
-            ImageLoader.loadAvatarForActivity(getActivity(), s.user.avatarUrl, holder2.avatar);
+            ImageLoader.loadAvatarForActivity(getActivity(), s.user.avatar, holder2.avatar);
             holder2.name.setText(s.user.name);
 
             holder2.likeCount.setText(s.likeCount + "");

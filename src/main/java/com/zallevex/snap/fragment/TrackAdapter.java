@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zallevex.snap.R;
-import com.zallevex.snap.activity.TrackActivity;
+import com.zallevex.snap.activity.PlaybackController;
 import com.zallevex.snap.model.Track;
 import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.util.StorageUtils;
-import com.zallevex.snap.util.net.file.FileNameHelper;
+import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.io.File;
@@ -27,12 +27,12 @@ import java.util.List;
  */
 public class TrackAdapter extends LoadMoreAdapter {
     private List<Track> tracks;
-    private TrackActivity activity;
+    private PlaybackController activity;
 
     private int selectedIndex = -1;
     private boolean paused = false;
 
-    public TrackAdapter(TrackActivity activity){
+    public TrackAdapter(PlaybackController activity){
         this.activity = activity;
     }
 
@@ -62,6 +62,14 @@ public class TrackAdapter extends LoadMoreAdapter {
     public void clearSelection(){
         selectedIndex = -1;
         paused = false;
+        notifyDataSetChanged();
+    }
+
+    /**
+     * Shows the selected row as paused when the host stops the preview; a tap on it plays again.
+     */
+    public void pauseSelection(){
+        paused = true;
         notifyDataSetChanged();
     }
 
@@ -168,7 +176,7 @@ public class TrackAdapter extends LoadMoreAdapter {
 
                             // The cache file name comes from the track URL, so the same file is
                             // found here, by the confirm button and by the download.
-                            String filePath = StorageUtils.getBgmDir(activity) + "/" + FileNameHelper.toFileName(track.url) + ".mp3";
+                            String filePath = StorageUtils.getBgmDir(activity.getActivity()) + "/" + HashUtils.hash(track.url) + ".mp3";
                             File localFile = new File(filePath);
                             if(localFile.exists()){
                                 paused = false;
@@ -180,7 +188,7 @@ public class TrackAdapter extends LoadMoreAdapter {
                                 //play online
                                 activity.playUrl(track.url);
 
-                                DownloadService.download(activity, track.url, filePath);
+                                DownloadService.download(activity.getActivity(), track.url, filePath);
                             }
                         }
                     }
@@ -193,14 +201,14 @@ public class TrackAdapter extends LoadMoreAdapter {
                     int position = getAdapterPosition();
                     if(position != RecyclerView.NO_POSITION){
                         Track track = tracks.get(position);
-                        String filePath = StorageUtils.getBgmDir(activity) + "/" + FileNameHelper.toFileName(track.url) + ".mp3";
+                        String filePath = StorageUtils.getBgmDir(activity.getActivity()) + "/" + HashUtils.hash(track.url) + ".mp3";
                         File localFile = new File(filePath);
                         // Confirming saves the track to history when its file is cached; otherwise
                         // the activity downloads it first.
                         if(localFile.exists()){
-                            activity.saveTrackHistory(track);
+                            activity.selectTrack(track, true);
                         } else{
-                            activity.downloadTrack(track);
+                            activity.downloadTrack(track, true);
                         }
                     }
                 }

@@ -120,7 +120,7 @@ public class TrackSearchFragment extends Fragment {
                 new ApiClient.ApiCallback<TrackListResponse>(TrackListResponse.class) {
                     @Override
                     public void onSuccess(Context context, TrackListResponse response) {
-                        List<Track> results = response.data.items;
+                        List<Track> results = response.data.tracks;
                         if (results == null) {
                             results = new ArrayList<>();
                         }

@@ -87,7 +87,7 @@ public class TrackTabsFragment extends Fragment {
                     public void onSuccess(Context context, CategoryListResponse response) {
                         // Must be assigned before the adapter is set, because getCount and getItem
                         // read this list as soon as the pager attaches.
-                        categories = response.data.items;
+                        categories = response.data.cates;
                         tabContainer.setVisibility(View.VISIBLE);
                         // The adapter is created only here, so tabs appear only after a successful
                         // load; a failed load leaves the tab strip hidden and the pager empty.

@@ -46,8 +46,8 @@ import com.zallevex.snap.activity.MainActivity;
 import com.zallevex.snap.activity.ReportActivity;
 import com.zallevex.snap.activity.SettingActivity;
 import com.zallevex.snap.activity.UserListActivity;
-import com.zallevex.snap.api.ApiClient;
-import com.zallevex.snap.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.dialog.InfoDialog;
 import com.zallevex.snap.model.UserDataResponse;
 import com.zallevex.snap.model.UserInfo;
@@ -63,7 +63,7 @@ import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import statusbar.util.StatusBarUtils;
+import ui.statusbar.StatusBarUtils;
 
 public class UserDetailFragment extends Fragment {
     private String memberId;
@@ -265,7 +265,7 @@ public class UserDetailFragment extends Fragment {
                 if (userInfo != null) {
                     Intent modifyIntent = new Intent(getActivity(), EditProfileActivity.class);
                     modifyIntent.putExtra("AVATAR", userInfo.avatar);
-                    modifyIntent.putExtra("REALNAME", userInfo.realname);
+                    modifyIntent.putExtra("REALNAME", userInfo.name);
                     modifyIntent.putExtra("GENDER", userInfo.gender);
                     modifyIntent.putExtra("SIGNATURE", userInfo.signature);
                     startActivityForResult(modifyIntent, 1);
@@ -347,7 +347,7 @@ public class UserDetailFragment extends Fragment {
                     if (isSelf) {
                         Intent modifyIntent = new Intent(getActivity(), EditProfileActivity.class);
                         modifyIntent.putExtra("AVATAR", userInfo.avatar);
-                        modifyIntent.putExtra("REALNAME", userInfo.realname);
+                        modifyIntent.putExtra("REALNAME", userInfo.name);
                         modifyIntent.putExtra("GENDER", userInfo.gender);
                         modifyIntent.putExtra("SIGNATURE", userInfo.signature);
                         startActivityForResult(modifyIntent, 1);
@@ -474,7 +474,7 @@ public class UserDetailFragment extends Fragment {
                 SharedPreferences prefs = PrefsHelper.getSessionPrefs(getActivity());
 
                 userInfo.avatar = prefs.getString("avatar", "");
-                userInfo.realname = prefs.getString("realname", "");
+                userInfo.name = prefs.getString("realname", "");
                 userInfo.gender = prefs.getInt("gender", 0);
                 userInfo.signature = prefs.getString("signature", "");
 
@@ -491,8 +491,8 @@ public class UserDetailFragment extends Fragment {
                     sexView.setVisibility(View.GONE);
                 }
 
-                nameView.setText(userInfo.realname);
-                signatureView.setText(TextHelper.format(!TextHelper.isEmpty(userInfo.signature) ?
+                nameView.setText(userInfo.name);
+                signatureView.setText(TextHelper.normalizeText(!TextHelper.isEmpty(userInfo.signature) ?
                         userInfo.signature : "本宝宝还没想到能亮瞎你的签名"));
             }
         }
@@ -521,7 +521,7 @@ public class UserDetailFragment extends Fragment {
                     public void onSuccess(Context context, UserDataResponse result) {
                         userInfo = result.data.user;
                         if (userInfo != null) {
-                            titleText.setText(userInfo.realname);
+                            titleText.setText(userInfo.name);
 
                             // Only one's own judge flag is cached, because the more-menu reads it
                             // as the viewer's permission.
@@ -553,15 +553,15 @@ public class UserDetailFragment extends Fragment {
                             // Hide friend label
                             friendLabel.setVisibility(View.GONE);
 
-                            nameView.setText(userInfo.realname);
-                            if (TextHelper.isEmpty(userInfo.title)) {
+                            nameView.setText(userInfo.name);
+                            if (TextHelper.isEmpty(userInfo.verifyInfo)) {
                                 titleView.setText("");
                                 titleView.setVisibility(View.GONE);
                             } else {
-                                titleView.setText(VerifiedTagSpans.build(getActivity(), titleView, userInfo.title));
+                                titleView.setText(VerifiedTagSpans.buildVerifiedName(getActivity(), titleView, userInfo.verifyInfo));
                                 titleView.setVisibility(View.VISIBLE);
                             }
-                            signatureView.setText(TextHelper.format(!TextHelper.isEmpty(userInfo.signature) ?
+                            signatureView.setText(TextHelper.normalizeText(!TextHelper.isEmpty(userInfo.signature) ?
                                     userInfo.signature : "本宝宝还没想到能亮瞎你的签名"));
                             // The counts are concatenated with an empty string so that setText
                             // receives text. An int alone would be taken as a string resource id.
@@ -582,14 +582,14 @@ public class UserDetailFragment extends Fragment {
                             // rebuilding the pages can reset the TabLayout's tab texts from the
                             // adapter.
                             pagerAdapter.notifyDataSetChanged();
-                            tabLayout.getTabAt(0).setText("作品 " + userInfo.workCount);
+                            tabLayout.getTabAt(0).setText("作品 " + userInfo.snapCount);
                             tabLayout.getTabAt(1).setText("我的视频 " + userInfo.videoCount);
 
                             // The tab is picked only once per fragment instance. Pull-to-refresh
                             // keeps whatever tab the user is on. With no works but some videos,
                             // the second tab opens; with neither, the pager stays where it is.
                             if (!initialTabApplied) {
-                                if (userInfo.workCount > 0) {
+                                if (userInfo.snapCount > 0) {
                                     viewPager.setCurrentItem(0);
                                 } else if (userInfo.videoCount > 0) {
                                     viewPager.setCurrentItem(1);
@@ -632,7 +632,7 @@ public class UserDetailFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(@Nullable Drawable drawable) {
+                    public void onLoadFailed(@Nullable Drawable drawable) {
                         ViewCompat.setBackground(headView, drawable);
                     }
                 });
@@ -668,16 +668,16 @@ public class UserDetailFragment extends Fragment {
      */
     private void toggleFriend() {
         String action;
-        if (userInfo.friend > 0) {
+        if (userInfo.friendStatus > 0) {
             // Turn off
             action = "friend/cancel";
-            userInfo.friend = 0;
+            userInfo.friendStatus = 0;
         } else {
             // Turn on
             action = "friend/build";
-            userInfo.friend = 1;
+            userInfo.friendStatus = 1;
         }
-        friendLabel.setVisibility(userInfo.friend > 0 ? View.VISIBLE : View.GONE);
+        friendLabel.setVisibility(userInfo.friendStatus > 0 ? View.VISIBLE : View.GONE);
         List<Pair<String, String>> params = new ArrayList<>();
         params.add(new Pair<String, String>("member_id", memberId));
         ApiClient.post(getActivity(), UrlBuilder.build(getActivity(), action), params, null);
@@ -706,7 +706,7 @@ public class UserDetailFragment extends Fragment {
                     public void onSuccess(Context context, UserVestResponse result) {
                         StringBuilder messageBuilder = new StringBuilder();
 
-                        messageBuilder.append("手机号：").append(result.data.member.phone).append("<br/><br/>");
+                        messageBuilder.append("手机号：").append(result.data.user.phone).append("<br/><br/>");
                         if (result.data.vest != null) {
                             String typeTitle = "";
                             if ("0".equals(result.data.vest.platform)) {
@@ -722,12 +722,12 @@ public class UserDetailFragment extends Fragment {
                             }
                             messageBuilder.append("来源：").append(typeTitle).append("<br/>");
 
-                            messageBuilder.append("昵称：").append(result.data.vest.nickname).append("<br/>");
-                            messageBuilder.append("ID号：").append(result.data.vest.accountId).append("<br/>");
+                            messageBuilder.append("昵称：").append(result.data.vest.thirdName).append("<br/>");
+                            messageBuilder.append("ID号：").append(result.data.vest.thirdId).append("<br/>");
                             messageBuilder.append("粉丝：").append(result.data.vest.fans).append("<br/><br/>");
-                            if (!TextHelper.isEmpty(result.data.vest.homepage)) {
+                            if (!TextHelper.isEmpty(result.data.vest.index)) {
                                 messageBuilder.append("<a href=\"")
-                                        .append(result.data.vest.homepage)
+                                        .append(result.data.vest.index)
                                         .append("\">查看个人主页</a>");
                             }
                         }
@@ -748,8 +748,8 @@ public class UserDetailFragment extends Fragment {
             followBtn.setBackgroundResource(R.drawable.user_details_follow_btn_bg_off);
             followTitleBtn.setTextColor(Color.parseColor("#8a8b91"));
             followBtn.setTextColor(Color.parseColor("#8a8b91"));
-            followTitleBtn.setText(userInfo.followedBack > 0 ? "互相关注" : "已关注");
-            followBtn.setText(userInfo.followedBack > 0 ? "互相关注" : "已关注");
+            followTitleBtn.setText(userInfo.followedBy > 0 ? "互相关注" : "已关注");
+            followBtn.setText(userInfo.followedBy > 0 ? "互相关注" : "已关注");
         } else {
             followTitleBtn.setBackgroundResource(R.drawable.user_details_follow_btn_bg_on);
             followBtn.setBackgroundResource(R.drawable.user_details_follow_btn_bg_on);

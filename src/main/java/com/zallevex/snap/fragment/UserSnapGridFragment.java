@@ -194,7 +194,7 @@ public class UserSnapGridFragment extends Fragment {
                 new ApiClient.ApiCallback<SnapListResponse>(SnapListResponse.class) {
                     @Override
                     public void onSuccess(Context context, SnapListResponse response) {
-                        List<Snap> newSnaps = response.data.items;
+                        List<Snap> newSnaps = response.data.snaps;
 
                         // Pinned item insertion and replacement happen only on page 1, so the
                         // header stays at index 0 across later pages.
@@ -205,8 +205,8 @@ public class UserSnapGridFragment extends Fragment {
                             newSnaps = new ArrayList<>();
                         }
                         if (page == 1) {
-                            if (response.data.pinned != null) {
-                                newSnaps.add(0, response.data.pinned);
+                            if (response.data.draft != null) {
+                                newSnaps.add(0, response.data.draft);
                                 hasTopicHeader = true;
                             }
                             snaps = newSnaps;

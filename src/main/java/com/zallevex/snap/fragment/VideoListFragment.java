@@ -29,7 +29,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.zallevex.snap.GlideApp;
+import com.zallevex.snap.ImageLoader;
 import com.zallevex.snap.R;
 import com.zallevex.snap.activity.TrimActivity;
 import com.zallevex.snap.dialog.ThirdImportDialog;
@@ -288,7 +288,7 @@ public class VideoListFragment extends Fragment {
             final VideoViewHolder viewHolder = (VideoViewHolder) holder;
             final VideoItem videoItem = videos.get(position);
 
-            GlideApp.with(VideoListFragment.this.getActivity()).asBitmap().load(Uri.fromFile(new File(videoItem.getPath()))).into(viewHolder.cover);
+            ImageLoader.with(VideoListFragment.this.getActivity()).asBitmap().load(Uri.fromFile(new File(videoItem.getPath()))).into(viewHolder.cover);
 
             // mm:ss from milliseconds. For example, 125000 gives 02:05. Minutes do not wrap into
             // hours, so 3723000 gives 62:03.

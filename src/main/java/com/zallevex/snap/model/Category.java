@@ -14,4 +14,8 @@ public class Category {
     @Expose
     @SerializedName("cate_name")
     public String cateName;
+
+    @Expose
+    @SerializedName("selected")
+    public int selected;
 }

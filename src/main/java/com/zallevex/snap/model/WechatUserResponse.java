@@ -39,6 +39,9 @@ public class WechatUserResponse extends BaseResponse {
         @Expose
         @SerializedName("unionid")
         public String unionId;
+        @Expose
+        @SerializedName("privilege")
+        public String privilege;
 
         /**
          * Has Expose but no SerializedName, so Gson matches the JSON key extraId by its field

@@ -18,9 +18,9 @@ public class UserStorage {
         // Always a non-null object, even when logged out, so callers must check memberId.
         UserInfo user = new UserInfo();
         SharedPreferences prefs = PrefsHelper.getSessionPrefs(context);
-        user.memberId = prefs.getString("member_id", null);
+        user.id = prefs.getString("member_id", null);
         user.avatar = prefs.getString("avatar", null);
-        user.realname = prefs.getString("realname", null);
+        user.name = prefs.getString("realname", null);
         return user;
     }
     

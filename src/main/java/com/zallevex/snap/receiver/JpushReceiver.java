@@ -17,7 +17,7 @@ import com.zallevex.snap.activity.PlayActivity;
 import com.zallevex.snap.activity.TagDetailsActivity;
 import com.zallevex.snap.activity.UserDetailsActivity;
 import com.zallevex.snap.model.Message2;
-import com.zallevex.snap.util.api.ApiClient;
+import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.prefs.PrefsHelper;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class JpushReceiver extends BroadcastReceiver {
                         // Launch target Activity.
                         context.startActivities(new Intent[] {
                             launchIntent, 
-                            new Intent(context, UserDetailsActivity.class).putExtra("id", msg.user.memberId)
+                            new Intent(context, UserDetailsActivity.class).putExtra("id", msg.user.id)
                         });
                         return;
                     } else if ((msg.type == 2 || msg.type == 3 || msg.type == 6 || msg.type == 8) && msg.snap != null) {

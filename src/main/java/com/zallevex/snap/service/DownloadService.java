@@ -8,7 +8,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.zallevex.snap.util.ToastHelper;
-import com.zallevex.snap.util.api.ApiClient;
+import com.zallevex.snap.util.net.ApiClient;
 
 import java.io.File;
 import java.util.HashMap;
@@ -31,6 +31,10 @@ public class DownloadService extends IntentService {
      */
     public static void download(Context context, String url, String localPath) {
         downloadWithMediaScan(context, url, localPath, false);
+    }
+
+    public static void startDownload(Context context, String url, String localPath) {
+        download(context, url, localPath);
     }
 
     public static void downloadWithMediaScan(Context context, String url, String localPath, boolean scanMedia) {
@@ -107,6 +111,10 @@ public class DownloadService extends IntentService {
      * Returns the shared static map itself, so bound clients see live progress for every URL.
      */
     public Map<String, Integer> getDownloadProgress() {
+        return downloadProgress;
+    }
+
+    public Map<String, Integer> getProgressMap() {
         return downloadProgress;
     }
 

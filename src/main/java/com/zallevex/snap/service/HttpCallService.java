@@ -12,8 +12,8 @@ import com.zallevex.snap.model.VersionResponse;
 import com.zallevex.snap.model.Advert;
 import com.zallevex.snap.prefs.AppConfig;
 import com.zallevex.snap.prefs.PrefsHelper;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,8 +15,8 @@ import com.zallevex.snap.model.SnapResponse2;
 import com.zallevex.snap.model.VideoClip;
 import com.zallevex.snap.receiver.BroadcastActions;
 import com.zallevex.snap.util.MentionUtils;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -82,7 +82,7 @@ public class PublishService extends IntentService {
             ApiClient.get(this, UrlBuilder.build(this, String.format("config/qiniu/auth?type=%s", "video")), new ApiClient.ApiCallback<AuthResponse>(AuthResponse.class) {
                 @Override
                 public void onSuccess(Context context, AuthResponse response) {
-                    String uploadToken = response.data.token;
+                    String uploadToken = response.data.auth;
                     // Uploads 256 KB chunks, and files above 2 MB use chunked upload.
                     Configuration config = new Configuration.Builder()
                             .zone(new AutoZone(true, null))

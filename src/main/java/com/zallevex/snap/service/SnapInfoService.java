@@ -16,8 +16,8 @@ import com.google.gson.JsonSyntaxException;
 import com.zallevex.snap.App;
 import com.zallevex.snap.model.ImageInfo;
 import com.zallevex.snap.model.VideoInfo;
-import com.zallevex.snap.util.api.ApiClient;
-import com.zallevex.snap.util.api.UrlBuilder;
+import com.zallevex.snap.util.net.ApiClient;
+import com.zallevex.snap.util.net.UrlBuilder;
 
 import java.io.IOException;
 import java.util.ArrayList;

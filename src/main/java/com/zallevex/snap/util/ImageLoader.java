@@ -6,16 +6,15 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
-import com.zallevex.snap.GlideApp;
 import com.zallevex.snap.R;
 
 public class ImageLoader {
 
     public static void loadImage(FragmentActivity context, String url, ImageView imageView) {
         if (url == null || url.isEmpty()) {
-            GlideApp.with(context).load(R.drawable.image_default).into(imageView);
+            com.zallevex.snap.ImageLoader.with(context).load(R.drawable.image_default).into(imageView);
         } else {
-            GlideApp.with(context).load(url).placeholder(R.drawable.image_default).into(imageView);
+            com.zallevex.snap.ImageLoader.with(context).load(url).placeholder(R.drawable.image_default).into(imageView);
         }
     }
 
@@ -25,7 +24,7 @@ public class ImageLoader {
         } else {
             // Query appended to the URL asks the image server for a copy 150 pixels high; the URL
             // must not already contain a query.
-            GlideApp.with(context).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
+            com.zallevex.snap.ImageLoader.with(context).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
         }
     }
 
@@ -33,7 +32,7 @@ public class ImageLoader {
         if (url == null || url.isEmpty()) {
             imageView.setImageResource(R.drawable.default_avatar);
         } else {
-            GlideApp.with(context).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
+            com.zallevex.snap.ImageLoader.with(context).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
         }
     }
 
@@ -41,7 +40,7 @@ public class ImageLoader {
         if (url == null || url.isEmpty()) {
             imageView.setImageResource(R.drawable.default_avatar);
         } else {
-            GlideApp.with(fragment).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
+            com.zallevex.snap.ImageLoader.with(fragment).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
         }
     }
 
@@ -52,7 +51,7 @@ public class ImageLoader {
     public static void loadThumbnailWithPlaceholder(Activity context, String url, ImageView imageView, int backgroundResId) {
         // Requests a PNG thumbnail 540 px wide; unlike the avatar loaders there is no null or
         // empty check, so a missing url is concatenated as is.
-        GlideApp.with(context).load(url + "?imageMogr2/format/png/thumbnail/540x").placeholder(backgroundResId).into(imageView);
+        com.zallevex.snap.ImageLoader.with(context).load(url + "?imageMogr2/format/png/thumbnail/540x").placeholder(backgroundResId).into(imageView);
     }
 
     public static void loadThumbnailForFragment(Fragment fragment, String url, ImageView imageView) {
@@ -60,7 +59,7 @@ public class ImageLoader {
     }
 
     public static void loadThumbnailForFragmentWithPlaceholder(Fragment fragment, String url, ImageView imageView, int backgroundResId) {
-        GlideApp.with(fragment).load(url + "?imageMogr2/format/png/thumbnail/540x").placeholder(backgroundResId).into(imageView);
+        com.zallevex.snap.ImageLoader.with(fragment).load(url + "?imageMogr2/format/png/thumbnail/540x").placeholder(backgroundResId).into(imageView);
     }
 
 }

@@ -16,7 +16,7 @@ import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.AppConfig;
-import com.zallevex.snap.widget.record.ProgressDialog2;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -89,7 +89,7 @@ public class SnapPublisher {
             ApiClient.get(activity, requestUrl, new ApiClient.ApiCallback<AuthResponse>(AuthResponse.class) {
                 @Override
                 public void onSuccess(Context context, AuthResponse response) {
-                    String qiniuToken = response.data.token;
+                    String qiniuToken = response.data.auth;
                     Configuration config = new Configuration.Builder()
                             .zone(new AutoZone(true, null))
                             .chunkSize(256 * 1024)
@@ -182,10 +182,10 @@ public class SnapPublisher {
      * Builds the cover JPEG off the UI thread behind a cancellable progress dialog.
      */
     private class CoverTask extends AsyncTask<Void, Void, String> {
-        private ProgressDialog2 loadingDialog;
+        private LoadingDialog loadingDialog;
 
         public CoverTask() {
-            loadingDialog = new ProgressDialog2(activity);
+            loadingDialog = new LoadingDialog(activity);
             loadingDialog.setProgressStyle(0);
             loadingDialog.setMessage("封面处理中...");
             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -73,6 +73,18 @@ public class StorageUtils {
         }
     }
 
+    public static File getMusicDir(Context context) {
+        return getBgmDir(context);
+    }
+
+    public static File getAudioDir(Context context) {
+        return getBgmDir(context);
+    }
+
+    public static File getAudioCacheDir(Context context) {
+        return getBgmDir(context);
+    }
+
     /**
      * mkdirs failure is ignored, so the returned directory may not exist.
      */

@@ -20,4 +20,12 @@ public class ToastHelper {
         }
     }
 
+    public static void show(Context context, CharSequence msg) {
+        showShortToast(context, msg);
+    }
+
+    public static void showSuccess(Context context, CharSequence msg) {
+        showShortToast(context, msg);
+    }
+
 }

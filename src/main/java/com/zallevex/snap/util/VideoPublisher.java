@@ -21,7 +21,7 @@ import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.prefs.AppConfig;
 import com.zallevex.snap.prefs.PrefsHelper;
-import com.zallevex.snap.widget.record.ProgressDialog2;
+import com.zallevex.snap.dialog.LoadingDialog;
 import com.qiniu.android.common.AutoZone;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.Configuration;
@@ -113,7 +113,7 @@ public class VideoPublisher {
             ApiClient.get(activity, requestUrl, new ApiClient.ApiCallback<AuthResponse>(AuthResponse.class) {
                 @Override
                 public void onSuccess(Context context, AuthResponse response) {
-                    String qiniuToken = response.data.token;
+                    String qiniuToken = response.data.auth;
                     Configuration config = new Configuration.Builder()
                             .zone(new AutoZone(true, null))
                             .chunkSize(256 * 1024)
@@ -154,7 +154,7 @@ public class VideoPublisher {
             ApiClient.get(activity, requestUrl, new ApiClient.ApiCallback<AuthResponse>(AuthResponse.class) {
                 @Override
                 public void onSuccess(Context context, AuthResponse response) {
-                    String qiniuToken = response.data.token;
+                    String qiniuToken = response.data.auth;
                     Configuration config = new Configuration.Builder()
                             .zone(new AutoZone(true, null))
                             .chunkSize(256 * 1024)
@@ -239,7 +239,7 @@ public class VideoPublisher {
                         public void onSuccess(Context context, DraftIdResponse response) {
                             // Draft and publish both start SnapInfoService with the new id and
                             // both URLs, then clear the record directory.
-                            SnapInfoService.start(context, response.data.id, snapUrl, snapAvatar, saveLocal, isDraft);
+                            SnapInfoService.start(context, response.data.draftId, snapUrl, snapAvatar, saveLocal, isDraft);
                             ToastHelper.showShortToast(context, "保存草稿成功");
                             // Deletes the recorded files, the cover JPEG included, so a later
                             // retry cannot reuse them.
@@ -262,7 +262,7 @@ public class VideoPublisher {
                     ApiClient.post(activity, requestUrl, params, new ApiClient.ApiCallback<SnapIdResponse>(SnapIdResponse.class) {
                         @Override
                         public void onSuccess(Context context, SnapIdResponse response) {
-                            SnapInfoService.start(context, response.data.id, snapUrl, snapAvatar, saveLocal, isDraft);
+                            SnapInfoService.start(context, response.data.snapId, snapUrl, snapAvatar, saveLocal, isDraft);
                             ToastHelper.showShortToast(context, "发布成功");
                             CacheUtils.deleteRecursive(StorageUtils.getRecordDir(activity));
                             onPublished();
@@ -300,10 +300,10 @@ public class VideoPublisher {
     }
 
     private class CoverTask extends AsyncTask<Void, Void, String> {
-        private ProgressDialog2 loadingDialog;
+        private LoadingDialog loadingDialog;
 
         public CoverTask() {
-            loadingDialog = new ProgressDialog2(activity);
+            loadingDialog = new LoadingDialog(activity);
             loadingDialog.setProgressStyle(0);
             loadingDialog.setMessage("封面处理中...");
             loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

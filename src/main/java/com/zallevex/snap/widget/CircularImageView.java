@@ -17,7 +17,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.zallevex.snap.AppResources;
+import com.zallevex.snap.R;
 import com.zallevex.snap.util.DensityUtils;
 
 /**
@@ -47,7 +47,7 @@ public class CircularImageView extends AppCompatImageView {
         super(context, attrs, defStyle);
         // Index 0 of the RoundImageView styleable is read as the border width in px and index 1 as
         // the border colour, so the attribute order in that styleable matters.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.styleable.RoundImageView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
         borderWidth = typedArray.getDimensionPixelSize(0, 0);
         borderColor = typedArray.getColor(1, Color.WHITE);
         typedArray.recycle();

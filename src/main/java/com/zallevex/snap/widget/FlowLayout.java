@@ -9,7 +9,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zallevex.snap.ResourceTable;
+import com.zallevex.snap.R;
 
 /**
  * Places children left to right, wrapping to new lines, starting from startIndex and wrapping
@@ -52,7 +52,7 @@ public class FlowLayout extends ViewGroup {
      * gravity, vertical spacing, vertical gravity.
      */
     private void parseAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.Styleable.FlowLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
 
         try {
             horizontalSpacing = a.getDimensionPixelSize(0, 0);

@@ -1,7 +1,10 @@
 package com.bumptech.glide.g.b;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+
 // 不做任何过渡的实现, 工厂始终返回共享实例
-public class a_2<R> implements b_2<R> {
+public class a_2<R> implements Transition<R> {
   /**
    * One shared factory serves every resource type, since a_3 has no fields.
    */
@@ -17,16 +20,16 @@ public class a_2<R> implements b_2<R> {
    * Always returns false, and the view adapter is never touched.
    */
   @Override
-  public boolean a(Object resource, b_2.a_2 viewAdapter) {
+  public boolean transition(Object resource, Transition.ViewAdapter viewAdapter) {
     return false;
   }
 
   public static class a_3<R> implements c<R> {
     @SuppressWarnings("unchecked")
     @Override
-    public b_2<R> a(com.bumptech.glide.c.a_2 dataSource, boolean isFirstResource) {
+    public Transition<R> a(DataSource dataSource, boolean isFirstResource) {
       // Every call returns the same shared instance, whatever the arguments.
-      return (b_2<R>) a_2.a;
+      return (Transition<R>) a_2.a;
     }
   }
 }

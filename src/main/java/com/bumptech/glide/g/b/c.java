@@ -1,8 +1,11 @@
 package com.bumptech.glide.g.b;
 
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.request.transition.Transition;
+
 /**
  * Called once per result, so an implementation may vary by data source and by the boolean flag.
  */
 public interface c<R> {
-  b_2<R> a(com.bumptech.glide.c.a_2 dataSource, boolean isFromAlternateCacheKey);
+  Transition<R> a(DataSource dataSource, boolean isFromAlternateCacheKey);
 }

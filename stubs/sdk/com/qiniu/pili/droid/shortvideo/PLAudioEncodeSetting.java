@@ -1,0 +1,6 @@
+// Stand-in for the Qiniu PLDroid short video SDK (com.qiniu.pili.droid.shortvideo.PLAudioEncodeSetting):
+// not the real SDK. The app keeps the defaults, so it has no members.
+package com.qiniu.pili.droid.shortvideo;
+
+public class PLAudioEncodeSetting {
+}

@@ -1,0 +1,7 @@
+// Stand-in for Tencent MTA analytics (com.tencent.stat.StatReportStrategy): not the real SDK.
+package com.tencent.stat;
+
+public enum StatReportStrategy {
+    BATCH,
+    APP_LAUNCH
+}
