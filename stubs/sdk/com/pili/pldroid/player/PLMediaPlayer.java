@@ -89,9 +89,13 @@ public class PLMediaPlayer {
 
     public void setDataSource(String path) throws IOException {
         dataSource = path;
+        durationMs = 0;
+        positionMs = 0;
+        renderingStarted = false;
     }
 
     public void prepareAsync() {
+        handler.removeCallbacks(endOfClip);
         state = PlayerState.PREPARING;
         final long prepareStartMs = SystemClock.uptimeMillis();
         handler.post(new Runnable() {

@@ -107,7 +107,7 @@ public class CoverActivity extends BaseActivity {
             if (location == null) {
                 // Passing null stores a null location and removes the listeners, so the wait ends
                 // after 5 s at most.
-                locationListener.onLocationChanged(null);
+                locationListener.onLocationChanged((Location) null);
             }
         }
     };

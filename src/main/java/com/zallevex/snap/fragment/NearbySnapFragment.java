@@ -270,7 +270,7 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
 
         @Override
         public void onFinish() {
-            locationListener.onLocationChanged(null);
+            locationListener.onLocationChanged((Location) null);
         }
     };
 

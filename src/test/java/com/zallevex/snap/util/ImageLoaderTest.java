@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
@@ -39,6 +40,8 @@ public class ImageLoaderTest {
 
         // The view is never laid out, so Glide waits for its size and fetches nothing.
         ImageLoader.loadImage(activity, "http://127.0.0.1:18081/media/cover.png", imageView);
+        // Glide's request manager starts (and runs its pending requests) once its fragment is added.
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(Glide.with(activity) instanceof AppRequestManager);
         assertSame(Glide.with(activity), com.zallevex.snap.ImageLoader.with(activity));
