@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,10 +32,19 @@ public abstract class AppTestBase {
 
     protected Context context;
 
+    /** Stops the server of this class loader; kept JVM-wide, as each Robolectric sandbox (e.g. another GraphicsMode) loads its own AppTestBase. */
+    private static Runnable stopServer;
+
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
+        if (server == null || System.getProperties().get("snap.stubserver.stop") != stopServer) {
+            Object other = System.getProperties().get("snap.stubserver.stop");
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
+            }
             server = StubServer.start(StubServer.DEFAULT_PORT);
+            stopServer = server::stop;
+            System.getProperties().put("snap.stubserver.stop", stopServer);
         }
         server.reset();
         context = RuntimeEnvironment.getApplication();
@@ -81,6 +93,39 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Lets bindService hand the app the service's own binder, as Android would (Robolectric hands null). */
+    protected static <T extends Service> T serveBinding(Class<T> serviceClass) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        T service = Robolectric.buildService(serviceClass, intent).create().get();
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
+    /** Runs the IntentService intents the app started (Robolectric only records them), as Android would. */
+    protected static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildIntentService(service.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+        }
+    }
+
+    private static java.nio.file.Path sdCard;
+
+    /**
+     * Mounts shared storage as a device has it: Pictures and the other public dirs under the one root that
+     * the FileProvider maps (Robolectric puts them apart), the same root in every test of the run.
+     */
+    protected static void mountSdCard() throws java.io.IOException {
+        if (sdCard == null) {
+            sdCard = java.nio.file.Files.createTempDirectory("sdcard");
+        }
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdCard);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(sdCard);
     }
 
     /** Every visible text under the view, in layout order. */

@@ -73,9 +73,9 @@ public class HttpCallService extends IntentService {
     private void fetchAndDispatch(final String url) {
         // The URL must contain "?token="; otherwise start is -1 and substring throws.
         int start = url.indexOf("?token=");
-        // Only the part before the token is compared, and the built URL is cut at the same index,
-        // so matching also assumes both URLs put the token at the same position.
-        if (url.substring(0, start).equals(UrlBuilder.build(this, "config").substring(0, start))) {
+        // Only the part before the token is compared with the start of the built URL, so matching
+        // also assumes both URLs put the token at the same position.
+        if (UrlBuilder.build(this, "config").startsWith(url.substring(0, start))) {
             ApiClient.get(this, url, new ApiClient.ApiCallback<SharePreviewResponse>(SharePreviewResponse.class) {
                 @Override
                 public void onSuccess(Context context, SharePreviewResponse response) {
@@ -88,7 +88,7 @@ public class HttpCallService extends IntentService {
                 public void onError(Context context, ApiClient.ApiError error) {
                 }
             });
-        } else if (url.substring(0, start).equals(UrlBuilder.build(this, "config/update/android").substring(0, start))) {
+        } else if (UrlBuilder.build(this, "config/update/android").startsWith(url.substring(0, start))) {
             ApiClient.get(this, url, new ApiClient.ApiCallback<VersionResponse>(VersionResponse.class) {
                 @Override
                 public void onSuccess(Context context, VersionResponse response) {
@@ -103,7 +103,7 @@ public class HttpCallService extends IntentService {
                 public void onError(Context context, ApiClient.ApiError error) {
                 }
             });
-        } else if (url.substring(0, start).equals(UrlBuilder.build(this, "advert/startup").substring(0, start))) {
+        } else if (UrlBuilder.build(this, "advert/startup").startsWith(url.substring(0, start))) {
             ApiClient.get(this, url, new ApiClient.ApiCallback<AdvertResponse>(AdvertResponse.class) {
                 @Override
                 public void onSuccess(Context context, AdvertResponse response) {
