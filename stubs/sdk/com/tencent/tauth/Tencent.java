@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import org.json.JSONObject;
 
@@ -19,10 +20,12 @@ public class Tencent {
     }
 
     /**
-     * shareToQQ: QQ takes the share (title, summary, targetUrl, ...) and answers the listener as it
-     * does after a share went out, with {"ret":0}, on the main thread.
+     * shareToQQ: QQ takes the share (title, summary, targetUrl, ...), logged under the tag "Tencent"
+     * with its title and link, and answers the listener as it does after a share went out, with
+     * {"ret":0}, on the main thread.
      */
     public void a(Activity activity, Bundle params, final IUiListener listener) {
+        Log.i("Tencent", "share to QQ: " + params.getString("title") + " " + params.getString("targetUrl"));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -311,7 +311,7 @@ final class Store {
         return m;
     }
 
-    /** "@name" mentions in a title, or the JSON list of names the app sends as "remind". */
+    /** The JSON list the app sends as "remind": the member ids of the title's [id=@name] mentions. */
     void mention(User me, Snap s, String remind) {
         Set<String> names = new LinkedHashSet<>();
         if (remind != null && remind.startsWith("[")) {
@@ -319,7 +319,7 @@ final class Store {
         }
         for (String name : names) {
             for (User u : users.values()) {
-                if (name.equals(u.realname)) {
+                if (name.equals(u.id)) {
                     message(u.id, me.id, 8, s.title, s.id, null, 0);
                 }
             }

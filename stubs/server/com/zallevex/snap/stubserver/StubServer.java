@@ -30,7 +30,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -120,6 +122,26 @@ public final class StubServer {
     /** Number of unread messages waiting for the member (likes, comments, follows, ...). */
     public synchronized int unreadMessages(String memberId) {
         return (int) store.messages.stream().filter(m -> m.to.equals(memberId) && m.read == 0).count();
+    }
+
+    /** Whether the member follows the other one (relationship/follow, relationship/cancel). */
+    public synchronized boolean follows(String memberId, String otherId) {
+        return store.follows.contains(memberId + ">" + otherId);
+    }
+
+    /** Whether the member made the other one a friend (friend/build, friend/cancel). */
+    public synchronized boolean friends(String memberId, String otherId) {
+        return store.friends.contains(memberId + ">" + otherId);
+    }
+
+    /** Calls an API path as the account with this phone (password 123456) would; returns the answer's data. */
+    public synchronized JsonElement callAs(String phone, String path, Map<String, String> params) {
+        return (JsonElement) api.call(path, new LinkedHashMap<>(params), signIn(phone, "123456"));
+    }
+
+    /** Reports received (report/illegal), each as {reporter id, reason id, type (1 account, 2 snap), reported id}. */
+    public synchronized List<String[]> reports() {
+        return new ArrayList<>(store.reports);
     }
 
     public static void main(String[] args) throws Exception {

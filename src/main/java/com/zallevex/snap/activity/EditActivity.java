@@ -10,17 +10,19 @@ import com.zallevex.snap.R;
 import com.zallevex.snap.model.Tag;
 import com.zallevex.snap.model.VideoClip;
 import com.zallevex.snap.service.PublishService;
+import com.zallevex.snap.util.StorageUtils;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
 
+import java.io.File;
 import java.io.IOException;
 
 import ui.statusbar.StatusBarUtils;
 
 /**
  * Previews a recorded or trimmed video, with the chosen music playing beside it, and takes the
- * title. A normal snap goes on to CoverActivity; a quick snap (kp mode) is handed to
+ * title. A normal snap goes on to CoverActivity as edit.mp4 in the record dir; a quick snap (kp mode) is handed to
  * PublishService and the user returns to MainActivity.
  */
 public class EditActivity extends BaseActivity {
@@ -130,12 +132,16 @@ public class EditActivity extends BaseActivity {
             startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
         } else {
+            // The edited video stays as edit.mp4 in the record dir until it is published, so
+            // MainActivity.checkDraftVideo can offer it again when the publish is left unfinished.
+            File editFile = new File(StorageUtils.getRecordDir(context), "edit.mp4");
+            StorageUtils.copyFile(new File(mp4Path), editFile);
             startActivity(new Intent(context, CoverActivity.class)
                     .putExtra("IS_RECORD", isRecord)
                     .putExtra("TYPE", type)
                     .putExtra("TITLE", title)
                     .putExtra("TAG_TAG", tag)
-                    .putExtra("MP4_PATH", mp4Path)
+                    .putExtra("MP4_PATH", editFile.getPath())
                     .putExtra("IS_NEW_TAG", challenging));
         }
     }

@@ -372,9 +372,6 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                         if (response.data.amount < pageSize && snaps.isEmpty()) {
                             feedAdapter.setEmptyVisible(true);
                         }
-                        // This runs after the branch above on every success, so the empty view
-                        // ends up hidden even when the list is empty.
-                        feedAdapter.setEmptyVisible(false);
                     }
 
                     @Override

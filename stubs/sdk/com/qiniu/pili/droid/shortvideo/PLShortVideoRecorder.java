@@ -27,6 +27,8 @@ public class PLShortVideoRecorder {
     private static final int ERROR_SECTION_NOT_WRITTEN = -1;
     /** Where the built-in filters are looked up in the app's assets: filters/<name>/filter.png. */
     private static final String FILTER_ASSET_DIR = "filters";
+    /** The filters the stand-in ships itself (the real SDK's own come with its assets): stand-in names. */
+    private static final String[] STAND_IN_FILTERS = {"stand_in_warm", "stand_in_mono"};
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<File> sectionFiles = new ArrayList<>();
@@ -238,9 +240,12 @@ public class PLShortVideoRecorder {
         filterName = name;
     }
 
-    /** The filters found in the app's assets under filters/; none when the app ships none. */
+    /** The stand-in's own filters, then those found in the app's assets under filters/. */
     public PLBuiltinFilter[] getBuiltinFilterList() {
         List<PLBuiltinFilter> filters = new ArrayList<>();
+        for (String name : STAND_IN_FILTERS) {
+            filters.add(new PLBuiltinFilter(name, FILTER_ASSET_DIR + "/" + name + "/filter.png"));
+        }
         try {
             String[] names = context.getAssets().list(FILTER_ASSET_DIR);
             if (names != null) {

@@ -1,16 +1,20 @@
 // Stand-in for the old WeChat SDK (com.tencent.mm.sdk.openapi.WXAPIFactory): not the real SDK.
 // Its IWXAPI plays the WeChat app too: WeChat counts as installed, and a request is answered as
 // WeChat answers it, by starting the app's own <packageName>.wxapi.WXEntryActivity with the
-// response in the intent, which handleIntent decodes there.
+// response in the intent, which handleIntent decodes there. A share is logged (tag "WXAPI") with
+// its title and link, as WeChat would show them.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 
 import java.util.UUID;
 
@@ -43,6 +47,10 @@ public class WXAPIFactory {
          */
         @Override
         public boolean sendReq(BaseReq req) {
+            if (req instanceof SendMessageToWX.Req) {
+                WXMediaMessage message = ((SendMessageToWX.Req) req).message;
+                Log.i("WXAPI", "share to WeChat: " + message.title + " " + ((WXWebpageObject) message.mediaObject).webpageUrl);
+            }
             Intent intent = new Intent()
                     .setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

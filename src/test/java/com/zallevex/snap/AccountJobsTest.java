@@ -1,0 +1,266 @@
+package com.zallevex.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.zallevex.snap.activity.AvatarChooseActivity;
+import com.zallevex.snap.activity.EntryActivity;
+import com.zallevex.snap.activity.ImageCropActivity;
+import com.zallevex.snap.activity.LoginActivity;
+import com.zallevex.snap.activity.MainActivity;
+import com.zallevex.snap.activity.ProfileActivity;
+import com.zallevex.snap.activity.PwdResetActivity;
+import com.zallevex.snap.activity.PwdResetVerifyActivity;
+import com.zallevex.snap.activity.RegisterActivity;
+import com.zallevex.snap.activity.RegisterCaptchaActivity;
+import com.zallevex.snap.wxapi.WXEntryActivity;
+import com.zallevex.snap.prefs.PrefsHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Account jobs (issue 11): log in, register, reset password, WeChat, profile, log out, settings, update. */
+public class AccountJobsTest extends AppTestBase {
+
+    /** The screen the app opens with this intent, created, started and resumed. */
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the screen the activity started last, as Android would. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = nextStarted(from);
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return open(type, next);
+    }
+
+    /** Taps the view as a user can: only when it is enabled. */
+    private static void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertTrue("not enabled: " + activity.getResources().getResourceEntryName(id), view.isEnabled());
+        view.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void waitForStart(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    /** Taps the button of the dialog shown last. */
+    private static void answer(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private SharedPreferences session() {
+        return PrefsHelper.getSessionPrefs(context);
+    }
+
+    @Test
+    public void logInWithPhoneAndPassword() {
+        EntryActivity entry = open(EntryActivity.class, new Intent(context, EntryActivity.class));
+        tap(entry, R.id.mobile_login);
+        LoginActivity login = follow(entry, LoginActivity.class);
+        type(login, R.id.mobile_et, "13800000002");
+        type(login, R.id.pwd_et, "123456");
+        tap(login, R.id.submit_btn);
+        waitForStart(login);
+        assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        assertEquals(server.memberId("13800000002"), session().getString("member_id", null));
+        assertEquals("阿杰", session().getString("realname", null));
+        assertFalse(session().getString("access_token", "").isEmpty());
+
+        // the next login screen offers the saved login and fills it in
+        LoginActivity again = open(LoginActivity.class, new Intent(context, LoginActivity.class));
+        assertEquals("13800000002", text(again, R.id.mobile_et));
+        tap(again, R.id.login_history);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()), texts(dialog.getWindow().getDecorView()).contains("阿杰  13800000002"));
+        ((AlertDialog) dialog).getListView().performItemClick(null, 0, 0);
+        assertEquals("123456", text(again, R.id.pwd_et));
+    }
+
+    @Test
+    public void logInRefusesWrongPasswordAndBadPhone() {
+        LoginActivity login = open(LoginActivity.class, new Intent(context, LoginActivity.class));
+        type(login, R.id.pwd_et, "123456");
+        assertFalse(login.findViewById(R.id.submit_btn).isEnabled());
+        type(login, R.id.mobile_et, "1380000");
+        tap(login, R.id.submit_btn);
+        assertEquals("请输入正确的手机号", text(login, R.id.msg_tv));
+        type(login, R.id.mobile_et, "13800000002");
+        type(login, R.id.pwd_et, "654321");
+        tap(login, R.id.submit_btn);
+        waitFor(() -> text(login, R.id.msg_tv).equals("用户帐号密码不匹配"));
+        assertEquals("", session().getString("access_token", ""));
+    }
+
+    @Test
+    public void registerWithSmsCaptcha() {
+        EntryActivity entry = open(EntryActivity.class, new Intent(context, EntryActivity.class));
+        tap(entry, R.id.mobile_register);
+        RegisterActivity register = follow(entry, RegisterActivity.class);
+        type(register, R.id.mobile_et, "13900000009");
+        type(register, R.id.pwd_et, "abc123");
+        tap(register, R.id.submit_btn);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("13900000009"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForStart(register);
+        RegisterCaptchaActivity captcha = follow(register, RegisterCaptchaActivity.class);
+        assertTrue(text(captcha, R.id.mobile_tv).contains("13900000009"));
+        type(captcha, R.id.captcha_et, server.captchaFor("13900000009"));
+        tap(captcha, R.id.submit_btn);
+        waitForStart(captcha);
+        assertEquals(ProfileActivity.class.getName(), nextStarted(captcha).getComponent().getClassName());
+        String id = server.memberId("13900000009");
+        assertNotNull(id);
+        assertEquals(id, session().getString("member_id", null));
+        assertFalse(server.signIn("13900000009", "abc123").isEmpty());
+    }
+
+    @Test
+    public void registerRefusesTakenPhoneAndWrongCaptcha() {
+        RegisterActivity register = open(RegisterActivity.class, new Intent(context, RegisterActivity.class));
+        type(register, R.id.mobile_et, "13800000003");
+        type(register, R.id.pwd_et, "abc123");
+        tap(register, R.id.submit_btn);
+        waitFor(() -> text(register, R.id.msg_tv).equals("该手机号已被注册！"));
+
+        type(register, R.id.mobile_et, "13900000008");
+        tap(register, R.id.submit_btn);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForStart(register);
+        RegisterCaptchaActivity captcha = follow(register, RegisterCaptchaActivity.class);
+        String right = server.captchaFor("13900000008");
+        type(captcha, R.id.captcha_et, right.equals("0000") ? "1111" : "0000");
+        tap(captcha, R.id.submit_btn);
+        waitFor(() -> text(captcha, R.id.msg_tv).equals("验证码不正确"));
+        assertEquals(null, server.memberId("13900000008"));
+    }
+
+    @Test
+    public void resetForgottenPasswordThenLogIn() {
+        LoginActivity login = open(LoginActivity.class, new Intent(context, LoginActivity.class));
+        tap(login, R.id.forget_pwd_btn);
+        PwdResetVerifyActivity verify = follow(login, PwdResetVerifyActivity.class);
+        type(verify, R.id.mobile_et, "13800000004");
+        tap(verify, R.id.get_captcha_tv);
+        waitFor(() -> server.captchaFor("13800000004") != null && !verify.findViewById(R.id.get_captcha_tv).isEnabled());
+        type(verify, R.id.captcha_et, server.captchaFor("13800000004"));
+        tap(verify, R.id.submit_tv);
+        waitForStart(verify);
+        PwdResetActivity reset = follow(verify, PwdResetActivity.class);
+        type(reset, R.id.pwd_et, "newpass1");
+        tap(reset, R.id.summit_tv);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("密码已重置成功！"));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForStart(reset);
+        assertEquals(MainActivity.class.getName(), nextStarted(reset).getComponent().getClassName());
+        assertEquals(server.memberId("13800000004"), session().getString("member_id", null));
+        assertFalse(server.signIn("13800000004", "newpass1").isEmpty());
+    }
+
+    @Test
+    public void logInWithWeChat() {
+        ActivityController<EntryActivity> entryController =
+                Robolectric.buildActivity(EntryActivity.class, new Intent(context, EntryActivity.class)).setup();
+        EntryActivity entry = entryController.get();
+        tap(entry, R.id.weixin_login);
+        entryController.pause();
+        WXEntryActivity wx = follow(entry, WXEntryActivity.class);
+        assertTrue(wx.isFinishing());
+        entryController.resume();
+        waitForStart(entry);
+        Intent main = nextStarted(entry);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue(main.getBooleanExtra("isFirstTime", false));
+        String id = session().getString("member_id", "");
+        assertFalse(id.isEmpty());
+        assertTrue(session().getString("realname", "").startsWith("微信用户"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void completeProfileWithAvatar() throws Exception {
+        server.createUser("13900000007", "123456", "");
+        logIn("13900000007", "");
+        mountSdCard();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ProfileActivity profile = open(ProfileActivity.class, new Intent(context, ProfileActivity.class));
+        type(profile, R.id.nickname_et, "新朋友");
+        tap(profile, R.id.male_tv);
+        assertFalse(profile.findViewById(R.id.submit_btn).isEnabled());
+
+        // avatar: camera tile, the camera app writes the photo, then the crop screen
+        tap(profile, R.id.avatar_iv);
+        Intent chooseIntent = nextStarted(profile);
+        AvatarChooseActivity choose = open(AvatarChooseActivity.class, chooseIntent);
+        RecyclerView grid = choose.findViewById(R.id.recycler_view);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent camera = nextStarted(choose);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bee"),
+                output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        System.out.println("DEBUG photo " + photo + " " + photo.length() + " " + android.graphics.BitmapFactory.decodeFile(photo.getPath()));
+        shadowOf(choose).receiveResult(camera, Activity.RESULT_OK, null);
+        System.out.println("DEBUG photo after " + photo.length() + " " + android.graphics.BitmapFactory.decodeFile(photo.getPath()));
+        Intent cropIntent = nextStarted(choose);
+        ImageCropActivity crop = open(ImageCropActivity.class, cropIntent);
+        tap(crop, R.id.finish_btn);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+        shadowOf(choose).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+        assertTrue(choose.isFinishing());
+        shadowOf(profile).receiveResult(chooseIntent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
+        assertTrue(new File(shadowOf(choose).getResultIntent().getStringExtra("path")).length() > 0);
+
+        // the upload goes to Qiniu, which cannot be reached here
+        long start = System.currentTimeMillis();
+        tap(profile, R.id.submit_btn);
+        waitFor(() -> text(profile, R.id.msg_tv).equals("头像上传失败"));
+        assertTrue("upload failure took " + (System.currentTimeMillis() - start) + " ms", System.currentTimeMillis() - start < 5000);
+        assertEquals("", session().getString("realname", ""));
+    }
+}

@@ -1,0 +1,301 @@
+package com.zallevex.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zallevex.snap.activity.EditActivity;
+import com.zallevex.snap.activity.KpRecordActivity;
+import com.zallevex.snap.activity.MainActivity;
+import com.zallevex.snap.activity.MakeSnapActivity;
+import com.zallevex.snap.activity.TrackActivity;
+import com.zallevex.snap.activity.TrackFeedbackActivity;
+import com.zallevex.snap.activity.TrimActivity;
+import com.zallevex.snap.fragment.RecordFragment;
+import com.zallevex.snap.service.DownloadService;
+import com.zallevex.snap.service.PublishService;
+import com.zallevex.snap.util.StorageUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Recording, quick snaps, importing and music (issue 13 jobs 1-4). */
+public class CreateJobsTest extends CreateTestBase {
+
+    private static RecordFragment recordFragment(Activity host) {
+        return (RecordFragment) ((android.support.v4.app.FragmentActivity) host).getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void recordVideoInSectionsThenOpenEditor() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.nav_publish).performLongClick();
+        assertEquals(60000L, started(main, MakeSnapActivity.class).getLongExtra("duration", 0));
+        main.findViewById(R.id.nav_publish).performClick();
+        MakeSnapActivity make = open(MakeSnapActivity.class, started(main, MakeSnapActivity.class));
+        View v = recordFragment(make).getView();
+
+        v.findViewById(R.id.speed_2).performClick();
+        assertEquals("慢", ((TextView) v.findViewById(R.id.speed_desc)).getText().toString());
+        v.findViewById(R.id.face_beauty).performClick();
+        assertEquals("美颜关", ((TextView) v.findViewById(R.id.face_beauty_tv)).getText().toString());
+        v.findViewById(R.id.filter).performClick();
+        settle();
+        ListView filters = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        filters.performItemClick(null, 1, 1);
+        v.findViewById(R.id.switch_camera).performClick();
+        View focus = v.findViewById(R.id.focus_indicator);
+        tap(v.findViewById(R.id.camera_preview));
+        assertEquals(R.drawable.ic_focus_focused, shadowOf(focus.getBackground()).getCreatedFromResId());
+
+        // a first section under 3 s: no way on yet; it is taken back
+        recordSection(v, 1000);
+        assertEquals(1, recordFragment(make).sectionCount);
+        assertEquals(View.INVISIBLE, v.findViewById(R.id.next).getVisibility());
+        v.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(0, recordFragment(make).sectionCount);
+
+        // the countdown starts the next section by itself
+        v.findViewById(R.id.clock).performClick();
+        idleFor(5200);
+        assertEquals(View.GONE, v.findViewById(R.id.countdown).getVisibility());
+        idleFor(4000);
+        tap(v.findViewById(R.id.record));
+        settle();
+        assertEquals(1, recordFragment(make).sectionCount);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.next).getVisibility());
+
+        v.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(make).peekNextStartedActivity() != null);
+        Intent edit = started(make, EditActivity.class);
+        assertTrue(edit.getBooleanExtra("IS_RECORD", false));
+        String video = read(edit.getStringExtra("MP4_PATH"));
+        assertTrue(video, video.contains("speed 0.5") && video.contains("CAMERA_FACING_BACK")
+                && video.contains("filter stand_in_mono") && video.contains("beauty false"));
+        assertFalse(video.contains("\n" + "stand-in camera section"));
+    }
+
+    @Test
+    public void recordQuickSnapAndFollowItsUploadInTheFollowFeed() throws Exception {
+        MainActivity main = openMain();
+        main.findViewById(R.id.kp_camera).performClick();
+        KpRecordActivity kp = open(KpRecordActivity.class, started(main, KpRecordActivity.class));
+        View v = recordFragment(kp).getView();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.kp_tips).getVisibility());
+        recordSection(v, 4000);
+        v.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(kp).peekNextStartedActivity() != null);
+
+        EditActivity edit = open(EditActivity.class, started(kp, EditActivity.class));
+        ((EditText) edit.findViewById(R.id.title_input)).setText("早安 @阿杰");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        edit.findViewById(R.id.next_btn).performClick();
+        assertTrue(edit.isFinishing());
+        Intent publish = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PublishService.class.getName(), publish.getComponent().getClassName());
+        started(edit, MainActivity.class);
+
+        publishService.onStartCommand(publish, 0, 1);
+        waitFor(() -> publishService.state != PublishService.PublishState.STANDBY);
+        settle();
+        idleFor(100);
+        RecyclerView kpUsers = main.findViewById(R.id.kp_user_recycler_view);
+        assertTrue(texts(kpUsers), texts(kpUsers).startsWith(publishService.state == PublishService.PublishState.PUBLISHING
+                ? "上传中..." : "我的快拍"));
+        // there is no network to Qiniu here: the upload fails and the feed offers it again
+        waitFor(() -> publishService.state == PublishService.PublishState.PUBLISH_FAILED);
+        settle();
+        idleFor(100);
+        assertTrue(texts(kpUsers), texts(kpUsers).startsWith("我的快拍"));
+        assertEquals(View.VISIBLE, kpUsers.getChildAt(0).findViewById(R.id.bottom_right_status).getVisibility());
+        main.findViewById(R.id.kp_camera).performClick();
+        assertEquals("您有未发布成功的快拍，请发布完成后再拍摄哦", ShadowToast.getTextOfLatestToast());
+        kpUsers.getChildAt(0).performClick();
+        settle();
+        assertNotNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** The phone's media library: one 10 s video and one of 2 s. */
+    private File[] mediaLibrary() throws Exception {
+        File dir = context.getExternalFilesDir(null);
+        File longClip = new File(dir, "holiday.mp4");
+        File shortClip = new File(dir, "blink.mp4");
+        for (File f : new File[]{longClip, shortClip}) {
+            try (FileOutputStream out = new FileOutputStream(f)) {
+                out.write(("local video " + f.getName()).getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        final MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media.DATA, MediaStore.Video.Media.DURATION});
+        cursor.addRow(new Object[]{longClip.getPath(), 10000});
+        cursor.addRow(new Object[]{shortClip.getPath(), 2000});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        return new File[]{longClip, shortClip};
+    }
+
+    private RecyclerView openImportTab(MakeSnapActivity make) {
+        make.findViewById(R.id.upload).performClick();
+        settle();
+        RecyclerView list = make.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() >= 2);
+        idleFor(100);
+        return list;
+    }
+
+    @Test
+    public void importLocalVideoTrimItAndOpenEditor() throws Exception {
+        File[] clips = mediaLibrary();
+        MainActivity main = openMain();
+        main.findViewById(R.id.nav_publish).performClick();
+        MakeSnapActivity make = open(MakeSnapActivity.class, started(main, MakeSnapActivity.class));
+        RecyclerView list = openImportTab(make);
+        assertEquals("00:10 | 00:02 | ", texts(list));
+
+        list.getChildAt(0).performClick();
+        Intent trimIntent = started(make, TrimActivity.class);
+        assertEquals(clips[0].getPath(), trimIntent.getStringExtra("MP4_PATH"));
+        TrimActivity trim = open(TrimActivity.class, trimIntent);
+        // the stand-in trimmer cannot read a file Android cannot decode: it takes its stand-in length
+        assertEquals("已选取 15s", ((TextView) trim.findViewById(R.id.range_desc)).getText().toString());
+        trim.findViewById(R.id.finish).performClick();
+        waitFor(() -> shadowOf(trim).peekNextStartedActivity() != null);
+        Intent edit = started(trim, EditActivity.class);
+        assertFalse(edit.getBooleanExtra("IS_RECORD", true));
+        assertEquals("local video holiday.mp4", read(edit.getStringExtra("MP4_PATH")));
+    }
+
+    @Test
+    public void importRefusesClipUnderThreeSeconds() throws Exception {
+        mediaLibrary();
+        MainActivity main = openMain();
+        main.findViewById(R.id.nav_publish).performClick();
+        MakeSnapActivity make = open(MakeSnapActivity.class, started(main, MakeSnapActivity.class));
+        RecyclerView list = openImportTab(make);
+        list.getChildAt(1).performClick();
+        assertEquals("视频不足3s", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, nextStarted(make));
+    }
+
+    private static RecyclerView trackList(TrackActivity tracks) {
+        return tracks.findViewById(R.id.viewPager).findViewById(R.id.recycler_view);
+    }
+
+    @Test
+    public void pickBackgroundMusicThenRecordOverIt() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        serveBinding(DownloadService.class);
+        MainActivity main = openMain();
+        main.findViewById(R.id.nav_publish).performClick();
+        MakeSnapActivity make = open(MakeSnapActivity.class, started(main, MakeSnapActivity.class));
+        View v = recordFragment(make).getView();
+        v.findViewById(R.id.music).performClick();
+        Intent trackIntent = started(make, TrackActivity.class);
+
+        TrackActivity tracks = open(TrackActivity.class, trackIntent);
+        waitFor(() -> trackList(tracks) != null && trackList(tracks).getAdapter().getItemCount() >= 3);
+        idleFor(100);
+        RecyclerView list = trackList(tracks);
+        assertTrue(texts(list), texts(list).startsWith("夏日风 | 晴天乐队 | 0:30 | "));
+        // a tap plays the track from the server and fetches it in the background
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        list.getChildAt(0).performClick();
+        runStartedServices();
+        waitFor(() -> bgmFiles().length == 1 && !bgmFiles()[0].getName().endsWith(".tmp"));
+        list.getChildAt(0).findViewById(R.id.confirm).performClick();
+        assertTrue(tracks.isFinishing());
+        Intent picked = shadowOf(tracks).getResultIntent();
+        assertEquals(bgmFiles()[0].getPath(), picked.getStringExtra("path"));
+
+        // the picker again: history, search, and the "not found" page
+        TrackActivity again = open(TrackActivity.class, trackIntent);
+        again.findViewById(R.id.search).performClick();
+        settle();
+        idleFor(100);
+        assertTrue(texts(again.findViewById(R.id.container)), texts(again.findViewById(R.id.container)).contains("夏日风"));
+        EditText search = again.findViewById(R.id.search_et);
+        search.setText("Night");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> texts(again.findViewById(R.id.container)).contains("Night Drive"));
+        again.findViewById(R.id.not_found).performClick();
+        open(TrackFeedbackActivity.class, started(again, TrackFeedbackActivity.class));
+
+        shadowOf(make).receiveResult(trackIntent, Activity.RESULT_OK, picked);
+        settle();
+        idleFor(100);
+        recordSection(v, 4000);
+        v.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(make).peekNextStartedActivity() != null);
+        Intent edit = started(make, EditActivity.class);
+        assertEquals(picked.getStringExtra("path"), edit.getStringExtra("MUSIC_PATH"));
+        assertTrue(read(edit.getStringExtra("MP4_PATH")).contains("muted true"));
+    }
+
+    private File[] bgmFiles() {
+        File[] files = StorageUtils.getBgmDir(context).listFiles();
+        return files == null ? new File[0] : files;
+    }
+}

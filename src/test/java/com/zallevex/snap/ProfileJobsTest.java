@@ -1,0 +1,137 @@
+package com.zallevex.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.zallevex.snap.activity.AvatarChooseActivity;
+import com.zallevex.snap.activity.EditProfileActivity;
+import com.zallevex.snap.activity.ImageCropActivity;
+import com.zallevex.snap.activity.MainActivity;
+import com.zallevex.snap.dialog.BottomMenuDialog;
+import com.zallevex.snap.fragment.UserDetailFragment;
+import com.zallevex.snap.service.PublishService;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowToast;
+
+public class ProfileJobsTest extends AppTestBase {
+    private MainActivity main;
+    private Fragment profile;
+    private Intent editIntent;
+
+    /** A new account (gender not set yet) opens its own profile tab and taps "edit". */
+    private EditProfileActivity openEditProfile(String phone) {
+        server.createUser(phone, "123456", "新人");
+        logIn(phone, "新人");
+        serveBinding(PublishService.class);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.nav_self).performClick();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserDetailFragment) {
+                profile = f;
+            }
+        }
+        waitFor(() -> texts(profile.getView()).contains("新人"));
+        profile.getView().findViewById(R.id.edit_btn).performClick();
+        editIntent = nextStarted(main);
+        return Robolectric.buildActivity(EditProfileActivity.class, editIntent).setup().get();
+    }
+
+    private static String save(EditProfileActivity edit, String name) {
+        ((EditText) edit.findViewById(R.id.nickname)).setText(name);
+        edit.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> edit.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void job6_editNameGenderAndSignature() {
+        EditProfileActivity edit = openEditProfile("13900000011");
+        assertEquals("新人", ((EditText) edit.findViewById(R.id.nickname)).getText().toString());
+        assertEquals("保密", ((TextView) edit.findViewById(R.id.sex)).getText().toString());
+        edit.findViewById(R.id.sex).performClick();
+        settle();
+        BottomMenuDialog menu = (BottomMenuDialog) edit.getSupportFragmentManager().findFragmentByTag("sex_dialog");
+        ((android.view.ViewGroup) menu.getView()).getChildAt(1).performClick();
+        assertEquals("女", ((TextView) edit.findViewById(R.id.sex)).getText().toString());
+        ((EditText) edit.findViewById(R.id.signature)).setText("今天也要开心");
+        save(edit, "小新");
+        assertTrue(edit.isFinishing());
+
+        JsonObject stored = server.callAs("13900000011", "member/" + server.memberId("13900000011"),
+                Collections.emptyMap()).getAsJsonObject().getAsJsonObject("user");
+        assertEquals("小新", stored.get("name").getAsString());
+        assertEquals(2, stored.get("gender").getAsInt());
+        assertEquals("今天也要开心", stored.get("signature").getAsString());
+        // back on the profile, which reads the saved values
+        shadowOf(main).receiveResult(editIntent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        String shown = texts(profile.getView());
+        assertTrue(shown, shown.contains("小新") && shown.contains("今天也要开心"));
+    }
+
+    @Test
+    public void job6_nameTakenOrTooLongIsRefused() {
+        EditProfileActivity edit = openEditProfile("13900000012");
+        assertEquals("该昵称已被占用", save(edit, "阿杰"));
+        assertEquals("昵称长度不能超过20个字符", save(edit, "一二三四五六七八九十一二三四五六七八九十一"));
+        assertTrue(!edit.isFinishing());
+    }
+
+    @Test
+    public void job6_newAvatarUploadFailsWithoutNetwork() throws Exception {
+        EditProfileActivity edit = openEditProfile("13900000013");
+        edit.findViewById(R.id.avatar).performClick();
+        Intent chooseIntent = nextStarted(edit);
+
+        // one picture in the device's gallery
+        mountSdCard();
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cat.png");
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
+        RoboCursor gallery = new RoboCursor();
+        gallery.setColumnNames(Arrays.asList(MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_MODIFIED));
+        gallery.setResults(new Object[][]{{picture.getPath(), 1L}});
+        shadowOf(context.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+        shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        System.out.println("PERM " + context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) + " Q " + MediaStore.Images.Media.query(context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, "x"));
+        AvatarChooseActivity choose = Robolectric.buildActivity(AvatarChooseActivity.class, chooseIntent).setup().get();
+        RecyclerView grid = choose.findViewById(R.id.recycler_view);
+        settle();
+        System.out.println("GRID " + grid.getAdapter().getItemCount() + " children " + grid.getChildCount() + " " + grid.getWidth() + "x" + grid.getHeight());
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent cropIntent = nextStarted(choose);
+        ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().get();
+        crop.findViewById(R.id.finish_btn).performClick();
+        assertTrue(new File(crop.cropPath).length() > 0);
+        shadowOf(choose).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        shadowOf(edit).receiveResult(chooseIntent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
+
+        long t = System.currentTimeMillis();
+        assertEquals("头像上传失败", save(edit, "新人"));
+        System.out.println("UPLOAD took " + (System.currentTimeMillis() - t));
+        assertTrue(!edit.isFinishing());
+    }
+}

@@ -1,0 +1,266 @@
+package com.zallevex.snap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.zallevex.snap.activity.ChallengeActivity;
+import com.zallevex.snap.activity.CoverActivity;
+import com.zallevex.snap.activity.CreativeHahaPointActivity;
+import com.zallevex.snap.activity.DraftListActivity;
+import com.zallevex.snap.activity.EditActivity;
+import com.zallevex.snap.activity.ImportActivity;
+import com.zallevex.snap.activity.LocalAudioActivity;
+import com.zallevex.snap.activity.LocalVideoActivity;
+import com.zallevex.snap.activity.MainActivity;
+import com.zallevex.snap.activity.MakeSnapActivity;
+import com.zallevex.snap.activity.RecordActivity;
+import com.zallevex.snap.activity.SnapReviewActivity;
+import com.zallevex.snap.activity.TrackCategoryActivity;
+import com.zallevex.snap.activity.TrackDetailsActivity;
+import com.zallevex.snap.activity.TrackFavoriteActivity;
+import com.zallevex.snap.activity.TrackSearchActivity;
+import com.zallevex.snap.activity.TrackSelect1Activity;
+import com.zallevex.snap.activity.TrackSelect2Activity;
+import com.zallevex.snap.activity.TrimAudioActivity;
+import com.zallevex.snap.model.PublishConfig;
+import com.zallevex.snap.model.Tag;
+import com.zallevex.snap.service.DownloadService;
+import com.zallevex.snap.util.StorageUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Publishing, challenges, drafts, resuming, and the other version's screens (issue 13 jobs 5-8). */
+public class PublishJobsTest extends CreateTestBase {
+
+    /** A video as the stand-in recorder writes it. */
+    private File recordedVideo() throws Exception {
+        File video = new File(StorageUtils.getCacheDir(context), "record.mp4");
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write("stand-in camera section: 5000 ms\n".getBytes(StandardCharsets.UTF_8));
+        }
+        return video;
+    }
+
+    @Test
+    public void publishFromEditorThroughCoverShowsTheFailedUpload() throws Exception {
+        openMain();
+        Tag tag = new Tag();
+        tag.id = "1";
+        tag.name = "一起跳舞";
+        EditActivity.start(context, true, -1, recordedVideo().getPath(), null, tag, false, false);
+        EditActivity edit = open(EditActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        ((EditText) edit.findViewById(R.id.title_input)).setText("跳起来 @阿杰");
+        edit.findViewById(R.id.next_btn).performClick();
+        Intent coverIntent = started(edit, CoverActivity.class);
+        assertEquals("跳起来 @阿杰", coverIntent.getStringExtra("TITLE"));
+        assertEquals("1", coverIntent.<Tag>getParcelableExtra("TAG_TAG").id);
+        assertTrue(coverIntent.getBooleanExtra("IS_RECORD", false));
+        assertEquals(new File(StorageUtils.getRecordDir(context), "edit.mp4").getPath(), coverIntent.getStringExtra("MP4_PATH"));
+
+        CoverActivity cover = open(CoverActivity.class, coverIntent);
+        cover.findViewById(R.id.confirm_btn).performClick();
+        assertFalse(cover.findViewById(R.id.confirm_btn).isEnabled());
+        TextView status = cover.findViewById(R.id.compose_status_tv);
+        // the real Qiniu client has no network here: the upload fails and the screen says so
+        waitFor(() -> "上传失败".equals(status.getText().toString()));
+        assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, cover.findViewById(R.id.compose_retry_tv).getVisibility());
+        assertTrue(cover.findViewById(R.id.confirm_btn).isEnabled());
+        assertTrue(new File(StorageUtils.getRecordDir(context), "cover.jpg").isFile());
+        cover.findViewById(R.id.compose_retry_tv).performClick();
+        assertEquals("正在上传...", status.getText().toString());
+        waitFor(() -> "上传失败".equals(status.getText().toString()));
+        cover.findViewById(R.id.compose_quit_tv).performClick();
+        assertTrue(cover.isFinishing());
+    }
+
+    @Test
+    public void startChallengeWithNewTagOrTheExistingOne() throws Exception {
+        Map<String, String> other = new HashMap<>();
+        other.put("tag_name", "dance");
+        server.callAs("13800000002", "tag/create", other);
+        openMain();
+        ChallengeActivity challenge = open(ChallengeActivity.class, new Intent(context, ChallengeActivity.class));
+        assertFalse(challenge.findViewById(R.id.camera_shot).isEnabled());
+        EditText name = challenge.findViewById(R.id.tag_name);
+        name.setText("街舞");
+        name.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = challenge.findViewById(R.id.search_recycler_view);
+        waitFor(() -> texts(results).contains("我来发起"));
+        idleFor(100);
+        assertTrue(texts(results), texts(results).startsWith("街舞 | 我来发起 | "));
+        results.getChildAt(0).performClick();
+        assertTrue(challenge.findViewById(R.id.camera_shot).isEnabled());
+        challenge.findViewById(R.id.camera_shot).performClick();
+        waitFor(() -> shadowOf(challenge).peekNextStartedActivity() != null);
+        Intent make = started(challenge, MakeSnapActivity.class);
+        assertEquals("街舞", make.<Tag>getParcelableExtra("tag_tag").name);
+        assertNotNull(make.<Tag>getParcelableExtra("tag_tag").id);
+        assertTrue(make.getBooleanExtra("challenging", false));
+        assertEquals(15000L, make.getLongExtra("duration", 0));
+
+        // a name the server already has (another case): recording starts for that tag
+        ChallengeActivity again = open(ChallengeActivity.class, new Intent(context, ChallengeActivity.class));
+        EditText name2 = again.findViewById(R.id.tag_name);
+        name2.setText("DANCE");
+        name2.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results2 = again.findViewById(R.id.search_recycler_view);
+        waitFor(() -> texts(results2).contains("我来发起"));
+        idleFor(100);
+        results2.getChildAt(0).performClick();
+        again.findViewById(R.id.camera_shot).performLongClick();
+        waitFor(() -> shadowOf(again).peekNextStartedActivity() != null);
+        Intent make2 = started(again, MakeSnapActivity.class);
+        assertEquals("dance", make2.<Tag>getParcelableExtra("tag_tag").name);
+        assertFalse(make2.getBooleanExtra("challenging", false));
+        assertEquals(60000L, make2.getLongExtra("duration", 0));
+    }
+
+    private void saveDraft(String title, String tagId) {
+        Map<String, String> p = new HashMap<>();
+        p.put("snap_url", "snap-draft-" + title.length() + ".mp4");
+        p.put("snap_avatar", "cover-draft.png");
+        p.put("snap_title", title);
+        p.put("tag_id", tagId);
+        server.callAs("13800000001", "draft/save", p);
+    }
+
+    private static JsonArray drafts() {
+        return server.callAs("13800000001", "draft/box", new HashMap<>()).getAsJsonObject().getAsJsonArray("drafts");
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError(text + " not in " + texts(list));
+    }
+
+    @Test
+    public void draftBoxListsPreviewsDeletesPublishesAndClears() throws Exception {
+        saveDraft("留着明天发", "");
+        saveDraft("", "");
+        saveDraft("舞蹈草稿", "1");
+        openMain();
+        DraftListActivity box = open(DraftListActivity.class, new Intent(context, DraftListActivity.class));
+        RecyclerView list = box.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() >= 3);
+        idleFor(100);
+        assertTrue(texts(list), texts(list).contains("舞蹈草稿 | #一起跳舞 | ")
+                && texts(list).contains("标题为空 | #还没有添加挑战 | "));
+
+        row(list, "舞蹈草稿").performClick();
+        Intent reviewIntent = started(box, SnapReviewActivity.class);
+        assertTrue(reviewIntent.getStringExtra("snap_url").endsWith("snap-draft-4.mp4"));
+        SnapReviewActivity review = open(SnapReviewActivity.class, reviewIntent);
+        assertEquals(View.GONE, review.findViewById(R.id.cover).getVisibility());
+        review.findViewById(R.id.cancel).performClick();
+        assertTrue(review.isFinishing());
+
+        row(list, "标题为空").findViewById(R.id.delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> drafts().size() == 2 && list.getAdapter().getItemCount() == 2);
+        idleFor(100);
+
+        row(list, "舞蹈草稿").findViewById(R.id.publish).performClick();
+        waitFor(() -> shadowOf(box).peekNextStartedActivity() != null);
+        Intent main = started(box, MainActivity.class);
+        assertTrue(main.getBooleanExtra(MainActivity.refreshSelfExtra, false));
+        assertEquals(1, drafts().size());
+        assertEquals("留着明天发", drafts().get(0).getAsJsonObject().get("snap_title").getAsString());
+
+        box.findViewById(R.id.clear_all).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> drafts().size() == 0);
+    }
+
+    @Test
+    public void resumeUnfinishedVideoFromMain() throws Exception {
+        File recordDir = StorageUtils.getRecordDir(context);
+        try (FileOutputStream out = new FileOutputStream(new File(recordDir, "edit.mp4"))) {
+            out.write("left from an unfinished publish".getBytes(StandardCharsets.UTF_8));
+        }
+        MainActivity main = openMain();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        Intent edit = started(main, EditActivity.class);
+        assertEquals(new File(recordDir, "re_edit.mp4").getPath(), edit.getStringExtra("MP4_PATH"));
+        assertFalse(new File(recordDir, "edit.mp4").exists());
+        open(EditActivity.class, edit);
+    }
+
+    @Test
+    public void otherVersionMusicPickersRunWithTheExtrasTheyRead() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        serveBinding(DownloadService.class);
+        openMain();
+        PublishConfig config = new PublishConfig();
+        config.maxDuration = 15000;
+        TrackSelect1Activity select1 = open(TrackSelect1Activity.class,
+                new Intent(context, TrackSelect1Activity.class).putExtra("PUBLISH_CONFIG_PARAMS", config));
+        select1.findViewById(R.id.cate_tw).performClick();
+        TrackCategoryActivity category = open(TrackCategoryActivity.class, started(select1, TrackCategoryActivity.class));
+        assertEquals("跳舞", ((TextView) category.findViewById(R.id.title)).getText().toString());
+        select1.findViewById(R.id.search).performClick();
+        open(TrackSearchActivity.class, started(select1, TrackSearchActivity.class));
+        select1.findViewById(R.id.favorite).performClick();
+        open(TrackFavoriteActivity.class, started(select1, TrackFavoriteActivity.class));
+        select1.findViewById(R.id.creative_haha_point).performClick();
+        open(CreativeHahaPointActivity.class, started(select1, CreativeHahaPointActivity.class));
+        // what the "local music" pop-up menu opens
+        open(LocalAudioActivity.class, new Intent(context, LocalAudioActivity.class));
+        open(LocalVideoActivity.class, new Intent(context, LocalVideoActivity.class));
+
+        TrackSelect2Activity select2 = open(TrackSelect2Activity.class, new Intent(context, TrackSelect2Activity.class));
+        waitFor(() -> texts(select2.findViewById(R.id.track_hot_recycler_view)).length() > 0);
+        select2.findViewById(R.id.search).performClick();
+        open(TrackSearchActivity.class, started(select2, TrackSearchActivity.class));
+
+        File audio = new File(StorageUtils.getBgmDir(context), "song.mp3");
+        try (FileOutputStream out = new FileOutputStream(audio)) {
+            out.write(new byte[1024]);
+        }
+        open(TrimAudioActivity.class, new Intent(context, TrimAudioActivity.class).putExtra("track_path", audio.getPath()));
+    }
+
+    @Test
+    public void otherVersionTrackPageAndHostsRunWithTheExtrasTheyRead() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        serveBinding(DownloadService.class);
+        openMain();
+        TrackDetailsActivity details = open(TrackDetailsActivity.class, new Intent(context, TrackDetailsActivity.class).putExtra("id", "1"));
+        waitFor(() -> texts(details.getWindow().getDecorView()).contains("夏日风"));
+        RecordActivity record = open(RecordActivity.class, new Intent(context, RecordActivity.class));
+        assertNotNull(record.getSupportFragmentManager().findFragmentById(R.id.container));
+        ImportActivity importer = open(ImportActivity.class, new Intent(context, ImportActivity.class));
+        assertNotNull(importer.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+}
