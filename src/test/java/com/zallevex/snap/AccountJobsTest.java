@@ -257,6 +257,7 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(new File(shadowOf(choose).getResultIntent().getStringExtra("path")).length() > 0);
 
         // the upload goes to Qiniu, which cannot be reached here
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         long start = System.currentTimeMillis();
         tap(profile, R.id.submit_btn);
         waitFor(() -> text(profile, R.id.msg_tv).equals("头像上传失败"));

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.zallevex.snap.activity.*;
 import com.zallevex.snap.model.Channel;
@@ -16,6 +17,8 @@ import com.zallevex.snap.model.PublishConfig;
 import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.model.Tag;
 import com.zallevex.snap.model.TrackCategory;
+import com.zallevex.snap.service.DownloadService;
+import com.zallevex.snap.service.PublishService;
 import com.zallevex.snap.util.net.ApiClient;
 
 import java.awt.image.BufferedImage;
@@ -24,6 +27,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -43,6 +47,8 @@ public class ActivitiesCreateTest extends AppTestBase {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mountSdCard();
+        serveBinding(PublishService.class);
+        serveBinding(DownloadService.class);
         File video = new File(context.getExternalFilesDir(null), "clip.mp4");
         Files.write(video.toPath(), "local video clip.mp4".getBytes(StandardCharsets.UTF_8));
         File audio = new File(context.getExternalFilesDir(null), "song.mp3");
@@ -114,8 +120,10 @@ public class ActivitiesCreateTest extends AppTestBase {
             Intent intent = screens.containsKey(type) ? screens.get(type) : intent(type);
             logIn("13800000001", "小鹿Lulu");
             try {
-                Robolectric.buildActivity(type, intent).setup();
+                Activity a = Robolectric.buildActivity(type, intent).setup().get();
                 settle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                System.out.println("CREATED " + name + " finishing=" + a.isFinishing());
             } catch (Throwable e) {
                 StringWriter trace = new StringWriter();
                 e.printStackTrace(new PrintWriter(trace));

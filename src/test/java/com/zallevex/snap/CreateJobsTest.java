@@ -130,24 +130,39 @@ public class CreateJobsTest extends CreateTestBase {
         assertEquals(PublishService.class.getName(), publish.getComponent().getClassName());
         started(edit, MainActivity.class);
 
+        // the server has ended the session meanwhile: it refuses the upload token, the post fails
+        server.reset();
         publishService.onStartCommand(publish, 0, 1);
-        waitFor(() -> publishService.state != PublishService.PublishState.STANDBY);
-        settle();
-        idleFor(100);
-        RecyclerView kpUsers = main.findViewById(R.id.kp_user_recycler_view);
-        assertTrue(texts(kpUsers), texts(kpUsers).startsWith(publishService.state == PublishService.PublishState.PUBLISHING
-                ? "上传中..." : "我的快拍"));
-        // there is no network to Qiniu here: the upload fails and the feed offers it again
         waitFor(() -> publishService.state == PublishService.PublishState.PUBLISH_FAILED);
         settle();
         idleFor(100);
+        RecyclerView kpUsers = main.findViewById(R.id.kp_user_recycler_view);
+        View ownCell = kpUsers.getChildAt(0);
         assertTrue(texts(kpUsers), texts(kpUsers).startsWith("我的快拍"));
-        assertEquals(View.VISIBLE, kpUsers.getChildAt(0).findViewById(R.id.bottom_right_status).getVisibility());
+        assertEquals(View.VISIBLE, ownCell.findViewById(R.id.bottom_right_status).getVisibility());
         main.findViewById(R.id.kp_camera).performClick();
         assertEquals("您有未发布成功的快拍，请发布完成后再拍摄哦", ShadowToast.getTextOfLatestToast());
-        kpUsers.getChildAt(0).performClick();
+
+        // logged in again, the post is retried from the feed and goes to the real Qiniu client
+        logIn("13800000001", "小鹿Lulu");
+        ownCell.performClick();
         settle();
-        assertNotNull(ShadowDialog.getLatestDialog());
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重新发布");
+        settle();
+        idleFor(100);
+        assertEquals(PublishService.PublishState.PUBLISHING, publishService.state);
+        assertTrue(texts(kpUsers), texts(kpUsers).startsWith("上传中..."));
+        assertEquals(View.VISIBLE, kpUsers.getChildAt(0).findViewById(R.id.uploading_mask).getVisibility());
+    }
+
+    private static void clickText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                clickText(((android.view.ViewGroup) root).getChildAt(i), text);
+            }
+        }
     }
 
     /** The phone's media library: one 10 s video and one of 2 s. */

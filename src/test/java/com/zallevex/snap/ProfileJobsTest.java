@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -25,7 +26,6 @@ import com.zallevex.snap.fragment.UserDetailFragment;
 import com.zallevex.snap.service.PublishService;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -33,7 +33,6 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 public class ProfileJobsTest extends AppTestBase {
@@ -110,13 +109,16 @@ public class ProfileJobsTest extends AppTestBase {
         File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cat.png");
         picture.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
-        RoboCursor gallery = new RoboCursor();
-        gallery.setColumnNames(Arrays.asList(MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.DATE_MODIFIED));
-        gallery.setResults(new Object[][]{{picture.getPath(), 1L}});
-        shadowOf(context.getContentResolver()).setCursor(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "cat.png");
+        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
+        values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "Pictures/");
+        android.net.Uri u = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        android.database.Cursor c = context.getContentResolver().query(u, null, null, null, null);
+        c.moveToFirst();
+        System.out.println("ROW " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        System.out.println("PERM " + context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) + " Q " + MediaStore.Images.Media.query(context.getContentResolver(), MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, "x"));
         AvatarChooseActivity choose = Robolectric.buildActivity(AvatarChooseActivity.class, chooseIntent).setup().get();
         RecyclerView grid = choose.findViewById(R.id.recycler_view);
         settle();

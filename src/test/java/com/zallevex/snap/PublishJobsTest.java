@@ -65,8 +65,8 @@ public class PublishJobsTest extends CreateTestBase {
         return video;
     }
 
-    @Test
-    public void publishFromEditorThroughCoverShowsTheFailedUpload() throws Exception {
+    /** CoverActivity as EditActivity opens it for a recorded video with a title and a tag. */
+    private CoverActivity openCoverFromEditor() throws Exception {
         openMain();
         Tag tag = new Tag();
         tag.id = "1";
@@ -80,17 +80,35 @@ public class PublishJobsTest extends CreateTestBase {
         assertEquals("1", coverIntent.<Tag>getParcelableExtra("TAG_TAG").id);
         assertTrue(coverIntent.getBooleanExtra("IS_RECORD", false));
         assertEquals(new File(StorageUtils.getRecordDir(context), "edit.mp4").getPath(), coverIntent.getStringExtra("MP4_PATH"));
+        return open(CoverActivity.class, coverIntent);
+    }
 
-        CoverActivity cover = open(CoverActivity.class, coverIntent);
+    @Test
+    public void publishFromEditorThroughCoverStartsTheUpload() throws Exception {
+        CoverActivity cover = openCoverFromEditor();
         cover.findViewById(R.id.confirm_btn).performClick();
         assertFalse(cover.findViewById(R.id.confirm_btn).isEnabled());
         TextView status = cover.findViewById(R.id.compose_status_tv);
-        // the real Qiniu client has no network here: the upload fails and the screen says so
+        waitFor(() -> "正在上传...".equals(status.getText().toString()));
+        assertTrue(new File(StorageUtils.getRecordDir(context), "cover.jpg").isFile());
+        // the real Qiniu client now looks up its upload zone, which it cannot reach here: Qiniu
+        // 7.3.3 drops that failure, so the upload stays pending
+        settle();
+        assertEquals("正在上传...", status.getText().toString());
+        assertEquals(View.GONE, cover.findViewById(R.id.compose_retry_tv).getVisibility());
+    }
+
+    @Test
+    public void publishShowsTheFailedUploadAndRetries() throws Exception {
+        CoverActivity cover = openCoverFromEditor();
+        // the server has ended the session meanwhile: it refuses the upload tokens
+        server.reset();
+        cover.findViewById(R.id.confirm_btn).performClick();
+        TextView status = cover.findViewById(R.id.compose_status_tv);
         waitFor(() -> "上传失败".equals(status.getText().toString()));
         assertEquals("上传失败", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, cover.findViewById(R.id.compose_retry_tv).getVisibility());
         assertTrue(cover.findViewById(R.id.confirm_btn).isEnabled());
-        assertTrue(new File(StorageUtils.getRecordDir(context), "cover.jpg").isFile());
         cover.findViewById(R.id.compose_retry_tv).performClick();
         assertEquals("正在上传...", status.getText().toString());
         waitFor(() -> "上传失败".equals(status.getText().toString()));

@@ -120,7 +120,7 @@ public class SocialJobsTest extends AppTestBase {
     public void profileWithSnapsAndOtherUsersMenu() {
         MainActivity main = openMainTab(R.id.nav_self);
         // the two snaps of the "作品" grid with their likes
-        try { waitFor(() -> shown(main).contains("| 1 | 2 |")); } catch (AssertionError e) { System.out.println("SELFX " + shown(main)); dump(main.findViewById(android.R.id.content), ""); throw e; }
+        try { waitFor(() -> shown(main).contains("| 1 | 2 |")); } catch (AssertionError e) { System.out.println("SELFX " + shown(main)); System.out.println("PAUSED " + org.robolectric.shadows.ShadowChoreographer.isPaused() + " " + org.robolectric.shadows.ShadowChoreographer.getFrameDelay() + " layoutReq=" + main.findViewById(R.id.pager).isLayoutRequested() + " root=" + main.getWindow().getDecorView().isLayoutRequested()); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); settle(); System.out.println("SELFY " + shown(main)); dump(main.findViewById(android.R.id.content), ""); throw e; }
         assertTrue(shown(main), shown(main).contains("喵喵酱 | 两只猫的铲屎官 | 2 | following | 2 | fans | 3 |"));
         assertTrue(shown(main), shown(main).contains("作品 2 | 我的视频 0 |"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.edit_btn).getVisibility());

@@ -25,8 +25,9 @@ import com.zallevex.snap.util.net.ApiClient;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -67,7 +68,14 @@ public abstract class WatchTestBase extends AppTestBase {
 
     /** The data the stand-in server answers the logged-in account for the path (a bare list under "list"). */
     protected JsonObject api(String path) {
-        JsonElement data = server.callAs(PrefsHelper.getSessionPrefs(context).getString("phone", ""), path, Collections.emptyMap());
+        Map<String, String> query = new HashMap<>();
+        if (path.contains("?")) {
+            for (String pair : path.substring(path.indexOf('?') + 1).split("&")) {
+                query.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            path = path.substring(0, path.indexOf('?'));
+        }
+        JsonElement data = server.callAs(PrefsHelper.getSessionPrefs(context).getString("phone", ""), path, query);
         if (data.isJsonObject()) {
             return data.getAsJsonObject();
         }
