@@ -23,8 +23,6 @@ import com.zallevex.snap.util.net.ApiClient;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -118,16 +116,14 @@ public class ActivitiesCreateTest extends AppTestBase {
         for (String name : declared) {
             Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             Intent intent = screens.containsKey(type) ? screens.get(type) : intent(type);
-            logIn("13800000001", "小鹿Lulu");
+            logIn("13800000001", "小鹿Lulu"); // again each time: LogoutActivity ends the session
             try {
-                Activity a = Robolectric.buildActivity(type, intent).setup().get();
+                Robolectric.buildActivity(type, intent).setup();
                 settle();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                System.out.println("CREATED " + name + " finishing=" + a.isFinishing());
             } catch (Throwable e) {
-                StringWriter trace = new StringWriter();
-                e.printStackTrace(new PrintWriter(trace));
-                failures.append(name).append(": ").append(trace).append('\n');
+                e.printStackTrace();
+                failures.append(name).append(": ").append(e).append('\n');
             }
         }
         assertEquals("", failures.toString());

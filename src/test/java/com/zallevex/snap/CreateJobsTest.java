@@ -2,7 +2,6 @@ package com.zallevex.snap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +13,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -51,8 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CreateJobsTest extends CreateTestBase {
 
     private static RecordFragment recordFragment(Activity host) {
-        return (RecordFragment) ((android.support.v4.app.FragmentActivity) host).getSupportFragmentManager()
-                .findFragmentById(R.id.container);
+        return (RecordFragment) ((FragmentActivity) host).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     private static String read(String path) throws Exception {
@@ -107,12 +109,16 @@ public class CreateJobsTest extends CreateTestBase {
         String video = read(edit.getStringExtra("MP4_PATH"));
         assertTrue(video, video.contains("speed 0.5") && video.contains("CAMERA_FACING_BACK")
                 && video.contains("filter stand_in_mono") && video.contains("beauty false"));
-        assertFalse(video.contains("\n" + "stand-in camera section"));
+        // only the kept section went into the video
+        assertEquals(2, video.split("stand-in camera section").length);
     }
 
     @Test
     public void recordQuickSnapAndFollowItsUploadInTheFollowFeed() throws Exception {
         MainActivity main = openMain();
+        RecyclerView kpUsers = main.findViewById(R.id.kp_user_recycler_view);
+        kpUsers.getChildAt(0).performClick();
+        started(main, KpRecordActivity.class);
         main.findViewById(R.id.kp_camera).performClick();
         KpRecordActivity kp = open(KpRecordActivity.class, started(main, KpRecordActivity.class));
         View v = recordFragment(kp).getView();
@@ -136,7 +142,6 @@ public class CreateJobsTest extends CreateTestBase {
         waitFor(() -> publishService.state == PublishService.PublishState.PUBLISH_FAILED);
         settle();
         idleFor(100);
-        RecyclerView kpUsers = main.findViewById(R.id.kp_user_recycler_view);
         View ownCell = kpUsers.getChildAt(0);
         assertTrue(texts(kpUsers), texts(kpUsers).startsWith("我的快拍"));
         assertEquals(View.VISIBLE, ownCell.findViewById(R.id.bottom_right_status).getVisibility());
@@ -158,9 +163,9 @@ public class CreateJobsTest extends CreateTestBase {
     private static void clickText(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
             root.performClick();
-        } else if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                clickText(((android.view.ViewGroup) root).getChildAt(i), text);
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                clickText(((ViewGroup) root).getChildAt(i), text);
             }
         }
     }
@@ -236,6 +241,18 @@ public class CreateJobsTest extends CreateTestBase {
         TrimActivity trim = open(TrimActivity.class, trimIntent);
         // the stand-in trimmer cannot read a file Android cannot decode: it takes its stand-in length
         assertEquals("已选取 15s", ((TextView) trim.findViewById(R.id.range_desc)).getText().toString());
+        // the right bar dragged a third of the strip to the left selects a shorter part
+        View right = trim.findViewById(R.id.right_bar);
+        float dx = -trim.findViewById(R.id.frame_recycler_view).getWidth() / 3f;
+        long t = SystemClock.uptimeMillis();
+        right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, dx, 10, 0));
+        idleFor(100);
+        right.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, dx, 10, 0));
+        idleFor(100);
+        String range = ((TextView) trim.findViewById(R.id.range_desc)).getText().toString();
+        int seconds = Integer.parseInt(range.replaceAll("\\D", ""));
+        assertTrue(range, seconds >= 3 && seconds < 15);
         trim.findViewById(R.id.finish).performClick();
         waitFor(() -> shadowOf(trim).peekNextStartedActivity() != null);
         Intent edit = started(trim, EditActivity.class);

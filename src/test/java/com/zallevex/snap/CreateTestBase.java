@@ -20,11 +20,13 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** A phone with camera, microphone and mounted storage, and the steps the create jobs share. */
 public abstract class CreateTestBase extends AppTestBase {
     protected PublishService publishService;
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void device() {
@@ -37,10 +39,10 @@ public abstract class CreateTestBase extends AppTestBase {
     protected MainActivity openMain() {
         logIn("13800000001", "小鹿Lulu");
         publishService = serveBinding(PublishService.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         idleFor(100);
-        return main;
+        return mainController.get();
     }
 
     protected static <T extends Activity> T open(Class<T> type, Intent intent) {

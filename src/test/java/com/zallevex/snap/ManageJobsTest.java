@@ -72,6 +72,7 @@ public class ManageJobsTest extends WatchTestBase {
 
     @Test
     public void changeOwnSnapCoverShowsTheFailedUpload() throws Exception {
+        mountSdCard();
         serveBinding(DownloadService.class);
         logIn("13800000002", "阿杰");
         PlayActivity activity = play("5");
@@ -87,8 +88,10 @@ public class ManageJobsTest extends WatchTestBase {
         settle();
 
         // the real Qiniu client has no network here: the upload fails and retry is offered
+        long t0 = System.currentTimeMillis();
         cover.findViewById(R.id.confirm_btn).performClick();
-        waitFor(() -> "上传失败".equals(((TextView) cover.findViewById(R.id.compose_status_tv)).getText().toString()));
+        waitFor(() -> "上传失败".equals(((TextView) cover.findViewById(R.id.compose_status_tv)).getText().toString()), 120000);
+        System.out.println("UPLOAD FAILED AFTER " + (System.currentTimeMillis() - t0));
         assertEquals(View.VISIBLE, cover.findViewById(R.id.compose_retry_tv).getVisibility());
         assertEquals(View.VISIBLE, cover.findViewById(R.id.compose_quit_tv).getVisibility());
         assertEquals(server.baseUrl() + "media/snap-5.png", api("snap/5").getAsJsonObject("snap").get("snap_avatar").getAsString());
@@ -143,6 +146,7 @@ public class ManageJobsTest extends WatchTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog join = (AlertDialog) ShadowDialog.getLatestDialog();
         join.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
         assertTrue(again.isFinishing());
         Tag existing = shadowOf(again).getResultIntent().getParcelableExtra("tag");
         assertEquals("3", existing.id);

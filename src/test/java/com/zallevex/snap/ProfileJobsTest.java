@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -106,17 +107,15 @@ public class ProfileJobsTest extends AppTestBase {
 
         // one picture in the device's gallery
         mountSdCard();
-        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "cat.png");
-        picture.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "cat.png");
-        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
-        values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, "Pictures/");
-        android.net.Uri u = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        android.database.Cursor c = context.getContentResolver().query(u, null, null, null, null);
-        c.moveToFirst();
-        System.out.println("ROW " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
+        values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        Cursor row = context.getContentResolver().query(
+                context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), null, null, null, null);
+        row.moveToFirst();
+        File picture = new File(row.getString(row.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
+        picture.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
         AvatarChooseActivity choose = Robolectric.buildActivity(AvatarChooseActivity.class, chooseIntent).setup().get();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -48,7 +47,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -56,9 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Publishing, challenges, drafts, resuming, and the other version's screens (issue 13 jobs 5-8). */
 public class PublishJobsTest extends CreateTestBase {
 
-    /** A video as the stand-in recorder writes it. */
+    /** A video as the stand-in recorder writes it (RecordFragment's record.mp4). */
     private File recordedVideo() throws Exception {
-        File video = new File(StorageUtils.getCacheDir(context), "record.mp4");
+        File video = new File(StorageUtils.getRecordDir(context), "record.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write("stand-in camera section: 5000 ms\n".getBytes(StandardCharsets.UTF_8));
         }
@@ -220,19 +218,26 @@ public class PublishJobsTest extends CreateTestBase {
 
     @Test
     public void resumeUnfinishedVideoFromMain() throws Exception {
-        File recordDir = StorageUtils.getRecordDir(context);
-        try (FileOutputStream out = new FileOutputStream(new File(recordDir, "edit.mp4"))) {
-            out.write("left from an unfinished publish".getBytes(StandardCharsets.UTF_8));
-        }
         MainActivity main = openMain();
+        // edited and handed on to the cover screen, then left there unpublished
+        EditActivity.start(context, true, -1, recordedVideo().getPath(), null, null, false, false);
+        EditActivity edit = open(EditActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        edit.findViewById(R.id.next_btn).performClick();
+        started(edit, CoverActivity.class);
+        mainController.pause().resume();
+        settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
-        Intent edit = started(main, EditActivity.class);
-        assertEquals(new File(recordDir, "re_edit.mp4").getPath(), edit.getStringExtra("MP4_PATH"));
+        Intent again = started(main, EditActivity.class);
+        File recordDir = StorageUtils.getRecordDir(context);
+        assertEquals(new File(recordDir, "re_edit.mp4").getPath(), again.getStringExtra("MP4_PATH"));
+        assertFalse(again.getBooleanExtra("IS_RECORD", true));
         assertFalse(new File(recordDir, "edit.mp4").exists());
-        open(EditActivity.class, edit);
+        EditActivity resumed = open(EditActivity.class, again);
+        resumed.findViewById(R.id.next_btn).performClick();
+        assertEquals(new File(recordDir, "edit.mp4").getPath(), started(resumed, CoverActivity.class).getStringExtra("MP4_PATH"));
     }
 
     @Test

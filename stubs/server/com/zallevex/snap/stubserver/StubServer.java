@@ -107,6 +107,15 @@ public final class StubServer {
         return u.id;
     }
 
+    /** Publishes a newer Android release (config/update/android); its APK is served under /media/. */
+    public synchronized void release(int versionCode, String versionName, String description) {
+        JsonObject v = store.seed.getAsJsonObject("version");
+        v.addProperty("version_code", versionCode);
+        v.addProperty("version_name", versionName);
+        v.addProperty("description", description);
+        v.addProperty("file", "release-" + versionName + ".apk");
+    }
+
     /** The member id of the account with this phone, or null. */
     public synchronized String memberId(String phone) {
         User u = store.userByPhone(phone);

@@ -393,7 +393,7 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
         if (kpMode) {
             recordSetting.setVideoFilepath(StorageUtils.getRecordKpDir(getActivity()).getPath() + "/record.mp4");
         } else {
-            recordSetting.setVideoFilepath(StorageUtils.getCacheDir(getActivity()).getPath() + "/record.mp4");
+            recordSetting.setVideoFilepath(StorageUtils.getRecordDir(getActivity()).getPath() + "/record.mp4");
         }
         // Every setting object has to be fully configured before prepare. Afterwards, only the
         // recorder cap is changed again (by the speed buttons).
