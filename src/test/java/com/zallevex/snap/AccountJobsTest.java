@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -44,8 +45,10 @@ import com.zallevex.snap.activity.RegisterCaptchaActivity;
 import com.zallevex.snap.activity.SettingActivity;
 import com.zallevex.snap.activity.StatementActivity;
 import com.zallevex.snap.activity.UpdateActivity;
+import com.zallevex.snap.fragment.UserDetailFragment;
 import com.zallevex.snap.prefs.AppConfig;
 import com.zallevex.snap.service.HttpCallService;
+import com.zallevex.snap.service.PublishService;
 import com.zallevex.snap.util.net.UrlBuilder;
 import com.zallevex.snap.wxapi.WXEntryActivity;
 import com.zallevex.snap.prefs.PrefsHelper;
@@ -110,6 +113,20 @@ public class AccountJobsTest extends AppTestBase {
     private static void answer(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Own profile tab, then "more": an ordinary account goes straight to the settings. */
+    private static SettingActivity openSettings(String realname) {
+        serveBinding(PublishService.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(main, R.id.nav_self);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserDetailFragment) {
+                waitFor(() -> texts(f.getView()).contains(realname));
+                f.getView().findViewById(R.id.more_btn).performClick();
+            }
+        }
+        return follow(main, SettingActivity.class);
     }
 
     private SharedPreferences session() {
@@ -300,7 +317,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void logOutFromSettingsAndWhenBanned() {
         logIn("13800000002", "阿杰");
-        SettingActivity settings = open(SettingActivity.class, new Intent(context, SettingActivity.class));
+        SettingActivity settings = openSettings("阿杰");
         tap(settings, R.id.logout);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitForStart(settings);
@@ -315,9 +332,9 @@ public class AccountJobsTest extends AppTestBase {
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"data\":{\"type\":0,\"do\":\"bannedUser\"}}"));
         shadowOf(Looper.getMainLooper()).idle();
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(LaunchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Intent logoutIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(LogoutActivity.class.getName(), logoutIntent.getComponent().getClassName());
+        assertEquals(LaunchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         LogoutActivity logout = open(LogoutActivity.class, logoutIntent);
         waitForStart(logout);
         assertEquals(EntryActivity.class.getName(), nextStarted(logout).getComponent().getClassName());
@@ -333,7 +350,7 @@ public class AccountJobsTest extends AppTestBase {
         Files.write(cached.toPath(), new byte[3072]);
         File external = new File(context.getExternalCacheDir(), "video.mp4");
         Files.write(external.toPath(), new byte[1024]);
-        SettingActivity settings = open(SettingActivity.class, new Intent(context, SettingActivity.class));
+        SettingActivity settings = openSettings("阿杰");
         assertEquals("4.00KB", text(settings, R.id.cache_size));
         assertTrue(text(settings, R.id.version_desc), text(settings, R.id.version_desc).contains("1.0.0"));
 

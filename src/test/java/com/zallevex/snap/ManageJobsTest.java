@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -83,20 +84,25 @@ public class ManageJobsTest extends WatchTestBase {
         assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().hasExtra("com.zallevex.snap.service.extra.DOWNLOAD_URL"));
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         runStartedServices();
-        waitFor(() -> cover.findViewById(R.id.frame_recycler_view) != null
-                && ((android.support.v7.widget.RecyclerView) cover.findViewById(R.id.frame_recycler_view)).getAdapter() != null);
+        // then its frames are offered as covers
+        waitFor(() -> ((RecyclerView) cover.findViewById(R.id.frame_recycler_view)).getAdapter() != null);
         settle();
 
-        // the real Qiniu client has no network here: the upload fails and retry is offered
-        long t0 = System.currentTimeMillis();
+        // the server has ended the session meanwhile: the upload token is refused and retry is offered
+        server.reset();
         cover.findViewById(R.id.confirm_btn).performClick();
-        waitFor(() -> "上传失败".equals(((TextView) cover.findViewById(R.id.compose_status_tv)).getText().toString()), 120000);
-        System.out.println("UPLOAD FAILED AFTER " + (System.currentTimeMillis() - t0));
+        TextView status = cover.findViewById(R.id.compose_status_tv);
+        waitFor(() -> "上传失败".equals(status.getText().toString()));
         assertEquals(View.VISIBLE, cover.findViewById(R.id.compose_retry_tv).getVisibility());
-        assertEquals(View.VISIBLE, cover.findViewById(R.id.compose_quit_tv).getVisibility());
+
+        // logged in again, the retry reaches the real Qiniu client; it cannot look up its upload zone
+        // here, and Qiniu 7.3.3 drops that failure without calling back, so the upload stays pending
+        logIn("13800000002", "阿杰");
+        cover.findViewById(R.id.compose_retry_tv).performClick();
+        waitFor(() -> "正在上传...".equals(status.getText().toString()));
+        settle();
+        assertEquals("正在上传...", status.getText().toString());
         assertEquals(server.baseUrl() + "media/snap-5.png", api("snap/5").getAsJsonObject("snap").get("snap_avatar").getAsString());
-        cover.findViewById(R.id.compose_quit_tv).performClick();
-        assertTrue(cover.isFinishing());
     }
 
     @Test

@@ -11,28 +11,37 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zallevex.snap.activity.AvatarChooseActivity;
+import com.zallevex.snap.activity.AvatarReviewActivity;
 import com.zallevex.snap.activity.EditProfileActivity;
 import com.zallevex.snap.activity.ImageCropActivity;
 import com.zallevex.snap.activity.MainActivity;
+import com.zallevex.snap.activity.UserDetailsActivity;
 import com.zallevex.snap.dialog.BottomMenuDialog;
 import com.zallevex.snap.fragment.UserDetailFragment;
 import com.zallevex.snap.service.PublishService;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
+import uk.co.senab.photoview.PhotoView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,7 +109,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6_newAvatarUploadFailsWithoutNetwork() throws Exception {
+    public void job6_newAvatarIsCroppedAndHandedToQiniu() throws Exception {
         EditProfileActivity edit = openEditProfile("13900000013");
         edit.findViewById(R.id.avatar).performClick();
         Intent chooseIntent = nextStarted(edit);
@@ -118,21 +127,58 @@ public class ProfileJobsTest extends AppTestBase {
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 
+        // the grid shows the camera tile, then the picture; the picture is cropped
         AvatarChooseActivity choose = Robolectric.buildActivity(AvatarChooseActivity.class, chooseIntent).setup().get();
         RecyclerView grid = choose.findViewById(R.id.recycler_view);
-        settle();
-        System.out.println("GRID " + grid.getAdapter().getItemCount() + " children " + grid.getChildCount() + " " + grid.getWidth() + "x" + grid.getHeight());
+        assertEquals(2, grid.getAdapter().getItemCount());
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent cropIntent = nextStarted(choose);
+        assertEquals(picture.getPath(), cropIntent.getStringExtra("path"));
         ImageCropActivity crop = Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().get();
         crop.findViewById(R.id.finish_btn).performClick();
         assertTrue(new File(crop.cropPath).length() > 0);
         shadowOf(choose).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         shadowOf(edit).receiveResult(chooseIntent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
 
-        long t = System.currentTimeMillis();
-        assertEquals("头像上传失败", save(edit, "新人"));
-        System.out.println("UPLOAD took " + (System.currentTimeMillis() - t));
+        // the real Qiniu client looks up its upload zone, which it cannot reach here; Qiniu 7.3.3 drops
+        // that failure without calling back, so the form waits under "正在保存…" and nothing is stored
+        edit.findViewById(R.id.save_btn).performClick();
+        settle();
+        DialogFragment saving = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("progress");
+        assertTrue(saving.getDialog().isShowing());
         assertTrue(!edit.isFinishing());
+
+        // the error path the form checks: once the server has ended the session, the upload token is refused
+        saving.getDialog().cancel();
+        server.reset();
+        edit.findViewById(R.id.save_btn).performClick();
+        waitFor(() -> "头像上传鉴权获取失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!edit.isFinishing());
+    }
+
+    @Test
+    public void job7_viewAndSaveAnotherUsersAvatar() throws Exception {
+        logIn("13800000003", "喵喵酱");
+        mountSdCard();
+        UserDetailsActivity details = Robolectric.buildActivity(UserDetailsActivity.class,
+                new Intent(context, UserDetailsActivity.class).putExtra("id", "10002")).setup().get();
+        waitFor(() -> texts(details.getWindow().getDecorView()).contains("阿杰"));
+        details.findViewById(R.id.avatar).performClick();
+        Intent intent = nextStarted(details);
+        assertEquals(server.baseUrl() + "media/avatar-10002.png", intent.getStringExtra("avatar_url"));
+
+        AvatarReviewActivity review = Robolectric.buildActivity(AvatarReviewActivity.class, intent).setup().get();
+        PhotoView photo = review.findViewById(R.id.photo_view);
+        waitFor(() -> photo.getDrawable() != null);
+        // a long press (PhotoView sees it through its gesture detector)
+        long t = SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AlertDialog menu = (AlertDialog) ((DialogFragment) review.getSupportFragmentManager().findFragmentByTag("menu")).getDialog();
+        menu.getListView().performItemClick(null, 0, 0);
+        assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bee").listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
     }
 }

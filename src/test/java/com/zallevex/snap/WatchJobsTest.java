@@ -111,7 +111,7 @@ public class WatchJobsTest extends WatchTestBase {
     }
 
     @Test
-    public void blankCommentIsNotSent() {
+    public void inlineCommentIgnoresBlankInput() {
         logIn("13800000003", "喵喵酱");
         PlayActivity activity = play("1");
         EditText input = activity.findViewById(R.id.comment_et);
@@ -140,7 +140,7 @@ public class WatchJobsTest extends WatchTestBase {
     public void quickSnapsOfAFollowedUser() throws Exception {
         addQuickSnap("13800000002", "第二段");
         logIn("13800000001", "小鹿Lulu");
-        KpPlayActivity activity = playQuickSnaps(server.memberId("13800000002"));
+        KpPlayActivity activity = playQuickSnaps("13800000002");
         // the first run explains that a tap plays the next one
         Dialog tips = ShadowDialog.getLatestDialog();
         assertTrue(texts(tips.getWindow().getDecorView()).contains("轻触屏幕，播放下一个快拍"));
@@ -176,7 +176,7 @@ public class WatchJobsTest extends WatchTestBase {
         String id = addQuickSnap("13800000002", "第二段");
         logIn("13800000002", "阿杰");
         PrefsHelper.getNormalEditor(context).putBoolean("kp_click", true).commit();
-        KpPlayActivity activity = playQuickSnaps(server.memberId("13800000002"));
+        KpPlayActivity activity = playQuickSnaps("13800000002");
         View root = activity.findViewById(R.id.root);
         assertTrue(texts(root).contains("第二段"));
 
@@ -191,7 +191,6 @@ public class WatchJobsTest extends WatchTestBase {
         assertTrue(quickSnapsOf("13800000002").isEmpty());
         assertTrue(shadowOf(activity).getResultIntent().getParcelableArrayListExtra("snapList").isEmpty());
     }
-
 
     @Test
     public void shareSnapAndTagToWeChatAndQq() throws Exception {
@@ -295,15 +294,9 @@ public class WatchJobsTest extends WatchTestBase {
     }
 
     /** Opens the quick-snap player as the follow feed's user row does. */
-    private KpPlayActivity playQuickSnaps(String memberId) {
-        ArrayList<Snap> snaps = new ArrayList<>();
-        for (JsonElement u : api("flow/kpai/news").getAsJsonArray("list")) {
-            if (u.getAsJsonObject().get("id").getAsString().equals(memberId)) {
-                snaps.addAll(ApiClient.getGson().fromJson(u.getAsJsonObject().get("snaps"), new TypeToken<List<Snap>>() {}.getType()));
-            }
-        }
-        Intent intent = new Intent(context, KpPlayActivity.class).putExtra("memberId", memberId)
-                .putExtra("snapList", snaps).putExtra("position", 0);
+    private KpPlayActivity playQuickSnaps(String phone) {
+        Intent intent = new Intent(context, KpPlayActivity.class).putExtra("memberId", server.memberId(phone))
+                .putExtra("snapList", new ArrayList<>(quickSnapsOf(phone))).putExtra("position", 0);
         KpPlayActivity activity = Robolectric.buildActivity(KpPlayActivity.class, intent).setup().get();
         settle();
         return activity;

@@ -22,8 +22,8 @@ import ui.statusbar.StatusBarUtils;
 
 /**
  * Previews a recorded or trimmed video, with the chosen music playing beside it, and takes the
- * title. A normal snap goes on to CoverActivity as edit.mp4 in the record dir; a quick snap (kp mode) is handed to
- * PublishService and the user returns to MainActivity.
+ * title. A normal snap goes on to CoverActivity as edit.mp4 in the record dir; a quick snap (kp
+ * mode) is handed to PublishService and the user returns to MainActivity.
  */
 public class EditActivity extends BaseActivity {
     private PLVideoTextureView videoView;
