@@ -345,19 +345,22 @@ public class AccountJobsTest extends AppTestBase {
     public void settingsClearCachesShowStatementAndVersion() throws Exception {
         logIn("13800000002", "阿杰");
         mountSdCard();
-        File cached = new File(context.getCacheDir(), "image_manager_disk_cache/cached.0");
-        cached.getParentFile().mkdirs();
+        File cached = new File(context.getCacheDir(), "share.png");
         Files.write(cached.toPath(), new byte[3072]);
         File external = new File(context.getExternalCacheDir(), "video.mp4");
         Files.write(external.toPath(), new byte[1024]);
+        // the profile tab on the way has put the avatars it showed into Glide's disk cache as well
         SettingActivity settings = openSettings("阿杰");
-        assertEquals("4.00KB", text(settings, R.id.cache_size));
+        File glideCache = new File(context.getCacheDir(), "image_manager_disk_cache");
+        assertTrue(glideCache.list().length > 0);
+        assertTrue(text(settings, R.id.cache_size), text(settings, R.id.cache_size).endsWith("KB"));
         assertTrue(text(settings, R.id.version_desc), text(settings, R.id.version_desc).contains("1.0.0"));
 
         tap(settings, R.id.clear_cache);
         assertEquals("0K", text(settings, R.id.cache_size));
         assertFalse(cached.exists());
         assertFalse(external.exists());
+        assertFalse(glideCache.exists());
 
         tap(settings, R.id.statement);
         StatementActivity statement = follow(settings, StatementActivity.class);
