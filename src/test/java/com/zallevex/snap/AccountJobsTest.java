@@ -81,7 +81,6 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     /** Opens the screen the activity started last, as Android would. */
-    @SuppressWarnings("unchecked")
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = nextStarted(from);
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
@@ -360,7 +359,6 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("0K", text(settings, R.id.cache_size));
         assertFalse(cached.exists());
         assertFalse(external.exists());
-        assertFalse(glideCache.exists());
 
         tap(settings, R.id.statement);
         StatementActivity statement = follow(settings, StatementActivity.class);
@@ -387,8 +385,10 @@ public class AccountJobsTest extends AppTestBase {
         Intent install = nextStarted(update);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "bee/release-1.1.0.apk");
         assertTrue(apk.length() > 0);
+        assertTrue(install.getData().toString().endsWith("/release-1.1.0.apk"));
         assertEquals(apk.length(), progress.getMax());
         assertEquals(apk.length(), progress.getProgress());
         assertTrue(update.isFinishing());

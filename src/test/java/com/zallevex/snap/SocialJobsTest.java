@@ -47,6 +47,7 @@ public class SocialJobsTest extends AppTestBase {
         logIn("13800000003", "喵喵酱");
         serveBinding(PublishService.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
         main.findViewById(navId).performClick();
         settle();
         return main;
@@ -118,7 +119,23 @@ public class SocialJobsTest extends AppTestBase {
 
     @Test
     public void profileWithSnapsAndOtherUsersMenu() {
-        MainActivity main = openMainTab(R.id.nav_self);
+        logIn("13800000003", "喵喵酱");
+        serveBinding(PublishService.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final boolean[] hooked = {false};
+        main.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            View vp = main.findViewById(R.id.pager);
+            if (vp != null && !hooked[0]) {
+                hooked[0] = true;
+                System.out.println("HOOK vis=" + vp.getVisibility());
+                vp.addOnLayoutChangeListener((v, l, t, r, b2, ol, ot, or, ob) -> {
+                    System.out.println("VPLAYOUT " + l + "," + t + "," + r + "," + b2 + " vis=" + v.getVisibility() + " measured=" + v.getMeasuredWidth());
+                    new Throwable().printStackTrace(System.out);
+                });
+            }
+        });
+        main.findViewById(R.id.nav_self).performClick();
+        settle();
         // the two snaps of the "作品" grid with their likes
         try { waitFor(() -> shown(main).contains("| 1 | 2 |")); } catch (AssertionError e) { System.out.println("SELFX " + shown(main)); System.out.println("PAUSED " + org.robolectric.shadows.ShadowChoreographer.isPaused() + " " + org.robolectric.shadows.ShadowChoreographer.getFrameDelay() + " layoutReq=" + main.findViewById(R.id.pager).isLayoutRequested() + " root=" + main.getWindow().getDecorView().isLayoutRequested()); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); settle(); System.out.println("SELFY " + shown(main)); android.support.v4.view.ViewPager vp = main.findViewById(R.id.pager); View par = (View) vp.getParent(); System.out.println("VP count=" + vp.getAdapter().getCount() + " children=" + vp.getChildCount() + " token=" + vp.getWindowToken() + " measured=" + vp.getMeasuredWidth() + "x" + vp.getMeasuredHeight() + " parent=" + par + " " + par.getWidth() + "x" + par.getHeight() + " parentLayoutReq=" + par.isLayoutRequested() + " attached=" + vp.isAttachedToWindow() + " cur=" + vp.getCurrentItem()); try { for (String fn : new String[]{"mFirstLayout", "mPopulatePending", "mInLayout", "mItems", "mCurItem"}) { java.lang.reflect.Field fl = android.support.v4.view.ViewPager.class.getDeclaredField(fn); fl.setAccessible(true); System.out.println("VPF " + fn + "=" + fl.get(vp)); } } catch (Exception x) { x.printStackTrace(); } vp.requestLayout(); settle(); System.out.println("SELFZ " + shown(main)); dump(main.findViewById(android.R.id.content), ""); throw e; }
         assertTrue(shown(main), shown(main).contains("喵喵酱 | 两只猫的铲屎官 | 2 | following | 2 | fans | 3 |"));

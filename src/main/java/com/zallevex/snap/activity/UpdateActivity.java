@@ -192,7 +192,7 @@ public class UpdateActivity extends BaseActivity {
                         progressDialog.dismiss();
 
                         final Intent intent = new Intent();
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setDataAndType(StorageUtils.getUriForFile(activity, apk), "application/vnd.android.package-archive");
                         activity.startActivity(intent);
