@@ -84,6 +84,11 @@ public class OtherVersionJobsTest extends AppTestBase {
         logIn("13800000003", "喵喵酱");
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         NearbyActivity n = start(NearbyActivity.class, new Intent(context, NearbyActivity.class));
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(21.48);
+        here.setLongitude(109.12);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
         settle();
         System.out.println("NEARBY " + shown(n) + " toast " + ShadowToast.getTextOfLatestToast());
     }
