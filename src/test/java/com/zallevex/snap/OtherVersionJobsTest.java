@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.zallevex.snap.activity.FriendActivity;
 import com.zallevex.snap.activity.FriendContactActivity;
@@ -19,6 +24,11 @@ import com.zallevex.snap.activity.InterestActivity;
 import com.zallevex.snap.activity.LocationActivity;
 import com.zallevex.snap.activity.MsgListActivity;
 import com.zallevex.snap.activity.NearbyActivity;
+import com.zallevex.snap.activity.PlayActivity;
+import com.zallevex.snap.model.Highlight;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -27,77 +37,115 @@ import org.robolectric.shadows.ShadowToast;
 /** Screens of another version that nothing in the app starts: each runs when Android starts it with the extras it reads. */
 public class OtherVersionJobsTest extends AppTestBase {
 
-    private static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    private <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen, new Intent(context, screen)).setup().get();
     }
 
-    private String shown(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
+    /** The list row that shows the text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text + " in " + texts(list));
+    }
+
+    private void grantLocation() {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @Test
-    public void friendListAndContacts() {
+    public void job10_friendListThenContactsAddAFriend() {
         logIn("13800000001", "小鹿Lulu");
-        FriendActivity friends = start(FriendActivity.class, new Intent(context, FriendActivity.class));
-        settle();
-        System.out.println("FRIENDS " + shown(friends));
+        FriendActivity friends = start(FriendActivity.class);
+        RecyclerView friendList = friends.findViewById(R.id.recycler_view);
+        waitFor(() -> texts(friendList).contains("阿杰 | 街舞 / 机械舞"));
+
         friends.findViewById(R.id.contact_invite).performClick();
         Intent intent = nextStarted(friends);
         Robolectric.setupContentProvider(SocialJobsTest.PhoneBook.class, ContactsContract.AUTHORITY);
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_CONTACTS);
-        FriendContactActivity contacts = start(FriendContactActivity.class, intent);
-        settle();
-        System.out.println("CONTACTS " + shown(contacts));
+        FriendContactActivity contacts = Robolectric.buildActivity(FriendContactActivity.class, intent).setup().get();
+        RecyclerView list = contacts.findViewById(R.id.recycler_view);
+        waitFor(() -> texts(list).contains("老王做饭 | 王师傅 | ＋好友"));
+        TextView add = row(list, "老王做饭").findViewById(R.id.add_friend);
+        add.performClick();
+        assertEquals("已加好友", add.getText().toString());
+        waitFor(() -> server.friends("10001", "10004"));
     }
 
     @Test
-    public void interests() {
+    public void job10_pickInterestAndFollowARecommendedUser() {
         logIn("13800000004", "老王做饭");
-        InterestActivity interest = start(InterestActivity.class, new Intent(context, InterestActivity.class));
-        settle();
-        System.out.println("INTEREST " + shown(interest));
+        InterestActivity interest = start(InterestActivity.class);
+        RecyclerView categories = interest.findViewById(R.id.category_recycler_view);
+        waitFor(() -> texts(categories).equals("舞蹈 | 搞笑 | 萌宠 | 美食 | "));
+        row(categories, "舞蹈").performClick();
+        RecyclerView users = interest.findViewById(R.id.recycler_view);
+        waitFor(() -> texts(users).contains("阿杰 | 舞蹈 | ＋关注"));
+        TextView follow = row(users, "阿杰").findViewById(R.id.follow);
+        follow.performClick();
+        assertEquals("已关注", follow.getText().toString());
+        waitFor(() -> server.follows("10004", "10002"));
     }
 
     @Test
-    public void highlight() {
+    public void job10_setAHighlightOnOwnSnap() {
         logIn("13800000003", "喵喵酱");
-        HighlightActivity h = start(HighlightActivity.class, new Intent(context, HighlightActivity.class).putExtra("snap_id", "2"));
-        settle();
-        System.out.println("HIGHLIGHT " + shown(h));
+        HighlightActivity highlight = Robolectric.buildActivity(HighlightActivity.class,
+                new Intent(context, HighlightActivity.class).putExtra("snap_id", "2")).setup().get();
+        RecyclerView tags = highlight.findViewById(R.id.recycler_view);
+        waitFor(() -> texts(tags).equals("搞笑 | 高能 | 暖心 | 技术流 | "));
+        row(tags, "高能").performClick();
+        highlight.findViewById(R.id.confirm).performClick();
+        waitFor(highlight::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(highlight).getResultCode());
+        List<?> picked = (List<?>) shadowOf(highlight).getResultIntent().getSerializableExtra("highlights");
+        assertEquals("高能", ((Highlight) picked.get(0)).name);
     }
 
     @Test
-    public void location() {
+    public void job10_locationPickerShowsTheLocationError() {
         logIn("13800000003", "喵喵酱");
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationActivity l = start(LocationActivity.class, new Intent(context, LocationActivity.class));
-        for (int i = 0; i < 40 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        grantLocation();
+        LocationActivity location = start(LocationActivity.class);
+        // the served AMap client has no network, cell or Wi-Fi data here: it reports error 13
+        for (int i = 0; i < 30 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             settle();
         }
-        System.out.println("SERVICES " + shadowOf((Application) context).peekNextStartedService());
-        System.out.println("LOCATION " + shown(l) + " toast " + ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("定位失败\n错误码:13\n"));
+        assertEquals(View.INVISIBLE, location.findViewById(R.id.content_container).getVisibility());
     }
 
     @Test
-    public void nearby() {
+    public void job10_nearbySnapsAroundTheFix() {
         logIn("13800000003", "喵喵酱");
-        shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        NearbyActivity n = start(NearbyActivity.class, new Intent(context, NearbyActivity.class));
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(21.48);
-        here.setLongitude(109.12);
+        grantLocation();
+        NearbyActivity nearby = start(NearbyActivity.class);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.54);
+        here.setLongitude(113.94);
         here.setTime(System.currentTimeMillis());
-        shadowOf((android.location.LocationManager) context.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
-        settle();
-        System.out.println("NEARBY " + shown(n) + " toast " + ShadowToast.getTextOfLatestToast());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        RecyclerView grid = nearby.findViewById(R.id.snap_recycler_view);
+        // nearest first, with the distance from the fix
+        waitFor(() -> texts(grid).startsWith("橘猫的午睡 | 喵喵酱 | 210m | 机械舞教学第一课 #一起跳舞 | 阿杰 | 1.2km | "));
+        row(grid, "橘猫的午睡").performClick();
+        assertEquals(PlayActivity.class.getName(), nextStarted(nearby).getComponent().getClassName());
     }
 
     @Test
-    public void msgList() {
+    public void job10_standAloneMessageList() {
         logIn("13800000003", "喵喵酱");
-        MsgListActivity m = start(MsgListActivity.class, new Intent(context, MsgListActivity.class));
-        settle();
-        System.out.println("MSGLIST " + shown(m));
+        MsgListActivity messages = start(MsgListActivity.class);
+        RecyclerView list = messages.findViewById(R.id.recycler_view);
+        waitFor(() -> texts(list).contains("阿杰 | 回复了你 | 谢谢支持～"));
+        View back = messages.findViewById(R.id.back_btn);
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        assertTrue(messages.isFinishing());
     }
 }

@@ -1,11 +1,11 @@
 package com.zallevex.snap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,14 +37,16 @@ import com.zallevex.snap.service.PublishService;
 import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
 import org.junit.Test;
-import uk.co.senab.photoview.PhotoView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import uk.co.senab.photoview.PhotoView;
 
 public class ProfileJobsTest extends AppTestBase {
     private MainActivity main;
@@ -69,6 +72,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     private static String save(EditProfileActivity edit, String name) {
+        ShadowToast.reset();
         ((EditText) edit.findViewById(R.id.nickname)).setText(name);
         edit.findViewById(R.id.save_btn).performClick();
         waitFor(() -> edit.isFinishing() || ShadowToast.getTextOfLatestToast() != null);
@@ -83,7 +87,7 @@ public class ProfileJobsTest extends AppTestBase {
         edit.findViewById(R.id.sex).performClick();
         settle();
         BottomMenuDialog menu = (BottomMenuDialog) edit.getSupportFragmentManager().findFragmentByTag("sex_dialog");
-        ((android.view.ViewGroup) menu.getView()).getChildAt(1).performClick();
+        ((ViewGroup) menu.getView()).getChildAt(1).performClick();
         assertEquals("女", ((TextView) edit.findViewById(R.id.sex)).getText().toString());
         ((EditText) edit.findViewById(R.id.signature)).setText("今天也要开心");
         save(edit, "小新");
@@ -103,9 +107,13 @@ public class ProfileJobsTest extends AppTestBase {
     @Test
     public void job6_nameTakenOrTooLongIsRefused() {
         EditProfileActivity edit = openEditProfile("13900000012");
+        // the server refuses a name another account has (1011)
         assertEquals("该昵称已被占用", save(edit, "阿杰"));
-        assertEquals("昵称长度不能超过20个字符", save(edit, "一二三四五六七八九十一二三四五六七八九十一"));
-        assertTrue(!edit.isFinishing());
+        // a name over 20 (a Chinese character counts 2) is refused before it is sent, in the words of 1013
+        assertEquals("昵称长度不能超过20个字符", save(edit, "一二三四五六七八九十一"));
+        assertFalse(edit.isFinishing());
+        assertEquals("新人", server.callAs("13900000012", "member/" + server.memberId("13900000012"), Collections.emptyMap())
+                .getAsJsonObject().getAsJsonObject("user").get("name").getAsString());
     }
 
     @Test
@@ -123,6 +131,7 @@ public class ProfileJobsTest extends AppTestBase {
                 context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values), null, null, null, null);
         row.moveToFirst();
         File picture = new File(row.getString(row.getColumnIndex(MediaStore.Images.ImageColumns.DATA)));
+        row.close();
         picture.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", picture);
         shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -146,14 +155,14 @@ public class ProfileJobsTest extends AppTestBase {
         settle();
         DialogFragment saving = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("progress");
         assertTrue(saving.getDialog().isShowing());
-        assertTrue(!edit.isFinishing());
+        assertFalse(edit.isFinishing());
 
         // the error path the form checks: once the server has ended the session, the upload token is refused
         saving.getDialog().cancel();
         server.reset();
         edit.findViewById(R.id.save_btn).performClick();
         waitFor(() -> "头像上传鉴权获取失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!edit.isFinishing());
+        assertFalse(edit.isFinishing());
     }
 
     @Test
@@ -175,10 +184,12 @@ public class ProfileJobsTest extends AppTestBase {
         photo.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         AlertDialog menu = (AlertDialog) ((DialogFragment) review.getSupportFragmentManager().findFragmentByTag("menu")).getDialog();
+        File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bee");
+        int before = album.exists() ? album.list().length : 0;
         menu.getListView().performItemClick(null, 0, 0);
         assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bee").listFiles();
-        assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
+        assertEquals(before + 1, album.list().length);
+        List<Intent> broadcasts = shadowOf((Application) context).getBroadcastIntents();
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(broadcasts.size() - 1).getAction());
     }
 }

@@ -174,6 +174,8 @@ public class PushJobsTest extends AppTestBase {
         assertEquals(byType.get(1).getAsJsonObject("user").get("id").getAsString(),
                 started.get(UserDetailsActivity.class.getName()).getStringExtra("id"));
 
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, byType.get(3).toString());
+        assertTrue(startedScreens().containsKey(PlayActivity.class.getName()));
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, byType.get(2).toString());
         assertEquals("8", ((Snap) ((List<?>) startedScreens().get(KpPlayActivity.class.getName())
                 .getSerializableExtra("snapList")).get(0)).snapId);

@@ -125,12 +125,14 @@ public class SocialJobsTest extends AppTestBase {
         final boolean[] hooked = {false};
         main.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             View vp = main.findViewById(R.id.pager);
+            if (vp != null) System.out.println("GLOBAL vis=" + vp.getVisibility() + " w=" + vp.getWidth());
             if (vp != null && !hooked[0]) {
                 hooked[0] = true;
                 System.out.println("HOOK vis=" + vp.getVisibility());
                 vp.addOnLayoutChangeListener((v, l, t, r, b2, ol, ot, or, ob) -> {
-                    System.out.println("VPLAYOUT " + l + "," + t + "," + r + "," + b2 + " vis=" + v.getVisibility() + " measured=" + v.getMeasuredWidth());
-                    new Throwable().printStackTrace(System.out);
+                    String spec = "?";
+                    try { java.lang.reflect.Field f = View.class.getDeclaredField("mOldWidthMeasureSpec"); f.setAccessible(true); spec = android.view.View.MeasureSpec.toString((Integer) f.get(v)); } catch (Exception x) { spec = x.toString(); }
+                    System.out.println("VPLAYOUT " + l + "," + t + "," + r + "," + b2 + " vis=" + v.getVisibility() + " measured=" + v.getMeasuredWidth() + " oldspec=" + spec);
                 });
             }
         });
