@@ -14,9 +14,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -119,67 +119,36 @@ public class SocialJobsTest extends AppTestBase {
 
     @Test
     public void profileWithSnapsAndOtherUsersMenu() {
-        logIn("13800000003", "喵喵酱");
-        serveBinding(PublishService.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final boolean[] hooked = {false};
-        main.getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(() -> {
-            View vp = main.findViewById(R.id.pager);
-            if (vp != null) System.out.println("GLOBAL vis=" + vp.getVisibility() + " w=" + vp.getWidth());
-            if (vp != null && !hooked[0]) {
-                hooked[0] = true;
-                System.out.println("HOOK vis=" + vp.getVisibility());
-                vp.addOnLayoutChangeListener((v, l, t, r, b2, ol, ot, or, ob) -> {
-                    String spec = "?";
-                    try { java.lang.reflect.Field f = View.class.getDeclaredField("mOldWidthMeasureSpec"); f.setAccessible(true); spec = android.view.View.MeasureSpec.toString((Integer) f.get(v)); } catch (Exception x) { spec = x.toString(); }
-                    System.out.println("VPLAYOUT " + l + "," + t + "," + r + "," + b2 + " vis=" + v.getVisibility() + " measured=" + v.getMeasuredWidth() + " oldspec=" + spec);
-                });
-            }
-        });
-        main.findViewById(R.id.nav_self).performClick();
-        settle();
-        // the two snaps of the "作品" grid with their likes
-        try { waitFor(() -> shown(main).contains("| 1 | 2 |")); } catch (AssertionError e) { System.out.println("SELFX " + shown(main)); System.out.println("PAUSED " + org.robolectric.shadows.ShadowChoreographer.isPaused() + " " + org.robolectric.shadows.ShadowChoreographer.getFrameDelay() + " layoutReq=" + main.findViewById(R.id.pager).isLayoutRequested() + " root=" + main.getWindow().getDecorView().isLayoutRequested()); shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); settle(); System.out.println("SELFY " + shown(main)); android.support.v4.view.ViewPager vp = main.findViewById(R.id.pager); View par = (View) vp.getParent(); System.out.println("VP count=" + vp.getAdapter().getCount() + " children=" + vp.getChildCount() + " token=" + vp.getWindowToken() + " measured=" + vp.getMeasuredWidth() + "x" + vp.getMeasuredHeight() + " parent=" + par + " " + par.getWidth() + "x" + par.getHeight() + " parentLayoutReq=" + par.isLayoutRequested() + " attached=" + vp.isAttachedToWindow() + " cur=" + vp.getCurrentItem()); try { for (String fn : new String[]{"mFirstLayout", "mPopulatePending", "mInLayout", "mItems", "mCurItem"}) { java.lang.reflect.Field fl = android.support.v4.view.ViewPager.class.getDeclaredField(fn); fl.setAccessible(true); System.out.println("VPF " + fn + "=" + fl.get(vp)); } } catch (Exception x) { x.printStackTrace(); } vp.requestLayout(); settle(); System.out.println("SELFZ " + shown(main)); dump(main.findViewById(android.R.id.content), ""); throw e; }
+        MainActivity main = openMainTab(R.id.nav_self);
         assertTrue(shown(main), shown(main).contains("喵喵酱 | 两只猫的铲屎官 | 2 | following | 2 | fans | 3 |"));
-        assertTrue(shown(main), shown(main).contains("作品 2 | 我的视频 0 |"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.edit_btn).getVisibility());
+        // the works grid shows each snap's likes, the news grid is empty
+        waitFor(() -> shown(main).contains("作品 2 | 我的视频 0 | 1 | 2 | You have no news yet |"));
 
         UserDetailsActivity other = open(UserDetailsActivity.class,
                 new Intent(context, UserDetailsActivity.class).putExtra("id", "10001"));
         assertTrue(shown(other), shown(other).contains("互相关注 | 小鹿Lulu | 认证 平台编辑 | 记录每一天的小确幸 |"));
-        assertTrue(shown(other), shown(other).contains("作品 0 | 我的视频 1 |"));
+        waitFor(() -> shown(other).contains("作品 0 | 我的视频 1 | 1 | No snaps yet |"));
+        // the friend item of the menu is hidden by the code; others get report
         other.findViewById(R.id.more_btn).performClick();
         settle();
-        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        assertEquals("Report | Cancel | ", texts(menu));
-        clickText(menu, "Report");
+        assertEquals("Report | Cancel | ", texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()));
+        clickPopupItem("Report");
         Intent report = nextStarted(other);
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(1, report.getIntExtra("type", 0));
         assertEquals("10001", report.getStringExtra("typeId"));
     }
 
-    private static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
-    private static void clickText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            View v = root;
-            while (!(v.getParent() instanceof android.widget.AdapterView)) {
-                v = (View) v.getParent();
-            }
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
-            int pos = list.getPositionForView(v);
-            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-            return;
+    /** Taps the item of the popup menu on screen that shows the text. */
+    private static void clickPopupItem(String text) {
+        View item = findText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), text);
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                clickText(((ViewGroup) root).getChildAt(i), text);
-            }
-        }
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        int position = list.getPositionForView(item);
+        list.performItemClick(item, position, list.getItemIdAtPosition(position));
     }
 
     @Test
