@@ -241,6 +241,20 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void logInWithWeChat() {
+        Intent main = logInThroughWeChat();
+        assertTrue(main.getBooleanExtra("isFirstTime", false));
+        String id = session().getString("member_id", "");
+        assertFalse(id.isEmpty());
+        assertTrue(session().getString("realname", "").startsWith("微信用户"));
+
+        // the same WeChat user logs in again after logging out: the same account, no sign-up
+        session().edit().clear().commit();
+        main = logInThroughWeChat();
+        assertFalse(main.getBooleanExtra("isFirstTime", false));
+        assertEquals(id, session().getString("member_id", ""));
+    }
+
+    private Intent logInThroughWeChat() {
         ActivityController<EntryActivity> entryController =
                 Robolectric.buildActivity(EntryActivity.class, new Intent(context, EntryActivity.class)).setup();
         EntryActivity entry = entryController.get();
@@ -252,10 +266,7 @@ public class AccountJobsTest extends AppTestBase {
         waitForStart(entry);
         Intent main = nextStarted(entry);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertTrue(main.getBooleanExtra("isFirstTime", false));
-        String id = session().getString("member_id", "");
-        assertFalse(id.isEmpty());
-        assertTrue(session().getString("realname", "").startsWith("微信用户"));
+        return main;
     }
 
     @Test
@@ -374,6 +385,11 @@ public class AccountJobsTest extends AppTestBase {
         HttpCallService.startGet(context, UrlBuilder.build(context, "config/update/android"));
         runStartedServices();
         waitFor(() -> AppConfig.getVersionCode(context) == 2);
+        // stored, so the offer stands after the app restarts
+        SharedPreferences stored = PrefsHelper.getNormalPrefs(context);
+        assertEquals("1.1.0", stored.getString("config_version_name", ""));
+        assertEquals("新的滤镜", stored.getString("config_description", ""));
+        assertEquals(AppConfig.getDownloadUrl(context), stored.getString("config_download_url", ""));
         EntryActivity entry = open(EntryActivity.class, new Intent(context, EntryActivity.class));
         UpdateActivity update = follow(entry, UpdateActivity.class);
         Dialog offer = ShadowDialog.getLatestDialog();

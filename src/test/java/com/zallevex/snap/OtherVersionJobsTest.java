@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -25,9 +26,12 @@ import com.zallevex.snap.activity.LocationActivity;
 import com.zallevex.snap.activity.MsgListActivity;
 import com.zallevex.snap.activity.NearbyActivity;
 import com.zallevex.snap.activity.PlayActivity;
+import com.zallevex.snap.activity.TrackDetailsActivity;
 import com.zallevex.snap.model.Highlight;
+import com.zallevex.snap.service.DownloadService;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,6 +58,24 @@ public class OtherVersionJobsTest extends AppTestBase {
     private void grantLocation() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void uploaderRenamesTheirTrack() {
+        logIn("13800000002", "阿杰");
+        serveBinding(DownloadService.class);
+        TrackDetailsActivity details = Robolectric.buildActivity(TrackDetailsActivity.class,
+                new Intent(context, TrackDetailsActivity.class).putExtra("id", "5")).setup().get();
+        waitFor(() -> texts(details.getWindow().getDecorView()).contains("阿杰的节拍"));
+        details.findViewById(R.id.edit_title).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("edit_title");
+        ((TextView) dialog.getView().findViewById(R.id.title)).setText("阿杰的新节拍");
+        dialog.getView().findViewById(R.id.confirm_btn).performClick();
+        waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("阿杰的新节拍", server.callAs("13800000002", "track/5", Collections.emptyMap())
+                .getAsJsonObject().get("track_title").getAsString());
+        assertTrue(texts(details.getWindow().getDecorView()).contains("阿杰的新节拍"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's server (its API endpoints): not the real service. One table maps every
- * path the app calls (gaps/network.md §3) to a handler that reads and changes the Store.
+ * path the app calls (the paths that its code hands to UrlBuilder and ApiUrls) to a handler that
+ * reads and changes the Store.
  */
 package com.zallevex.snap.stubserver;
 
@@ -428,12 +429,12 @@ final class Api {
             u.password = q.p("password");
             return obj();
         });
-        // The WeChat account is derived from the auth code the WeChat SDK stand-in hands out.
+        // The WeChat account is derived from the user part of the auth code ("identity.nonce") the WeChat SDK stand-in hands out.
         r("fetch/wechat/user", q -> {
             if (q.p("code").isEmpty()) {
                 throw new Fail("1010");
             }
-            String openid = "o" + sha1("openid:" + q.p("code")).substring(0, 27);
+            String openid = "o" + sha1("openid:" + q.p("code").split("\\.")[0]).substring(0, 27);
             return obj("nickname", "微信用户" + openid.substring(1, 5), "openid", openid, "country", "CN",
                     "province", "Guangdong", "city", "Shenzhen", "language", "zh_CN",
                     "headimgurl", db.media("wx-" + openid + ".png"), "sex", "1",
@@ -1114,6 +1115,14 @@ final class Api {
             return trackList(q, db.tracks.values().stream().filter(t -> db.collects.contains(me.id + ">" + t.id)).collect(Collectors.toList()));
         });
         r("track/{}", q -> db.track(track(q.arg(0)), q.viewer));
+        r("track/modify", q -> {
+            Track t = track(q.p("track_id"));
+            if (!q.me().id.equals(t.memberId) && q.me().judge != 1) {
+                throw new Fail("authority_denied");
+            }
+            t.title = q.p("track_title");
+            return obj();
+        });
         r("track/collect", q -> {
             db.collects.add(q.me().id + ">" + track(q.p("track_id")).id);
             return obj();

@@ -86,9 +86,7 @@ public class AppConfig {
     
     public static void setVersionName(Context context, String versionName) {
         AppConfig.versionName = versionName;
-        // No commit or apply here, so the value lives only in the cache; the next process start
-        // reads the old stored value.
-        PrefsHelper.getNormalEditor(context).putString(KEY_VERSION_NAME, versionName);
+        PrefsHelper.getNormalEditor(context).putString(KEY_VERSION_NAME, versionName).commit();
     }
     
     public static String getDescription(Context context) {
@@ -100,8 +98,7 @@ public class AppConfig {
     
     public static void setDescription(Context context, String description) {
         AppConfig.description = description;
-        // No commit or apply, so only the in-memory value changes.
-        PrefsHelper.getNormalEditor(context).putString(KEY_DESCRIPTION, description);
+        PrefsHelper.getNormalEditor(context).putString(KEY_DESCRIPTION, description).commit();
     }
     
     public static String getDownloadUrl(Context context) {
@@ -113,8 +110,7 @@ public class AppConfig {
     
     public static void setDownloadUrl(Context context, String downloadUrl) {
         AppConfig.downloadUrl = downloadUrl;
-        // No commit or apply, so only the in-memory value changes.
-        PrefsHelper.getNormalEditor(context).putString(KEY_DOWNLOAD_URL, downloadUrl);
+        PrefsHelper.getNormalEditor(context).putString(KEY_DOWNLOAD_URL, downloadUrl).commit();
     }
     
     public static boolean isDebug(Context context) {

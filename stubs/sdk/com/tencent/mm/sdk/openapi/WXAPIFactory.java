@@ -2,11 +2,13 @@
 // Its IWXAPI plays the WeChat app too: WeChat counts as installed, and a request is answered as
 // WeChat answers it, by starting the app's own <packageName>.wxapi.WXEntryActivity with the
 // response in the intent, which handleIntent decodes there. A share is logged (tag "WXAPI") with
-// its title and link, as WeChat would show them.
+// its title and link, as WeChat would show them. The device has one WeChat user: an identity made
+// once and kept in the app's own storage, which every auth code carries with a fresh nonce.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
@@ -41,9 +43,20 @@ public class WXAPIFactory {
             return true;
         }
 
+        /** This device's WeChat user, made at the first login. */
+        private String identity() {
+            SharedPreferences prefs = context.getSharedPreferences("wxapi_stub", Context.MODE_PRIVATE);
+            String identity = prefs.getString("identity", null);
+            if (identity == null) {
+                identity = UUID.randomUUID().toString().replace("-", "");
+                prefs.edit().putString("identity", identity).commit();
+            }
+            return identity;
+        }
+
         /**
-         * The user accepts: an auth request gets a fresh one-time code and its state back, a share
-         * request gets OK.
+         * The user accepts: an auth request gets a fresh one-time code for this device's user and its
+         * state back, a share request gets OK.
          */
         @Override
         public boolean sendReq(BaseReq req) {
@@ -58,7 +71,7 @@ public class WXAPIFactory {
                     .putExtra(EXTRA_ERR_CODE, BaseResp.ErrCode.ERR_OK)
                     .putExtra(EXTRA_TRANSACTION, req.transaction);
             if (req instanceof SendAuth.Req) {
-                intent.putExtra(EXTRA_AUTH_CODE, UUID.randomUUID().toString().replace("-", ""));
+                intent.putExtra(EXTRA_AUTH_CODE, identity() + "." + UUID.randomUUID().toString().replace("-", ""));
                 intent.putExtra(EXTRA_AUTH_STATE, ((SendAuth.Req) req).state);
             }
             context.startActivity(intent);
