@@ -83,7 +83,7 @@ public class BrowseJobsTest extends AppTestBase {
         logIn("13900000009", "新来的");
         MainActivity main = startMain();
         View home = main.findViewById(R.id.container);
-        waitFor(() -> texts(home).contains("Nothing here yet"));
+        waitFor(() -> texts(home).contains("还没有内容"));
         assertTrue(texts(home), texts(home).contains("我的快拍"));
     }
 
@@ -218,7 +218,7 @@ public class BrowseJobsTest extends AppTestBase {
         waitFor(() -> texts(discover).contains("猫咪日常"));
         String shown = texts(discover);
         assertTrue(shown, shown.contains("#猫咪日常"));
-        assertTrue(shown, shown.contains("Latest | Challenge | #猫咪日常 | #一起跳舞 | #家常菜 | #猫咪日常 | 猫咪日常 | 2"));
+        assertTrue(shown, shown.contains("最新 | 挑战 | #猫咪日常 | #一起跳舞 | #家常菜 | #猫咪日常 | 猫咪日常 | 2"));
 
         ViewPager pager = main.findViewById(R.id.ad_view_pager);
         assertEquals(6, pager.getAdapter().getCount());

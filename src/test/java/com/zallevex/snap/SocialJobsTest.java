@@ -96,44 +96,44 @@ public class SocialJobsTest extends AppTestBase {
         activity.findViewById(R.id.tab_user).performClick();
         settle();
         search(activity, "阿杰");
-        assertTrue(shown(activity), shown(activity).endsWith("Users | 阿杰 | 街舞 / 机械舞 | 粉丝：12002 | 1作品 | "));
+        assertTrue(shown(activity), shown(activity).endsWith("用户 | 阿杰 | 街舞 / 机械舞 | 粉丝：12002 | 1作品 | "));
         row(activity, "阿杰").performClick();
         assertEquals("10002", nextStarted(activity).getStringExtra("id"));
 
         search(activity, "");
-        assertTrue(shown(activity), shown(activity).contains("Search history | 阿杰 | 猫 |"));
+        assertTrue(shown(activity), shown(activity).contains("搜索历史 | 阿杰 | 猫 |"));
         row(activity, "猫").findViewById(R.id.search_text).performClick();
         settle();
         assertEquals("猫", ((EditText) activity.findViewById(R.id.search)).getText().toString());
-        assertTrue(shown(activity), shown(activity).contains("No results"));
+        assertTrue(shown(activity), shown(activity).contains("没有结果"));
     }
 
     @Test
     public void emptySearchShowsHistoryOnly() {
         SearchActivity activity = open(SearchActivity.class, new Intent(context, SearchActivity.class));
         search(activity, "   ");
-        assertTrue(shown(activity), shown(activity).contains("No results"));
+        assertTrue(shown(activity), shown(activity).contains("没有结果"));
         search(activity, "");
-        assertTrue(shown(activity), shown(activity).endsWith("Search history | "));
+        assertTrue(shown(activity), shown(activity).endsWith("搜索历史 | "));
     }
 
     @Test
     public void profileWithSnapsAndOtherUsersMenu() {
         MainActivity main = openMainTab(R.id.nav_self);
-        assertTrue(shown(main), shown(main).contains("喵喵酱 | 两只猫的铲屎官 | 2 | following | 2 | fans | 3 |"));
+        assertTrue(shown(main), shown(main).contains("喵喵酱 | 两只猫的铲屎官 | 2 | 关注 | 2 | 粉丝 | 3 |"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.edit_btn).getVisibility());
         // the works grid shows each snap's likes, the news grid is empty
-        waitFor(() -> shown(main).contains("作品 2 | 我的视频 0 | 1 | 2 | You have no news yet |"));
+        waitFor(() -> shown(main).contains("作品 2 | 我的视频 0 | 1 | 2 | 你还没有视频 |"));
 
         UserDetailsActivity other = open(UserDetailsActivity.class,
                 new Intent(context, UserDetailsActivity.class).putExtra("id", "10001"));
         assertTrue(shown(other), shown(other).contains("互相关注 | 小鹿Lulu | 认证 平台编辑 | 记录每一天的小确幸 |"));
-        waitFor(() -> shown(other).contains("作品 0 | 我的视频 1 | 1 | No snaps yet |"));
+        waitFor(() -> shown(other).contains("作品 0 | 我的视频 1 | 1 | 还没有作品 |"));
         // the friend item of the menu is hidden by the code; others get report
         other.findViewById(R.id.more_btn).performClick();
         settle();
-        assertEquals("Report | Cancel | ", texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()));
-        clickPopupItem("Report");
+        assertEquals("举报 | 取消 | ", texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()));
+        clickPopupItem("举报");
         Intent report = nextStarted(other);
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(1, report.getIntExtra("type", 0));
@@ -193,10 +193,10 @@ public class SocialJobsTest extends AppTestBase {
                 new Intent(context, UserDetailsActivity.class).putExtra("id", "10002"));
         profile.findViewById(R.id.fan).performClick();
         UserListActivity fans = open(UserListActivity.class, nextStarted(profile));
-        assertEquals("Back | TA的粉丝 | 小鹿Lulu | 认证 平台编辑 | 互相关注 | 喵喵酱 | 两只猫的铲屎官 | ", shown(fans));
+        assertEquals("返回 | TA的粉丝 | 小鹿Lulu | 认证 平台编辑 | 互相关注 | 喵喵酱 | 两只猫的铲屎官 | ", shown(fans));
         profile.findViewById(R.id.follow).performClick();
         UserListActivity follows = open(UserListActivity.class, nextStarted(profile));
-        assertEquals("Back | TA关注的人 | 小鹿Lulu | 认证 平台编辑 | 互相关注 | ", shown(follows));
+        assertEquals("返回 | TA关注的人 | 小鹿Lulu | 认证 平台编辑 | 互相关注 | ", shown(follows));
         row(follows, "小鹿Lulu").performClick();
         assertEquals("10001", nextStarted(follows).getStringExtra("id"));
     }
