@@ -112,7 +112,7 @@ public class SocialJobsTest extends AppTestBase {
     public void emptySearchShowsHistoryOnly() {
         SearchActivity activity = open(SearchActivity.class, new Intent(context, SearchActivity.class));
         search(activity, "   ");
-        assertTrue(shown(activity), shown(activity).contains("没有结果"));
+        waitFor(() -> shown(activity).contains("没有结果"));
         search(activity, "");
         assertTrue(shown(activity), shown(activity).endsWith("搜索历史 | "));
     }
