@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,8 @@ import com.zallevex.snap.activity.MainActivity;
 import com.zallevex.snap.activity.MakeSnapActivity;
 import com.zallevex.snap.activity.RecordActivity;
 import com.zallevex.snap.activity.SnapReviewActivity;
+import com.zallevex.snap.activity.TagAddActivity;
+import com.zallevex.snap.activity.TagCreateActivity;
 import com.zallevex.snap.activity.TrackCategoryActivity;
 import com.zallevex.snap.activity.TrackDetailsActivity;
 import com.zallevex.snap.activity.TrackFavoriteActivity;
@@ -36,6 +39,7 @@ import com.zallevex.snap.activity.TrackSelect2Activity;
 import com.zallevex.snap.activity.TrimAudioActivity;
 import com.zallevex.snap.model.PublishConfig;
 import com.zallevex.snap.model.Tag;
+import com.zallevex.snap.model.Track;
 import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.util.StorageUtils;
 
@@ -44,6 +48,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -63,7 +68,20 @@ public class PublishJobsTest extends CreateTestBase {
         return video;
     }
 
-    /** CoverActivity as EditActivity opens it for a recorded video with a title and a tag. */
+    /** Opens the editor's challenge choice and hands TagAddActivity's result back to the editor. */
+    private void chooseChallenge(EditActivity edit, Consumer<TagAddActivity> choice) {
+        edit.findViewById(R.id.challenge_btn).performClick();
+        Intent addIntent = started(edit, TagAddActivity.class);
+        TagAddActivity add = open(TagAddActivity.class, addIntent);
+        choice.accept(add);
+        assertTrue(add.isFinishing());
+        shadowOf(edit).receiveResult(addIntent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+    }
+
+    /**
+     * CoverActivity as EditActivity opens it for a recorded video with a title and a tag: the caller's,
+     * then one picked in the editor, then one created there.
+     */
     private CoverActivity openCoverFromEditor() throws Exception {
         openMain();
         Tag tag = new Tag();
@@ -72,10 +90,41 @@ public class PublishJobsTest extends CreateTestBase {
         EditActivity.start(context, true, -1, recordedVideo().getPath(), null, tag, false, false);
         EditActivity edit = open(EditActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         ((EditText) edit.findViewById(R.id.title_input)).setText("跳起来 @阿杰");
+        TextView challenge = edit.findViewById(R.id.challenge_btn);
+        assertEquals("#一起跳舞", challenge.getText().toString());
+        chooseChallenge(edit, add -> {
+            RecyclerView defaults = add.findViewById(R.id.default_recycler_view);
+            waitFor(() -> texts(defaults).contains("猫咪日常"));
+            idleFor(100);
+            row(defaults, "猫咪日常").performClick();
+        });
+        assertEquals("#猫咪日常", challenge.getText().toString());
+        chooseChallenge(edit, add -> {
+            EditText search = add.findViewById(R.id.search_et);
+            search.setText("街舞");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            RecyclerView results = add.findViewById(R.id.recycler_view);
+            waitFor(() -> texts(results).contains("创建挑战"));
+            idleFor(100);
+            row(results, "街舞").performClick();
+            Intent createIntent = started(add, TagCreateActivity.class);
+            TagCreateActivity create = open(TagCreateActivity.class, createIntent);
+            create.findViewById(R.id.confirm).performClick();
+            waitFor(create::isFinishing);
+            shadowOf(add).receiveResult(createIntent, Activity.RESULT_OK, shadowOf(create).getResultIntent());
+        });
+        assertEquals("#街舞", challenge.getText().toString());
         edit.findViewById(R.id.next_btn).performClick();
         Intent coverIntent = started(edit, CoverActivity.class);
         assertEquals("跳起来 @阿杰", coverIntent.getStringExtra("TITLE"));
-        assertEquals("1", coverIntent.<Tag>getParcelableExtra("TAG_TAG").id);
+        Tag created = coverIntent.getParcelableExtra("TAG_TAG");
+        assertEquals("街舞", created.name);
+        Map<String, String> search = new HashMap<>();
+        search.put("s", "街舞");
+        // the server has the new challenge under that id
+        assertEquals(created.id, server.callAs("13800000001", "search/tags", search).getAsJsonObject()
+                .getAsJsonArray("search_result").get(0).getAsJsonObject().get("id").getAsString());
+        assertTrue(coverIntent.getBooleanExtra("IS_NEW_TAG", false));
         assertTrue(coverIntent.getBooleanExtra("IS_RECORD", false));
         assertEquals(new File(StorageUtils.getRecordDir(context), "edit.mp4").getPath(), coverIntent.getStringExtra("MP4_PATH"));
         return open(CoverActivity.class, coverIntent);
@@ -249,6 +298,24 @@ public class PublishJobsTest extends CreateTestBase {
         config.maxDuration = 15000;
         TrackSelect1Activity select1 = open(TrackSelect1Activity.class,
                 new Intent(context, TrackSelect1Activity.class).putExtra("PUBLISH_CONFIG_PARAMS", config));
+        // a track picked here is the music of the recording it opens
+        RecyclerView tracks = select1.findViewById(R.id.track_haha_point_recycler_view);
+        waitFor(() -> texts(tracks).contains("夏日风"));
+        idleFor(100);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        row(tracks, "夏日风").performClick();
+        runStartedServices();
+        File bgmDir = StorageUtils.getBgmDir(context);
+        waitFor(() -> bgmDir.list().length == 1 && bgmDir.list()[0].endsWith(".mp3"));
+        String bgm = bgmDir.listFiles()[0].getPath();
+        row(tracks, "夏日风").findViewById(R.id.confirm).performClick();
+        MakeSnapActivity make = open(MakeSnapActivity.class, started(select1, MakeSnapActivity.class));
+        View v = make.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        recordSection(v, 4000);
+        v.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(make).peekNextStartedActivity() != null);
+        assertEquals(bgm, started(make, EditActivity.class).getStringExtra("MUSIC_PATH"));
+
         select1.findViewById(R.id.cate_tw).performClick();
         TrackCategoryActivity category = open(TrackCategoryActivity.class, started(select1, TrackCategoryActivity.class));
         assertEquals("跳舞", ((TextView) category.findViewById(R.id.title)).getText().toString());
@@ -281,6 +348,14 @@ public class PublishJobsTest extends CreateTestBase {
         openMain();
         TrackDetailsActivity details = open(TrackDetailsActivity.class, new Intent(context, TrackDetailsActivity.class).putExtra("id", "1"));
         waitFor(() -> texts(details.getWindow().getDecorView()).contains("夏日风"));
+        // making a snap from the page fetches the track and hands it to the recording
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        details.findViewById(R.id.publish).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runStartedServices();
+        waitFor(() -> shadowOf(details).peekNextStartedActivity() != null);
+        Track track = started(details, MakeSnapActivity.class).<PublishConfig>getParcelableExtra("PUBLISH_CONFIG_PARAMS").track;
+        assertTrue(track.localPath, new File(track.localPath).isFile());
         RecordActivity record = open(RecordActivity.class, new Intent(context, RecordActivity.class));
         assertNotNull(record.getSupportFragmentManager().findFragmentById(R.id.container));
         ImportActivity importer = open(ImportActivity.class, new Intent(context, ImportActivity.class));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zallevex.snap.R;
 import com.zallevex.snap.model.Tag;
@@ -23,18 +24,24 @@ import ui.statusbar.StatusBarUtils;
 /**
  * Previews a recorded or trimmed video, with the chosen music playing beside it, and takes the
  * title. A normal snap goes on to CoverActivity as edit.mp4 in the record dir; a quick snap (kp
- * mode) is handed to PublishService and the user returns to MainActivity.
+ * mode) is handed to PublishService and the user returns to MainActivity. A normal snap's challenge
+ * (tag) is the caller's or one picked or created through TagAddActivity.
  */
 public class EditActivity extends BaseActivity {
     private PLVideoTextureView videoView;
     private PLMediaPlayer musicPlayer;
     private EditText titleInput;
+    private TextView challengeButton;
 
     private boolean isRecord;
     private int type;
     private String mp4Path;
     private String musicPath;
     private Tag tag;
+    /**
+     * Whether the tag was created for this snap: ChallengeActivity's "challenging", or the isNew of
+     * a tag picked here. CoverActivity then opens the tag's page once the snap is published.
+     */
     private boolean challenging;
     private boolean kpMode;
 
@@ -69,6 +76,16 @@ public class EditActivity extends BaseActivity {
         videoView.setAVOptions(new AVOptions());
         videoView.setLooping(true);
         videoView.setVideoPath(mp4Path);
+        challengeButton = (TextView) findViewById(R.id.challenge_btn);
+        // A quick snap is published without a tag.
+        challengeButton.setVisibility(kpMode ? View.GONE : View.VISIBLE);
+        showTag();
+        challengeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(context, TagAddActivity.class).putExtra("can_create", true), 1);
+            }
+        });
 
         if (musicPath != null) {
             musicPlayer = new PLMediaPlayer(activity, new AVOptions());
@@ -95,6 +112,21 @@ public class EditActivity extends BaseActivity {
                 next();
             }
         });
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1 is TagAddActivity: an existing challenge, or one it has just created.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
+            tag = data.getParcelableExtra("tag");
+            challenging = data.getBooleanExtra("isNew", false);
+            showTag();
+        }
+    }
+
+    private void showTag() {
+        challengeButton.setText(tag == null ? "添加挑战" : "#" + tag.name);
     }
 
     @Override

@@ -37,6 +37,7 @@ import com.zallevex.snap.activity.TrackActivity;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.dialog.BottomMenuDialog;
 import com.zallevex.snap.dialog.FilterDialog;
+import com.zallevex.snap.model.PublishConfig;
 import com.zallevex.snap.model.Tag;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.util.DensityUtils;
@@ -571,6 +572,12 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
         // Starts with delete and next hidden. It also clears musicSeekDone, which is set again
         // only after a seek or prepare.
         updateSectionState(0, 0);
+        // A track picked before recording (TrackSelect1Activity, a track's page) is taken as the
+        // track picker's result is.
+        PublishConfig publishConfig = getActivity().getIntent().getParcelableExtra("PUBLISH_CONFIG_PARAMS");
+        if (publishConfig != null && publishConfig.track != null) {
+            onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("path", publishConfig.track.localPath));
+        }
     }
 
     /**
