@@ -1,5 +1,6 @@
 package com.zallevex.snap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -55,6 +55,8 @@ import com.zallevex.snap.prefs.PrefsHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -293,24 +295,31 @@ public class AccountJobsTest extends AppTestBase {
         shadowOf(choose).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
         assertTrue(choose.isFinishing());
         shadowOf(profile).receiveResult(chooseIntent, Activity.RESULT_OK, shadowOf(choose).getResultIntent());
-        assertTrue(new File(shadowOf(choose).getResultIntent().getStringExtra("path")).length() > 0);
+        File cropped = new File(shadowOf(choose).getResultIntent().getStringExtra("path"));
+        assertTrue(cropped.length() > 0);
 
-        // The upload goes through Qiniu: its zone query to uc.qbox.me fails at once here (no DNS), but Qiniu
-        // 7.3.3's AutoZone drops a failed query without calling back, so the form waits under "正在保存…".
+        // the real Qiniu client uploads the avatar (QiniuStorage); the account is completed with it
         tap(profile, R.id.submit_btn);
-        settle();
-        Dialog saving = ((DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("progress")).getDialog();
-        assertTrue(saving.isShowing());
-        assertEquals("", server.callAs("13900000007", "member/" + server.memberId("13900000007"), Map.of())
-                .getAsJsonObject().getAsJsonObject("user").get("name").getAsString());
+        waitFor(profile::isFinishing);
+        Intent first = nextStarted(profile);
+        assertEquals(MainActivity.class.getName(), first.getComponent().getClassName());
+        assertTrue(first.getBooleanExtra("isFirstTime", false));
+        JsonObject user = server.callAs("13900000007", "member/" + server.memberId("13900000007"), Map.of())
+                .getAsJsonObject().getAsJsonObject("user");
+        assertEquals("新朋友", user.get("name").getAsString());
+        try (InputStream served = new URL(user.get("avatar").getAsString()).openStream()) {
+            assertArrayEquals(Files.readAllBytes(cropped.toPath()), served.readAllBytes());
+        }
 
         // skipping completes the first login without an avatar
-        saving.cancel();
+        server.createUser("13900000008", "123456", "");
+        logIn("13900000008", "");
+        profile = open(ProfileActivity.class, new Intent(context, ProfileActivity.class));
         tap(profile, R.id.skip_btn);
         Intent main = nextStarted(profile);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("isFirstTime", false));
-        assertEquals("139****0007", session().getString("realname", ""));
+        assertEquals("139****0008", session().getString("realname", ""));
     }
 
     @Test

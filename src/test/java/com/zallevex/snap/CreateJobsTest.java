@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zallevex.snap.activity.EditActivity;
+import com.zallevex.snap.activity.KpPlayActivity;
 import com.zallevex.snap.activity.KpRecordActivity;
 import com.zallevex.snap.activity.MainActivity;
 import com.zallevex.snap.activity.MakeSnapActivity;
@@ -33,14 +34,18 @@ import com.zallevex.snap.activity.TrackActivity;
 import com.zallevex.snap.activity.TrackFeedbackActivity;
 import com.zallevex.snap.activity.TrimActivity;
 import com.zallevex.snap.fragment.RecordFragment;
+import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.service.PublishService;
 import com.zallevex.snap.util.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -148,16 +153,27 @@ public class CreateJobsTest extends CreateTestBase {
         main.findViewById(R.id.kp_camera).performClick();
         assertEquals("您有未发布成功的快拍，请发布完成后再拍摄哦", ShadowToast.getTextOfLatestToast());
 
-        // logged in again, the post is retried from the feed and goes to the real Qiniu client
+        // logged in again, the post is retried from the feed: the real Qiniu client uploads it (QiniuStorage)
         logIn("13800000001", "小鹿Lulu");
         ownCell.performClick();
         settle();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "重新发布");
+        waitFor(() -> publishService.state == PublishService.PublishState.STANDBY);
         settle();
         idleFor(100);
-        assertEquals(PublishService.PublishState.PUBLISHING, publishService.state);
-        assertTrue(texts(kpUsers), texts(kpUsers).startsWith("上传中..."));
-        assertEquals(View.VISIBLE, kpUsers.getChildAt(0).findViewById(R.id.uploading_mask).getVisibility());
+        assertTrue(texts(kpUsers), texts(kpUsers).startsWith("我的快拍"));
+        assertEquals(View.GONE, kpUsers.getChildAt(0).findViewById(R.id.uploading_mask).getVisibility());
+        assertEquals(View.GONE, kpUsers.getChildAt(0).findViewById(R.id.bottom_right_status).getVisibility());
+        // the own cell now plays the new quick snap, the one the server lists first for the account
+        kpUsers.getChildAt(0).performClick();
+        Intent play = started(main, KpPlayActivity.class);
+        Snap posted = play.<Snap>getParcelableArrayListExtra("snapList").get(0);
+        assertEquals("早安 @阿杰", posted.title);
+        assertEquals(posted.snapId, server.callAs("13800000001", "flow/kpai/news", Map.of()).getAsJsonArray().get(0)
+                .getAsJsonObject().getAsJsonArray("snaps").get(0).getAsJsonObject().get("snap_id").getAsString());
+        try (InputStream served = new URL(posted.url).openStream()) {
+            assertTrue(new String(served.readAllBytes(), StandardCharsets.UTF_8).startsWith("stand-in camera section: "));
+        }
     }
 
     private static void clickText(View root, String text) {

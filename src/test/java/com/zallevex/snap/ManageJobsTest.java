@@ -1,5 +1,6 @@
 package com.zallevex.snap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,12 @@ import com.zallevex.snap.activity.UserDetailsActivity;
 import com.zallevex.snap.model.Tag;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.service.DownloadService;
+import com.zallevex.snap.util.StorageUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,7 +79,7 @@ public class ManageJobsTest extends WatchTestBase {
     }
 
     @Test
-    public void changeOwnSnapCoverShowsTheFailedUpload() throws Exception {
+    public void changeOwnSnapCoverAfterAFailedUpload() throws Exception {
         mountSdCard();
         serveBinding(DownloadService.class);
         logIn("13800000002", "阿杰");
@@ -95,14 +102,16 @@ public class ManageJobsTest extends WatchTestBase {
         waitFor(() -> "上传失败".equals(status.getText().toString()));
         assertEquals(View.VISIBLE, cover.findViewById(R.id.compose_retry_tv).getVisibility());
 
-        // logged in again, the retry reaches the real Qiniu client; it cannot look up its upload zone
-        // here, and Qiniu 7.3.3 drops that failure without calling back, so the upload stays pending
+        // logged in again, the retry uploads the cover through the real Qiniu client (QiniuStorage); the snap has it
         logIn("13800000002", "阿杰");
         cover.findViewById(R.id.compose_retry_tv).performClick();
-        waitFor(() -> "正在上传...".equals(status.getText().toString()));
-        settle();
-        assertEquals("正在上传...", status.getText().toString());
-        assertEquals(server.baseUrl() + "media/snap-5.png", api("snap/5").getAsJsonObject("snap").get("snap_avatar").getAsString());
+        waitFor(cover::isFinishing);
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+        String avatar = api("snap/5").getAsJsonObject("snap").get("snap_avatar").getAsString();
+        assertEquals(avatar, shadowOf(cover).getResultIntent().getStringExtra("snap_avatar"));
+        try (InputStream served = new URL(avatar).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(StorageUtils.getRecordDir(context), "cover.jpg").toPath()), served.readAllBytes());
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.zallevex.snap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,9 @@ import com.zallevex.snap.fragment.UserDetailFragment;
 import com.zallevex.snap.service.PublishService;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -117,7 +121,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6_newAvatarIsCroppedAndHandedToQiniu() throws Exception {
+    public void job6_newAvatarIsCroppedAndUploaded() throws Exception {
         EditProfileActivity edit = openEditProfile("13900000013");
         edit.findViewById(R.id.avatar).performClick();
         Intent chooseIntent = nextStarted(edit);
@@ -149,20 +153,22 @@ public class ProfileJobsTest extends AppTestBase {
         shadowOf(choose).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         shadowOf(edit).receiveResult(chooseIntent, shadowOf(choose).getResultCode(), shadowOf(choose).getResultIntent());
 
-        // the real Qiniu client looks up its upload zone, which it cannot reach here; Qiniu 7.3.3 drops
-        // that failure without calling back, so the form waits under "正在保存…" and nothing is stored
-        edit.findViewById(R.id.save_btn).performClick();
-        settle();
-        DialogFragment saving = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("progress");
-        assertTrue(saving.getDialog().isShowing());
-        assertFalse(edit.isFinishing());
-
         // the error path the form checks: once the server has ended the session, the upload token is refused
-        saving.getDialog().cancel();
         server.reset();
         edit.findViewById(R.id.save_btn).performClick();
         waitFor(() -> "头像上传鉴权获取失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(edit.isFinishing());
+
+        // signed in again, the real Qiniu client uploads the cropped picture (QiniuStorage) and the account has it
+        server.createUser("13900000013", "123456", "新人");
+        logIn("13900000013", "新人");
+        edit.findViewById(R.id.save_btn).performClick();
+        waitFor(edit::isFinishing);
+        String avatar = server.callAs("13900000013", "member/" + server.memberId("13900000013"), Collections.emptyMap())
+                .getAsJsonObject().getAsJsonObject("user").get("avatar").getAsString();
+        try (InputStream served = new URL(avatar).openStream()) {
+            assertArrayEquals(Files.readAllBytes(new File(crop.cropPath).toPath()), served.readAllBytes());
+        }
     }
 
     @Test

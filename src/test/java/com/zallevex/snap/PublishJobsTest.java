@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -15,6 +19,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zallevex.snap.activity.ChallengeActivity;
 import com.zallevex.snap.activity.CoverActivity;
 import com.zallevex.snap.activity.CreativeHahaPointActivity;
@@ -41,6 +47,8 @@ import com.zallevex.snap.util.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -81,19 +89,56 @@ public class PublishJobsTest extends CreateTestBase {
         return open(CoverActivity.class, coverIntent);
     }
 
+    /** The first snap of a list the author 13800000001 asks the server for. */
+    private JsonObject firstSnap(String path, Map<String, String> params) {
+        return server.callAs("13800000001", path, params).getAsJsonObject().getAsJsonArray("snaps").get(0).getAsJsonObject();
+    }
+
     @Test
-    public void publishFromEditorThroughCoverStartsTheUpload() throws Exception {
+    public void publishFromEditorThroughCover() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         CoverActivity cover = openCoverFromEditor();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.54);
+        here.setLongitude(113.94);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         cover.findViewById(R.id.confirm_btn).performClick();
         assertFalse(cover.findViewById(R.id.confirm_btn).isEnabled());
-        TextView status = cover.findViewById(R.id.compose_status_tv);
-        waitFor(() -> "正在上传...".equals(status.getText().toString()));
-        assertTrue(new File(StorageUtils.getRecordDir(context), "cover.jpg").isFile());
-        // the real Qiniu client now looks up its upload zone, which it cannot reach here: Qiniu
-        // 7.3.3 drops that failure, so the upload stays pending
-        settle();
-        assertEquals("正在上传...", status.getText().toString());
-        assertEquals(View.GONE, cover.findViewById(R.id.compose_retry_tv).getVisibility());
+
+        // the real Qiniu client uploads the video and the cover (QiniuStorage), then the snap is published
+        waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        started(cover, MainActivity.class);
+        JsonObject snap = firstSnap("member/news/" + server.memberId("13800000001"), Map.of());
+        assertEquals("跳起来 @阿杰", snap.get("snap_title").getAsString());
+        assertEquals("1", snap.getAsJsonObject("tag").get("id").getAsString());
+        String id = snap.get("snap_id").getAsString();
+        assertEquals(id, firstSnap("flow/fresh", Map.of()).get("snap_id").getAsString());
+        assertEquals(id, firstSnap("tags/snap/new/1", Map.of()).get("snap_id").getAsString());
+        JsonObject nearby = firstSnap("lbs/video", Map.of("longitude", "113.94", "latitude", "22.54"));
+        assertEquals(id, nearby.get("snap_id").getAsString());
+        assertEquals(0.0, nearby.get("distance").getAsDouble(), 0);
+        byte[] video;
+        try (InputStream served = new URL(snap.get("snap_url").getAsString()).openStream()) {
+            video = served.readAllBytes();
+        }
+        assertTrue(new String(video, StandardCharsets.UTF_8).startsWith("stand-in camera section: 5000 ms"));
+
+        // SnapInfoService reports what the storage tells of the stored files
+        runStartedServices();
+        waitFor(() -> !"{}".equals(server.callAs("13800000001", "snap/info/" + id, Map.of())
+                .getAsJsonObject().getAsJsonObject("snap").get("extends").getAsString()));
+        JsonObject info = new JsonParser().parse(server.callAs("13800000001", "snap/info/" + id, Map.of())
+                .getAsJsonObject().getAsJsonObject("snap").get("extends").getAsString()).getAsJsonObject();
+        assertEquals(video.length + "B", info.get("videoSize").getAsString());
+        assertEquals("5.0s", info.get("videoDuration").getAsString());
+        try (InputStream served = new URL(snap.get("snap_avatar").getAsString()).openStream()) {
+            assertEquals(served.readAllBytes().length + "B", info.get("coverSize").getAsString());
+        }
+        // the app scales covers to 540 wide
+        assertTrue(info.toString(), info.get("coverRatio").getAsString().startsWith("540 x "));
     }
 
     @Test

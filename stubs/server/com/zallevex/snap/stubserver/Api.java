@@ -336,17 +336,22 @@ final class Api {
             String policy = obj("scope", "snap-" + (q.p("type").isEmpty() ? "snap" : q.p("type")),
                     "deadline", Store.now() + 3600, "endUser", me.id, "returnBody", "{\"name\":$(key)}").toString();
             String encoded = Base64.getUrlEncoder().encodeToString(policy.getBytes(StandardCharsets.UTF_8));
-            String sign;
-            try {
-                Mac mac = Mac.getInstance("HmacSHA1");
-                mac.init(new SecretKeySpec("stub-server-secret".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-                sign = Base64.getUrlEncoder().encodeToString(mac.doFinal(encoded.getBytes(StandardCharsets.UTF_8)));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            String token = "stub-access-key:" + sign + ":" + encoded;
+            String token = ACCESS_KEY + ":" + sign(encoded) + ":" + encoded;
             return obj("auth", token, "token", token);
         });
+    }
+
+    static final String ACCESS_KEY = "stub-access-key";
+
+    /** The upload token's signature of its encoded put policy; QiniuStorage checks it. */
+    static String sign(String encodedPolicy) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec("stub-server-secret".getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.getUrlEncoder().encodeToString(mac.doFinal(encodedPolicy.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------- accounts

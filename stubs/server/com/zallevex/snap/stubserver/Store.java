@@ -96,6 +96,8 @@ final class Store {
     final List<Message> messages = new ArrayList<>();
     final Map<String, Draft> drafts = new LinkedHashMap<>();
     final List<String[]> reports = new ArrayList<>();
+    /** Files uploaded through QiniuStorage, by key. */
+    final Map<String, byte[]> files = new HashMap<>();
     private final Map<Map<String, ?>, Long> lastIds = new IdentityHashMap<>();
     private long messageSeq;
     JsonObject seed;

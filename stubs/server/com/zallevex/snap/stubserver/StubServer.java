@@ -4,6 +4,7 @@
  * from in-memory state, and serves the media (/media/<name>) and share pages (/wap/...) its answers
  * point at. Operator-made content (music, themes, adverts, config, a few accounts with snaps) comes
  * from seed.json beside this file. Tests start it in-process; main() starts it on port 18081.
+ * It starts and stops QiniuStorage, the stand-in for Qiniu's storage, whose uploads it serves as media.
  */
 package com.zallevex.snap.stubserver;
 
@@ -19,6 +20,7 @@ import com.zallevex.snap.stubserver.Store.User;
 import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,6 +39,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class StubServer {
     public static final int DEFAULT_PORT = 18081;
@@ -46,6 +50,7 @@ public final class StubServer {
     private final String base;
     private final Gson gson = new Gson();
     private final Map<String, byte[]> mediaCache = new ConcurrentHashMap<>();
+    private final QiniuStorage qiniu;
     private Store store;
     private Api api;
 
@@ -60,12 +65,14 @@ public final class StubServer {
         });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
+        qiniu = new QiniuStorage(this::saveFile);
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port) with fresh seed data. */
     public static StubServer start(int port) throws IOException {
         StubServer s = new StubServer(port);
         s.http.start();
+        s.qiniu.start();
         System.out.println("[stub-server] listening on " + s.base);
         return s;
     }
@@ -73,6 +80,7 @@ public final class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        qiniu.stop();
     }
 
     public int port() {
@@ -88,6 +96,11 @@ public final class StubServer {
     public synchronized void reset() {
         store = new Store(base, readSeed());
         api = new Api(store);
+    }
+
+    /** Keeps a file uploaded to QiniuStorage; it is served under /media/<key> until reset. */
+    private synchronized void saveFile(String key, byte[] data) {
+        store.files.put(key, data);
     }
 
     /** The last SMS captcha "sent" to the phone (user/sendsms), or null. */
@@ -298,31 +311,46 @@ public final class StubServer {
         });
     }
 
-    /** Also answers Qiniu's "?avinfo" and "?imageInfo" queries on the same names. */
+    /**
+     * Also answers Qiniu's "?avinfo" and "?imageInfo" queries on the same names, from the file itself:
+     * its size, the length that the stand-in recorder's sections record, an image's pixel size.
+     */
     private void media(HttpExchange ex, String name, String query) throws IOException {
-        byte[] bytes = mediaBytes(name);
+        byte[] uploaded;
+        synchronized (this) {
+            uploaded = store.files.get(name);
+        }
+        byte[] bytes = uploaded != null ? uploaded : mediaBytes(name);
         String e = ext(name);
         boolean video = e.equals("mp4") || e.equals("mov") || e.equals("3gp");
         if ("avinfo".equals(query)) {
+            long ms = 0;
+            Matcher m = Pattern.compile("stand-in camera section: (\\d+) ms")
+                    .matcher(new String(bytes, StandardCharsets.ISO_8859_1));
+            while (m.find()) {
+                ms += Long.parseLong(m.group(1));
+            }
             JsonObject format = new JsonObject();
-            format.addProperty("duration", 10.0);
             format.addProperty("size", bytes.length);
-            format.addProperty("bit_rate", bytes.length * 8 / 10);
-            JsonObject stream = new JsonObject();
-            stream.addProperty("width", 360);
-            stream.addProperty("height", 640);
-            stream.addProperty("avg_frame_rate", "25/1");
+            if (ms > 0) {
+                format.addProperty("duration", ms / 1000.0);
+                format.addProperty("bit_rate", bytes.length * 8000L / ms);
+            }
             JsonObject o = new JsonObject();
             o.add("format", format);
-            com.google.gson.JsonArray streams = new com.google.gson.JsonArray();
-            streams.add(stream);
-            o.add("streams", streams);
+            // the frame size is recorded nowhere in the file, so no stream is described
+            o.add("streams", new com.google.gson.JsonArray());
             send(ex, 200, "application/json", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
         } else if ("imageInfo".equals(query)) {
+            BufferedImage img = ImageIO.read(new ByteArrayInputStream(bytes));
+            if (img == null) {
+                send(ex, 400, "application/json", "{\"error\":\"unsupported format\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             JsonObject o = new JsonObject();
             o.addProperty("size", bytes.length);
-            o.addProperty("width", portrait(name) ? 90 : 96);
-            o.addProperty("height", portrait(name) ? 160 : 96);
+            o.addProperty("width", img.getWidth());
+            o.addProperty("height", img.getHeight());
             send(ex, 200, "application/json", gson.toJson(o).getBytes(StandardCharsets.UTF_8));
         } else {
             String type = video ? "video/mp4" : e.equals("apk") ? "application/vnd.android.package-archive"
