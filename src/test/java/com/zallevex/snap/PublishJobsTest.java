@@ -159,13 +159,15 @@ public class PublishJobsTest extends CreateTestBase {
 
         // the real Qiniu client uploads the video and the cover (QiniuStorage), then the snap is published
         waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
-        started(cover, MainActivity.class);
+        // the challenge created in the editor: its page opens, with the new snap on it
+        Tag tag = cover.getIntent().getParcelableExtra("TAG_TAG");
+        assertEquals(tag.id, ((Tag) started(cover, MainActivity.class).getParcelableExtra("tag")).id);
         JsonObject snap = firstSnap("member/news/" + server.memberId("13800000001"), Map.of());
         assertEquals("跳起来 @阿杰", snap.get("snap_title").getAsString());
-        assertEquals("1", snap.getAsJsonObject("tag").get("id").getAsString());
+        assertEquals(tag.id, snap.getAsJsonObject("tag").get("id").getAsString());
         String id = snap.get("snap_id").getAsString();
         assertEquals(id, firstSnap("flow/fresh", Map.of()).get("snap_id").getAsString());
-        assertEquals(id, firstSnap("tags/snap/new/1", Map.of()).get("snap_id").getAsString());
+        assertEquals(id, firstSnap("tags/snap/new/" + tag.id, Map.of()).get("snap_id").getAsString());
         JsonObject nearby = firstSnap("lbs/video", Map.of("longitude", "113.94", "latitude", "22.54"));
         assertEquals(id, nearby.get("snap_id").getAsString());
         assertEquals(0.0, nearby.get("distance").getAsDouble(), 0);
