@@ -55,8 +55,6 @@ import com.zallevex.snap.prefs.PrefsHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -318,9 +316,7 @@ public class AccountJobsTest extends AppTestBase {
         JsonObject user = server.callAs("13900000007", "member/" + server.memberId("13900000007"), Map.of())
                 .getAsJsonObject().getAsJsonObject("user");
         assertEquals("新朋友", user.get("name").getAsString());
-        try (InputStream served = new URL(user.get("avatar").getAsString()).openStream()) {
-            assertArrayEquals(Files.readAllBytes(cropped.toPath()), served.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(cropped.toPath()), fetch(user.get("avatar").getAsString()));
 
         // skipping completes the first login without an avatar
         server.createUser("13900000008", "123456", "");

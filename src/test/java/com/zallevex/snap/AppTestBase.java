@@ -17,6 +17,8 @@ import com.zallevex.snap.prefs.AppConfig;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.stubserver.StubServer;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -147,6 +149,13 @@ public abstract class AppTestBase {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), sb);
             }
+        }
+    }
+
+    /** The bytes a link (a shared page or a media URL) serves. */
+    protected static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
         }
     }
 }

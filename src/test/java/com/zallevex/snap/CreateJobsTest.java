@@ -41,8 +41,6 @@ import com.zallevex.snap.util.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -171,9 +169,7 @@ public class CreateJobsTest extends CreateTestBase {
         assertEquals("早安 @阿杰", posted.title);
         assertEquals(posted.snapId, server.callAs("13800000001", "flow/kpai/news", Map.of()).getAsJsonArray().get(0)
                 .getAsJsonObject().getAsJsonArray("snaps").get(0).getAsJsonObject().get("snap_id").getAsString());
-        try (InputStream served = new URL(posted.url).openStream()) {
-            assertTrue(new String(served.readAllBytes(), StandardCharsets.UTF_8).startsWith("stand-in camera section: "));
-        }
+        assertTrue(new String(fetch(posted.url), StandardCharsets.UTF_8).startsWith("stand-in camera section: "));
     }
 
     private static void clickText(View root, String text) {

@@ -33,8 +33,6 @@ import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.util.StorageUtils;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -109,9 +107,7 @@ public class ManageJobsTest extends WatchTestBase {
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
         String avatar = api("snap/5").getAsJsonObject("snap").get("snap_avatar").getAsString();
         assertEquals(avatar, shadowOf(cover).getResultIntent().getStringExtra("snap_avatar"));
-        try (InputStream served = new URL(avatar).openStream()) {
-            assertArrayEquals(Files.readAllBytes(new File(StorageUtils.getRecordDir(context), "cover.jpg").toPath()), served.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(new File(StorageUtils.getRecordDir(context), "cover.jpg").toPath()), fetch(avatar));
     }
 
     @Test

@@ -36,8 +36,6 @@ import com.zallevex.snap.fragment.UserDetailFragment;
 import com.zallevex.snap.service.PublishService;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -166,9 +164,7 @@ public class ProfileJobsTest extends AppTestBase {
         waitFor(edit::isFinishing);
         String avatar = server.callAs("13900000013", "member/" + server.memberId("13900000013"), Collections.emptyMap())
                 .getAsJsonObject().getAsJsonObject("user").get("avatar").getAsString();
-        try (InputStream served = new URL(avatar).openStream()) {
-            assertArrayEquals(Files.readAllBytes(new File(crop.cropPath).toPath()), served.readAllBytes());
-        }
+        assertArrayEquals(Files.readAllBytes(new File(crop.cropPath).toPath()), fetch(avatar));
     }
 
     @Test

@@ -51,8 +51,6 @@ import com.zallevex.snap.util.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -171,10 +169,7 @@ public class PublishJobsTest extends CreateTestBase {
         JsonObject nearby = firstSnap("lbs/video", Map.of("longitude", "113.94", "latitude", "22.54"));
         assertEquals(id, nearby.get("snap_id").getAsString());
         assertEquals(0.0, nearby.get("distance").getAsDouble(), 0);
-        byte[] video;
-        try (InputStream served = new URL(snap.get("snap_url").getAsString()).openStream()) {
-            video = served.readAllBytes();
-        }
+        byte[] video = fetch(snap.get("snap_url").getAsString());
         assertTrue(new String(video, StandardCharsets.UTF_8).startsWith("stand-in camera section: 5000 ms"));
 
         // SnapInfoService reports what the storage tells of the stored files
@@ -185,9 +180,7 @@ public class PublishJobsTest extends CreateTestBase {
                 .getAsJsonObject().getAsJsonObject("snap").get("extends").getAsString()).getAsJsonObject();
         assertEquals(video.length + "B", info.get("videoSize").getAsString());
         assertEquals("5.0s", info.get("videoDuration").getAsString());
-        try (InputStream served = new URL(snap.get("snap_avatar").getAsString()).openStream()) {
-            assertEquals(served.readAllBytes().length + "B", info.get("coverSize").getAsString());
-        }
+        assertEquals(fetch(snap.get("snap_avatar").getAsString()).length + "B", info.get("coverSize").getAsString());
         // the app scales covers to 540 wide
         assertTrue(info.toString(), info.get("coverRatio").getAsString().startsWith("540 x "));
     }

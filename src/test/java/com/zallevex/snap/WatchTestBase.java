@@ -22,8 +22,6 @@ import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.util.net.ApiClient;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -180,13 +178,6 @@ public abstract class WatchTestBase extends AppTestBase {
     protected static String lastLog(String tag) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(tag);
         return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
-    }
-
-    /** The bytes a link (a shared page or a media URL) serves. */
-    protected static byte[] fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 
     protected static String page(String url) throws Exception {
