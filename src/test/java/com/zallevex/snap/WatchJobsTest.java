@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.zallevex.snap.activity.KpPlayActivity;
+import com.zallevex.snap.activity.MainActivity;
 import com.zallevex.snap.activity.PlayActivity;
 import com.zallevex.snap.activity.ReportActivity;
 import com.zallevex.snap.activity.TagDetailsActivity;
@@ -31,6 +33,7 @@ import com.zallevex.snap.activity.UserDetailsActivity;
 import com.zallevex.snap.mention.MentionSpan;
 import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.prefs.PrefsHelper;
+import com.zallevex.snap.service.PublishService;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.HashUtils;
 import com.zallevex.snap.wxapi.WXEntryActivity;
@@ -190,6 +193,36 @@ public class WatchJobsTest extends WatchTestBase {
         waitFor(activity::isFinishing);
         assertTrue(quickSnapsOf("13800000002").isEmpty());
         assertTrue(shadowOf(activity).getResultIntent().getParcelableArrayListExtra("snapList").isEmpty());
+    }
+
+    @Test
+    public void quickSnapsWatchedInTheFollowRowShowRead() {
+        addQuickSnap("13800000002", "第二段");
+        addQuickSnap("13800000002", "第三段");
+        logIn("13800000001", "小鹿Lulu");
+        PrefsHelper.getNormalEditor(context).putBoolean("kp_click", true).commit();
+        serveBinding(PublishService.class);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View users = main.findViewById(R.id.kp_user_recycler_view);
+        waitFor(() -> row(users, "阿杰") != null);
+        View avatar = row(users, "阿杰").findViewById(R.id.avatar);
+        assertEquals(R.drawable.kp_border_unread, shadowOf(avatar.getBackground()).getCreatedFromResId());
+        row(users, "阿杰").performClick();
+        Intent play = nextStarted(main);
+        KpPlayActivity activity = Robolectric.buildActivity(KpPlayActivity.class, play).setup().get();
+        settle();
+        // all three clips play to the end, one after the other
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+            settle();
+        }
+        assertTrue(texts(activity.findViewById(R.id.root)).contains("练舞花絮"));
+        shadowOf(main).receiveResult(play, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        settle();
+        avatar = row(users, "阿杰").findViewById(R.id.avatar);
+        assertEquals(R.drawable.kp_border_read, shadowOf(avatar.getBackground()).getCreatedFromResId());
+        row(users, "阿杰").performClick();
+        assertEquals(0, nextStarted(main).getIntExtra("position", -1));
     }
 
     @Test

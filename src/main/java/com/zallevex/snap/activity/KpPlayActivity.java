@@ -550,6 +550,7 @@ public class KpPlayActivity extends BaseActivity implements BottomMenuDialog.OnM
         // checkNetworkAndPlay, after any tips or data prompt, calls resumePlayback.
         paused = true;
         videoView.setVideoPath(currentSnap.url);
+        snapList.get(currentIndex).readed = "1";
 
         setResult(RESULT_OK, new Intent().putExtra("memberId", getIntent().getStringExtra("memberId")).putExtra("snapList", snapList));
 
@@ -681,8 +682,7 @@ public class KpPlayActivity extends BaseActivity implements BottomMenuDialog.OnM
             @Override
             public void onSuccess(Context context, SnapResponse response) {
                 // The local liked flag is carried over when the ids match, so a like made while
-                // the request was in flight is kept. currentSnap is then replaced by the server
-                // object, which is not the instance stored in snapList.
+                // the request was in flight is kept. currentSnap is then replaced by the server object.
                 if (currentSnap.snapId.equals(response.data.snap.snapId)) {
                     currentSnap.liked = response.data.snap.liked;
                 }

@@ -94,13 +94,6 @@ public class TrackCategoryActivity extends BaseActivity implements
         // from the server.
         fromParent = getIntent().getBooleanExtra("parent", true);
 
-        // finish() does not stop onCreate, so execution continues and category.name further down
-        // throws a NullPointerException when the extra is missing.
-        if (category == null) {
-            ToastHelper.show(context, "传参错误");
-            finish();
-        }
-
         setContentView(R.layout.activity_track_category);
 
         bindService(new Intent(context, DownloadService.class), serviceConnection, BIND_AUTO_CREATE);
@@ -112,6 +105,12 @@ public class TrackCategoryActivity extends BaseActivity implements
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
         mediaPlayer.setOnPreparedListener(this);
+
+        if (category == null) {
+            ToastHelper.show(context, "传参错误");
+            finish();
+            return;
+        }
 
         progressDialog = new LoadingDialog(context);
         ((TextView) findViewById(R.id.title)).setText(category.name);
