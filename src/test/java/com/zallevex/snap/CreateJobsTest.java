@@ -15,6 +15,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zallevex.snap.activity.CoverActivity;
 import com.zallevex.snap.activity.EditActivity;
 import com.zallevex.snap.activity.KpPlayActivity;
 import com.zallevex.snap.activity.KpRecordActivity;
@@ -336,6 +338,32 @@ public class CreateJobsTest extends CreateTestBase {
         Intent edit = started(make, EditActivity.class);
         assertEquals(picked.getStringExtra("path"), edit.getStringExtra("MUSIC_PATH"));
         assertTrue(read(edit.getStringExtra("MP4_PATH")).contains("muted true"));
+
+        // the editor mixes the track into the video that is published
+        EditActivity editor = open(EditActivity.class, edit);
+        editor.findViewById(R.id.next_btn).performClick();
+        waitFor(() -> shadowOf(editor).peekNextStartedActivity() != null);
+        CoverActivity cover = open(CoverActivity.class, started(editor, CoverActivity.class));
+        cover.findViewById(R.id.confirm_btn).performClick();
+        waitFor(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()));
+        String url = server.callAs("13800000001", "member/news/" + server.memberId("13800000001"), Map.of()).getAsJsonObject()
+                .getAsJsonArray("snaps").get(0).getAsJsonObject().get("snap_url").getAsString();
+        File track = new File(picked.getStringExtra("path"));
+        assertTrue(new String(fetch(url), StandardCharsets.UTF_8).endsWith(
+                "stand-in audio mix: " + track.getPath() + ", " + track.length() + " bytes\n"));
+
+        // with the music removed, the microphone records again
+        v.findViewById(R.id.music).performClick();
+        settle();
+        Fragment menu = recordFragment(make).getChildFragmentManager().findFragmentByTag("music_dialog");
+        ((ViewGroup) menu.getView()).getChildAt(1).performClick();
+        recordSection(v, 4000);
+        v.findViewById(R.id.next).performClick();
+        waitFor(() -> shadowOf(make).peekNextStartedActivity() != null);
+        Intent unmuted = started(make, EditActivity.class);
+        assertEquals(null, unmuted.getStringExtra("MUSIC_PATH"));
+        String[] sections = read(unmuted.getStringExtra("MP4_PATH")).split("\n");
+        assertTrue(sections[1], sections[0].contains("muted true") && sections[1].contains("muted false"));
     }
 
     private File[] bgmFiles() {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zallevex.snap.activity.AtSelectActivity;
 import com.zallevex.snap.activity.ChallengeActivity;
 import com.zallevex.snap.activity.CoverActivity;
 import com.zallevex.snap.activity.CreativeHahaPointActivity;
@@ -57,7 +58,9 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -95,7 +98,21 @@ public class PublishJobsTest extends CreateTestBase {
         tag.name = "一起跳舞";
         EditActivity.start(context, true, -1, recordedVideo().getPath(), null, tag, false, false);
         EditActivity edit = open(EditActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        ((EditText) edit.findViewById(R.id.title_input)).setText("跳起来 @阿杰");
+        // typing "@" in the title picks a user to mention
+        EditText title = edit.findViewById(R.id.title_input);
+        title.setText("跳起来 ");
+        title.setSelection(title.length());
+        title.getText().append("@");
+        Intent pick = started(edit, AtSelectActivity.class);
+        AtSelectActivity picker = open(AtSelectActivity.class, pick);
+        EditText who = picker.findViewById(R.id.search_et);
+        who.setText("喵");
+        who.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView users = picker.findViewById(R.id.recycler_view);
+        waitFor(() -> texts(users).contains("喵喵酱"));
+        row(users, "喵喵酱").performClick();
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals("跳起来 @喵喵酱", title.getText().toString());
         TextView challenge = edit.findViewById(R.id.challenge_btn);
         assertEquals("#一起跳舞", challenge.getText().toString());
         chooseChallenge(edit, add -> {
@@ -122,7 +139,7 @@ public class PublishJobsTest extends CreateTestBase {
         assertEquals("#街舞", challenge.getText().toString());
         edit.findViewById(R.id.next_btn).performClick();
         Intent coverIntent = started(edit, CoverActivity.class);
-        assertEquals("跳起来 @阿杰", coverIntent.getStringExtra("TITLE"));
+        assertEquals("跳起来 [" + server.memberId("13800000003") + "=@喵喵酱]", coverIntent.getStringExtra("TITLE"));
         Tag created = coverIntent.getParcelableExtra("TAG_TAG");
         assertEquals("街舞", created.name);
         Map<String, String> search = new HashMap<>();
@@ -144,6 +161,8 @@ public class PublishJobsTest extends CreateTestBase {
     @Test
     public void publishFromEditorThroughCover() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String mentioned = server.memberId("13800000003");
+        int unread = server.unreadMessages(mentioned);
         CoverActivity cover = openCoverFromEditor();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(22.54);
@@ -161,7 +180,8 @@ public class PublishJobsTest extends CreateTestBase {
         Tag tag = cover.getIntent().getParcelableExtra("TAG_TAG");
         assertEquals(tag.id, ((Tag) started(cover, MainActivity.class).getParcelableExtra("tag")).id);
         JsonObject snap = firstSnap("member/news/" + server.memberId("13800000001"), Map.of());
-        assertEquals("跳起来 @阿杰", snap.get("snap_title").getAsString());
+        assertEquals("跳起来 [" + mentioned + "=@喵喵酱]", snap.get("snap_title").getAsString());
+        assertEquals(unread + 1, server.unreadMessages(mentioned));
         assertEquals(tag.id, snap.getAsJsonObject("tag").get("id").getAsString());
         String id = snap.get("snap_id").getAsString();
         assertEquals(id, firstSnap("flow/fresh", Map.of()).get("snap_id").getAsString());
@@ -359,6 +379,11 @@ public class PublishJobsTest extends CreateTestBase {
         select1.findViewById(R.id.cate_tw).performClick();
         TrackCategoryActivity category = open(TrackCategoryActivity.class, started(select1, TrackCategoryActivity.class));
         assertEquals("跳舞", ((TextView) category.findViewById(R.id.title)).getText().toString());
+        // without a category it only says so and closes
+        ActivityController<TrackCategoryActivity> none = Robolectric.buildActivity(TrackCategoryActivity.class).create();
+        assertEquals("传参错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(none.get().isFinishing());
+        none.destroy();
         select1.findViewById(R.id.search).performClick();
         open(TrackSearchActivity.class, started(select1, TrackSearchActivity.class));
         select1.findViewById(R.id.favorite).performClick();

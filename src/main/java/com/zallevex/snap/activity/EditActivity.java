@@ -3,18 +3,27 @@ package com.zallevex.snap.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Spannable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zallevex.snap.R;
+import com.zallevex.snap.dialog.LoadingDialog;
+import com.zallevex.snap.mention.AtMentionWatcher;
+import com.zallevex.snap.mention.MentionSpan;
 import com.zallevex.snap.model.Tag;
+import com.zallevex.snap.model.UserInfo;
 import com.zallevex.snap.model.VideoClip;
 import com.zallevex.snap.service.PublishService;
+import com.zallevex.snap.util.MentionUtils;
 import com.zallevex.snap.util.StorageUtils;
+import com.zallevex.snap.util.ToastHelper;
 import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
+import com.qiniu.pili.droid.shortvideo.PLShortVideoEditor;
+import com.qiniu.pili.droid.shortvideo.PLVideoSaveListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +32,9 @@ import ui.statusbar.StatusBarUtils;
 
 /**
  * Previews a recorded or trimmed video, with the chosen music playing beside it, and takes the
- * title. A normal snap goes on to CoverActivity as edit.mp4 in the record dir; a quick snap (kp
+ * title, where a typed "@" picks a user to mention. With music, the video that goes on is the
+ * recording with the music mixed in through the short video SDK. A normal snap goes on to
+ * CoverActivity as edit.mp4 in the record dir; a quick snap (kp
  * mode) is handed to PublishService and the user returns to MainActivity. A normal snap's challenge
  * (tag) is the caller's or one picked or created through TagAddActivity.
  */
@@ -72,6 +83,12 @@ public class EditActivity extends BaseActivity {
         StatusBarUtils.setTransparent(activity);
 
         titleInput = (EditText) findViewById(R.id.title_input);
+        titleInput.addTextChangedListener(new AtMentionWatcher(titleInput) {
+            @Override
+            protected void onAtTyped() {
+                startActivityForResult(new Intent(context, AtSelectActivity.class), 3);
+            }
+        });
         videoView = (PLVideoTextureView) findViewById(R.id.video_view);
         videoView.setAVOptions(new AVOptions());
         videoView.setLooping(true);
@@ -122,6 +139,12 @@ public class EditActivity extends BaseActivity {
             tag = data.getParcelableExtra("tag");
             challenging = data.getBooleanExtra("isNew", false);
             showTag();
+        } else if (requestCode == 3 && resultCode == RESULT_OK) {
+            // The typed "@" is replaced by the picked "@name", marked as a mention.
+            UserInfo user = data.getParcelableExtra("user");
+            int start = titleInput.getSelectionStart() - 1;
+            titleInput.getText().replace(start, start + 1, "@" + user.name);
+            titleInput.getText().setSpan(new MentionSpan(context, user.id, user.name), start, start + user.name.length() + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -158,16 +181,49 @@ public class EditActivity extends BaseActivity {
     }
 
     private void next() {
-        String title = titleInput.getText().toString();
+        final String title = MentionUtils.spansToMarkup(titleInput.getText());
+        if (musicPath == null) {
+            next(mp4Path, title);
+            return;
+        }
+        final LoadingDialog dialog = new LoadingDialog(context);
+        dialog.show();
+        PLShortVideoEditor editor = new PLShortVideoEditor(context, mp4Path, new File(StorageUtils.getRecordDir(context), "mix.mp4").getPath());
+        editor.setAudioMixFile(musicPath);
+        editor.save(new PLVideoSaveListener() {
+            @Override
+            public void onSaveVideoSuccess(String filePath) {
+                dialog.dismiss();
+                next(filePath, title);
+            }
+
+            @Override
+            public void onSaveVideoFailed(int errorCode) {
+                dialog.dismiss();
+                ToastHelper.showShortToast(context, "合成视频失败: " + errorCode);
+            }
+
+            @Override
+            public void onSaveVideoCanceled() {
+                dialog.dismiss();
+            }
+
+            @Override
+            public void onProgressUpdate(float percentage) {
+            }
+        });
+    }
+
+    private void next(String videoPath, String title) {
         if (kpMode) {
-            PublishService.start(context, new VideoClip(mp4Path, title));
+            PublishService.start(context, new VideoClip(videoPath, title));
             startActivity(new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
         } else {
             // The edited video stays as edit.mp4 in the record dir until it is published, so
             // MainActivity.checkDraftVideo can offer it again when the publish is left unfinished.
             File editFile = new File(StorageUtils.getRecordDir(context), "edit.mp4");
-            StorageUtils.copyFile(new File(mp4Path), editFile);
+            StorageUtils.copyFile(new File(videoPath), editFile);
             startActivity(new Intent(context, CoverActivity.class)
                     .putExtra("IS_RECORD", isRecord)
                     .putExtra("TYPE", type)

@@ -1066,10 +1066,9 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
         if (position == 0) {
             startActivityForResult(new Intent(getActivity(), TrackActivity.class), 1);
         } else if (position == 1) {
-            // Only the path and the prepared flag are cleared here. The microphone mute set in
-            // onActivityResult is left unchanged.
             musicPath = null;
             musicPrepared = false;
+            recorder.mute(false);
         }
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the Qiniu PLDroid short video SDK: not the real SDK and not one of its classes.
-// The stand-ins' "codec": it writes a destination file from source files on a worker thread and
-// reports progress, cancel, failure or success to a PLVideoSaveListener on the main thread, as the
-// SDK's save jobs (concat, trim, transcode) report them.
+// The stand-ins' "codec": it writes a destination file from source files (and, for the editor, a
+// closing record) on a worker thread and reports progress, cancel, failure or success to a
+// PLVideoSaveListener on the main thread, as the SDK's save jobs (concat, trim, transcode, edit)
+// report them.
 package com.qiniu.pili.droid.shortvideo;
 
 import android.os.Handler;
@@ -24,6 +25,8 @@ class SaveJob extends Thread {
     private final File destination;
     private final PLVideoSaveListener listener;
     private volatile boolean canceled;
+    /** A line written after the sources, in the stand-in recorder's plain format; none when null. */
+    String record;
 
     SaveJob(List<File> sources, String destination, PLVideoSaveListener listener) {
         this.sources = sources;
@@ -68,6 +71,9 @@ class SaveJob extends Thread {
                         }
                     }
                 }
+            }
+            if (!canceled && record != null) {
+                out.write(record.getBytes("UTF-8"));
             }
         } catch (IOException e) {
             e.printStackTrace();
