@@ -74,6 +74,10 @@ public class AtSelectActivity extends BaseActivity {
      * later page is appended to it.
      */
     private List<UserInfo> users;
+    /**
+     * Counts searches started, so responses that belong to an earlier search can be ignored.
+     */
+    private int searchId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,6 +171,7 @@ public class AtSelectActivity extends BaseActivity {
             // used instead of the previous search's text.
             keyword = null;
             users = null;
+            searchId++;
 
             searchUsers();
         }
@@ -210,11 +215,15 @@ public class AtSelectActivity extends BaseActivity {
      * calling this.
      */
     private void searchUsers() {
+        final int requestId = searchId;
         ApiClient.get(context, UrlBuilder.build(context,
                 String.format("search/user?s=%s&p=%d&per=%d", getEncodedKeyword(), page, pageSize)),
                 new ApiClient.ApiCallback<SearchUserResponse>(SearchUserResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchUserResponse data) {
+                        if (requestId != searchId) {
+                            return;
+                        }
                         List<UserInfo> t = data.data.searchResult;
                         // A missing users list counts as an empty page, so the load-more state is
                         // still updated.
@@ -225,8 +234,8 @@ public class AtSelectActivity extends BaseActivity {
                         if (users == null) {
                             users = new ArrayList<>();
                         }
-                        // Always appends. A response that arrives after a new search has reset
-                        // users would be mixed into the new results.
+                        // Always appends. A response from an earlier search is dropped above, so
+                        // it is never mixed into the new results.
                         users.addAll(t);
                         userAdapter.setUsers(users);
                         // The first page resets the adapter's paging state. Later pages only
