@@ -46,6 +46,9 @@ public class AvatarChooseActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_avatar_choose);
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
 
         recyclerView = (CustomRecyclerView) findViewById(R.id.recycler_view);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 3);
@@ -85,14 +88,12 @@ public class AvatarChooseActivity extends BaseActivity {
         });
 
         // Request code 1 is for storage and 2 is for the camera; both are handled in
-        // onRequestPermissionsResult. When a rationale is due, only a toast is shown, and the grid
-        // keeps just the camera tile.
+        // onRequestPermissionsResult. When a rationale is due, a toast is shown before the request.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ToastHelper.showShortToast(context, "需要开启读取外部存储的权限");
-            } else {
-                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         } else {
             imageAdapter.swapCursor(queryImages());
         }
@@ -103,6 +104,12 @@ public class AvatarChooseActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
     }
 
     @Override
@@ -283,9 +290,8 @@ public class AvatarChooseActivity extends BaseActivity {
                         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.CAMERA)) {
                                 ToastHelper.showShortToast(context, "需要开启相机权限");
-                            } else {
-                                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CAMERA}, 2);
                             }
+                            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CAMERA}, 2);
                         } else {
                             openCamera();
                         }
