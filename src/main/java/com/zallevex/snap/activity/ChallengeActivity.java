@@ -195,6 +195,7 @@ public class ChallengeActivity extends BaseActivity {
      */
     private void setSearchMode(boolean searching) {
         tags = null;
+        tagAdapter.setItems(null);
         tagAdapter.notifyDataSetChanged();
         resultTipsView.setVisibility(View.GONE);
         defaultLayout.setVisibility(searching ? View.VISIBLE : View.GONE);
