@@ -25,6 +25,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +89,19 @@ public class ChannelActivity extends BaseActivity {
                         }
                         ArrayList<String> groupKeys = new ArrayList<>(groupMap.keySet());
                         // HashMap order is unspecified, so the keys are sorted to give a stable
-                        // group order. A null group key would make this sort throw.
-                        Collections.sort(groupKeys);
+                        // group order. A null group key sorts last.
+                        Collections.sort(groupKeys, new Comparator<String>() {
+                            @Override
+                            public int compare(String a, String b) {
+                                if (a == null) {
+                                    return b == null ? 0 : 1;
+                                }
+                                if (b == null) {
+                                    return -1;
+                                }
+                                return a.compareTo(b);
+                            }
+                        });
                         channelGroups = new ArrayList<>();
                         for (String groupKey : groupKeys) {
                             channelGroups.add(groupMap.get(groupKey));
