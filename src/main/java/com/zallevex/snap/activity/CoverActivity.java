@@ -271,10 +271,11 @@ public class CoverActivity extends BaseActivity {
 
     private void snapToFrame() {
         float left = frameRecyclerView.getX() + squareMark.getWidth() / 2.0f;
-        float right = coverBar.getX() + coverBar.getWidth() / 2.0f;
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) squareMark.getLayoutParams();
+        float right = frameRecyclerView.getX() + params.leftMargin + squareMark.getWidth() / 2.0f;
         float width = right - left;
-        // The slot is the distance from the first slot's centre to the bar's centre, in mark
-        // widths, rounded. With a 100 px mark and a 260 px distance, it rounds 2.6 to slot 3.
+        // The slot is the distance from the first slot's centre to the mark's centre, which follows
+        // the bar, in mark widths, rounded. With a 100 px mark and a 260 px distance, it rounds 2.6 to slot 3.
         int frameIndex = Math.round(width / squareMark.getWidth());
         if (frameIndex < 0) {
             frameIndex = 0;
@@ -354,6 +355,7 @@ public class CoverActivity extends BaseActivity {
         }
         // Cancelling keeps the timeout from firing after the activity is gone.
         locationTimer.cancel();
+        stopLocationUpdates();
     }
 
     @Override
