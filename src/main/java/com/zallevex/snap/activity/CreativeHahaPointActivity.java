@@ -30,11 +30,13 @@ public class CreativeHahaPointActivity extends BaseActivity {
             }
         });
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        // Added on every onCreate, including after recreation.
-        transaction.add(R.id.container, HahaPointFragment.newInstance());
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            // Added on first creation only; the fragment manager restores it after recreation.
+            transaction.add(R.id.container, HahaPointFragment.newInstance());
+            transaction.commit();
+        }
 
         { // 修改状态栏颜色
             // Same status bar color as the other screens here, set after the content view is
