@@ -251,28 +251,28 @@ public class DraftListActivity extends BaseActivity {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The position is captured now but used only after the dialog is confirmed
-                        // and again when the delete request returns, so it is not re-read at
-                        // either point.
+                        // The draft is captured now and used after the dialog is confirmed and
+                        // again when the delete request returns, so list changes in between do
+                        // not matter.
                         final int position = DraftViewHolder.this.getAdapterPosition();
                         if (position != -1) {
+                            final Draft clickedDraft = drafts.get(position);
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setMessage("确定要删除这个草稿吗？");
                             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Draft draft = drafts.get(position);
+                                    Draft draft = clickedDraft;
                                     List<Pair<String, String>> param = new ArrayList<>();
                                     param.add(new Pair<>("draft_id", draft.draftId));
                                     ApiClient.post(context, UrlBuilder.build(context, "draft/delete"), param, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
                                         @Override
                                         public void onSuccess(Context context, BaseResponse data) {
                                             if (drafts != null) {
-                                                // Removes by the index captured at click time. If
-                                                // the list has changed since then, for example after
-                                                // a refresh or another removal, this index may point
-                                                // at a different draft.
-                                                drafts.remove(position);
+                                                // Removes by the draft reference captured at click
+                                                // time, so it still works if positions changed
+                                                // while the request was running.
+                                                drafts.remove(clickedDraft);
                                             }
                                             if (drafts == null || drafts.isEmpty()) {
                                                 adapter.setEmptyVisible(true);
