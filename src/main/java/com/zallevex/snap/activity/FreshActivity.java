@@ -38,6 +38,17 @@ public class FreshActivity extends BaseActivity {
     String nickname = getIntent().getStringExtra("TAB");
     setContentView(R.layout.activity_fresh);
     initViews();
+    if (savedInstanceState != null) {
+      FragmentManager fm = getSupportFragmentManager();
+      FragmentTransaction transaction = fm.beginTransaction();
+      for (Tab tab : Tab.values()) {
+        Fragment old = fm.findFragmentByTag(tab.name());
+        if (old != null) {
+          transaction.remove(old);
+        }
+      }
+      transaction.commit();
+    }
     // Any TAB value other than "topic", including none, opens the fresh tab.
     if ("topic".equals(nickname)) {
       switchTab(Tab.TOPIC, true);
@@ -115,7 +126,7 @@ public class FreshActivity extends BaseActivity {
       }
       // A fragment is added only once; later switches just show it again.
       if (!toShow.isAdded()) {
-        transaction.add(R.id.container, toShow);
+        transaction.add(R.id.container, toShow, tab.name());
       }
       transaction.show(toShow);
       transaction.commit();
