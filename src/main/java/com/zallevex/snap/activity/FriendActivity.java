@@ -169,14 +169,18 @@ public class FriendActivity extends BaseActivity implements BottomMenuDialog.OnM
 
     /**
      * Fetches the current page. Overlapping calls (a pull during load-more) share the one page
-     * field, so a response is applied using whatever page holds when it arrives.
+     * field, so a response is only applied if page still holds the page it requested.
      */
     private void loadFriends() {
+        final int requestPage = page;
         ApiClient.get(activity, UrlBuilder.build(activity, String.format("member/friends?p=%d&per=%d",
                         page, pageSize)),
                 new ApiClient.ApiCallback<FriendsResponse>(FriendsResponse.class) {
                     @Override
                     public void onSuccess(Context context, FriendsResponse response) {
+                        if (requestPage != page) {
+                            return;
+                        }
                         List<UserInfo> followUsers = response.data.friends;
 
                         // The field is initialized and only reassigned to non-null lists, so this
@@ -212,6 +216,9 @@ public class FriendActivity extends BaseActivity implements BottomMenuDialog.OnM
                     @Override
                     public void onFailure(Context context, ApiError apiError) {
                         super.onFailure(context, apiError);
+                        if (requestPage != page) {
+                            return;
+                        }
 
                         // A failed load-more goes back to HAS_MORE so scrolling can retry the
                         // page. A failed first page only stops the spinner.
