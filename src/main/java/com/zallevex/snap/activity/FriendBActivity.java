@@ -236,8 +236,11 @@ public class FriendBActivity extends BaseActivity implements BottomMenuDialog.On
                 int contactsId = cursor.getInt(0);
                 String name = cursor.getString(2);
                 String phone = cursor.getString(1);
+                if (phone == null) {
+                    continue;
+                }
                 // Spaces, dashes and plus signs are stripped, so "+86 138-0000" becomes
-                // "861380000". A row with a null number would throw here.
+                // "861380000". A row with a null number is skipped above.
                 phone = phone.replace(" ", "");
                 phone = phone.replace("-", "");
                 phone = phone.replace("+", "");
