@@ -173,10 +173,14 @@ public class FriendContactActivity extends BaseActivity {
         // phones array.
         Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, null);
         if (cursor != null) {
+            try {
             while (cursor.moveToNext()) {
                 final int identify = cursor.getInt(0);
                 final String name = cursor.getString(2);
                 String number = cursor.getString(1);
+                if (number == null) {
+                    continue;
+                }
                 // Spaces, dashes and plus signs are removed so that "+86 138-0000-0000" is sent as
                 // "8613800000000". Other characters, such as brackets, are kept.
                 number = number.replace(" ", "");
@@ -193,8 +197,9 @@ public class FriendContactActivity extends BaseActivity {
 
                 array.add(obj);
             }
-
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
 
         // The method returns null rather than "[]", so loadContacts can skip the request when
