@@ -53,6 +53,7 @@ public class FriendSearchActivity extends BaseActivity {
     private final int pageSize = 20;
     private int page = 1;
     private String keyword = null;
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,6 +129,7 @@ public class FriendSearchActivity extends BaseActivity {
     private void restartSearch() {
         page = 1;
         keyword = null;
+        searchGeneration++;
 
         // users is cleared before the first page arrives, so the list is empty until the response
         // comes in.
@@ -139,10 +141,14 @@ public class FriendSearchActivity extends BaseActivity {
     }
 
     private void loadPage() {
+        final int generation = searchGeneration;
         ApiClient.get(activity, UrlBuilder.build(activity, String.format("search/friend?s=%s&p=%d&per=%d", encodedKeyword(), page, pageSize)),
                 new ApiClient.ApiCallback<SearchUserResponse>(SearchUserResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchUserResponse r) {
+                        if (generation != searchGeneration) {
+                            return;
+                        }
                         List<UserInfo> items = r.data.searchResult;
                         // A null list from the server is treated as an empty page. This still
                         // advances the paging state and ends load-more.
