@@ -341,12 +341,12 @@ public class ImageCropActivity extends BaseActivity implements View.OnTouchListe
         File file = new File(cropPath);
         FileOutputStream out = null;
         try {
-            // If the file cannot be created or opened, out stays null and the compress and flush
-            // calls below receive null.
+            // If the file cannot be created or opened, nothing is written.
             file.createNewFile();
             out = new FileOutputStream(file);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         try {
