@@ -527,7 +527,7 @@ public class KpPlayActivity extends BaseActivity implements BottomMenuDialog.OnM
                 setResult(RESULT_OK, new Intent().putExtra("memberId", getIntent().getStringExtra("memberId")).putExtra("snapList", snapList));
             } else {
                 playNext();
-                snapList.remove(currentIndex--);
+                snapList.remove(--currentIndex);
                 setResult(RESULT_OK, new Intent().putExtra("memberId", getIntent().getStringExtra("memberId")).putExtra("snapList", snapList));
             }
         }
@@ -681,12 +681,14 @@ public class KpPlayActivity extends BaseActivity implements BottomMenuDialog.OnM
         ApiClient.post(context, UrlBuilder.build(context, String.format("snap/%s", snap.snapId)), new ApiClient.ApiCallback<SnapResponse>(SnapResponse.class) {
             @Override
             public void onSuccess(Context context, SnapResponse response) {
-                // The local liked flag is carried over when the ids match, so a like made while
-                // the request was in flight is kept. currentSnap is then replaced by the server object.
-                if (currentSnap.snapId.equals(response.data.snap.snapId)) {
-                    currentSnap.liked = response.data.snap.liked;
+                // A response for a snap the user has already left is ignored. Otherwise
+                // currentSnap is replaced by the server object, in snapList as well.
+                if (!currentSnap.snapId.equals(response.data.snap.snapId)) {
+                    return;
                 }
+                currentSnap.liked = response.data.snap.liked;
                 currentSnap = response.data.snap;
+                snapList.set(currentIndex, currentSnap);
                 currentSnap.readed = "1";
                 boolean isSelf = UserStorage.getMemberId(KpPlayActivity.this.context).equals(currentSnap.user.id);
 
