@@ -51,6 +51,9 @@ public class KpRecordActivity extends BaseActivity {
     
     private void showRecordFragment(){
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.container) != null) {
+            return;
+        }
         FragmentTransaction tx = fm.beginTransaction();
         tx.add(R.id.container, RecordFragment.newInstanceWithKp(true));
         // Commits immediately and tolerates saved state, because this can run from the permission
