@@ -27,10 +27,12 @@ public class LatestTagActivity extends BaseActivity {
             }
         });
 
-        FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction tx = fm.beginTransaction();
-        tx.add(R.id.container, TagListFragment.newInstance());
-        tx.commit();
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction tx = fm.beginTransaction();
+            tx.add(R.id.container, TagListFragment.newInstance());
+            tx.commit();
+        }
         StatusBarUtils.setColor(activity, Color.parseColor("#161820"));
     }
 }
