@@ -317,8 +317,11 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
         @Override
         public void onPoiSearched(PoiResult poiResult, int rCode) {
             // This has the same rules as nearbyListener, applied to keyword results and
-            // keywordQuery.
+            // keywordQuery, except that a reply to an older query is ignored.
             if (rCode == 1000) {
+                if (poiResult != null && !poiResult.getQuery().equals(keywordQuery)) {
+                    return;
+                }
                 List<PoiItem> pois = null;
                 if (poiResult != null && poiResult.getQuery().equals(keywordQuery)) {
                     pois = poiResult.getPois();
