@@ -14,9 +14,11 @@ public class MsgListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_msg_list);
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container, MessageListFragment.newInstance(false));
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, MessageListFragment.newInstance(false));
+            transaction.commit();
+        }
         ui.statusbar.StatusBarUtils.setTransparent(activity);
     }
 }
