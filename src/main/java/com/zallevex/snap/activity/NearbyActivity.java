@@ -28,10 +28,12 @@ public class NearbyActivity extends BaseActivity {
             }
         });
 
-        // The fragment is added on every create, including after the activity is recreated.
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.container, NearbySnapFragment.newInstance());
-        ft.commit();
+        // The fragment is added on first create; after recreation the restored one is kept.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.container, NearbySnapFragment.newInstance());
+            ft.commit();
+        }
         StatusBarUtils.setColor(activity, 0xFF161820);
     }
 
