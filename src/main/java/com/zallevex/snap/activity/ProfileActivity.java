@@ -229,9 +229,8 @@ public class ProfileActivity extends BaseActivity {
             nicknameEdit.requestFocus();
             return false;
         }
-        // Secret (0) is rejected here, so only male or female can be submitted even though submit
-        // is enabled for secret.
-        if (gender != 1 && gender != 2) {
+        // Only secret (0), male (1) or female (2) can be submitted; -1 means unset.
+        if (gender != 0 && gender != 1 && gender != 2) {
             showMessage("请选择性别");
             return false;
         }
