@@ -13,9 +13,11 @@ public class RecordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_record);
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction t = fm.beginTransaction();
-		t.add(R.id.container, RecordFragment.newInstance());
-		t.commit();
+		if (savedInstanceState == null) {
+			FragmentManager fm = getSupportFragmentManager();
+			FragmentTransaction t = fm.beginTransaction();
+			t.add(R.id.container, RecordFragment.newInstance());
+			t.commit();
+		}
 	}
 }
