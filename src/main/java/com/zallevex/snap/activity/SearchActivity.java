@@ -189,8 +189,8 @@ public class SearchActivity extends BaseActivity {
     }
 
     /**
-     * Resets paging and both result lists before anything else, so late pages from an earlier
-     * search add to fresh lists. Empty input shows history; otherwise the trimmed text is saved to
+     * Resets paging and both result lists before anything else, so each search starts from fresh
+     * lists. Empty input shows history; otherwise the trimmed text is saved to
      * history and page 1 of the current tab is requested.
      */
     private void search() {
@@ -253,15 +253,16 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void loadTags() {
+        final LoadMoreAdapter requestAdapter = adapter;
         ApiClient.request(
                 activity,
                 UrlBuilder.build(activity, String.format("search/tags?s=%s&p=%d&per=%d", getEncodedKeyword(), page, PAGE_SIZE)),
                 new ApiClient.ApiCallback<SearchTagResponse>(SearchTagResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchTagResponse body) {
-                        // Drops the response if the user switched tabs while it was in flight, so
-                        // tag results never reach the user adapter.
-                        if (tabType == TabType.TAG) {
+                        // Drops the response if the user switched tabs or started a new search
+                        // while it was in flight, so tag results never reach the user adapter.
+                        if (tabType == TabType.TAG && adapter == requestAdapter) {
 
                             // A null item list counts as an empty page, which still updates the
                             // load-more state.
@@ -289,15 +290,16 @@ public class SearchActivity extends BaseActivity {
     }
 
     private void loadUsers() {
+        final LoadMoreAdapter requestAdapter = adapter;
         ApiClient.request(
                 activity,
                 UrlBuilder.build(activity, String.format("search/user?s=%s&p=%d&per=%d", getEncodedKeyword(), page, PAGE_SIZE)),
                 new ApiClient.ApiCallback<SearchUserResponse>(SearchUserResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchUserResponse body) {
-                        // Same tab check as for tags: results for a tab no longer shown are
-                        // ignored.
-                        if (tabType == TabType.USER) {
+                        // Same check as for tags: results for a tab or search no longer shown
+                        // are ignored.
+                        if (tabType == TabType.USER && adapter == requestAdapter) {
 
                             List<UserInfo> users = body.data.searchResult;
                             if (users == null) {
