@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -304,6 +305,13 @@ public class PublishJobsTest extends CreateTestBase {
         Intent reviewIntent = started(box, SnapReviewActivity.class);
         assertTrue(reviewIntent.getStringExtra("snap_url").endsWith("snap-draft-4.mp4"));
         SnapReviewActivity review = open(SnapReviewActivity.class, reviewIntent);
+        assertEquals(View.VISIBLE, review.findViewById(R.id.cover).getVisibility());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.isShowing()) {
+                ((AlertDialog) shown).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            }
+        }
+        idleFor(100);
         assertEquals(View.GONE, review.findViewById(R.id.cover).getVisibility());
         review.findViewById(R.id.cancel).performClick();
         assertTrue(review.isFinishing());

@@ -98,7 +98,9 @@ public class SnapReviewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        resumePlayback();
+        if (!NetworkUtil.isMobileNetwork(context) || isWifiAlertClosed()) {
+            resumePlayback();
+        }
     }
 
     @Override
@@ -254,7 +256,9 @@ public class SnapReviewActivity extends BaseActivity {
                         videoView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                preparePlayer(false);
+                                if (videoView != null) {
+                                    preparePlayer(false);
+                                }
                             }
                         }, 300);
                     }
