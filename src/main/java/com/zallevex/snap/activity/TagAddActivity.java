@@ -66,6 +66,7 @@ public class TagAddActivity extends BaseActivity {
      * request.
      */
     private String keyword = null;
+    private int searchGeneration = 0;
     /**
      * Accumulates every page of the current search. Null means a new search, and it is rebuilt on
      * the first response.
@@ -116,6 +117,7 @@ public class TagAddActivity extends BaseActivity {
                         // Resets the paging state before searching, so results from an earlier
                         // keyword are not appended.
                         page = 1;
+                        searchGeneration += 1;
                         TagAddActivity.this.keyword = null;
                         tags = null;
                         searchTags();
@@ -181,9 +183,13 @@ public class TagAddActivity extends BaseActivity {
     private void searchTags() {
         // Each response is appended to tags and page is then incremented. With pageSize 20, the
         // second request asks for p=2&per=20.
+        final int generation = searchGeneration;
         ApiClient.get(context, UrlBuilder.build(context, String.format("search/tags?s=%s&p=%d&per=%d", encodedKeyword(), page, pageSize)), new ApiClient.ApiCallback<SearchTagResponse>(SearchTagResponse.class) {
             @Override
             public void onSuccess(Context context, SearchTagResponse data) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 List<Tag> tagList = data.data.searchResult;
                 // A missing list is treated as an empty page, so the create row can still be
                 // offered.
