@@ -68,6 +68,7 @@ public class TrackCategoryActivity extends BaseActivity implements
     private DownloadService downloadService;
     private int page = 1;
     private int pageSize = 20;
+    private int trackRequestId;
     private boolean fromParent;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -181,6 +182,7 @@ public class TrackCategoryActivity extends BaseActivity implements
         // stops.
         resetPlayer();
         trackAdapter.reset();
+        trackRequestId++;
         page = 1;
         loadCategories();
     }
@@ -226,6 +228,7 @@ public class TrackCategoryActivity extends BaseActivity implements
      * category never mix with the new one.
      */
     private void selectCategory(TrackCategory category) {
+        trackRequestId++;
         page = 1;
         selectedCategory = category;
         // Rebinds the grid so the checked state moves to the newly selected item.
@@ -241,16 +244,19 @@ public class TrackCategoryActivity extends BaseActivity implements
         // mode; a selected subcategory, or any category when not in parent mode, goes through
         // "ofcate". The comparison is by reference, so only the same object as the launched
         // category counts as the parent.
+        final int requestId = trackRequestId;
         ApiClient.request(context, ApiUrls.build(context, String.format(fromParent && selectedCategory == category ? "track/offid?fid=%s&p=%d&per=%d" : "track/ofcate?cate_id=%s&p=%d&per=%d", selectedCategory.id, page, pageSize)), new ApiClient.JsonCallback<TrackPageResponse>(TrackPageResponse.class) {
             @Override
             public void onSuccess(Context context, TrackPageResponse response) {
+                if (requestId != trackRequestId) {
+                    return;
+                }
                 List<Track> tracks = response.data.tracks;
                 if (tracks == null) {
                     tracks = new ArrayList<>();
                 }
-                // The page counter is read when the response arrives, not when the request was
-                // sent, so a refresh or category switch during a request can make an older
-                // response land as page 1 or as an appended page.
+                // Responses to requests sent before a refresh or category switch are dropped
+                // above, so only the current category's pages reach the list.
                 if (page == 1) {
                     trackAdapter.setItems(tracks);
                     // The server's total count is passed here, unlike the favorites screen, which
@@ -271,6 +277,9 @@ public class TrackCategoryActivity extends BaseActivity implements
             @Override
             public void onError(Context context, ApiClient.ApiError error) {
                 super.onError(context, error);
+                if (requestId != trackRequestId) {
+                    return;
+                }
                 if (page == 1) {
                     refreshLayout.setRefreshing(false);
                 } else {
