@@ -51,6 +51,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
     private int page = 1;
     private int pageSize = 20;
     private boolean loading = false;
+    private int searchId = 0;
 
     private CustomRecyclerView recyclerView;
     private TrackListAdapter adapter;
@@ -178,10 +179,10 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
         resetPlayer();
         adapter.reset();
         this.keyword = keyword;
-        // A new search starts only when the keyword is non-empty and no request is in flight.
-        // Otherwise the list is cleared and paging is turned off, including when a search is made
-        // during a load.
-        if (keyword != null && !keyword.isEmpty() && !loading) {
+        searchId++;
+        // A new search starts whenever the keyword is non-empty; responses to earlier searches are
+        // ignored. Otherwise the list is cleared and paging is turned off.
+        if (keyword != null && !keyword.isEmpty()) {
             startSearch();
         } else {
             page = 1;
@@ -212,9 +213,13 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
         // The keyword is already URL-encoded by encodedKeyword, so it is inserted as is; page 2
         // with the default size gives "p=2&per=20".
         String url = ApiUrls.build(self(), String.format("search/track?s=%s&p=%d&per=%d", keyword, page, pageSize));
+        final int requestId = searchId;
         ApiClient.get(self(), url, new ApiClient.JsonCallback<TrackPageResponse>(TrackPageResponse.class) {
             @Override
             public void onSuccess(Context context, TrackPageResponse response) {
+                if (requestId != searchId) {
+                    return;
+                }
                 List<Track> tracks = response.data.tracks;
                 // A missing track list counts as an empty page, so paging receives a size of 0
                 // instead of failing on null.
@@ -240,12 +245,15 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
             @Override
             public void onError(Context context, ApiClient.ApiError error) {
                 super.onError(context, error);
+                if (requestId != searchId) {
+                    return;
+                }
                 // Only a failed later page restores HAS_MORE so the user can trigger load-more
                 // again; a failed first page leaves the list as it was.
                 if (page > 1) {
                     adapter.setLoadState(LoadMoreAdapter.LoadState.HAS_MORE);
                 }
-                // Clear the flag on both paths; otherwise search would never start a new request.
+                // Clear the flag on both paths.
                 loading = false;
             }
         });
