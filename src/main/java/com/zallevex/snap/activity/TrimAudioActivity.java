@@ -32,6 +32,8 @@ public class TrimAudioActivity extends BaseActivity {
     // media
     private PLMediaFile mediaFile;
     private PLMediaPlayer player;
+    private boolean prepared;
+    private boolean resumed;
 
     private long durationMs;
     private long clipDurationMs;
@@ -147,6 +149,15 @@ public class TrimAudioActivity extends BaseActivity {
                 plMediaPlayer.start();
             }
         });
+        player.setOnPreparedListener(new PLMediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(PLMediaPlayer plMediaPlayer, int preparedTime) {
+                prepared = true;
+                if (resumed) {
+                    playClip();
+                }
+            }
+        });
         try {
             player.setDataSource(trackPath);
             player.prepareAsync();
@@ -158,12 +169,14 @@ public class TrimAudioActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         playClip();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        resumed = false;
         pauseClip();
     }
 
@@ -175,6 +188,9 @@ public class TrimAudioActivity extends BaseActivity {
     }
 
     private void playClip() {
+        if (!prepared) {
+            return;
+        }
         // startMs is cast to int, so starts beyond about 24 days would overflow; audio clips stay
         // far below that.
         player.seekTo((int) startMs);
