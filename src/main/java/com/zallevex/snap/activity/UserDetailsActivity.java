@@ -19,10 +19,14 @@ public class UserDetailsActivity extends BaseActivity implements UserDetailFragm
         if (userId == null) {
             userId = UserStorage.getMemberId(activity);
         }
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        detailFragment = UserDetailFragment.newInstance(userId, false);
-        transaction.add(R.id.container, detailFragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            detailFragment = UserDetailFragment.newInstance(userId, false);
+            transaction.add(R.id.container, detailFragment);
+            transaction.commit();
+        } else {
+            detailFragment = (UserDetailFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        }
 
         ui.statusbar.StatusBarUtils.setTransparent(activity);
     }
