@@ -251,9 +251,8 @@ public class CommentDialogFragment extends DialogFragment {
     private void deleteComment(final int index) {
         final Comment comment = comments.get(index);
         final String commentId = comment.commentId;
-        // index comes from getAdapterPosition captured when the row was tapped, so it must still
-        // match comments. A list change while the confirm dialog is open could point it at another
-        // item.
+        // index is looked up from the tapped comment when the delete is confirmed, so it matches
+        // comments even if the list changed while the confirm dialog was open.
         comments.remove(index);
         adapter.notifyItemRemoved(index);
 
@@ -458,7 +457,10 @@ public class CommentDialogFragment extends DialogFragment {
                                 builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        deleteComment(index);
+                                        final int current = comments.indexOf(comment);
+                                        if (current != -1) {
+                                            deleteComment(current);
+                                        }
                                         dialog.dismiss();
                                     }
                                 });
