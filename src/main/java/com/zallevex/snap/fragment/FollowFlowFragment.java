@@ -80,6 +80,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
 
 
     private String feedCursor = "0";
+    private int feedGeneration;
     private int pageSize = 20;
     private String currentUserId;
 
@@ -296,6 +297,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
         // itself is fetched only after the quick-post users succeed, so a failure there also skips
         // the feed.
         feedCursor = "0";
+        feedGeneration++;
         fetchKpUsers();
     }
 
@@ -330,12 +332,16 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
     }
 
     private void fetchFollowFlow () {
+        final int generation = feedGeneration;
         ApiClient.request(getActivity(),
                 UrlBuilder.build(getActivity(),
                         "flow/follow?" + String.format("score=%s&limit=%d", feedCursor, pageSize)),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
                     @Override
                     public void onSuccess(Context context, ScoreResponse response) {
+                        if (generation != feedGeneration) {
+                            return;
+                        }
                         List<Snap> moreMatches = response.data.snaps;
                         if (snaps == null) {
                             snaps = new ArrayList<>();
@@ -377,6 +383,9 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
                     @Override
                     public void onFailure(Context context, ApiClient.ApiError e) {
                         super.onFailure(context, e);
+                        if (generation != feedGeneration) {
+                            return;
+                        }
                         // A failed load-more puts the adapter back to HAS_MORE so scrolling can
                         // retry with the same cursor. A failed first page only stops the spinner
                         // and keeps the old list.
