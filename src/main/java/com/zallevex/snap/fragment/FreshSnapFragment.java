@@ -148,10 +148,14 @@ public class FreshSnapFragment extends Fragment {
         // cursor and the page size are passed in the query.
         String url = (filter == 1 ? "flow/stream" : "flow/fresh") + "?";
         url += String.format("score=%s&limit=%d", cursor, pageSize);
+        final String requestCursor = cursor;
         ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), url),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
             @Override
             public void onSuccess(Context context, ScoreResponse result) {
+                if (!requestCursor.equals(cursor)) {
+                    return;
+                }
                 // A null list from the server is treated as an empty page, so a refresh with no
                 // results clears the grid instead of keeping the old items.
                 List<Snap> thumbList = result.data.snaps;
@@ -181,6 +185,9 @@ public class FreshSnapFragment extends Fragment {
             @Override
             public void onError(Context context, ApiClient.ApiError error) {
                 super.onError(context, error);
+                if (!requestCursor.equals(cursor)) {
+                    return;
+                }
                 // If a load-more request fails, the state goes back to HAS_MORE so the footer can
                 // try again. If a refresh fails, the spinner is stopped.
                 if (!"0".equals(cursor)) {//非刷新报错
