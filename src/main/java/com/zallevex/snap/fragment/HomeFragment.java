@@ -34,6 +34,7 @@ import com.zallevex.snap.util.net.ApiClient;
 import ui.statusbar.StatusBarUtils;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * This fragment hosts the tabs as child fragments in the container. Tab indexes are 0 for follow,
@@ -177,6 +178,21 @@ public class HomeFragment extends Fragment {
             }
         });
 
+        if (savedInstanceState != null && fragments.isEmpty()) {
+            if (fragmentManager == null) {
+                fragmentManager = getChildFragmentManager();
+            }
+            List<Fragment> restored = fragmentManager.getFragments();
+            if (restored != null && !restored.isEmpty()) {
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                for (Fragment f : restored) {
+                    if (f != null) {
+                        ft.remove(f);
+                    }
+                }
+                ft.commitNowAllowingStateLoss();
+            }
+        }
         selectTab(0, true);
         StatusBarUtils.setStatusBarStyle(getActivity());
     }
