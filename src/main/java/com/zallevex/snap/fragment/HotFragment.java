@@ -46,6 +46,7 @@ public class HotFragment extends Fragment implements Reloadable {
 
     private String nextPage = "0";
     private int pageSize = 20;
+    private int requestGeneration = 0;
 
     public static HotFragment newInstance() {
         HotFragment fragment = new HotFragment();
@@ -125,6 +126,7 @@ public class HotFragment extends Fragment implements Reloadable {
     }
 
     private void refresh() {
+        requestGeneration++;
         nextPage = "0";
         loadPage();
     }
@@ -133,9 +135,13 @@ public class HotFragment extends Fragment implements Reloadable {
         // The first page requests "flow/things?cate=1&score=0&limit=20". Later pages send the
         // previous response's nextPage as the score.
         String relativeUrl = "flow/things?cate=1&" + String.format("score=%s&limit=%d", nextPage, pageSize);
+        final int generation = requestGeneration;
         ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), relativeUrl), new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
             @Override
             public void onSuccess(Context context, ScoreResponse response) {
+                if (generation != requestGeneration) {
+                    return;
+                }
                 List<Snap> list = response.data.snaps;
                 if (items == null) {
                     items = new ArrayList<>();
@@ -186,6 +192,9 @@ public class HotFragment extends Fragment implements Reloadable {
             @Override
             public void onError(Context context, ApiClient.ApiError error) {
                 super.onError(context, error);
+                if (generation != requestGeneration) {
+                    return;
+                }
 
                 // A failed later page goes back to HAS_MORE so loading can be triggered again. A
                 // failed first page just stops the spinner.
