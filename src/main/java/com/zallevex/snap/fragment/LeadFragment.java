@@ -128,10 +128,22 @@ public class LeadFragment extends Fragment {
     private void startJumpAnimation() {
         if (canJump) {
             View view = getView();
-            // Without a laid-out root there is no height to slide from, so the button is just
-            // shown in place.
+            // Without a root view there is nothing to slide in, so the button is just shown in
+            // place.
             if (view == null) {
                 jumpButton.setVisibility(View.VISIBLE);
+            } else if (view.getHeight() == 0) {
+                // The root has not been laid out yet, so the slide waits for its first layout.
+                view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                    @Override
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                               int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        v.removeOnLayoutChangeListener(this);
+                        if (visibleToUser && getView() == v) {
+                            startJumpAnimation();
+                        }
+                    }
+                });
             } else {
                 // Slide the button up from the bottom edge by 80dp
                 float startY = view.getHeight();
