@@ -147,9 +147,14 @@ public class MessageListFragment extends Fragment {
      * only advanced when a response succeeds.
      */
     private void loadMessages() {
-        ApiClient.get(getContext().getApplicationContext(), UrlBuilder.build(getContext(), String.format("message/index?p=%d&per=%d", page, pageSize)), new ApiClient.ApiCallback<MessageListResponse>(MessageListResponse.class) {
+        final int requestedPage = page;
+        ApiClient.get(getContext().getApplicationContext(), UrlBuilder.build(getContext(), String.format("message/index?p=%d&per=%d", requestedPage, pageSize)), new ApiClient.ApiCallback<MessageListResponse>(MessageListResponse.class) {
             @Override
             public void onSuccess(Context context, MessageListResponse response) {
+                // A response for a page other than the one now expected is outdated and dropped.
+                if (requestedPage != page) {
+                    return;
+                }
                 List<Message2> messages = response.data.messages;
                 // A null result from the server is treated as an empty page. Because of this, a
                 // refresh still clears the list and the adapter still gets its counts.
@@ -192,6 +197,9 @@ public class MessageListFragment extends Fragment {
             @Override
             public void onError(Context context, ApiClient.ApiError apiError) {
                 super.onError(context, apiError);
+                if (requestedPage != page) {
+                    return;
+                }
 
                 // A failed load-more puts the footer back to HAS_MORE so the user can retry. page
                 // was never incremented, so the same page is requested again. A failed refresh
