@@ -66,6 +66,8 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
 
     private List<Snap> videos;
     private int page = 1;
+    private int loadGeneration = 0;
+    private boolean awaitingLocation = false;
 
     private int pageSize = 20;//每页数量，默认20
 
@@ -140,6 +142,10 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
     public void onResume() {
         super.onResume();
         registerLocationReceiver();
+        if (awaitingLocation) {
+            awaitingLocation = false;
+            requestLocation();
+        }
     }
 
     @Override
@@ -285,6 +291,7 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
             timeoutTimer.start();
+            awaitingLocation = true;
         }
     }
 
@@ -415,6 +422,8 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
      */
     private void resetAndLoad() {
         stopLocationUpdates();
+        awaitingLocation = false;
+        loadGeneration++;
         page = 1;
         loadVideos();
     }
@@ -433,9 +442,13 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
         }
         // Example: page 2 with 20 per page gives "p=2&per=20".
         api += String.format("p=%d&per=%d", page, pageSize);
+        final int generation = loadGeneration;
         ApiClient.request(getActivity(), UrlBuilder.build(getActivity(), api), new ApiClient.ApiCallback<ItemListResponse>(ItemListResponse.class) {
             @Override
             public void onSuccess(Context context, ItemListResponse response) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 List<Snap> remoteVideos = response.data.items;
 
                 // A null snaps list from the server is treated as an empty page.
@@ -471,6 +484,9 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
             @Override
             public void onFailure(Context context, ApiClient.ApiError error) {
                 super.onFailure(context, error);
+                if (generation != loadGeneration) {
+                    return;
+                }
 
                 // A failed later page resets the footer to HAS_MORE so scrolling can retry; a
                 // failed first page just stops the spinner.
