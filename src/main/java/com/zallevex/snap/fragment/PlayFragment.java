@@ -583,6 +583,8 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
             // allowed it. The choice is stored on the listener, so it is shared by every
             // PlayFragment of the same host rather than asked per video.
             if (NetworkUtil.isMobileNetwork(getContext()) && !listener.isMobilePlayAllowed()) {
+                paused = true;
+                pauseIcon.setVisibility(View.VISIBLE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage("当前为非wifi环境，是否使用流量观看视频呢？");
                 builder.setPositiveButton("取消", new DialogInterface.OnClickListener() {
