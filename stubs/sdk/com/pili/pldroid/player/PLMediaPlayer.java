@@ -255,6 +255,13 @@ public class PLMediaPlayer {
         this.looping = looping;
     }
 
+    /** Back to idle: the clip, its clock and the callbacks still pending are dropped. */
+    public void reset() {
+        handler.removeCallbacksAndMessages(null);
+        startWhenPrepared = false;
+        state = PlayerState.IDLE;
+    }
+
     public void release() {
         handler.removeCallbacksAndMessages(null);
         startWhenPrepared = false;

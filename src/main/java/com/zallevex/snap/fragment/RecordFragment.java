@@ -620,6 +620,7 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
             musicPrepared = false;
             musicSeekDone = false;
             try {
+                musicPlayer.reset();
                 musicPlayer.setLooping(true);
                 musicPlayer.setDataSource(musicPath);
                 musicPlayer.prepareAsync();
@@ -663,7 +664,9 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
             // onRecordStopped.
             final boolean setPlaySpeedResult = musicPlayer.setPlaySpeed(playSpeedMode);// 设置播放器倍速
             Log.d(TAG, ": moyan：" + setPlaySpeedResult);
-            musicPlayer.start();
+            if (musicPath != null) {
+                musicPlayer.start();
+            }
             recording = true;
             refreshControls();
         } else {
@@ -970,9 +973,9 @@ public class RecordFragment extends Fragment implements BottomMenuDialog.OnMenuI
             @Override
             public void run() {
                 deleteButton.setVisibility(sectionCount > 0 ? View.VISIBLE : View.INVISIBLE);
-                // This compares with the unscaled firstPointDuration. The progress listener, by
-                // contrast, compares with the speed-scaled value.
-                nextButton.setVisibility(duration < firstPointDuration ? View.INVISIBLE : View.VISIBLE);
+                // This compares with the speed-scaled firstPointDuration, as the progress listener
+                // does.
+                nextButton.setVisibility(duration < firstPointDuration * speedRatio ? View.INVISIBLE : View.VISIBLE);
             }
         });
     }
