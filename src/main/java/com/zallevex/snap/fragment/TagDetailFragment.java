@@ -337,7 +337,9 @@ public class TagDetailFragment extends Fragment {
 
             // This also runs from onDestroy, when the adapter may never have been created if the
             // view was not built.
-            adapter.notifyItemChanged(0, "add_topic");
+            if (adapter != null) {
+                adapter.notifyItemChanged(0, "add_topic");
+            }
         }
     }
 
