@@ -205,6 +205,7 @@ public class TagFragment extends android.support.v4.app.Fragment {
         });
         tagRecycler = view.findViewById(R.id.tag_recycler_view);
         tagRecycler.setLayoutManager(new LinearLayoutManager(getContext()));
+        tagAdapter = null;
         view.findViewById(R.id.search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -337,7 +338,7 @@ public class TagFragment extends android.support.v4.app.Fragment {
                         // instead of failing on null.
                         List<Snap> list = body.data.snaps == null ? new ArrayList<Snap>() : body.data.snaps;
                         latestSnaps = list;
-                        // The adapter is created once; later refreshes only notify it of new data.
+                        // The adapter is created once per view; later refreshes only notify it of new data.
                         if (tagAdapter == null) {
                             tagRecycler.setAdapter(tagAdapter = new TagAdapter());
                         } else {
