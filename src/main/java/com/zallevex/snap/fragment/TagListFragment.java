@@ -32,6 +32,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TagListFragment extends Fragment {
 
@@ -139,7 +140,7 @@ public class TagListFragment extends Fragment {
 
     private void loadTags() {
         ApiClient.request(getActivity(), UrlBuilder.build(getActivity(), "tags/fresh?"
-                        + String.format("p=%d&per=%d",
+                        + String.format(Locale.US, "p=%d&per=%d",
                         page, pageSize)),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
                     @Override
