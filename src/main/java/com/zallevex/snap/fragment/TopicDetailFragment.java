@@ -39,6 +39,7 @@ public class TopicDetailFragment extends Fragment {
      * and it stands in for page numbers.
      */
     private String cursor = "0";
+    private int refreshGeneration;
 
     private CustomSwipeRefreshLayout refreshLayout;
     private CustomRecyclerView recyclerView;
@@ -146,6 +147,7 @@ public class TopicDetailFragment extends Fragment {
     }
 
     private void refresh() {
+        refreshGeneration++;
         cursor = "0";
         loadPage();
     }
@@ -154,11 +156,15 @@ public class TopicDetailFragment extends Fragment {
         String path = String.format("themes/snap/%s", themeId)
                 + "?"
                 + String.format("score=%s&limit=%d", cursor, pageSize);
+        final int generation = refreshGeneration;
 
         ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), path),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
                     @Override
                     public void onSuccess(Context context, ScoreResponse snapPager) {
+                        if (generation != refreshGeneration) {
+                            return;
+                        }
                         List<Snap> list = snapPager.data.snaps;
 
                         if (snaps == null) {
@@ -209,6 +215,9 @@ public class TopicDetailFragment extends Fragment {
                     @Override
                     public void onError(Context context, ApiClient.ApiError error) {
                         super.onError(context, error);
+                        if (generation != refreshGeneration) {
+                            return;
+                        }
                         // A failed later page restores HAS_MORE so it can be retried; a failed
                         // first page just stops the pull-to-refresh spinner.
                         if (!"0".equals(cursor)) {
