@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,11 +116,16 @@ public class TrackSearchFragment extends Fragment {
     }
 
     private void loadResults() {
+        final String requestKeyword = keyword;
+        final int requestPage = page;
         ApiClient.get(getActivity(),
                 UrlBuilder.build(getActivity(), String.format("search/track?s=%s&p=%d&per=%d", keyword, page, pageSize)),
                 new ApiClient.ApiCallback<TrackListResponse>(TrackListResponse.class) {
                     @Override
                     public void onSuccess(Context context, TrackListResponse response) {
+                        if (!TextUtils.equals(requestKeyword, keyword) || requestPage != page) {
+                            return;
+                        }
                         List<Track> results = response.data.tracks;
                         if (results == null) {
                             results = new ArrayList<>();
