@@ -205,9 +205,9 @@ public class UserSnapGridFragment extends Fragment {
                             newSnaps = new ArrayList<>();
                         }
                         if (page == 1) {
-                            if (response.data.draft != null) {
+                            hasTopicHeader = response.data.draft != null;
+                            if (hasTopicHeader) {
                                 newSnaps.add(0, response.data.draft);
-                                hasTopicHeader = true;
                             }
                             snaps = newSnaps;
                             // The count passed here includes the pinned item, so with a pinned
@@ -322,9 +322,10 @@ public class UserSnapGridFragment extends Fragment {
             // image; any other bind goes through the full path.
             if (payloads != null && !payloads.isEmpty() && "add_topic".equals(payloads.get(0))) {
                 final SnapViewHolder viewHolder = (SnapViewHolder) holder;
-                viewHolder.addTopicButton.setTag("topic");
+                viewHolder.addTopicButton.setTag(null);
                 viewHolder.addTopicButton.setVisibility(View.GONE);
                 if (position == (hasTopicHeader ? 1 : 0) && showAddTopicHint) {
+                    viewHolder.addTopicButton.setTag("topic");
                     viewHolder.addTopicButton.setVisibility(View.VISIBLE);
                     viewHolder.itemView.postDelayed(new Runnable() {
                         @Override
@@ -366,9 +367,10 @@ public class UserSnapGridFragment extends Fragment {
                     viewHolder.likeCount.setVisibility(View.GONE);
                 }
             }
-            viewHolder.addTopicButton.setTag("topic");
+            viewHolder.addTopicButton.setTag(null);
             viewHolder.addTopicButton.setVisibility(View.GONE);
             if (position == (hasTopicHeader ? 1 : 0) && showAddTopicHint) {
+                viewHolder.addTopicButton.setTag("topic");
                 viewHolder.addTopicButton.setVisibility(View.VISIBLE);
                 viewHolder.itemView.postDelayed(new Runnable() {
                     @Override
@@ -452,7 +454,7 @@ public class UserSnapGridFragment extends Fragment {
                         if (position != RecyclerView.NO_POSITION && showAddTopicHint) {
                             startActivityForResult(
                                     new Intent(getActivity(), HotStatementActivity.class)
-                                            .putExtra("snap_id", snaps.get(hasTopicHeader ? position - 1 : position).snapId),
+                                            .putExtra("snap_id", snaps.get(position).snapId),
                                     4);
                         }
                     }
