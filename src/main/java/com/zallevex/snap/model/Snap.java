@@ -101,8 +101,7 @@ public class Snap implements Parcelable {
 
     @Override
     public void writeToParcel(final Parcel dest, final int flags) {
-        // Order must mirror the parcel constructor. downloadUrl, type and stream are never
-        // written, so they come back null or 0 after a parcel round trip.
+        // Order must mirror the parcel constructor.
         dest.writeString(snapId);
         dest.writeString(memberId);
         dest.writeParcelable(user, flags);
@@ -121,6 +120,9 @@ public class Snap implements Parcelable {
         dest.writeDouble(distance);
         dest.writeInt(sample);
         dest.writeString(readed);
+        dest.writeString(downloadUrl);
+        dest.writeString(type);
+        dest.writeInt(stream);
     }
 
     /**
@@ -146,6 +148,9 @@ public class Snap implements Parcelable {
         distance = in.readDouble();
         sample = in.readInt();
         readed = in.readString();
+        downloadUrl = in.readString();
+        type = in.readString();
+        stream = in.readInt();
     }
 
     public static final Creator<Snap> CREATOR = new Creator<Snap>() {
