@@ -25,8 +25,10 @@ public class BitmapUtils {
 
         Bitmap dst = Bitmap.createBitmap(src, 0, 0, srcImageWidth, srcImageHeight, matrix, true);
 
-        // The source is recycled here; callers must not use src after this call.
-        src.recycle();
+        // The source is recycled here unless it is returned as is; callers must not use src after this call.
+        if (dst != src) {
+            src.recycle();
+        }
         return dst;
     }
 
