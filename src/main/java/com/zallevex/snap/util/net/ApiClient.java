@@ -93,7 +93,13 @@ public class ApiClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String text = response.body().string();
+                String text;
+                try {
+                    text = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 ApiError error = new ApiError();
                 error.json = text;
                 error.body = text;
