@@ -86,12 +86,17 @@ public class CircularImageView extends AppCompatImageView {
                 // needs ARGB_8888 to keep the alpha.
                 Bitmap.Config config = current.getOpacity() != PixelFormat.OPAQUE ?
                         Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
-                // A drawable with no intrinsic size (-1) makes createBitmap throw, so such
-                // drawables cannot be shown here.
-                bitmap = Bitmap.createBitmap(current.getIntrinsicWidth(),
-                        current.getIntrinsicHeight(), config);
+                // A drawable with no intrinsic size (-1) is drawn at the padded view size instead.
+                int width = current.getIntrinsicWidth() > 0 ? current.getIntrinsicWidth()
+                        : getWidth() - getPaddingLeft() - getPaddingRight();
+                int height = current.getIntrinsicHeight() > 0 ? current.getIntrinsicHeight()
+                        : getHeight() - getPaddingTop() - getPaddingBottom();
+                if (width <= 0 || height <= 0) {
+                    return;
+                }
+                bitmap = Bitmap.createBitmap(width, height, config);
                 drawCanvas.setBitmap(bitmap);
-                current.setBounds(0, 0, current.getIntrinsicWidth(), current.getIntrinsicHeight());
+                current.setBounds(0, 0, width, height);
                 current.draw(drawCanvas);
             }
             if (null != bitmap) {
@@ -135,10 +140,11 @@ public class CircularImageView extends AppCompatImageView {
     }
 
     /**
-     * Takes dp, not px, and unlike the constructor does not update borderPaint's stroke width.
+     * Takes dp, not px, and like the constructor updates borderPaint's stroke width.
      */
     public void setBorder(float width) {
         borderWidth = DensityUtils.dp2px(getContext(), width);
+        borderPaint.setStrokeWidth(borderWidth);
         invalidate();
     }
 
