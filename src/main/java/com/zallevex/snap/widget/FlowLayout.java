@@ -153,9 +153,9 @@ public class FlowLayout extends ViewGroup {
                         }
 
                         if (currentLine != -1) {
-                            // Adds the height of the line about to be laid out, not the previous
-                            // one, so rows are offset by their own heights.
-                            top += verticalSpacing + lineSize[1];
+                            // Adds the height of the previous line, so each row starts below the
+                            // one above it.
+                            top += verticalSpacing + lineSizes.get(currentLine)[1];
                         }
                         currentLine = line;
 
