@@ -124,22 +124,18 @@ public class MaskCover extends ViewGroup {
             middleView.setBackgroundResource(R.drawable.mask_cover_middle_mask_border);
             middleView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-            // Read now, so the drag is enabled only if the view has been laid out with matching
-            // proportions at the time of this call.
-            int width = getWidth();
-            int height = getHeight();
+            // The view's proportions are checked when touched, so the drag works once laid out.
             int bitmapWidth = bitmap.getWidth();
             int bitmapHeight = bitmap.getHeight();
 
-            if (height * bitmapWidth > bitmapHeight * width) {
                 if (bitmapWidth > bitmapHeight) {
                     middleView.setOnTouchListener(new OnTouchListener() {
                         private float lastX;
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            // No drag when the square already spans the full width.
-                            if (v.getWidth() >= getWidth()) {
+                            // No drag when the image fits by height or the square already spans the full width.
+                            if (getHeight() * bitmap.getWidth() <= bitmap.getHeight() * getWidth() || v.getWidth() >= getWidth()) {
                                 return false;
                             }
 
@@ -164,7 +160,6 @@ public class MaskCover extends ViewGroup {
                         }
                     });
                 }
-            }
             // Added between left and right so child order matches the tags.
             addView(middleView);
 
