@@ -10,7 +10,7 @@ import android.view.View;
 
 /**
  * 目标View：{@link ViewPager}，依赖View：{@link TabLayout}。
- * {@link TabLayout}变化时，将其向下偏移自身底部的距离。
+ * {@link TabLayout}变化时，将{@link ViewPager}移动到其底部之下。
  */
 public class TabLayoutBehavior extends CoordinatorLayout.Behavior {
 
@@ -37,13 +37,13 @@ public class TabLayoutBehavior extends CoordinatorLayout.Behavior {
     }
 
     /**
-     * Moves the TabLayout itself down by its own bottom value, not the ViewPager. Returning true
+     * Moves the ViewPager so that its top sits at the TabLayout's bottom. Returning true
      * tells the parent that a view changed.
      */
     public boolean offsetDependentView(CoordinatorLayout parent, ViewPager child, View dependency) {
         // This call's result is ignored.
         dependency.getBottom();
-        ViewCompat.offsetTopAndBottom(dependency, dependency.getBottom());
+        ViewCompat.offsetTopAndBottom(child, dependency.getBottom() - child.getTop());
         return true;
     }
 }
