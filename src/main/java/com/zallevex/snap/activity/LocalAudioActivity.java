@@ -102,15 +102,14 @@ public class LocalAudioActivity extends BaseActivity {
     }
 
     private void loadTracks() {
-        // With no read permission nothing loads. In the rationale case the spinner started in
-        // onCreate keeps spinning until the user refreshes again.
+        // With no read permission nothing loads until it is granted; a rationale toast comes first
+        // when one is due.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ToastHelper.show(context, "需要开启读取外部存储的权限");
-            } else {
-                // Request code 1 here has to match the case in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
+            // Request code 1 here has to match the case in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         } else {
             new Thread(loadTask).start();
         }

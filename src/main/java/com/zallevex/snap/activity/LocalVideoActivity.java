@@ -95,14 +95,13 @@ public class LocalVideoActivity extends BaseActivity {
 
     private void loadVideos() {
         // The query reads file paths from external storage, so the thread is started only once
-        // READ_EXTERNAL_STORAGE is granted. Otherwise the user is either shown a rationale toast
-        // or asked for the permission, and the load is retried from onRequestPermissionsResult.
+        // READ_EXTERNAL_STORAGE is granted. Otherwise the user is asked for the permission, after
+        // a rationale toast when one is due, and the load is retried from onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ToastHelper.show(activity, "需要开启读取外部存储的权限");
-            } else {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         } else {
             new Thread(loader).start();
         }

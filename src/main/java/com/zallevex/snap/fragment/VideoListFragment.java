@@ -162,16 +162,15 @@ public class VideoListFragment extends Fragment {
     }
 
     /**
-     * Loads only with READ_EXTERNAL_STORAGE. If a rationale is due, the user just gets a toast and
-     * no request is made, so the spinner keeps running until the next refresh.
+     * Loads only with READ_EXTERNAL_STORAGE. If a rationale is due, the user gets a toast before
+     * the request.
      */
     private void loadVideos() {
         if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 ToastHelper.showShortToast(getActivity(), "需要开启读取外部存储的权限");
-            } else {
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
         } else {
             new Thread(loadTask).start();
         }
