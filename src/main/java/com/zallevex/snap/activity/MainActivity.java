@@ -111,6 +111,16 @@ public class MainActivity extends BaseActivity implements HomeFragment.OnTabChan
         bindService(intent, publishConnection, Context.BIND_AUTO_CREATE);
 
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            // The tabs are made anew in initViews, so the fragments restored into the container go.
+            FragmentTransaction restored = getSupportFragmentManager().beginTransaction();
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f.getId() == R.id.container) {
+                    restored.remove(f);
+                }
+            }
+            restored.commitNowAllowingStateLoss();
+        }
         initViews();
     }
 

@@ -128,10 +128,12 @@ public class PlayActivity extends BaseActivity implements PlayListFragment.PlayL
                 finish();
             }
         });
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        // position is not range-checked, so a position outside the list throws here.
-        transaction.add(R.id.container, PlaybackFragment.newInstance(snaps.get(position), position, hideMenu));
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            // position is not range-checked, so a position outside the list throws here.
+            transaction.add(R.id.container, PlaybackFragment.newInstance(snaps.get(position), position, hideMenu));
+            transaction.commit();
+        }
     }
 
     @Override
