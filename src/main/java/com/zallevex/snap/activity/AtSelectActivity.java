@@ -171,6 +171,8 @@ public class AtSelectActivity extends BaseActivity {
             // used instead of the previous search's text.
             keyword = null;
             users = null;
+            userAdapter.setUsers(null);
+            userAdapter.notifyDataSetChanged();
             searchId++;
 
             searchUsers();

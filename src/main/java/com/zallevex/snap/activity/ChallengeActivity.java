@@ -76,6 +76,10 @@ public class ChallengeActivity extends BaseActivity {
 
     // 本次搜索关键字(不会变)
     private String query = null;
+    /**
+     * Counts the result lists cleared, so a response that belongs to an earlier search is ignored.
+     */
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,6 +199,7 @@ public class ChallengeActivity extends BaseActivity {
      */
     private void setSearchMode(boolean searching) {
         tags = null;
+        searchGeneration++;
         tagAdapter.setItems(null);
         tagAdapter.notifyDataSetChanged();
         resultTipsView.setVisibility(View.GONE);
@@ -221,12 +226,16 @@ public class ChallengeActivity extends BaseActivity {
     }
 
     private void searchTags() {
+        final int generation = searchGeneration;
         ApiClient.get(context,
                 UrlBuilder.build(context, String.format("search/tags?s=%s&p=%d&per=%d",
                         encodeQuery(), page, pageSize)),
                 new ApiClient.ApiCallback<SearchTagResponse>(SearchTagResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchTagResponse resp) {
+                        if (generation != searchGeneration) {
+                            return;
+                        }
                         // A null tag list is treated as an empty page, so paging still advances
                         // and the adapter state is updated.
                         List<Tag> tagList = resp.data.searchResult;

@@ -74,6 +74,10 @@ public class TagInviteActivity extends BaseActivity {
      * is edited. Null means it will be read again from the text box.
      */
     private String keyword;
+    /**
+     * Counts the result lists cleared, so a response that belongs to an earlier search is ignored.
+     */
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,6 +162,8 @@ public class TagInviteActivity extends BaseActivity {
         page = 1;
         users = null;
         keyword = null;
+        searchGeneration++;
+        userAdapter.setUsers(null);
         userAdapter.notifyDataSetChanged();
         emptyLayout.setVisibility(show ? View.VISIBLE : View.GONE);
         resultRecyclerView.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -187,10 +193,14 @@ public class TagInviteActivity extends BaseActivity {
     }
 
     private void searchUsers(){
+        final int generation = searchGeneration;
         String url = UrlBuilder.build(context, String.format("search/user/invitetag?tag_id=%s&s=%s&p=%d", tagId,  getEncodedKeyword(), page, pageSize));
         ApiClient.request(context, url, new ApiClient.ApiCallback<SearchInvitedResponse>(SearchInvitedResponse.class) {
             @Override
             public void onSuccess(Context context, SearchInvitedResponse result) {
+                if (generation != searchGeneration) {
+                    return;
+                }
                 // A null list is treated as empty so that its size of 0 still reaches the
                 // load-more state.
                 List<InvitedUser> list = result.data.searchResult;
