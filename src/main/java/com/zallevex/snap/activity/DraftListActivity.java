@@ -132,11 +132,15 @@ public class DraftListActivity extends BaseActivity {
     }
 
     private void loadDrafts() {
+        final int requestPage = page;
         // Both refresh and load-more go through here; page decides whether the result replaces or
         // extends drafts. Example: with pageSize 20, page 3 requests p=3&per=20.
         ApiClient.get(context, UrlBuilder.build(context, String.format("draft/box?p=%d&per=%d", page, pageSize)), new ApiClient.ApiCallback<DraftListResponse>(DraftListResponse.class) {
             @Override
             public void onSuccess(Context context, DraftListResponse data) {
+                if (requestPage != page) {
+                    return;
+                }
                 List<Draft> newDrafts = data.data.drafts;
                 // Ensures the append branch never runs against null, e.g. after clear-all has set
                 // drafts to null.
@@ -168,6 +172,9 @@ public class DraftListActivity extends BaseActivity {
             @Override
             public void onError(Context context, ApiClient.ApiError e) {
                 super.onError(context, e);
+                if (requestPage != page) {
+                    return;
+                }
                 // Only for a failed load-more: put the footer back to HAS_MORE so the user can try
                 // the same page again. A failed first page leaves the adapter state as it was.
                 if (page > 1) {

@@ -126,6 +126,7 @@ public class TopListActivity extends com.zallevex.snap.activity.BaseActivity {
     }
 
     private void loadBoard() {
+        final int requestPage = page;
         String url;
         //如果boardId为null，则是总榜单
         if (boardId == null) {
@@ -145,6 +146,9 @@ public class TopListActivity extends com.zallevex.snap.activity.BaseActivity {
         ApiClient.request(context, url, new ApiClient.ApiCallback<UserListResponse>(UserListResponse.class) {
             @Override
             public void onSuccess(Context context, UserListResponse response) {
+                if (requestPage != page) {
+                    return;
+                }
                 List<UserInfo> result = response.data;
                 if (rankList == null) {
                     rankList = new ArrayList<>();
@@ -176,6 +180,9 @@ public class TopListActivity extends com.zallevex.snap.activity.BaseActivity {
             @Override
             public void onFailure(Context context, ApiClient.ApiError error) {
                 super.onFailure(context, error);
+                if (requestPage != page) {
+                    return;
+                }
                 if (1 == page) {
                     swipeRefresh.setRefreshing(false);
                 } else {

@@ -421,10 +421,14 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
     }
 
     private void loadSnaps() {
+        final int requestPage = page;
         String params = String.format("p=%d&per=%d", page, pageSize);
         ApiClient.get(context, ApiUrls.build(context, String.format("track/snap/%s", trackId) + "?" + params), new ApiClient.JsonCallback<SnapListResponse>(SnapListResponse.class) {
             @Override
             public void onSuccess(Context context, SnapListResponse data) {
+                if (requestPage != page) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 List<Snap> snaps = data.data.snaps;
                 if (TrackDetailsActivity.this.snapList == null) {
@@ -454,6 +458,9 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             @Override
             public void onFailure(Context context, ApiClient.ApiError error) {
                 super.onFailure(context, error);
+                if (requestPage != page) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 // When a later page fails, the footer is set back to HAS_MORE so the user can
                 // trigger the load again. A failure on page 1 only stops the spinner.

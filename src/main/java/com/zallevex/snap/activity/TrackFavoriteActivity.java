@@ -123,9 +123,13 @@ public class TrackFavoriteActivity extends BaseActivity implements
     }
 
     private void loadFavorites() {
+        final int requestPage = page;
         ApiClient.request(context, ApiUrls.build(context, String.format("member/track/collection?p=%d&per=%d", page, pageSize)), new ApiClient.JsonCallback<FavoritesResponse>(FavoritesResponse.class) {
             @Override
             public void onSuccess(Context context, FavoritesResponse response) {
+                if (requestPage != page) {
+                    return;
+                }
                 List<Track> tracks = response.tracks;
                 if (tracks == null) {
                     tracks = new ArrayList<>();
@@ -135,8 +139,8 @@ public class TrackFavoriteActivity extends BaseActivity implements
                 for (Track track : tracks) {
                     track.collected = 1;
                 }
-                // The page counter is read when the response arrives, so a refresh during a
-                // request can make an older response count as page 1 or as an appended page.
+                // A response to a page asked for before a refresh is dropped above, so it never
+                // counts as page 1 or as an appended page.
                 if (page == 1) {
                     trackAdapter.setItems(tracks);
                     // The number of items in this page is passed as the count. For example, 20
@@ -158,6 +162,9 @@ public class TrackFavoriteActivity extends BaseActivity implements
             @Override
             public void onError(Context context, ApiClient.ApiError error) {
                 super.onError(context, error);
+                if (requestPage != page) {
+                    return;
+                }
                 if (page == 1) {
                     refreshLayout.setRefreshing(false);
                 } else {

@@ -303,10 +303,14 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     }
 
     private void loadTracks() {
+        final int requestPage = page;
         ApiClient.request(context, ApiUrls.build(context, String.format("track/special?p=%d&per=%d", page, pageSize)),
                 new ApiClient.JsonCallback<FavoritesResponse>(FavoritesResponse.class) {
                     @Override
                     public void onSuccess(Context context, FavoritesResponse response) {
+                        if (requestPage != page) {
+                            return;
+                        }
                         List<Track> itemList = response.tracks;
                         // A null item list from the server is treated as an empty page. Without
                         // this, size() below would fail.
@@ -332,6 +336,9 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
                     @Override
                     public void onFailure(Context context, ApiClient.ApiError error) {
                         super.onFailure(context, error);
+                        if (requestPage != page) {
+                            return;
+                        }
                         // Page 1 loads are driven by the refresh spinner, so only that spinner
                         // needs stopping here.
                         if (page == 1) {

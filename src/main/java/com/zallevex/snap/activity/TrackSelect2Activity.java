@@ -336,11 +336,15 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
     }
 
     private void loadPopularTracks() {
+        final int requestPage = page;
         ApiClient.request(context,
                 ApiUrls.buildUrl(context, String.format("track/popular?fid=%s&p=%d&per=%d", "1", page, pageSize)),
                 new ApiClient.JsonCallback<FavoritesResponse>(FavoritesResponse.class) {
                     @Override
                     public void onSuccess(Context context, FavoritesResponse response) {
+                        if (requestPage != page) {
+                            return;
+                        }
                         // A null track list is treated as empty, so the first page still clears
                         // the adapter and stops the spinner.
                         List<Track> data = response.tracks != null ? response.tracks : new ArrayList<Track>();
@@ -363,6 +367,9 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
                     @Override
                     public void onError(Context context, ApiClient.ApiError error) {
                         super.onError(context, error);
+                        if (requestPage != page) {
+                            return;
+                        }
                         if (page == 1) {
                             refreshLayout.setRefreshing(false);
                         } else {

@@ -207,6 +207,7 @@ public class TagDetailFragment extends Fragment {
     }
 
     private void loadPage() {
+        final int requestPage = page;
         // Pages are numbered from 1; page is bumped only after a successful load, so a failed
         // request retries the same page.
         String path = String.format(filter == 1 ? "tags/snap/hot/%s" : "tags/snap/new/%s", tagId)
@@ -217,6 +218,9 @@ public class TagDetailFragment extends Fragment {
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
             @Override
             public void onSuccess(Context context, ScoreResponse snapPager) {
+                if (requestPage != page) {
+                    return;
+                }
                 // Null snaps from the server become an empty list, so the size checks and addAll
                 // below never see null.
                 List<Snap> list = snapPager.data.snaps;
@@ -250,6 +254,9 @@ public class TagDetailFragment extends Fragment {
             @Override
             public void onError(Context context, ApiClient.ApiError error) {
                 super.onError(context, error);
+                if (requestPage != page) {
+                    return;
+                }
                 // A failed later page switches the footer back to HAS_MORE so scrolling can retry
                 // it; a failed first page leaves the state unchanged.
                 if (page > 1) {

@@ -139,12 +139,16 @@ public class TagListFragment extends Fragment {
     }
 
     private void loadTags() {
+        final int requestPage = page;
         ApiClient.request(getActivity(), UrlBuilder.build(getActivity(), "tags/fresh?"
                         + String.format(Locale.US, "p=%d&per=%d",
                         page, pageSize)),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
                     @Override
                     public void onSuccess(Context context, ScoreResponse response) {
+                        if (requestPage != page) {
+                            return;
+                        }
                         // A missing list is treated as an empty page so the append and emptiness
                         // checks below never see null.
                         List<Snap> dataTags = response.data.snaps;
@@ -187,6 +191,9 @@ public class TagListFragment extends Fragment {
                     @Override
                     public void onFailure(Context context, ApiClient.ApiError error) {
                         super.onFailure(context, error);
+                        if (requestPage != page) {
+                            return;
+                        }
                         // A failed first page just stops the spinner; a failed later page puts the
                         // footer back to HAS_MORE so scrolling can retry it.
                         if (1 == page) {

@@ -279,6 +279,7 @@ public class TopicFragment extends Fragment implements Reloadable {
     }
 
     private void loadSnaps(){
+        final String requestCursor = cursor;
         String pairs = String.format("themes/snap/%s", topic.id) + "?" +  String.format(
                 "score=%s&limit=%d", cursor, pageSize);
 
@@ -287,6 +288,9 @@ public class TopicFragment extends Fragment implements Reloadable {
         ApiClient.get(getActivity(), url, new ApiClient.ApiCallback <ScoreResponse> (ScoreResponse.class) {
             @Override
             public void onSuccess( Context context,  ScoreResponse response) {
+                if (!requestCursor.equals(cursor)) {
+                    return;
+                }
                 List<Snap> items = response.data.snaps;
                 if(snaps == null){
                     snaps = new ArrayList<>();
@@ -329,6 +333,9 @@ public class TopicFragment extends Fragment implements Reloadable {
             @Override
             public void onError( Context context,  ApiClient.ApiError error) {
                 super.onError(context, error);
+                if (!requestCursor.equals(cursor)) {
+                    return;
+                }
                 // A failed later page puts the footer back to HAS_MORE so scrolling can retry; a
                 // failed first page only stops the spinner.
                 if(!"0".equals(cursor)){

@@ -117,12 +117,16 @@ public class TrackListFragment extends Fragment {
     }
 
     private void loadPage(){
+        final int requestPage = page;
         String pairs = String.format("snap/tracks?cate_id=%s&p=%d&per=%d", categoryId, page, pageSize);
         String url = UrlBuilder.build(getActivity(), pairs);
 
         ApiClient.get(getActivity(), url, new ApiClient.ApiCallback <TrackListResponse> (TrackListResponse.class){
             @Override
             public void onSuccess( Context context,  TrackListResponse response) {
+                if (requestPage != page) {
+                    return;
+                }
                 List<Track> items = response.data.tracks;
                 if(items == null){
                     items = new ArrayList<>();
@@ -148,6 +152,9 @@ public class TrackListFragment extends Fragment {
             @Override
             public void onError( Context context,  ApiClient.ApiError error) {
                 super.onError(context, error);
+                if (requestPage != page) {
+                    return;
+                }
                 // A failed later page puts the footer back to HAS_MORE and keeps the page number,
                 // so the next load retries the same page.
                 if(page > 1){

@@ -186,6 +186,7 @@ public class UserSnapGridFragment extends Fragment {
     }
 
     private void loadSnaps() {
+        final int requestPage = page;
         String snapUrl = filter == 1 ? "member/snaps/%s" :
                 (filter == 2 ? "member/news/%s" : "member/snaps/like/%s");
         ApiClient.get(getActivity(),
@@ -194,6 +195,9 @@ public class UserSnapGridFragment extends Fragment {
                 new ApiClient.ApiCallback<SnapListResponse>(SnapListResponse.class) {
                     @Override
                     public void onSuccess(Context context, SnapListResponse response) {
+                        if (requestPage != page) {
+                            return;
+                        }
                         List<Snap> newSnaps = response.data.snaps;
 
                         // Pinned item insertion and replacement happen only on page 1, so the
@@ -224,6 +228,9 @@ public class UserSnapGridFragment extends Fragment {
                     @Override
                     public void onFailure(Context context, ApiClient.ApiError error) {
                         super.onFailure(context, error);
+                        if (requestPage != page) {
+                            return;
+                        }
                         // After a failed later page, load-more is set back to HAS_MORE so it can
                         // be retried; the page number is left unchanged.
                         if (page > 1) {
