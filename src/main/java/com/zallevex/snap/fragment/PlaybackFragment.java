@@ -444,7 +444,7 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
         // just resumes, keeping its loaded media and position.
         if (Arrays.asList(PlayerState.IDLE, PlayerState.DESTROYED, PlayerState.ERROR).contains(videoView.getPlayerState())) {
             setupPlayer(true);
-        } else {
+        } else if (!NetworkUtil.isMobileNetwork(getContext()) || listener.isMobileDataAllowed()) {
             play();
         }
     }
@@ -1206,7 +1206,9 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
                             public void run() {
                                 // The retry passes false, so the rebuilt player is set up without
                                 // the cache directory that the path from onResume adds.
-                                setupPlayer(false);
+                                if (videoView != null) {
+                                    setupPlayer(false);
+                                }
                             }
                         }, 300);
                     }
