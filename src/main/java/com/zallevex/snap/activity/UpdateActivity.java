@@ -180,14 +180,19 @@ public class UpdateActivity extends BaseActivity {
                 String downloadUrl = AppConfig.getDownloadUrl(activity);
                 final File apk = new File(dir, downloadUrl.substring(downloadUrl.lastIndexOf("/") + 1));
 
-                FileOutputStream fos = new FileOutputStream(apk);
-                int len;
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
+                try {
+                    FileOutputStream fos = new FileOutputStream(apk);
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                    }
+                    fos.flush();
+                    fos.close();
+                    is.close();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
                 }
-                fos.flush();
-                fos.close();
-                is.close();
 
                 ApiClient.runOnUiThread(new Runnable() {
                     @Override

@@ -78,7 +78,13 @@ public class SnapInfoService extends IntentService {
             public void onResponse(Call call, Response response) throws IOException {
                 final VideoInfo videoInfo;
                 if (response.isSuccessful()) {
-                    String info = response.body().string();
+                    String info;
+                    try {
+                        info = response.body().string();
+                    } catch (IOException e) {
+                        onFailure(call, e);
+                        return;
+                    }
                     VideoInfo t;
                     try {
                         // Unparseable JSON is treated as no info rather than failing the report.
@@ -105,7 +111,13 @@ public class SnapInfoService extends IntentService {
                     public void onResponse(Call call, Response response) throws IOException {
                         ImageInfo imageInfo = null;
                         if (response.isSuccessful()) {
-                            String info = response.body().string();
+                            String info;
+                            try {
+                                info = response.body().string();
+                            } catch (IOException e) {
+                                onFailure(call, e);
+                                return;
+                            }
                             try {
                                 imageInfo = ApiClient.getGson().fromJson(info, ImageInfo.class);
                             } catch (JsonSyntaxException ignore) {
