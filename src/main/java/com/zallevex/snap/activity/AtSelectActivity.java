@@ -40,6 +40,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ui.statusbar.StatusBarUtils;
 
@@ -219,7 +220,7 @@ public class AtSelectActivity extends BaseActivity {
     private void searchUsers() {
         final int requestId = searchId;
         ApiClient.get(context, UrlBuilder.build(context,
-                String.format("search/user?s=%s&p=%d&per=%d", getEncodedKeyword(), page, pageSize)),
+                String.format(Locale.US, "search/user?s=%s&p=%d&per=%d", getEncodedKeyword(), page, pageSize)),
                 new ApiClient.ApiCallback<SearchUserResponse>(SearchUserResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchUserResponse data) {

@@ -38,6 +38,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ui.statusbar.StatusBarUtils;
 
@@ -228,7 +229,7 @@ public class ChallengeActivity extends BaseActivity {
     private void searchTags() {
         final int generation = searchGeneration;
         ApiClient.get(context,
-                UrlBuilder.build(context, String.format("search/tags?s=%s&p=%d&per=%d",
+                UrlBuilder.build(context, String.format(Locale.US, "search/tags?s=%s&p=%d&per=%d",
                         encodeQuery(), page, pageSize)),
                 new ApiClient.ApiCallback<SearchTagResponse>(SearchTagResponse.class) {
                     @Override

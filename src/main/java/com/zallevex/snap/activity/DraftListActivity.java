@@ -37,6 +37,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Paged list of the user's drafts with pull-to-refresh, load-more, clear-all, per-item delete and
@@ -135,7 +136,7 @@ public class DraftListActivity extends BaseActivity {
         final int requestPage = page;
         // Both refresh and load-more go through here; page decides whether the result replaces or
         // extends drafts. Example: with pageSize 20, page 3 requests p=3&per=20.
-        ApiClient.get(context, UrlBuilder.build(context, String.format("draft/box?p=%d&per=%d", page, pageSize)), new ApiClient.ApiCallback<DraftListResponse>(DraftListResponse.class) {
+        ApiClient.get(context, UrlBuilder.build(context, String.format(Locale.US, "draft/box?p=%d&per=%d", page, pageSize)), new ApiClient.ApiCallback<DraftListResponse>(DraftListResponse.class) {
             @Override
             public void onSuccess(Context context, DraftListResponse data) {
                 if (requestPage != page) {

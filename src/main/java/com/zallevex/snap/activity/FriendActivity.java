@@ -41,6 +41,7 @@ import ui.statusbar.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Friend list screen. Pages through the friends endpoint with pull-to-refresh and load-more, and
@@ -173,7 +174,7 @@ public class FriendActivity extends BaseActivity implements BottomMenuDialog.OnM
      */
     private void loadFriends() {
         final int requestPage = page;
-        ApiClient.get(activity, UrlBuilder.build(activity, String.format("member/friends?p=%d&per=%d",
+        ApiClient.get(activity, UrlBuilder.build(activity, String.format(Locale.US, "member/friends?p=%d&per=%d",
                         page, pageSize)),
                 new ApiClient.ApiCallback<FriendsResponse>(FriendsResponse.class) {
                     @Override

@@ -34,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Paged user search. Page counting starts at 1, and each successful response moves on to the next
@@ -142,7 +143,7 @@ public class FriendSearchActivity extends BaseActivity {
 
     private void loadPage() {
         final int generation = searchGeneration;
-        ApiClient.get(activity, UrlBuilder.build(activity, String.format("search/friend?s=%s&p=%d&per=%d", encodedKeyword(), page, pageSize)),
+        ApiClient.get(activity, UrlBuilder.build(activity, String.format(Locale.US, "search/friend?s=%s&p=%d&per=%d", encodedKeyword(), page, pageSize)),
                 new ApiClient.ApiCallback<SearchUserResponse>(SearchUserResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchUserResponse r) {

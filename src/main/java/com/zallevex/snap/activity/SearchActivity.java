@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ui.statusbar.StatusBarUtils;
 
@@ -256,7 +257,7 @@ public class SearchActivity extends BaseActivity {
         final LoadMoreAdapter requestAdapter = adapter;
         ApiClient.request(
                 activity,
-                UrlBuilder.build(activity, String.format("search/tags?s=%s&p=%d&per=%d", getEncodedKeyword(), page, PAGE_SIZE)),
+                UrlBuilder.build(activity, String.format(Locale.US, "search/tags?s=%s&p=%d&per=%d", getEncodedKeyword(), page, PAGE_SIZE)),
                 new ApiClient.ApiCallback<SearchTagResponse>(SearchTagResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchTagResponse body) {
@@ -293,7 +294,7 @@ public class SearchActivity extends BaseActivity {
         final LoadMoreAdapter requestAdapter = adapter;
         ApiClient.request(
                 activity,
-                UrlBuilder.build(activity, String.format("search/user?s=%s&p=%d&per=%d", getEncodedKeyword(), page, PAGE_SIZE)),
+                UrlBuilder.build(activity, String.format(Locale.US, "search/user?s=%s&p=%d&per=%d", getEncodedKeyword(), page, PAGE_SIZE)),
                 new ApiClient.ApiCallback<SearchUserResponse>(SearchUserResponse.class) {
                     @Override
                     public void onSuccess(Context context, SearchUserResponse body) {

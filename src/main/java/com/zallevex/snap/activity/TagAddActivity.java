@@ -39,6 +39,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lets the user pick an existing tag or start creating one. The result carries the chosen Tag in
@@ -184,7 +185,7 @@ public class TagAddActivity extends BaseActivity {
         // Each response is appended to tags and page is then incremented. With pageSize 20, the
         // second request asks for p=2&per=20.
         final int generation = searchGeneration;
-        ApiClient.get(context, UrlBuilder.build(context, String.format("search/tags?s=%s&p=%d&per=%d", encodedKeyword(), page, pageSize)), new ApiClient.ApiCallback<SearchTagResponse>(SearchTagResponse.class) {
+        ApiClient.get(context, UrlBuilder.build(context, String.format(Locale.US, "search/tags?s=%s&p=%d&per=%d", encodedKeyword(), page, pageSize)), new ApiClient.ApiCallback<SearchTagResponse>(SearchTagResponse.class) {
             @Override
             public void onSuccess(Context context, SearchTagResponse data) {
                 if (generation != searchGeneration) {

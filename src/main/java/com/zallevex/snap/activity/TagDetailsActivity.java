@@ -49,6 +49,7 @@ import com.tencent.tauth.UiError;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ui.statusbar.StatusBarUtils;
 
@@ -306,7 +307,7 @@ public class TagDetailsActivity extends BaseActivity implements BottomMenuDialog
     private void loadBoardUsers() {
         int pageSize = 5;
         String url = UrlBuilder.build(context,
-                String.format("tags/board/%s?per=%d&p=%d", tag.id, pageSize, 1));
+                String.format(Locale.US, "tags/board/%s?per=%d&p=%d", tag.id, pageSize, 1));
         ApiClient.request(context, url, new ApiClient.ApiCallback<UserListResponse>(UserListResponse.class) {
 
             @Override

@@ -38,6 +38,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ui.statusbar.StatusBarUtils;
 
@@ -194,7 +195,7 @@ public class TagInviteActivity extends BaseActivity {
 
     private void searchUsers(){
         final int generation = searchGeneration;
-        String url = UrlBuilder.build(context, String.format("search/user/invitetag?tag_id=%s&s=%s&p=%d", tagId,  getEncodedKeyword(), page, pageSize));
+        String url = UrlBuilder.build(context, String.format(Locale.US, "search/user/invitetag?tag_id=%s&s=%s&p=%d", tagId,  getEncodedKeyword(), page, pageSize));
         ApiClient.request(context, url, new ApiClient.ApiCallback<SearchInvitedResponse>(SearchInvitedResponse.class) {
             @Override
             public void onSuccess(Context context, SearchInvitedResponse result) {

@@ -29,6 +29,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ui.statusbar.StatusBarUtils;
 
@@ -132,15 +133,15 @@ public class TopListActivity extends com.zallevex.snap.activity.BaseActivity {
         if (boardId == null) {
             // Not paged. The page counter still increments after each success, but this URL
             // ignores it.
-            url = UrlBuilder.build(context, String.format("member/board?limit=%d", 100));
+            url = UrlBuilder.build(context, String.format(Locale.US, "member/board?limit=%d", 100));
         } else {
             //匹配话题榜单
             if (isTagBoard) {
                 //话题为分页调用
-                url = UrlBuilder.build(context, String.format("tags/board/%s?per=%d&p=%d", boardId, pageSize, page));
+                url = UrlBuilder.build(context, String.format(Locale.US, "tags/board/%s?per=%d&p=%d", boardId, pageSize, page));
             } else {
                 //主题调用不是分页调用
-                url = UrlBuilder.build(context, String.format("themes/board/%s?limit=%d", boardId, 100));
+                url = UrlBuilder.build(context, String.format(Locale.US, "themes/board/%s?limit=%d", boardId, 100));
             }
         }
         ApiClient.request(context, url, new ApiClient.ApiCallback<UserListResponse>(UserListResponse.class) {

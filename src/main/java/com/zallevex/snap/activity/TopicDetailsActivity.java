@@ -28,6 +28,7 @@ import ui.statusbar.StatusBarUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one topic's feed in a single-page pager, with up to five top-user avatars in the header.
@@ -91,7 +92,7 @@ public class TopicDetailsActivity extends BaseActivity implements TopicDetailFra
     private void loadTopAvatars() {
         // Asks for five users, which fills the avatar row; for example, five 40dp avatars each
         // with a 5dp right margin take 225dp.
-        String url = UrlBuilder.build(context, String.format("themes/board/%s?limit=%d", topic.id, 5));
+        String url = UrlBuilder.build(context, String.format(Locale.US, "themes/board/%s?limit=%d", topic.id, 5));
         ApiClient.request(context, url, new ApiClient.ApiCallback<UserListResponse>(UserListResponse.class) {
             @Override
             public void onSuccess(Context context, UserListResponse response) {

@@ -46,6 +46,7 @@ import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Activity that lists tracks of one category, optionally split into subcategories, plays previews
@@ -245,7 +246,7 @@ public class TrackCategoryActivity extends BaseActivity implements
         // "ofcate". The comparison is by reference, so only the same object as the launched
         // category counts as the parent.
         final int requestId = trackRequestId;
-        ApiClient.request(context, ApiUrls.build(context, String.format(fromParent && selectedCategory == category ? "track/offid?fid=%s&p=%d&per=%d" : "track/ofcate?cate_id=%s&p=%d&per=%d", selectedCategory.id, page, pageSize)), new ApiClient.JsonCallback<TrackPageResponse>(TrackPageResponse.class) {
+        ApiClient.request(context, ApiUrls.build(context, String.format(Locale.US, fromParent && selectedCategory == category ? "track/offid?fid=%s&p=%d&per=%d" : "track/ofcate?cate_id=%s&p=%d&per=%d", selectedCategory.id, page, pageSize)), new ApiClient.JsonCallback<TrackPageResponse>(TrackPageResponse.class) {
             @Override
             public void onSuccess(Context context, TrackPageResponse response) {
                 if (requestId != trackRequestId) {

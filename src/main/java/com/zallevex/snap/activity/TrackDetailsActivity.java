@@ -72,6 +72,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.OnPreparedListener, TitleEditDialog.TitleEditListener {
 
@@ -422,7 +423,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
 
     private void loadSnaps() {
         final int requestPage = page;
-        String params = String.format("p=%d&per=%d", page, pageSize);
+        String params = String.format(Locale.US, "p=%d&per=%d", page, pageSize);
         ApiClient.get(context, ApiUrls.build(context, String.format("track/snap/%s", trackId) + "?" + params), new ApiClient.JsonCallback<SnapListResponse>(SnapListResponse.class) {
             @Override
             public void onSuccess(Context context, SnapListResponse data) {

@@ -34,6 +34,7 @@ import com.zallevex.snap.widget.recyclerview.EmptyItemProvider;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the user's favorite tracks page by page, plays previews and returns the chosen track to
@@ -124,7 +125,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
 
     private void loadFavorites() {
         final int requestPage = page;
-        ApiClient.request(context, ApiUrls.build(context, String.format("member/track/collection?p=%d&per=%d", page, pageSize)), new ApiClient.JsonCallback<FavoritesResponse>(FavoritesResponse.class) {
+        ApiClient.request(context, ApiUrls.build(context, String.format(Locale.US, "member/track/collection?p=%d&per=%d", page, pageSize)), new ApiClient.JsonCallback<FavoritesResponse>(FavoritesResponse.class) {
             @Override
             public void onSuccess(Context context, FavoritesResponse response) {
                 if (requestPage != page) {

@@ -44,6 +44,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnPreparedListener, PlaybackController {
 
@@ -212,7 +213,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
     private void loadTracks() {
         // The keyword is already URL-encoded by encodedKeyword, so it is inserted as is; page 2
         // with the default size gives "p=2&per=20".
-        String url = ApiUrls.build(self(), String.format("search/track?s=%s&p=%d&per=%d", keyword, page, pageSize));
+        String url = ApiUrls.build(self(), String.format(Locale.US, "search/track?s=%s&p=%d&per=%d", keyword, page, pageSize));
         final int requestId = searchId;
         ApiClient.get(self(), url, new ApiClient.JsonCallback<TrackPageResponse>(TrackPageResponse.class) {
             @Override

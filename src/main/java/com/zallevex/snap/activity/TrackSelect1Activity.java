@@ -54,6 +54,7 @@ import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * This activity lets the user pick a backing track, then passes it in the publish config to
@@ -282,7 +283,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     private void loadSpecials() {
         // The special tags always request page 1 with 4 items, matching the 4-column grid. Tracks
         // load only after this succeeds, so a failure here also skips the track list.
-        ApiClient.request(context, ApiUrls.build(context, String.format("tags/special?p=%d&per=%d", 1, 4)),
+        ApiClient.request(context, ApiUrls.build(context, String.format(Locale.US, "tags/special?p=%d&per=%d", 1, 4)),
                 new ApiClient.JsonCallback<SnapListResponse>(SnapListResponse.class) {
             @Override
             public void onSuccess(Context context, SnapListResponse response) {
@@ -304,7 +305,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
 
     private void loadTracks() {
         final int requestPage = page;
-        ApiClient.request(context, ApiUrls.build(context, String.format("track/special?p=%d&per=%d", page, pageSize)),
+        ApiClient.request(context, ApiUrls.build(context, String.format(Locale.US, "track/special?p=%d&per=%d", page, pageSize)),
                 new ApiClient.JsonCallback<FavoritesResponse>(FavoritesResponse.class) {
                     @Override
                     public void onSuccess(Context context, FavoritesResponse response) {

@@ -53,6 +53,7 @@ import com.zallevex.snap.widget.recyclerview.CustomSwipeRefreshLayout;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen for picking a background track from categories, a popular list, search, favorites or
@@ -338,7 +339,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
     private void loadPopularTracks() {
         final int requestPage = page;
         ApiClient.request(context,
-                ApiUrls.buildUrl(context, String.format("track/popular?fid=%s&p=%d&per=%d", "1", page, pageSize)),
+                ApiUrls.buildUrl(context, String.format(Locale.US, "track/popular?fid=%s&p=%d&per=%d", "1", page, pageSize)),
                 new ApiClient.JsonCallback<FavoritesResponse>(FavoritesResponse.class) {
                     @Override
                     public void onSuccess(Context context, FavoritesResponse response) {

@@ -26,6 +26,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class UserListActivity extends BaseActivity {
     private boolean isFans, isSelf;
@@ -87,8 +88,8 @@ public class UserListActivity extends BaseActivity {
 
     private String buildRequestUrl() {
         return isFans ?
-                UrlBuilder.buildUrl(activity, String.format("member/fans/%s?p=%d&per=%d", userId, page, pageSize)) :
-                UrlBuilder.buildUrl(activity, String.format("member/follow/%s?p=%d&per=%d", userId, page, pageSize));
+                UrlBuilder.buildUrl(activity, String.format(Locale.US, "member/fans/%s?p=%d&per=%d", userId, page, pageSize)) :
+                UrlBuilder.buildUrl(activity, String.format(Locale.US, "member/follow/%s?p=%d&per=%d", userId, page, pageSize));
     }
 
     private void loadFirstPage() {

@@ -51,6 +51,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 监拍详情评论
@@ -283,7 +284,7 @@ public class CommentDialogFragment extends DialogFragment {
     private void loadComments() {
         ApiClient.get(getContext(),
                 UrlBuilder.build(getContext(),
-                String.format("snap/comment/list/%s?p=%d&per=%d", snapId, page, perPage)),
+                String.format(Locale.US, "snap/comment/list/%s?p=%d&per=%d", snapId, page, perPage)),
                 new ApiClient.ApiCallback<CommentListResponse>(CommentListResponse.class) {
 
                     @Override

@@ -55,6 +55,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnMenuItemClickListener, Reloadable {
 
@@ -335,7 +336,7 @@ public class FollowFlowFragment extends Fragment implements BottomMenuDialog.OnM
         final int generation = feedGeneration;
         ApiClient.request(getActivity(),
                 UrlBuilder.build(getActivity(),
-                        "flow/follow?" + String.format("score=%s&limit=%d", feedCursor, pageSize)),
+                        "flow/follow?" + String.format(Locale.US, "score=%s&limit=%d", feedCursor, pageSize)),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
                     @Override
                     public void onSuccess(Context context, ScoreResponse response) {

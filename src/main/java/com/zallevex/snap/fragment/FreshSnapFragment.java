@@ -30,6 +30,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class FreshSnapFragment extends Fragment {
 
@@ -147,7 +148,7 @@ public class FreshSnapFragment extends Fragment {
         // The filter value 1 selects one endpoint and any other value selects the other. The score
         // cursor and the page size are passed in the query.
         String url = (filter == 1 ? "flow/stream" : "flow/fresh") + "?";
-        url += String.format("score=%s&limit=%d", cursor, pageSize);
+        url += String.format(Locale.US, "score=%s&limit=%d", cursor, pageSize);
         final String requestCursor = cursor;
         ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), url),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {

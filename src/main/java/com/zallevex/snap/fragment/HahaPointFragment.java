@@ -25,6 +25,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * All the creative "haha points" (the special tags), page by page, in the 4-column grid of the
@@ -71,7 +72,7 @@ public class HahaPointFragment extends Fragment {
     }
 
     private void loadSnaps() {
-        ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), String.format("tags/special?p=%d&per=%d", page, pageSize)),
+        ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), String.format(Locale.US, "tags/special?p=%d&per=%d", page, pageSize)),
                 new ApiClient.ApiCallback<SnapListResponse>(SnapListResponse.class) {
                     @Override
                     public void onSuccess(Context context, SnapListResponse response) {

@@ -30,6 +30,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Two-column feed with cursor paging. nextPage holds the server's score cursor, and "0" means the
@@ -134,7 +135,7 @@ public class HotFragment extends Fragment implements Reloadable {
     private void loadPage() {
         // The first page requests "flow/things?cate=1&score=0&limit=20". Later pages send the
         // previous response's nextPage as the score.
-        String relativeUrl = "flow/things?cate=1&" + String.format("score=%s&limit=%d", nextPage, pageSize);
+        String relativeUrl = "flow/things?cate=1&" + String.format(Locale.US, "score=%s&limit=%d", nextPage, pageSize);
         final int generation = requestGeneration;
         ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), relativeUrl), new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
             @Override

@@ -38,6 +38,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class MessageListFragment extends Fragment {
     private CustomSwipeRefreshLayout refreshLayout;
@@ -148,7 +149,7 @@ public class MessageListFragment extends Fragment {
      */
     private void loadMessages() {
         final int requestedPage = page;
-        ApiClient.get(getContext().getApplicationContext(), UrlBuilder.build(getContext(), String.format("message/index?p=%d&per=%d", requestedPage, pageSize)), new ApiClient.ApiCallback<MessageListResponse>(MessageListResponse.class) {
+        ApiClient.get(getContext().getApplicationContext(), UrlBuilder.build(getContext(), String.format(Locale.US, "message/index?p=%d&per=%d", requestedPage, pageSize)), new ApiClient.ApiCallback<MessageListResponse>(MessageListResponse.class) {
             @Override
             public void onSuccess(Context context, MessageListResponse response) {
                 // A response for a page other than the one now expected is outdated and dropped.

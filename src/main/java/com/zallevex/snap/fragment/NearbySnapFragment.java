@@ -46,6 +46,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 附近的Video列表展示（Grid样式）
@@ -441,7 +442,7 @@ public class NearbySnapFragment extends Fragment implements Reloadable {
             api += arg;
         }
         // Example: page 2 with 20 per page gives "p=2&per=20".
-        api += String.format("p=%d&per=%d", page, pageSize);
+        api += String.format(Locale.US, "p=%d&per=%d", page, pageSize);
         final int generation = loadGeneration;
         ApiClient.request(getActivity(), UrlBuilder.build(getActivity(), api), new ApiClient.ApiCallback<ItemListResponse>(ItemListResponse.class) {
             @Override

@@ -33,6 +33,7 @@ import fr.castorflex.android.verticalviewpager.VerticalViewPager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Pages through a list of snaps vertically. Mode 1 shows only the list passed in arguments; mode 2
@@ -253,8 +254,8 @@ public class PlayListFragment extends Fragment implements PlayFragment.OnFragmen
         // The url is expected to already end with "?" or "&", since the query is appended
         // directly. For example, page 2 with pageSize 20 gives "p=2&per=20".
         String request = url + (mode == 2 ?
-                String.format("p=%d&per=%d", page, pageSize) :
-                String.format("score=%s&limit=%d", score, pageSize));
+                String.format(Locale.US, "p=%d&per=%d", page, pageSize) :
+                String.format(Locale.US, "score=%s&limit=%d", score, pageSize));
 
         ApiClient.request(getActivity(), UrlBuilder.build(getActivity(), request), new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
             @Override

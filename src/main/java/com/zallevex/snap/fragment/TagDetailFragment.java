@@ -35,6 +35,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TagDetailFragment extends Fragment {
     private String tagId;
@@ -212,7 +213,7 @@ public class TagDetailFragment extends Fragment {
         // request retries the same page.
         String path = String.format(filter == 1 ? "tags/snap/hot/%s" : "tags/snap/new/%s", tagId)
                 + "?"
-                + String.format("p=%d&per=%d", page, pageSize);
+                + String.format(Locale.US, "p=%d&per=%d", page, pageSize);
 
         ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), path),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {

@@ -55,6 +55,7 @@ import ui.statusbar.StatusBarUtils;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TagFragment extends android.support.v4.app.Fragment {
     private CustomSwipeRefreshLayout refreshLayout;
@@ -330,7 +331,7 @@ public class TagFragment extends android.support.v4.app.Fragment {
         // Four latest snaps fill the single row of the four-column header grid.
         int per = 4;
         ApiClient.get(getActivity(),
-                UrlBuilder.build(getActivity(), "tags/fresh?" + String.format("p=%d&per=%d", page, per)),
+                UrlBuilder.build(getActivity(), "tags/fresh?" + String.format(Locale.US, "p=%d&per=%d", page, per)),
                 new ApiClient.ApiCallback<ScoreResponse>(ScoreResponse.class) {
                     @Override
                     public void onSuccess(Context context, ScoreResponse body) {

@@ -31,6 +31,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TopicDetailFragment extends Fragment {
     private String themeId;
@@ -155,7 +156,7 @@ public class TopicDetailFragment extends Fragment {
     private void loadPage() {
         String path = String.format("themes/snap/%s", themeId)
                 + "?"
-                + String.format("score=%s&limit=%d", cursor, pageSize);
+                + String.format(Locale.US, "score=%s&limit=%d", cursor, pageSize);
         final int generation = refreshGeneration;
 
         ApiClient.get(getActivity(), UrlBuilder.build(getActivity(), path),

@@ -42,6 +42,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one topic: a row of member avatars from the board endpoint, then a two-column grid of
@@ -226,7 +227,7 @@ public class TopicFragment extends Fragment implements Reloadable {
 
     private void loadTopics(){
         // Asks for at most five board members for the avatar row.
-        String pairs = String.format("themes/board/%s?limit=%d", topic.id, 5);
+        String pairs = String.format(Locale.US, "themes/board/%s?limit=%d", topic.id, 5);
         String url = UrlBuilder.build(getActivity(), pairs);
 
         ApiClient.get(getActivity(), url, new ApiClient.ApiCallback <UserListResponse > (UserListResponse.class){
@@ -280,7 +281,7 @@ public class TopicFragment extends Fragment implements Reloadable {
 
     private void loadSnaps(){
         final String requestCursor = cursor;
-        String pairs = String.format("themes/snap/%s", topic.id) + "?" +  String.format(
+        String pairs = String.format("themes/snap/%s", topic.id) + "?" +  String.format(Locale.US,
                 "score=%s&limit=%d", cursor, pageSize);
 
         String url = UrlBuilder.build(getActivity(), pairs);

@@ -22,6 +22,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists the tracks of one category, loaded page by page starting at 1.
@@ -118,7 +119,7 @@ public class TrackListFragment extends Fragment {
 
     private void loadPage(){
         final int requestPage = page;
-        String pairs = String.format("snap/tracks?cate_id=%s&p=%d&per=%d", categoryId, page, pageSize);
+        String pairs = String.format(Locale.US, "snap/tracks?cate_id=%s&p=%d&per=%d", categoryId, page, pageSize);
         String url = UrlBuilder.build(getActivity(), pairs);
 
         ApiClient.get(getActivity(), url, new ApiClient.ApiCallback <TrackListResponse> (TrackListResponse.class){

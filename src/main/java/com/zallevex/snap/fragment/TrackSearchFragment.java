@@ -24,6 +24,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows paged track search results for a keyword; paging starts at 1 and each successful load
@@ -119,7 +120,7 @@ public class TrackSearchFragment extends Fragment {
         final String requestKeyword = keyword;
         final int requestPage = page;
         ApiClient.get(getActivity(),
-                UrlBuilder.build(getActivity(), String.format("search/track?s=%s&p=%d&per=%d", keyword, page, pageSize)),
+                UrlBuilder.build(getActivity(), String.format(Locale.US, "search/track?s=%s&p=%d&per=%d", keyword, page, pageSize)),
                 new ApiClient.ApiCallback<TrackListResponse>(TrackListResponse.class) {
                     @Override
                     public void onSuccess(Context context, TrackListResponse response) {

@@ -37,6 +37,7 @@ import com.zallevex.snap.widget.recyclerview.LoadMoreAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Three-column grid of a member's snaps. filter 1 shows the member's snaps, 2 their news and any
@@ -191,7 +192,7 @@ public class UserSnapGridFragment extends Fragment {
                 (filter == 2 ? "member/news/%s" : "member/snaps/like/%s");
         ApiClient.get(getActivity(),
                 UrlBuilder.build(getActivity(), String.format(snapUrl, memberId) + "?" +
-                        String.format("p=%d&per=%d", page, pageSize)),
+                        String.format(Locale.US, "p=%d&per=%d", page, pageSize)),
                 new ApiClient.ApiCallback<SnapListResponse>(SnapListResponse.class) {
                     @Override
                     public void onSuccess(Context context, SnapListResponse response) {

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 
 import com.zallevex.snap.R;
 
+import java.util.Locale;
+
 public class ImageLoader {
 
     public static void loadImage(FragmentActivity context, String url, ImageView imageView) {
@@ -24,7 +26,7 @@ public class ImageLoader {
         } else {
             // Query appended to the URL asks the image server for a copy 150 pixels high; the URL
             // must not already contain a query.
-            com.zallevex.snap.ImageLoader.with(context).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
+            com.zallevex.snap.ImageLoader.with(context).load(url + String.format(Locale.US, "?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
         }
     }
 
@@ -32,7 +34,7 @@ public class ImageLoader {
         if (url == null || url.isEmpty()) {
             imageView.setImageResource(R.drawable.default_avatar);
         } else {
-            com.zallevex.snap.ImageLoader.with(context).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
+            com.zallevex.snap.ImageLoader.with(context).load(url + String.format(Locale.US, "?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
         }
     }
 
@@ -40,7 +42,7 @@ public class ImageLoader {
         if (url == null || url.isEmpty()) {
             imageView.setImageResource(R.drawable.default_avatar);
         } else {
-            com.zallevex.snap.ImageLoader.with(fragment).load(url + String.format("?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
+            com.zallevex.snap.ImageLoader.with(fragment).load(url + String.format(Locale.US, "?imageView2/0/h/%d", 150)).placeholder(R.drawable.default_avatar).error(R.drawable.default_avatar).into(imageView);
         }
     }
 
