@@ -330,6 +330,50 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void completeProfileKeepingGenderSecret() throws Exception {
+        server.createUser("13900000010", "123456", "");
+        logIn("13900000010", "");
+        ProfileActivity profile = open(ProfileActivity.class, new Intent(context, ProfileActivity.class));
+        type(profile, R.id.nickname_et, "不说");
+        File avatar = new File(context.getCacheDir(), "avatar.jpg");
+        try (FileOutputStream out = new FileOutputStream(avatar)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        tap(profile, R.id.avatar_iv);
+        shadowOf(profile).receiveResult(nextStarted(profile), Activity.RESULT_OK, new Intent().putExtra("path", avatar.getPath()));
+        tap(profile, R.id.submit_btn);
+        waitFor(profile::isFinishing);
+        JsonObject user = server.callAs("13900000010", "member/" + server.memberId("13900000010"), Map.of())
+                .getAsJsonObject().getAsJsonObject("user");
+        assertEquals("不说", user.get("name").getAsString());
+        assertEquals(0, user.get("gender").getAsInt());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarPhotoKeptWhenTheChooserIsRecreated() throws Exception {
+        mountSdCard();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ActivityController<AvatarChooseActivity> chooser =
+                Robolectric.buildActivity(AvatarChooseActivity.class, new Intent(context, AvatarChooseActivity.class)).setup();
+        RecyclerView grid = chooser.get().findViewById(R.id.recycler_view);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Uri output = nextStarted(chooser.get()).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "bee"),
+                output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // Android ends the app while the camera is in front, and brings the chooser back for its answer
+        chooser.recreate();
+        shadowOf(chooser.get()).callOnActivityResult(3, Activity.RESULT_OK, null);
+        Intent crop = nextStarted(chooser.get());
+        assertEquals(ImageCropActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals(photo.getPath(), crop.getStringExtra("path"));
+    }
+
+    @Test
     public void logOutFromSettingsAndWhenBanned() {
         logIn("13800000002", "阿杰");
         SettingActivity settings = openSettings("阿杰");
@@ -413,6 +457,15 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(apk.length(), progress.getMax());
         assertEquals(apk.length(), progress.getProgress());
         assertTrue(update.isFinishing());
+    }
+
+    @Test
+    public void updateAsksAgainForStorageAfterADenial() {
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        UpdateActivity update = open(UpdateActivity.class, new Intent(context, UpdateActivity.class));
+        assertEquals("新版本更新需要开启读写外部存储的权限", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(update).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.zallevex.snap.activity.*;
 import com.zallevex.snap.model.Channel;
@@ -17,6 +20,7 @@ import com.zallevex.snap.model.PublishConfig;
 import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.model.Tag;
 import com.zallevex.snap.model.TrackCategory;
+import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.service.PublishService;
 import com.zallevex.snap.util.net.ApiClient;
@@ -36,6 +40,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Every activity the manifest declares opens, with the extras its callers pass, without a resource fault. */
 public class ActivitiesCreateTest extends AppTestBase {
@@ -128,6 +133,44 @@ public class ActivitiesCreateTest extends AppTestBase {
         }
         assertEquals("", failures.toString());
         assertEquals(72, declared.size());
+    }
+
+    /** A screen recreated by Android (a turn, or the process brought back) shows the restored fragments, none twice. */
+    @Test
+    public void recreatedScreensHoldOneFragmentInTheirContainer() throws Exception {
+        shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        serveBinding(PublishService.class);
+        logIn("13800000001", "小鹿Lulu");
+        PrefsHelper.getNormalEditor(context).putBoolean("kp_home", true).commit();
+        mountSdCard();
+        Snap snap = ApiClient.getGson().fromJson("{\"snap_id\":\"1\",\"member_id\":\"10002\",\"snap_url\":\""
+                + server.baseUrl() + "media/snap-1.mp4\"}", Snap.class);
+        Intent[] screens = {intent(MainActivity.class), PlayActivity.buildSingleIntent(context, snap, 0),
+                intent(UserDetailsActivity.class).putExtra("id", "10002"), intent(MsgListActivity.class), intent(NearbyActivity.class),
+                intent(RecordActivity.class), intent(KpRecordActivity.class), intent(ImportActivity.class),
+                intent(LatestTagActivity.class), intent(CreativeHahaPointActivity.class), intent(FreshActivity.class)};
+        for (Intent screen : screens) {
+            Class<? extends FragmentActivity> type = Class.forName(screen.getComponent().getClassName()).asSubclass(FragmentActivity.class);
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(type, screen).setup();
+            settle();
+            controller.recreate();
+            settle();
+            assertEquals(type.getSimpleName(), 1, mostInOneContainer(controller.get().getSupportFragmentManager()));
+        }
+    }
+
+    /** The most fragments that one fragment manager of the screen, or of its fragments, holds in R.id.container. */
+    private static int mostInOneContainer(FragmentManager fragments) {
+        int here = 0;
+        int most = 0;
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment.getId() == R.id.container) {
+                here++;
+            }
+            most = Math.max(most, mostInOneContainer(fragment.getChildFragmentManager()));
+        }
+        return Math.max(here, most);
     }
 
     private Intent intent(Class<? extends Activity> type) {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -140,6 +141,26 @@ public class BrowseJobsTest extends AppTestBase {
         list.scrollBy(0, 100000);
         settle();
         assertTrue(texts(list), texts(list).contains("已全部加载完毕"));
+    }
+
+    @Test
+    public void hotFeedRefreshedWhileAPageLoadsStartsOver() {
+        logIn("13800000001", "小鹿Lulu");
+        for (int i = 1; i <= 20; i++) {
+            post("13800000004", "snap/publish", "snap_url", "n" + i + ".mp4", "snap_title", "菜谱" + i, "type", "0");
+        }
+        MainActivity main = startMain();
+        tap(main.findViewById(R.id.hot));
+        RecyclerView list = main.findViewById(R.id.snap_recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 21);
+        // the next page is asked for, and home is tapped again (a reload) before the server answers
+        synchronized (server) {
+            list.scrollBy(0, 100000);
+            shadowOf(Looper.getMainLooper()).idle();
+            main.findViewById(R.id.nav_home).performClick();
+        }
+        settle();
+        assertEquals(21, list.getAdapter().getItemCount());
     }
 
     @Test

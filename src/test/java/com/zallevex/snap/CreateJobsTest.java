@@ -26,6 +26,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pili.pldroid.player.PLMediaPlayer;
+import com.pili.pldroid.player.PlayerState;
 import com.zallevex.snap.activity.CoverActivity;
 import com.zallevex.snap.activity.EditActivity;
 import com.zallevex.snap.activity.KpPlayActivity;
@@ -43,6 +45,7 @@ import com.zallevex.snap.util.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -357,7 +360,13 @@ public class CreateJobsTest extends CreateTestBase {
         settle();
         Fragment menu = recordFragment(make).getChildFragmentManager().findFragmentByTag("music_dialog");
         ((ViewGroup) menu.getView()).getChildAt(1).performClick();
-        recordSection(v, 4000);
+        tap(v.findViewById(R.id.record));
+        Field player = RecordFragment.class.getDeclaredField("musicPlayer");
+        player.setAccessible(true);
+        assertFalse(((PLMediaPlayer) player.get(recordFragment(make))).getPlayerState() == PlayerState.PLAYING);
+        idleFor(4000);
+        tap(v.findViewById(R.id.record));
+        settle();
         v.findViewById(R.id.next).performClick();
         waitFor(() -> shadowOf(make).peekNextStartedActivity() != null);
         Intent unmuted = started(make, EditActivity.class);

@@ -36,6 +36,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Screens of another version that nothing in the app starts: each runs when Android starts it with the extras it reads. */
@@ -157,6 +158,21 @@ public class OtherVersionJobsTest extends AppTestBase {
         waitFor(() -> texts(grid).startsWith("橘猫的午睡 | 喵喵酱 | 210m | 机械舞教学第一课 #一起跳舞 | 阿杰 | 1.2km | "));
         row(grid, "橘猫的午睡").performClick();
         assertEquals(PlayActivity.class.getName(), nextStarted(nearby).getComponent().getClassName());
+    }
+
+    @Test
+    public void nearbySnapsLoadWhenTheScreenComesBackBeforeAFix() {
+        logIn("13800000003", "喵喵酱");
+        grantLocation();
+        ActivityController<NearbyActivity> nearby = Robolectric.buildActivity(NearbyActivity.class, new Intent(context, NearbyActivity.class)).setup();
+        nearby.pause().stop().restart().resume();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(22.54);
+        here.setLongitude(113.94);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        RecyclerView grid = nearby.get().findViewById(R.id.snap_recycler_view);
+        waitFor(() -> texts(grid).startsWith("橘猫的午睡 | 喵喵酱 | 210m | "));
     }
 
     @Test

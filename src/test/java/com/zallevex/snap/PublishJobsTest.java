@@ -13,8 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -331,6 +334,53 @@ public class PublishJobsTest extends CreateTestBase {
         box.findViewById(R.id.clear_all).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> drafts().size() == 0);
+    }
+
+    @Test
+    public void twoDraftsDeletedOneAfterTheOther() throws Exception {
+        saveDraft("留着明天发", "");
+        saveDraft("", "");
+        saveDraft("舞蹈草稿", "1");
+        openMain();
+        DraftListActivity box = open(DraftListActivity.class, new Intent(context, DraftListActivity.class));
+        RecyclerView list = box.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() >= 3);
+        idleFor(100);
+        // the upper row first, then the lower one before the first answer is in
+        View first = row(list, "标题为空");
+        View second = row(list, "留着明天发");
+        if (list.getChildAdapterPosition(first) > list.getChildAdapterPosition(second)) {
+            View upper = second;
+            second = first;
+            first = upper;
+        }
+        for (View draft : new View[]{first, second}) {
+            draft.findViewById(R.id.delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(() -> drafts().size() == 1 && list.getAdapter().getItemCount() == 1);
+        idleFor(100);
+        assertTrue(texts(list), texts(list).contains("舞蹈草稿"));
+    }
+
+    @Test
+    public void coverIsTheSlotTheBarIsDroppedOn() throws Exception {
+        logIn("13800000001", "小鹿Lulu");
+        Tag tag = new Tag();
+        tag.id = "1";
+        tag.name = "一起跳舞";
+        CoverActivity cover = open(CoverActivity.class, new Intent(context, CoverActivity.class).putExtra("IS_RECORD", true)
+                .putExtra("TYPE", 0).putExtra("TITLE", "封面").putExtra("TAG_TAG", tag).putExtra("MP4_PATH", recordedVideo().getPath()));
+        View bar = cover.findViewById(R.id.cover_bar);
+        View mark = cover.findViewById(R.id.square_mark);
+        float x = bar.getWidth() * 0.4f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        int dropped = ((ConstraintLayout.LayoutParams) mark.getLayoutParams()).leftMargin;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, 10, 0));
+        int slot = Math.min(6, Math.round((float) dropped / mark.getWidth()));
+        assertTrue(slot > 0);
+        assertEquals(slot * mark.getWidth(), ((ConstraintLayout.LayoutParams) mark.getLayoutParams()).leftMargin);
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 
 import com.zallevex.snap.activity.FriendBActivity;
 import com.zallevex.snap.activity.FriendSearchActivity;
+import com.zallevex.snap.activity.HotStatementActivity;
 import com.zallevex.snap.activity.MainActivity;
 import com.zallevex.snap.activity.ReportActivity;
 import com.zallevex.snap.activity.SearchActivity;
@@ -29,7 +32,9 @@ import com.zallevex.snap.activity.TagDetailsActivity;
 import com.zallevex.snap.activity.TopListActivity;
 import com.zallevex.snap.activity.UserDetailsActivity;
 import com.zallevex.snap.activity.UserListActivity;
+import com.zallevex.snap.fragment.UserDetailFragment;
 import com.zallevex.snap.model.Tag;
+import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.service.PublishService;
 
 import java.util.Map;
@@ -109,6 +114,16 @@ public class SocialJobsTest extends AppTestBase {
     }
 
     @Test
+    public void newSearchShowsOnlyItsOwnResults() {
+        SearchActivity activity = open(SearchActivity.class, new Intent(context, SearchActivity.class));
+        ((EditText) activity.findViewById(R.id.search)).setText("家常");
+        activity.findViewById(R.id.search_btn).performClick();
+        search(activity, "猫");
+        waitFor(() -> shown(activity).contains("猫咪日常"));
+        assertFalse(shown(activity), shown(activity).contains("家常菜"));
+    }
+
+    @Test
     public void emptySearchShowsHistoryOnly() {
         SearchActivity activity = open(SearchActivity.class, new Intent(context, SearchActivity.class));
         search(activity, "   ");
@@ -138,6 +153,26 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals(ReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals(1, report.getIntExtra("type", 0));
         assertEquals("10001", report.getStringExtra("typeId"));
+    }
+
+    @Test
+    public void hotStatementHintAfterADraftNamesTheFirstSnap() {
+        server.callAs("13800000003", "draft/save", Map.of("snap_url", "d.mp4", "snap_avatar", "d.png", "snap_title", "草稿", "tag_id", ""));
+        PrefsHelper.getSessionEditor(context).putBoolean("show_add_topic_in_main_self_0", true).commit();
+        MainActivity main = openMainTab(R.id.nav_self);
+        RecyclerView works = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof UserDetailFragment) {
+                works = f.getView().findViewById(R.id.snap_recycler_view);
+            }
+        }
+        RecyclerView grid = works;
+        waitFor(() -> grid.getAdapter().getItemCount() >= 3);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.add_topic).performClick();
+        Intent statement = nextStarted(main);
+        assertEquals(HotStatementActivity.class.getName(), statement.getComponent().getClassName());
+        assertEquals(server.callAs("13800000003", "member/snaps/10003", Map.of()).getAsJsonObject().getAsJsonArray("snaps")
+                .get(0).getAsJsonObject().get("snap_id").getAsString(), statement.getStringExtra("snap_id"));
     }
 
     /** Taps the item of the popup menu on screen that shows the text. */
@@ -262,7 +297,7 @@ public class SocialJobsTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.recycler_view).getVisibility());
     }
 
-    /** The phone book: one number of an account (10004, written the way phones show it), one of nobody. */
+    /** The phone book: one number of an account (10004, written the way phones show it), one of nobody, a contact without one. */
     public static class PhoneBook extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -274,6 +309,7 @@ public class SocialJobsTest extends AppTestBase {
             MatrixCursor cursor = new MatrixCursor(projection);
             cursor.addRow(new Object[]{1, "+86 138-0000-0004", "王师傅"});
             cursor.addRow(new Object[]{2, "139 0000 0000", "张三"});
+            cursor.addRow(new Object[]{3, null, "李四"});
             return cursor;
         }
 

@@ -60,7 +60,19 @@ public class StartTest extends AppTestBase {
     public void firstRunShowsTheGuideThenEntry() throws Exception {
         Activity launch = launch();
         assertEquals(View.VISIBLE, launch.findViewById(R.id.lead).getVisibility());
-        assertEquals(3, ((ViewPager) launch.findViewById(R.id.lead_view_pager)).getAdapter().getCount());
+        ViewPager pager = launch.findViewById(R.id.lead_view_pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        // the last page's jump button slides up into view
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        float jumpY = -1;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View jump = pager.getChildAt(i).findViewById(R.id.jump_btn);
+            if (jump.getVisibility() == View.VISIBLE) {
+                jumpY = jump.getY();
+            }
+        }
+        assertTrue("jump button at y " + jumpY, jumpY >= 0);
 
         Activity entry = passGuide(launch);
         assertTrue(entry instanceof EntryActivity);

@@ -114,6 +114,27 @@ public class WatchJobsTest extends WatchTestBase {
     }
 
     @Test
+    public void ownCommentDeletedWhileAnotherIsSent() {
+        logIn("13800000003", "喵喵酱");
+        PlayActivity activity = play("1");
+        activity.findViewById(R.id.comment).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) player(activity).getChildFragmentManager().findFragmentByTag("comment_dialog");
+        View view = dialog.getView();
+        waitFor(() -> texts(view).contains("谢谢支持～"));
+        ((EditText) view.findViewById(R.id.comment_et)).setText("再来一段");
+        view.findViewById(R.id.send_btn).performClick();
+        // the new comment lands at the top while the delete is being confirmed
+        row(view, "太帅了！").performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> texts(view).contains("评论（3）"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !api("snap/comment/list/1").toString().contains("太帅了！"));
+        String stored = api("snap/comment/list/1").toString();
+        assertTrue(stored, stored.contains("谢谢支持～") && stored.contains("再来一段"));
+    }
+
+    @Test
     public void inlineCommentIgnoresBlankInput() {
         logIn("13800000003", "喵喵酱");
         PlayActivity activity = play("1");
@@ -187,6 +208,9 @@ public class WatchJobsTest extends WatchTestBase {
         clickMenuItem(activity.getSupportFragmentManager(), "转为我的视频(长久保存)");
         waitFor(() -> texts(root).contains("练舞花絮"));
         assertEquals("1", api("snap/" + id).getAsJsonObject("snap").get("type").getAsString());
+        List<Snap> left = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("snapList");
+        assertEquals(1, left.size());
+        assertEquals("练舞花絮", left.get(0).title);
 
         activity.findViewById(R.id.more).performClick();
         clickMenuItem(activity.getSupportFragmentManager(), "删除快拍");

@@ -19,8 +19,10 @@ import com.zallevex.snap.util.ErrorMessages;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -151,6 +153,35 @@ public class ApiClientTest {
         assertNotNull(error);
         assertNull(error.code);
         assertNotNull(error.message);
+    }
+
+    @Test
+    public void bodyCutShortReachesOnFailure() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    client.getInputStream().read(new byte[4096]);
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{\"result\"".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            final AtomicReference<ApiClient.ApiError> got = new AtomicReference<>();
+            ApiClient.get(context, "http://127.0.0.1:" + socket.getLocalPort() + "/v1/config?token=", new ApiClient.JsonCallback<SnapIdResponse>(SnapIdResponse.class) {
+                @Override
+                public void onSuccess(Context context, SnapIdResponse response) {
+                    throw new AssertionError("no success expected");
+                }
+
+                @Override
+                public void onFailure(Context context, ApiClient.ApiError error) {
+                    got.set(error);
+                }
+            });
+            ApiClient.ApiError error = await(got);
+            assertNotNull(error);
+            assertNull(error.code);
+        }
     }
 
     @Test
