@@ -72,7 +72,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Account jobs (issue 11): log in, register, reset password, WeChat, profile, log out, settings, update. */
+/** Account jobs: log in, register, reset password, WeChat, profile, log out, settings, update. */
 public class AccountJobsTest extends AppTestBase {
 
     /** The screen the app opens with this intent, created, started and resumed. */

@@ -53,10 +53,10 @@ import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Issue 12 jobs 1-4: home feeds, Discover, tag/topic pages and leaderboards, playing a snap. */
+/** Home feeds, Discover, tag/topic pages and leaderboards, playing a snap. */
 public class BrowseJobsTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ job 1: home feeds
+    // ------------------------------------------------------------------ home feeds
 
     @Test
     public void followFeedShowsQuickSnapRowAndRefreshes() {
@@ -228,7 +228,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("萌宠-人气榜", top.getStringExtra("title"));
     }
 
-    // ------------------------------------------------------------------ job 2: Discover
+    // ------------------------------------------------------------------ Discover
 
     @Test
     public void discoverShowsBannersChallengesAndFreshTags() {
@@ -262,7 +262,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("猫咪日常", fromLatest.<com.zallevex.snap.model.Tag>getParcelableExtra("tag").name);
     }
 
-    // ------------------------------------------------------------------ job 3: tag and topic pages, leaderboards
+    // ------------------------------------------------------------------ tag and topic pages, leaderboards
 
     @Test
     public void tagPageShowsHotAndNewRankingAndInvites() {
@@ -342,7 +342,7 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals("什么挑战？", ShadowToast.getTextOfLatestToast());
     }
 
-    // ------------------------------------------------------------------ job 4: play a snap
+    // ------------------------------------------------------------------ play a snap
 
     @Test
     public void playingASnapAsksBeforeUsingMobileData() {

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Recording, quick snaps, importing and music (issue 13 jobs 1-4). */
+/** Recording, quick snaps, importing and music. */
 public class CreateJobsTest extends CreateTestBase {
 
     private static RecordFragment recordFragment(Activity host) {

@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12 jobs 8-9: managing one's own snap from the player's menu, and the judge's tools. */
+/** Managing one's own snap from the player's menu, and the judge's tools. */
 public class ManageJobsTest extends WatchTestBase {
 
     @Test

@@ -80,7 +80,7 @@ public class OtherVersionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_friendListThenContactsAddAFriend() {
+    public void friendListThenContactsAddAFriend() {
         logIn("13800000001", "小鹿Lulu");
         FriendActivity friends = start(FriendActivity.class);
         RecyclerView friendList = friends.findViewById(R.id.recycler_view);
@@ -100,7 +100,7 @@ public class OtherVersionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_pickInterestAndFollowARecommendedUser() {
+    public void pickInterestAndFollowARecommendedUser() {
         logIn("13800000004", "老王做饭");
         InterestActivity interest = start(InterestActivity.class);
         RecyclerView categories = interest.findViewById(R.id.category_recycler_view);
@@ -115,7 +115,7 @@ public class OtherVersionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_setAHighlightOnOwnSnap() {
+    public void setAHighlightOnOwnSnap() {
         logIn("13800000003", "喵喵酱");
         HighlightActivity highlight = Robolectric.buildActivity(HighlightActivity.class,
                 new Intent(context, HighlightActivity.class).putExtra("snap_id", "2")).setup().get();
@@ -130,7 +130,7 @@ public class OtherVersionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_locationPickerShowsTheLocationError() {
+    public void locationPickerShowsTheLocationError() {
         logIn("13800000003", "喵喵酱");
         grantLocation();
         LocationActivity location = start(LocationActivity.class);
@@ -144,7 +144,7 @@ public class OtherVersionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_nearbySnapsAroundTheFix() {
+    public void nearbySnapsAroundTheFix() {
         logIn("13800000003", "喵喵酱");
         grantLocation();
         NearbyActivity nearby = start(NearbyActivity.class);
@@ -176,7 +176,7 @@ public class OtherVersionJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job10_standAloneMessageList() {
+    public void standAloneMessageList() {
         logIn("13800000003", "喵喵酱");
         MsgListActivity messages = start(MsgListActivity.class);
         RecyclerView list = messages.findViewById(R.id.recycler_view);

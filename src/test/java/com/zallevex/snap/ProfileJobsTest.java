@@ -82,7 +82,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6_editNameGenderAndSignature() {
+    public void editNameGenderAndSignature() {
         EditProfileActivity edit = openEditProfile("13900000011");
         assertEquals("新人", ((EditText) edit.findViewById(R.id.nickname)).getText().toString());
         assertEquals("保密", ((TextView) edit.findViewById(R.id.sex)).getText().toString());
@@ -107,7 +107,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6_nameTakenOrTooLongIsRefused() {
+    public void nameTakenOrTooLongIsRefused() {
         EditProfileActivity edit = openEditProfile("13900000012");
         // the server refuses a name another account has (1011)
         assertEquals("该昵称已被占用", save(edit, "阿杰"));
@@ -119,7 +119,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job6_newAvatarIsCroppedAndUploaded() throws Exception {
+    public void newAvatarIsCroppedAndUploaded() throws Exception {
         EditProfileActivity edit = openEditProfile("13900000013");
         edit.findViewById(R.id.avatar).performClick();
         Intent chooseIntent = nextStarted(edit);
@@ -168,7 +168,7 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job7_viewAndSaveAnotherUsersAvatar() throws Exception {
+    public void viewAndSaveAnotherUsersAvatar() throws Exception {
         logIn("13800000003", "喵喵酱");
         mountSdCard();
         UserDetailsActivity details = Robolectric.buildActivity(UserDetailsActivity.class,

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Publishing, challenges, drafts, resuming, and the other version's screens (issue 13 jobs 5-8). */
+/** Publishing, challenges, drafts, resuming, and the other version's screens. */
 public class PublishJobsTest extends CreateTestBase {
 
     /** A video as the stand-in recorder writes it (RecordFragment's record.mp4). */

@@ -81,7 +81,7 @@ public class PushJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job8_messagesWithUnreadDotOpenTheirTargets() {
+    public void messagesWithUnreadDotOpenTheirTargets() {
         // besides the seeded follows, likes, comments and tag invites: a like on a quick snap, a recommendation
         server.callAs("13800000004", "snap/like", Map.of("snap_id", "8"));
         server.callAs("13800000001", "flow/snap/recommend", Map.of("snap_id", "6"));
@@ -112,7 +112,7 @@ public class PushJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9_pushesRaiseCountersBadgesAndFlags() {
+    public void pushesRaiseCountersBadgesAndFlags() {
         MainActivity main = openMain("13800000003", "喵喵酱");
         HomeFragment home = fragment(main, HomeFragment.class);
         push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"type\":3}");
@@ -147,7 +147,7 @@ public class PushJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9_bannedUserIsLoggedOut() {
+    public void bannedUserIsLoggedOut() {
         logIn("13800000003", "喵喵酱");
         push(JPushInterface.ACTION_MESSAGE_RECEIVED, "{\"type\":0,\"do\":\"bannedUser\"}");
         Map<String, Intent> started = startedScreens();
@@ -160,7 +160,7 @@ public class PushJobsTest extends AppTestBase {
     }
 
     @Test
-    public void job9_tappedNotificationOpensItsTarget() {
+    public void tappedNotificationOpensItsTarget() {
         server.callAs("13800000004", "snap/like", Map.of("snap_id", "8"));
         Map<Integer, JsonObject> byType = new HashMap<>();
         for (JsonElement m : server.callAs("13800000003", "message/index", Map.of()).getAsJsonObject().getAsJsonArray("msg")) {

@@ -51,7 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12 jobs 5-7: liking, commenting, quick snaps, sharing, saving and reporting in the players. */
+/** Liking, commenting, quick snaps, sharing, saving and reporting in the players. */
 public class WatchJobsTest extends WatchTestBase {
 
     @Test

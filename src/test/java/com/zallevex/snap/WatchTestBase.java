@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The player and its menus, for the watch and manage job tests (issue 12). */
+/** The player and its menus, for the watch and manage job tests. */
 public abstract class WatchTestBase extends AppTestBase {
 
     /** On Wi-Fi, so the player does not ask before using mobile data. */
