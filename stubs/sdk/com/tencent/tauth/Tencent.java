@@ -1,5 +1,5 @@
 // Stand-in for the Tencent QQ open SDK (com.tencent.tauth.Tencent): not the real SDK. Only the
-// members the app calls, under the names it calls them (its SDK build's obfuscated a(...) included).
+// members the app calls.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -20,11 +20,11 @@ public class Tencent {
     }
 
     /**
-     * shareToQQ: QQ takes the share (title, summary, targetUrl, ...), logged under the tag "Tencent"
-     * with its title and link, and answers the listener as it does after a share went out, with
+     * QQ takes the share (title, summary, targetUrl, ...), logged under the tag "Tencent" with its
+     * title and link, and answers the listener as it does after a share went out, with
      * {"ret":0}, on the main thread.
      */
-    public void a(Activity activity, Bundle params, final IUiListener listener) {
+    public void shareToQQ(Activity activity, Bundle params, final IUiListener listener) {
         Log.i("Tencent", "share to QQ: " + params.getString("title") + " " + params.getString("targetUrl"));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -35,16 +35,11 @@ public class Tencent {
     }
 
     /**
-     * The share is answered directly by {@link #a(Activity, Bundle, IUiListener)}, so no QQ
+     * The share is answered directly by {@link #shareToQQ(Activity, Bundle, IUiListener)}, so no QQ
      * activity result ever arrives here.
      */
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
         return false;
-    }
-
-    /** releaseResource under its obfuscated name. */
-    public void a() {
-        releaseResource();
     }
 
     /** The stand-in holds no QQ connection, so there is nothing to release. */

@@ -145,7 +145,7 @@ public class PlayActivity extends BaseActivity implements PlayListFragment.PlayL
     public void onDestroy() {
         super.onDestroy();
         if (tencent != null) {
-            tencent.a();
+            tencent.releaseResource();
         }
     }
 

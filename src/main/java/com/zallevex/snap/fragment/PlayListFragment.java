@@ -196,7 +196,7 @@ public class PlayListFragment extends Fragment implements PlayFragment.OnFragmen
         super.onDestroy();
         if (tencent != null) {
             // Released only if a share ever created the instance through getTencent.
-            tencent.a();
+            tencent.releaseResource();
         }
     }
 

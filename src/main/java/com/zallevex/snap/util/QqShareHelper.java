@@ -58,6 +58,6 @@ public class QqShareHelper {
             }
         }
 
-        tencent.a(activity, params, listener);
+        tencent.shareToQQ(activity, params, listener);
     }
 }
