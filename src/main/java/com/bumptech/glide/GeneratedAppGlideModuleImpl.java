@@ -12,15 +12,15 @@ import java.util.Set;
 
 /**
  * The class Glide looks up by name for the app's module (what Glide's annotation processor would
- * generate). It delegates to com.zallevex.snap.e and makes Glide build AppRequestManagers, so the
+ * generate). It delegates to com.zallevex.snap.SnapGlideModule and makes Glide build AppRequestManagers, so the
  * casts in com.zallevex.snap.ImageLoader hold.
  */
 final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
 
-    private final com.zallevex.snap.e appGlideModule;
+    private final com.zallevex.snap.SnapGlideModule appGlideModule;
 
     GeneratedAppGlideModuleImpl() {
-        appGlideModule = new com.zallevex.snap.e();
+        appGlideModule = new com.zallevex.snap.SnapGlideModule();
     }
 
     @Override

@@ -3,6 +3,6 @@ package com.zallevex.snap;
 /**
  * Empty final subclass, so all behaviour comes from its parent.
  */
-public final class e extends com.bumptech.glide.module.AppGlideModule {
+public final class SnapGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
 }
