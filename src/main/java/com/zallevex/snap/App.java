@@ -150,7 +150,7 @@ public class App extends Application {
      * @return "版本名"
      */
     public String getVersionName() {
-        return getPackageInfo2().versionName;
+        return getPackageInfo().versionName;
     }
 
     /**
@@ -159,13 +159,13 @@ public class App extends Application {
      * @return "版本号"
      */
     public int getVersionCode() {
-        return getPackageInfo2().versionCode;
+        return getPackageInfo().versionCode;
     }
 
     /**
      * @return 包
      */
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getPackageInfo() {
         // Stays null when the lookup throws; the error is printed, not rethrown.
         PackageInfo pi = null;
 

@@ -777,15 +777,14 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
          * Each callback reads it again and checks it before using it.
          */
         private WeakReference<TrackDetailsActivity> activityRef;
-        private String trackId;
+        private String trackUrl;
         private String localPath;
 
         public AudioDownloadTask(TrackDetailsActivity activity) {
             activityRef = new WeakReference<>(activity);
             Track track = activity.track;
-            // The track URL is the key the download service uses for its progress map, so this
-            // field holds the URL even though it is named trackId.
-            trackId = track.url;
+            // The track URL is the key the download service uses for its progress map.
+            trackUrl = track.url;
             // This must be built the same way as the path in startPlayback and prepareSnap: the
             // music dir plus the hash of the URL plus ".mp3". Otherwise a finished download would
             // never be found on disk, and the track would be fetched again each time.
@@ -810,9 +809,9 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                 if (activity == null || activity.isFinishing()) {
                     return null;
                 }
-                Integer progress = activity.getDownloadProgress(trackId);
+                Integer progress = activity.getDownloadProgress(trackUrl);
                 if (progress == null) {
-                    DownloadService.download(activity, trackId, localPath);
+                    DownloadService.download(activity, trackUrl, localPath);
                 } else {
                     publishProgress(progress);
                     if (progress == 100) {

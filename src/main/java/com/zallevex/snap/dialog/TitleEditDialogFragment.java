@@ -215,7 +215,7 @@ public class TitleEditDialogFragment extends DialogFragment {
         params.add(new Pair<>("snap_id", snap.snapId));
         params.add(new Pair<>("snap_avatar", snap.avatarUrl));
         params.add(new Pair<>("snap_title", title));
-        params.add(new Pair<>("remind", ApiClient.gson().toJson(MentionUtils.extractMentionNames(title))));
+        params.add(new Pair<>("remind", ApiClient.gson().toJson(MentionUtils.extractMentionIds(title))));
         ApiClient.post(getActivity(), UrlBuilder.build(getActivity(), "snap/modify"), params, new ApiClient.ApiCallback<BaseResponse>(BaseResponse.class) {
 
             @Override

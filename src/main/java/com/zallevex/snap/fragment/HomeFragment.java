@@ -203,14 +203,14 @@ public class HomeFragment extends Fragment {
         // The receiver is registered in onResume but unregistered in onStop, so a resume that does
         // not follow a stop can register it again. Unregistering ignores IllegalArgumentException
         // so that an unregistered receiver is tolerated.
-        registerReceiver2();
+        registerHomeReceiver();
         updateMsgCount();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        unregisterReceiver2();
+        unregisterHomeReceiver();
     }
 
     public void refreshCurrent() {
@@ -401,7 +401,7 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void registerReceiver2() {
+    private void registerHomeReceiver() {
         IntentFilter filter = new IntentFilter();
         // A high priority only affects ordered broadcasts. It lets this receiver run before
         // lower-priority receivers of the same action.
@@ -411,7 +411,7 @@ public class HomeFragment extends Fragment {
         getContext().registerReceiver(receiver, filter);
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterHomeReceiver() {
         try {
             getContext().unregisterReceiver(receiver);
         } catch (IllegalArgumentException ie) {

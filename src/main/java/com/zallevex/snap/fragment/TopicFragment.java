@@ -207,25 +207,25 @@ public class TopicFragment extends Fragment implements Reloadable {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                reload2();
+                refresh();
             }
         });
 
         // The load starts before the spinner is shown; either order works because the callbacks
         // run later and turn the spinner off.
-        reload2();
+        refresh();
         refreshLayout.setRefreshing(true);
     }
 
     /**
      * Refresh entry point: members first, and the snap list restarts from their success callback.
      */
-    private void reload2(){
-        loadTopics();
+    private void refresh(){
+        loadMembers();
     }
 
 
-    private void loadTopics(){
+    private void loadMembers(){
         // Asks for at most five board members for the avatar row.
         String pairs = String.format(Locale.US, "themes/board/%s?limit=%d", topic.id, 5);
         String url = UrlBuilder.build(getActivity(), pairs);
@@ -368,7 +368,7 @@ public class TopicFragment extends Fragment implements Reloadable {
         // loads.
         if(!refreshLayout.isRefreshing()){
             refreshLayout.setRefreshing(true);
-            reload2();
+            refresh();
         }
     }
 

@@ -106,8 +106,8 @@ public class PublishService extends IntentService {
                                         List<Pair<String, String>> params = new ArrayList<>();
                                         params.add(new Pair<>("snap_url", nameData.name));
                                         params.add(new Pair<>("snap_title", title));
-                                        // Mentioned names in the title are sent as a JSON array.
-                                        params.add(new Pair<>("remind", ApiClient.getGson().toJson(MentionUtils.extractMentionNames(title))));
+                                        // The ids of the users mentioned in the title are sent as a JSON array.
+                                        params.add(new Pair<>("remind", ApiClient.getGson().toJson(MentionUtils.extractMentionIds(title))));
 
                                         ApiClient.post(PublishService.this, UrlBuilder.build(PublishService.this, "kpai/save"), params, new ApiClient.ApiCallback<SnapResponse2>(SnapResponse2.class) {
                                             @Override

@@ -79,38 +79,37 @@ public class CacheUtils {
      * 格式化单位
      */
     public static String formatSize(double size) {
-        // Despite the names, each variable is one unit up: mb holds KB, k holds MB, m holds GB.
-        double mb = size / 1024;
-        String megabyte = "";
+        double kb = size / 1024;
+        String formatted = "";
         // Under 1024 bytes is shown as "0K".
-        if (mb < 1) {
-            megabyte = "0K";
+        if (kb < 1) {
+            formatted = "0K";
         } else {
-            double k = mb / 1024;
-            if (k < 1) {
+            double mb = kb / 1024;
+            if (mb < 1) {
                 // Scale 2 with rounding mode 4 (half up); e.g. 1536 bytes gives "1.50KB".
-                megabyte = new BigDecimal(Double.toString(mb))
+                formatted = new BigDecimal(Double.toString(kb))
                         .setScale(2, 4).toPlainString()
                         + "KB";
             } else {
-                double m = k / 1024;
-                if (m < 1) {
-                    megabyte = new BigDecimal(Double.toString(k))
+                double gb = mb / 1024;
+                if (gb < 1) {
+                    formatted = new BigDecimal(Double.toString(mb))
                             .setScale(2, 4).toPlainString()
                             + "MB";
                 } else {
-                    double g = m / 1024;
-                    if (g < 1) {
-                        megabyte = new BigDecimal(Double.toString(m))
+                    double tb = gb / 1024;
+                    if (tb < 1) {
+                        formatted = new BigDecimal(Double.toString(gb))
                                 .setScale(2, 4).toPlainString()
                                 + "GB";
                     } else {
-                        megabyte = new BigDecimal(g).setScale(2, 4)
+                        formatted = new BigDecimal(tb).setScale(2, 4)
                                 .toPlainString() + "TB";
                     }
                 }
             }
         }
-        return megabyte;
+        return formatted;
     }
 }

@@ -55,22 +55,21 @@ public class MentionUtils {
     }
 
     /**
-     * Despite the name, this collects group 1, the id part of each markup; returns null for null
-     * input.
+     * Collects group 1, the id part of each markup; returns null for null input.
      */
-    public static List<String> extractMentionNames(String msgWithMark) {
-        List<String> names = new ArrayList<>();
+    public static List<String> extractMentionIds(String msgWithMark) {
+        List<String> ids = new ArrayList<>();
         if (msgWithMark != null) {
             Pattern pattern = Pattern.compile("\\[([^\\s\\[\\]=@]+)=@([^\\s\\[\\]=@]+)\\]");
             Matcher matcher = pattern.matcher(msgWithMark);
             SpannableStringBuilder result = new SpannableStringBuilder(msgWithMark);
             while (matcher.find()) {
-                names.add(matcher.group(1));
+                ids.add(matcher.group(1));
             }
         } else {
-            names = null;
+            ids = null;
         }
-        return names;
+        return ids;
     }
 
     public static String spansToMarkup(Spannable spannable) {

@@ -222,8 +222,8 @@ public class VideoPublisher {
                 params.add(new Pair<String, String>("snap_url", snapUrl));
                 params.add(new Pair<String, String>("snap_avatar", snapAvatar));
                 params.add(new Pair<String, String>("snap_title", title));
-                // The mention names in the title are sent as a JSON array.
-                params.add(new Pair<String, String>("remind", ApiClient.getGson().toJson(MentionUtils.extractMentionNames(title))));
+                // The ids of the users mentioned in the title are sent as a JSON array.
+                params.add(new Pair<String, String>("remind", ApiClient.getGson().toJson(MentionUtils.extractMentionIds(title))));
                 // With no tag an empty tag_id is sent rather than leaving the field out.
                 params.add(new Pair<String, String>("tag_id", tag != null ? tag.id : ""));
                 // Coordinates are sent only when a location is known.
