@@ -94,18 +94,18 @@ public class HighlightActivity extends BaseActivity {
     }
 
     private void saveHighlights() {
-        List<Pair<String, String>> parmas = new ArrayList<>();
-        parmas.add(new Pair<>("snap_id", snapId));
+        List<Pair<String, String>> params = new ArrayList<>();
+        params.add(new Pair<>("snap_id", snapId));
 
         // Ids go as one JSON array string under "high_id". With nothing selected this is "[]".
         JsonArray idArray = new JsonArray();
         for (Highlight item : selectedHighlights) {
             idArray.add(item.id);
         }
-        parmas.add(new Pair<>("high_id", idArray.toString()));
+        params.add(new Pair<>("high_id", idArray.toString()));
 
         String url = ApiUrls.buildUrl(activity, "snap/highlights/set");
-        ApiClient.post(activity, url, parmas, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
+        ApiClient.post(activity, url, params, new ApiClient.JsonCallback<BaseResponse>(BaseResponse.class) {
             @Override
             public void onSuccess(Context context, BaseResponse result) {
                 // The list itself goes into the result intent; the user cannot change it before

@@ -108,7 +108,7 @@ public class TrimAudioActivity extends BaseActivity {
                     indicator.setLayoutParams(params);
                     // The trim view turns this pixel margin into a start time and reports it back
                     // through onPositionChanged, which updates startMs.
-                    trimBar.setStartPoistion(params.leftMargin);
+                    trimBar.setStartPosition(params.leftMargin);
                 } else if (action == MotionEvent.ACTION_UP) {
                     playClip();
                 }

@@ -166,21 +166,21 @@ public class TagDetailFragment extends Fragment {
                 // column 2 gives 2 and 0, so each cell gives up 2px and the cells stay equal.
                 int column = pos % 3;
                 int line = pos / 3;
-                float margePx = TypedValue.applyDimension(
+                float marginPx = TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 1.5f, getContext().getResources().getDisplayMetrics());
 
                 int left, right;
                 if (column == 0) {
                     left = 0;
-                    right = (int) (2 * margePx / 3);
+                    right = (int) (2 * marginPx / 3);
                 } else if (column == 1) {
-                    left = (int) (margePx / 3);
-                    right = (int) (margePx / 3);
+                    left = (int) (marginPx / 3);
+                    right = (int) (marginPx / 3);
                 } else {
-                    left = (int) (2 * margePx / 3);
+                    left = (int) (2 * marginPx / 3);
                     right = 0;
                 }
-                outRect.set(left, (int) margePx, right, 0);
+                outRect.set(left, (int) marginPx, right, 0);
             }
         });
 

@@ -101,18 +101,18 @@ public class TopicDetailFragment extends Fragment {
                 int line = pos / 2;
                 // Rounded to whole pixels first, so an odd pixel count loses a pixel when split,
                 // e.g. 3px gives 1px on each side.
-                int margePx = (int) TypedValue.applyDimension(
+                int marginPx = (int) TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_DIP, 1.5f, getContext().getResources().getDisplayMetrics());
 
                 int left, right;
                 if (column == 0) {
                     left = 0;
-                    right = margePx / 2;
+                    right = marginPx / 2;
                 } else {
-                    left = margePx / 2;
+                    left = marginPx / 2;
                     right = 0;
                 }
-                outRect.set(left, margePx, right, 0);
+                outRect.set(left, marginPx, right, 0);
             }
         });
 

@@ -41,7 +41,7 @@ public class TextHelper {
         return replaceNewlines(content, "\n").trim();
     }
 
-    public static String replaceNewlines(String original, String repalcement) {
+    public static String replaceNewlines(String original, String replacement) {
         // A null input gives an empty string.
         if (original == null) return "";
 
@@ -50,7 +50,7 @@ public class TextHelper {
         Pattern ptn = Pattern.compile("(?s)(?<!\\s)([ \t\\x0B\f]*\n)+(?![ \t\\x0B\f]*\n)");
         Matcher mc = ptn.matcher(original);
 
-        return mc.replaceAll(repalcement);
+        return mc.replaceAll(replacement);
     }
 
     public static String formatRelativeTime(long timeInMillis) {

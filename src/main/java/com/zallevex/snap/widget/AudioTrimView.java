@@ -79,7 +79,7 @@ public class AudioTrimView extends View {
     /**
      * 设置选区位置（按像素）
      */
-    public void setStartPoistion(float position) {
+    public void setStartPosition(float position) {
         float maxPosition = getMaxPosition();
         // Before layout the width is 0, so the call is ignored and no listener fires.
         if (maxPosition > 0) {
