@@ -291,11 +291,11 @@ public class AtSelectActivity extends BaseActivity {
             userViewHolder.name.setText(userInfo.name);
             // A user with verify info shows the badge, and that info takes priority over the intro
             // in the description line.
-            userViewHolder.verified.setVisibility(TextHelper.isEmpty((CharSequence) userInfo.verifyInfo) ? View.GONE : View.VISIBLE);
+            userViewHolder.verified.setVisibility(TextHelper.isEmpty(userInfo.verifyInfo) ? View.GONE : View.VISIBLE);
             userViewHolder.fanCount.setText(String.format("粉丝：%d", userInfo.fanCount));
-            if (!TextHelper.isEmpty((CharSequence) userInfo.verifyInfo)) {
+            if (!TextHelper.isEmpty(userInfo.verifyInfo)) {
                 userViewHolder.desc.setText(userInfo.verifyInfo);
-            } else if (!TextHelper.isEmpty((CharSequence) userInfo.signature)) {
+            } else if (!TextHelper.isEmpty(userInfo.signature)) {
                 userViewHolder.desc.setText(userInfo.signature);
             } else {
                 userViewHolder.desc.setText("本宝宝还没想到能亮瞎你的签名");

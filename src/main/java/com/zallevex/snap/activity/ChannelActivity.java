@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -181,7 +180,7 @@ public class ChannelActivity extends BaseActivity {
                             final Channel channel = channels.get(pos);
                             // Returns the channel as the result; for nearby, that is the local
                             // entry with a null id.
-                            setResult(RESULT_OK, new Intent().putExtra("channel", (Parcelable) channel));
+                            setResult(RESULT_OK, new Intent().putExtra("channel", channel));
                             finish();
                         }
                     }

@@ -178,7 +178,7 @@ public class CoverEditActivity extends BaseActivity {
                             // Runs off the UI thread; downloadService is set in
                             // onServiceConnected, which is the only caller of prepareVideo, so it
                             // is non-null here.
-                            Integer percent = (Integer) downloadService.getDownloadProgress().get(params[0]);
+                            Integer percent = downloadService.getDownloadProgress().get(params[0]);
                             // A null entry means no download is known for this URL yet, so one is
                             // started; later polls see its progress. The loop only ends at exactly
                             // 100, so a download that never reaches 100 keeps this task polling.

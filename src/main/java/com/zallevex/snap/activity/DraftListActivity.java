@@ -1,6 +1,5 @@
 package com.zallevex.snap.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -198,7 +197,7 @@ public class DraftListActivity extends BaseActivity {
             // Positions handed to the data hooks are used directly as indexes into drafts.
             DraftListActivity.DraftListAdapter.DraftViewHolder draftViewHolder = (DraftListActivity.DraftListAdapter.DraftViewHolder) holder;
             Draft draft = drafts.get(position);
-            ImageLoader.loadThumbnail((Activity) context, draft.avatarUrl, draftViewHolder.coverImage);
+            ImageLoader.loadThumbnail(context, draft.avatarUrl, draftViewHolder.coverImage);
             if (TextHelper.isEmpty(draft.title)) {
                 draftViewHolder.titleView.setText("标题为空");
                 draftViewHolder.titleView.setTextColor(Color.parseColor("#5d5d5d"));

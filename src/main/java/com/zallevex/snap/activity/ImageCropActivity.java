@@ -179,7 +179,7 @@ public class ImageCropActivity extends BaseActivity implements View.OnTouchListe
 
                 int cutHeight = cropView.getCutHeight();
                 int cutWidth = (int) (cropView.getCutWidth() + CUT_VIEW_OFFSET);
-                int cutCenterX = (int) (cropView.getCutLeftMargin() + cutWidth / 2);
+                int cutCenterX = cropView.getCutLeftMargin() + cutWidth / 2;
                 int cutCenterY = cropView.getCutTopMargin() + cutHeight / 2;
 
                 int bitmapWidth = bitmap.getWidth();

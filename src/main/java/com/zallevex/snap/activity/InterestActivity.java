@@ -1,6 +1,5 @@
 package com.zallevex.snap.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -438,10 +437,8 @@ public class InterestActivity extends BaseActivity {
                         int position = parent.getChildAdapterPosition(view);
                         // Three columns. The outer edges get no gap, and each cell gives up about
                         // two thirds of halfspace in total, so all three columns end up the same
-                        // width. With halfspace = 3px that is 0+2, 1+1 and 2+0. spanCount actually
-                        // holds the row index and is never read.
+                        // width. With halfspace = 3px that is 0+2, 1+1 and 2+0.
                         int spanIndex = position % 3;
-                        int spanCount = position / 3;
 
                         // spread the gap evenly over the three columns
                         float halfspace = DensityUtils.dp2px(context, 1.5f);
@@ -534,8 +531,7 @@ public class InterestActivity extends BaseActivity {
         public void onBindDataViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             SnapViewHolder holder = (SnapViewHolder) viewHolder;
             Snap snap = snaps.get(i);
-            // The cast means this adapter only works while context is an Activity.
-            ImageLoader.loadThumbnail((Activity) context, snap.avatarUrl, holder.cover);
+            ImageLoader.loadThumbnail(context, snap.avatarUrl, holder.cover);
         }
 
         @Override

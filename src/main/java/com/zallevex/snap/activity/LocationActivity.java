@@ -136,7 +136,7 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
                 // Clearing the text by hand switches straight back to the nearby list. Typing text
                 // only shows the clear button, and the search itself runs from the IME search
                 // action.
-                if (TextHelper.isEmpty((CharSequence) s.toString())) {
+                if (TextHelper.isEmpty(s.toString())) {
                     searchClearView.setVisibility(View.GONE);
                     updateSearch();
                 } else {
@@ -381,7 +381,7 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
         String keywords = searchEditText.getEditableText().toString();
         searchResultAdapter.setPois(null);
         searchResultAdapter.setEmptyVisible(false);
-        if (TextHelper.isEmpty((CharSequence) keywords)) { //如果没有搜索内容，显示周边地点
+        if (TextHelper.isEmpty(keywords)) { //如果没有搜索内容，显示周边地点
             nearbyLayout.setVisibility(View.VISIBLE);
             searchResultLayout.setVisibility(View.INVISIBLE);
         } else {                     //显示搜索结果
@@ -440,7 +440,7 @@ public class LocationActivity extends BaseActivity implements AMapLocationListen
             PoiItem poi = pois.get(position);
             // Every occurrence of the keyword in the title is wrapped in a coloured font tag and
             // rendered as HTML. Without a keyword or title, the title is shown as plain text.
-            if (TextHelper.isEmpty((CharSequence) poi.getTitle()) || TextHelper.isEmpty((CharSequence) keyword)) {
+            if (TextHelper.isEmpty(poi.getTitle()) || TextHelper.isEmpty(keyword)) {
                 vHolder.addressView.setText(poi.getTitle());
             } else {
                 vHolder.addressView.setText(Html.fromHtml(poi.getTitle().replace(keyword, String.format("<font color=\"#f5a623\">%s</font>", keyword))));

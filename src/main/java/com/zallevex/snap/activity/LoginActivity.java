@@ -258,7 +258,7 @@ public class LoginActivity extends BaseActivity implements LoginUserDialog.UserS
             showMessage("请输入手机号");
             mobileInput.requestFocus();
 
-        } else if (!TextHelper.isPhoneNumber((CharSequence) mobile)) {
+        } else if (!TextHelper.isPhoneNumber(mobile)) {
             showMessage("请输入正确的手机号");
             mobileInput.requestFocus();
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -423,7 +422,7 @@ public class SearchActivity extends BaseActivity {
                         if (position != RecyclerView.NO_POSITION) {
                             SearchActivity.this.startActivity(
                                     new Intent(activity, TagDetailsActivity.class)
-                                            .putExtra("tag", (Parcelable) tags.get(position))
+                                            .putExtra("tag", tags.get(position))
                             );
                         }
                     }

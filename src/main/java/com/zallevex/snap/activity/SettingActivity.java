@@ -1,6 +1,5 @@
 package com.zallevex.snap.activity;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -41,11 +40,11 @@ public class SettingActivity extends BaseActivity {
                 // Memory cache is cleared on the calling thread and the disk cache on a background
                 // thread, so the size shown right after may still include disk files not yet
                 // removed.
-                com.zallevex.snap.ImageLoader.get((Context) activity).clearMemory();
+                com.zallevex.snap.ImageLoader.get(activity).clearMemory();
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        com.zallevex.snap.ImageLoader.get((Context) activity).clearDiskCache();
+                        com.zallevex.snap.ImageLoader.get(activity).clearDiskCache();
                     }
                 }).start();
                 CacheUtils.clearCache(activity);

@@ -251,10 +251,10 @@ public class TagInviteActivity extends BaseActivity {
             viewHolder.nameView.setText(user.name);
             // The verified icon and the subtitle both depend on verifyInfo. The subtitle uses
             // verifyInfo first, then the signature, then a fixed placeholder.
-            viewHolder.verifiedIcon.setVisibility(TextHelper.isEmpty((CharSequence) user.verifyInfo) ? View.GONE : View.VISIBLE);
-            if (!TextHelper.isEmpty((CharSequence) user.verifyInfo)) {
+            viewHolder.verifiedIcon.setVisibility(TextHelper.isEmpty(user.verifyInfo) ? View.GONE : View.VISIBLE);
+            if (!TextHelper.isEmpty(user.verifyInfo)) {
                 viewHolder.signatureView.setText(user.verifyInfo);
-            } else if (!TextHelper.isEmpty((CharSequence) user.signature)) {
+            } else if (!TextHelper.isEmpty(user.signature)) {
                 viewHolder.signatureView.setText(user.signature);
             } else {
                 viewHolder.signatureView.setText("本宝宝还没想到能亮瞎你的签名");

@@ -295,7 +295,7 @@ public class TrackCategoryActivity extends BaseActivity implements
     public Integer getDownloadProgress(String url) {
         // Throws a NullPointerException if called before onServiceConnected has run, because the
         // binding is asynchronous and downloadService starts out null.
-        return (Integer) downloadService.getProgressMap().get(url);
+        return downloadService.getProgressMap().get(url);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.zallevex.snap.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -583,11 +582,11 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
     }
 
     public Integer getDownloadProgress(String url) {
-        return (Integer) downloadService.getProgressMap().get(url);
+        return downloadService.getProgressMap().get(url);
     }
 
     public Integer removeDownloadProgress(String url) {
-        return (Integer) downloadService.getProgressMap().remove(url);
+        return downloadService.getProgressMap().remove(url);
     }
 
     @Override
@@ -865,7 +864,7 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
         public void onBindDataViewHolder(RecyclerView.ViewHolder holder, int position) {
             TrackViewHolder trackViewHolder = (TrackViewHolder) holder;
             Snap snap = TrackDetailsActivity.this.snapList.get(position);
-            ImageLoader.loadThumbnail(((Activity) TrackDetailsActivity.this.context), snap.avatarUrl, trackViewHolder.cover);
+            ImageLoader.loadThumbnail(TrackDetailsActivity.this.context, snap.avatarUrl, trackViewHolder.cover);
             trackViewHolder.likeCount.setText(snap.likeCount + "");
             if (snap.likeCount > 0) {
                 trackViewHolder.likeIcon.setVisibility(View.VISIBLE);

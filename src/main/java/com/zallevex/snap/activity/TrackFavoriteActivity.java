@@ -178,7 +178,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
 
     public Integer getDownloadProgress(String url) {
         // Throws a NullPointerException until the asynchronous bind has delivered the service.
-        return (Integer) downloadService.getProgressMap().get(url);
+        return downloadService.getProgressMap().get(url);
     }
 
     @Override

@@ -261,7 +261,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
     }
 
     public Integer getProgress(String url) {
-        return (Integer) downloadService.getProgressMap().get(url);
+        return downloadService.getProgressMap().get(url);
     }
 
     @Override

@@ -365,7 +365,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     }
 
     public Integer getDownloadProgress(String url) {
-        return (Integer) downloadService.getProgressMap().get(url);
+        return downloadService.getProgressMap().get(url);
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -588,7 +588,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
 
             Snap item = items.get(position);
 
-            ImageLoader.loadThumbnail((Activity) context, item.avatarUrl, holder.cover);
+            ImageLoader.loadThumbnail(context, item.avatarUrl, holder.cover);
             // A snap without a tag shows an empty label rather than a lone "#".
             holder.tagName.setText(item.tag != null ? "#" + item.tag.name : "");
             holder.sampleLabel.setVisibility(item.sample == 1 ? View.VISIBLE : View.GONE);

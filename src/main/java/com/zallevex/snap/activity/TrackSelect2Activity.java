@@ -397,7 +397,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
      * downloadTrack treats null as "start the download".
      */
     public Integer getDownloadProgress(String key) {
-        return (Integer) downloadService.getProgressMap().get(key);
+        return downloadService.getProgressMap().get(key);
     }
 
     @Override

@@ -277,7 +277,7 @@ public class MessageListFragment extends Fragment {
                 // createdAt is in seconds and is widened to milliseconds. The cast to long comes
                 // before the multiplication, so the product does not overflow an int. For example,
                 // 1500000000 becomes 1500000000000.
-                vh.distance.setText(TextHelper.formatRelativeTime((long) m.createTime * 1000));
+                vh.distance.setText(TextHelper.formatRelativeTime(m.createTime * 1000));
 
                 if (m.type == 4) {
                     // Type 4 shows the tag description with mentions parsed. Type 5 shows the
@@ -304,7 +304,7 @@ public class MessageListFragment extends Fragment {
                 vh.newMsgDot.setVisibility(m.read > 0 ? View.INVISIBLE : View.VISIBLE);
                 vh.name.setText(m.user.name);
 
-                vh.distance.setText(TextHelper.formatRelativeTime((long) m.createTime * 1000));
+                vh.distance.setText(TextHelper.formatRelativeTime(m.createTime * 1000));
 
                 // Each branch sets every view it uses, because recycled holders keep the
                 // visibility and text left by the row they last showed. Type 1 has no video, so

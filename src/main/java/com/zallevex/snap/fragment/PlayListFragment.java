@@ -91,7 +91,7 @@ public class PlayListFragment extends Fragment implements PlayFragment.OnFragmen
         if (getArguments() != null) {
             mode = getArguments().getInt(ARG_MODE, 1);
             String json = getArguments().getString(ARG_SNAP_LIST_JSON);
-            if (!TextHelper.isEmpty((CharSequence) json)) {
+            if (!TextHelper.isEmpty(json)) {
                 // Stays null when no JSON was passed; onSuccess creates the list lazily, and the
                 // adapter is built with whatever this holds.
                 snapList = ApiClient.getGson().fromJson(json, new TypeToken<List<Snap>>() {}.getType());

@@ -104,7 +104,7 @@ public class TrackSearchFragment extends Fragment {
             refresh();
         } else {
             page = 1;
-            adapter.setTracks((List<Track>) null);
+            adapter.setTracks(null);
             adapter.setLoadMoreEnabled(false);
             adapter.setEmptyVisible(false);
             adapter.notifyDataSetChanged();

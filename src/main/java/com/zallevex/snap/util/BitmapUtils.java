@@ -14,8 +14,8 @@ public class BitmapUtils {
      * 200x200 gives ratio 0.4, a 400x200 result.
      */
     public static Bitmap scaleBitmap(Bitmap src, int maxWidth, int maxHeight) {
-        int srcImageWidth = (int) src.getWidth();
-        int srcImageHeight = (int) src.getHeight();
+        int srcImageWidth = src.getWidth();
+        int srcImageHeight = src.getHeight();
 
         Matrix matrix = new Matrix();
         float scaleX = maxWidth / (float) srcImageWidth;

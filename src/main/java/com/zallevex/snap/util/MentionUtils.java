@@ -62,7 +62,6 @@ public class MentionUtils {
         if (msgWithMark != null) {
             Pattern pattern = Pattern.compile("\\[([^\\s\\[\\]=@]+)=@([^\\s\\[\\]=@]+)\\]");
             Matcher matcher = pattern.matcher(msgWithMark);
-            SpannableStringBuilder result = new SpannableStringBuilder(msgWithMark);
             while (matcher.find()) {
                 ids.add(matcher.group(1));
             }
