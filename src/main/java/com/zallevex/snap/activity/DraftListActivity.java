@@ -243,10 +243,10 @@ public class DraftListActivity extends BaseActivity {
                 publishButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // -1 means the holder is no longer bound to an adapter position, for
+                        // NO_POSITION means the holder is no longer bound to an adapter position, for
                         // example while it is being removed; the click is ignored then.
                         int position = DraftViewHolder.this.getAdapterPosition();
-                        if (position != -1) {
+                        if (position != RecyclerView.NO_POSITION) {
                             Draft draft = drafts.get(position);
                             selectedDraft = draft;
                             // Publishes with type "1"; publishDraft also accepts "0", which sets a
@@ -262,7 +262,7 @@ public class DraftListActivity extends BaseActivity {
                         // again when the delete request returns, so list changes in between do
                         // not matter.
                         final int position = DraftViewHolder.this.getAdapterPosition();
-                        if (position != -1) {
+                        if (position != RecyclerView.NO_POSITION) {
                             final Draft clickedDraft = drafts.get(position);
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setMessage("确定要删除这个草稿吗？");
@@ -307,7 +307,7 @@ public class DraftListActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         int position = DraftViewHolder.this.getAdapterPosition();
-                        if (position != -1) {
+                        if (position != RecyclerView.NO_POSITION) {
                             Draft draft = drafts.get(position);
                             // Opening an item only previews it in SnapReviewActivity using its
                             // cover and video URL; nothing is published from here.

@@ -171,10 +171,10 @@ public class HighlightActivity extends BaseActivity {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // -1 means the view is no longer bound to a position, for example during a
+                        // NO_POSITION means the view is no longer bound to a position, for example during a
                         // data change; such clicks are ignored.
                         int position = getAdapterPosition();
-                        if (position != -1) {
+                        if (position != RecyclerView.NO_POSITION) {
                             Highlight tag = highlightList.get(position);
                             // Single choice: tapping the selected tag clears the selection, and
                             // tapping another tag replaces it.

@@ -76,7 +76,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
         bindService(new Intent(context, DownloadService.class), serviceConnection, BIND_AUTO_CREATE);
 
         mediaPlayer = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
         } else {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -117,7 +117,7 @@ public class CommentDialogFragment extends DialogFragment {
         super.onResume();
         final Window window = getDialog().getWindow();
         Display display = window.getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             window.setLayout(size.x, (int) (size.x * 1.2));

@@ -549,10 +549,10 @@ public class TagFragment extends android.support.v4.app.Fragment {
                 snapRecycler.setOnRightListener(new CustomRecyclerView.OnRightListener() {
                     @Override
                     public void onRightSwipe() {
-                        // -1 means the holder is not bound to a position at this moment, for
+                        // NO_POSITION means the holder is not bound to a position at this moment, for
                         // example while a row is being removed.
                         int position = getAdapterPosition();
-                        if (position == -1) return;
+                        if (position == RecyclerView.NO_POSITION) return;
                         TagSnaps snaps = tags.get(position - 1);
                         // The right swipe opens the tag's details only when the row has more than
                         // three snaps, which is also when the "more" cell is shown.
@@ -564,7 +564,7 @@ public class TagFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onClick(View v) {
                         int position = getAdapterPosition();
-                        if (position == -1) return;
+                        if (position == RecyclerView.NO_POSITION) return;
                         TagSnaps snaps = tags.get(position - 1);
                         // A tap opens the details whenever the tag has at least one snap.
                         if (snaps.snaps != null && snaps.snaps.size() > 0)
@@ -684,7 +684,7 @@ public class TagFragment extends android.support.v4.app.Fragment {
                         @Override
                         public void onClick(View v) {
                             int position = getAdapterPosition();
-                            if (position == -1) return;
+                            if (position == RecyclerView.NO_POSITION) return;
                             Snap snap = snaps.get(position);
                             // Without a tag there is no details page to open, so the tap does
                             // nothing.
