@@ -123,17 +123,24 @@ public class BrowseJobsTest extends AppTestBase {
         assertEquals(null, service.publishRequest);
     }
 
-    @Test
-    public void hotFeedLoadsMoreWhenScrolledToTheEnd() {
+    /** 20 more snaps, so the hot feed has a second page; its first page shown (20 and the footer). */
+    private MainActivity openHotFeedOfTwoPages() {
         logIn("13800000001", "小鹿Lulu");
         for (int i = 1; i <= 20; i++) {
             post("13800000004", "snap/publish", "snap_url", "n" + i + ".mp4", "snap_title", "菜谱" + i, "type", "0");
         }
         MainActivity main = startMain();
-        View home = main.findViewById(R.id.container);
         tap(main.findViewById(R.id.hot));
         RecyclerView list = main.findViewById(R.id.snap_recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 21);
+        return main;
+    }
+
+    @Test
+    public void hotFeedLoadsMoreWhenScrolledToTheEnd() {
+        MainActivity main = openHotFeedOfTwoPages();
+        View home = main.findViewById(R.id.container);
+        RecyclerView list = main.findViewById(R.id.snap_recycler_view);
         assertTrue(texts(home), texts(home).contains("机械舞教学第一课"));
 
         list.scrollBy(0, 100000);
@@ -145,14 +152,8 @@ public class BrowseJobsTest extends AppTestBase {
 
     @Test
     public void hotFeedRefreshedWhileAPageLoadsStartsOver() {
-        logIn("13800000001", "小鹿Lulu");
-        for (int i = 1; i <= 20; i++) {
-            post("13800000004", "snap/publish", "snap_url", "n" + i + ".mp4", "snap_title", "菜谱" + i, "type", "0");
-        }
-        MainActivity main = startMain();
-        tap(main.findViewById(R.id.hot));
+        MainActivity main = openHotFeedOfTwoPages();
         RecyclerView list = main.findViewById(R.id.snap_recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() == 21);
         // the next page is asked for, and home is tapped again (a reload) before the server answers
         synchronized (server) {
             list.scrollBy(0, 100000);

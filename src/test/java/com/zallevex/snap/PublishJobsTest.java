@@ -291,8 +291,8 @@ public class PublishJobsTest extends CreateTestBase {
         throw new AssertionError(text + " not in " + texts(list));
     }
 
-    @Test
-    public void draftBoxListsPreviewsDeletesPublishesAndClears() throws Exception {
+    /** Three drafts saved, then the draft box opened from the main screen, with all three shown. */
+    private DraftListActivity openDraftBoxOfThree() throws Exception {
         saveDraft("留着明天发", "");
         saveDraft("", "");
         saveDraft("舞蹈草稿", "1");
@@ -301,6 +301,13 @@ public class PublishJobsTest extends CreateTestBase {
         RecyclerView list = box.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() >= 3);
         idleFor(100);
+        return box;
+    }
+
+    @Test
+    public void draftBoxListsPreviewsDeletesPublishesAndClears() throws Exception {
+        DraftListActivity box = openDraftBoxOfThree();
+        RecyclerView list = box.findViewById(R.id.recycler_view);
         assertTrue(texts(list), texts(list).contains("舞蹈草稿 | #一起跳舞 | ")
                 && texts(list).contains("标题为空 | #还没有添加挑战 | "));
 
@@ -338,14 +345,8 @@ public class PublishJobsTest extends CreateTestBase {
 
     @Test
     public void twoDraftsDeletedOneAfterTheOther() throws Exception {
-        saveDraft("留着明天发", "");
-        saveDraft("", "");
-        saveDraft("舞蹈草稿", "1");
-        openMain();
-        DraftListActivity box = open(DraftListActivity.class, new Intent(context, DraftListActivity.class));
+        DraftListActivity box = openDraftBoxOfThree();
         RecyclerView list = box.findViewById(R.id.recycler_view);
-        waitFor(() -> list.getAdapter().getItemCount() >= 3);
-        idleFor(100);
         // the upper row first, then the lower one before the first answer is in
         View first = row(list, "标题为空");
         View second = row(list, "留着明天发");

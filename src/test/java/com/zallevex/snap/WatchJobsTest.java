@@ -74,11 +74,7 @@ public class WatchJobsTest extends WatchTestBase {
     public void commentReplyMentionAndDeleteOwn() {
         logIn("13800000003", "喵喵酱");
         PlayActivity activity = play("1");
-        activity.findViewById(R.id.comment).performClick();
-        settle();
-        DialogFragment dialog = (DialogFragment) player(activity).getChildFragmentManager().findFragmentByTag("comment_dialog");
-        View view = dialog.getView();
-        waitFor(() -> texts(view).contains("谢谢支持～"));
+        View view = openComments(activity);
         assertTrue(texts(view).contains("评论（2）"));
 
         // the author's reply names the one it answers; the name opens that profile
@@ -117,11 +113,7 @@ public class WatchJobsTest extends WatchTestBase {
     public void ownCommentDeletedWhileAnotherIsSent() {
         logIn("13800000003", "喵喵酱");
         PlayActivity activity = play("1");
-        activity.findViewById(R.id.comment).performClick();
-        settle();
-        DialogFragment dialog = (DialogFragment) player(activity).getChildFragmentManager().findFragmentByTag("comment_dialog");
-        View view = dialog.getView();
-        waitFor(() -> texts(view).contains("谢谢支持～"));
+        View view = openComments(activity);
         ((EditText) view.findViewById(R.id.comment_et)).setText("再来一段");
         view.findViewById(R.id.send_btn).performClick();
         // the new comment lands at the top while the delete is being confirmed
@@ -331,6 +323,16 @@ public class WatchJobsTest extends WatchTestBase {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /** The comment dialog of snap 1, opened from its player, once its comments are shown. */
+    private static View openComments(PlayActivity activity) {
+        activity.findViewById(R.id.comment).performClick();
+        settle();
+        DialogFragment dialog = (DialogFragment) player(activity).getChildFragmentManager().findFragmentByTag("comment_dialog");
+        View view = dialog.getView();
+        waitFor(() -> texts(view).contains("谢谢支持～"));
+        return view;
+    }
 
     /** Posts a quick snap for the account as the app's quick-snap upload does; returns its id. */
     private String addQuickSnap(String phone, String title) {

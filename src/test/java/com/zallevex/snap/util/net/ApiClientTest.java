@@ -131,12 +131,8 @@ public class ApiClientTest {
         assertEquals(answer, error.body);
     }
 
-    @Test
-    public void refusedConnectionReachesOnFailure() throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+    /** The error a GET to the local port hands to onFailure; it must not succeed. */
+    private ApiClient.ApiError failureOfGet(int port) throws InterruptedException {
         final AtomicReference<ApiClient.ApiError> got = new AtomicReference<>();
         ApiClient.get(context, "http://127.0.0.1:" + port + "/v1/config?token=", new ApiClient.JsonCallback<SnapIdResponse>(SnapIdResponse.class) {
             @Override
@@ -149,7 +145,16 @@ public class ApiClientTest {
                 got.set(error);
             }
         });
-        ApiClient.ApiError error = await(got);
+        return await(got);
+    }
+
+    @Test
+    public void refusedConnectionReachesOnFailure() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        ApiClient.ApiError error = failureOfGet(port);
         assertNotNull(error);
         assertNull(error.code);
         assertNotNull(error.message);
@@ -166,19 +171,7 @@ public class ApiClientTest {
                     throw new RuntimeException(e);
                 }
             }).start();
-            final AtomicReference<ApiClient.ApiError> got = new AtomicReference<>();
-            ApiClient.get(context, "http://127.0.0.1:" + socket.getLocalPort() + "/v1/config?token=", new ApiClient.JsonCallback<SnapIdResponse>(SnapIdResponse.class) {
-                @Override
-                public void onSuccess(Context context, SnapIdResponse response) {
-                    throw new AssertionError("no success expected");
-                }
-
-                @Override
-                public void onFailure(Context context, ApiClient.ApiError error) {
-                    got.set(error);
-                }
-            });
-            ApiClient.ApiError error = await(got);
+            ApiClient.ApiError error = failureOfGet(socket.getLocalPort());
             assertNotNull(error);
             assertNull(error.code);
         }
