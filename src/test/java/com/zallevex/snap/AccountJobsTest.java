@@ -108,6 +108,10 @@ public class AccountJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
     }
 
+    private static long logoutSpinners() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
+    }
+
     /** Taps the button of the dialog shown last. */
     private static void answer(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
@@ -394,10 +398,16 @@ public class AccountJobsTest extends AppTestBase {
         Intent logoutIntent = shadowOf(app).getNextStartedActivity();
         assertEquals(LogoutActivity.class.getName(), logoutIntent.getComponent().getClassName());
         assertEquals(LaunchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        LogoutActivity logout = open(LogoutActivity.class, logoutIntent);
+        // turned while it waits for the push service: the logout runs once
+        long spinners = logoutSpinners();
+        ActivityController<LogoutActivity> controller = Robolectric.buildActivity(LogoutActivity.class, logoutIntent).create();
+        LogoutActivity logout = controller.get();
+        controller.recreate();
         waitForStart(logout);
         assertEquals(EntryActivity.class.getName(), nextStarted(logout).getComponent().getClassName());
         assertEquals("", session().getString("access_token", ""));
+        settle();
+        assertEquals(spinners + 1, logoutSpinners());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -34,11 +35,20 @@ import com.zallevex.snap.activity.KpPlayActivity;
 import com.zallevex.snap.activity.KpRecordActivity;
 import com.zallevex.snap.activity.MainActivity;
 import com.zallevex.snap.activity.MakeSnapActivity;
+import com.zallevex.snap.activity.PlaybackController;
 import com.zallevex.snap.activity.TrackActivity;
+import com.zallevex.snap.activity.TrackCategoryActivity;
+import com.zallevex.snap.activity.TrackFavoriteActivity;
 import com.zallevex.snap.activity.TrackFeedbackActivity;
+import com.zallevex.snap.activity.TrackSearchActivity;
+import com.zallevex.snap.activity.TrackSelect1Activity;
+import com.zallevex.snap.activity.TrackSelect2Activity;
 import com.zallevex.snap.activity.TrimActivity;
 import com.zallevex.snap.fragment.RecordFragment;
+import com.zallevex.snap.model.PublishConfig;
 import com.zallevex.snap.model.Snap;
+import com.zallevex.snap.model.Track;
+import com.zallevex.snap.model.TrackCategory;
 import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.service.PublishService;
 import com.zallevex.snap.util.StorageUtils;
@@ -51,7 +61,9 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -373,6 +385,58 @@ public class CreateJobsTest extends CreateTestBase {
         assertEquals(null, unmuted.getStringExtra("MUSIC_PATH"));
         String[] sections = read(unmuted.getStringExtra("MP4_PATH")).split("\n");
         assertTrue(sections[1], sections[0].contains("muted true") && sections[1].contains("muted false"));
+    }
+
+    @Test
+    public void musicPickerLeftBeforeItsCategoriesLoad() {
+        serveBinding(DownloadService.class);
+        synchronized (server) {
+            Robolectric.buildActivity(TrackActivity.class, new Intent(context, TrackActivity.class)).setup().pause().stop().destroy();
+        }
+        // the answer comes to a fragment that is gone
+        settle();
+    }
+
+    @Test
+    public void trackPickersReportAFailedDownloadAndStopPollingWhenLeft() throws Exception {
+        serveBinding(DownloadService.class);
+        PublishConfig publishConfig = new PublishConfig();
+        publishConfig.maxDuration = 15000L;
+        Intent[] pickers = {new Intent(context, TrackActivity.class), new Intent(context, TrackFavoriteActivity.class),
+                new Intent(context, TrackSearchActivity.class).putExtra("title", "选择背景音乐"),
+                new Intent(context, TrackCategoryActivity.class).putExtra("category", new TrackCategory("11", "流行")).putExtra("parent", false),
+                new Intent(context, TrackSelect1Activity.class).putExtra("PUBLISH_CONFIG_PARAMS", publishConfig),
+                new Intent(context, TrackSelect2Activity.class)};
+        Application app = RuntimeEnvironment.getApplication();
+        Track missing = new Track();
+        missing.trackId = "404";
+        missing.url = server.baseUrl() + "tracks/no-such-track.mp3";
+        for (Intent intent : pickers) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
+            PlaybackController picker = (PlaybackController) controller.get();
+            // confirmed before the service binding has come in; the server has no such file
+            ShadowToast.reset();
+            shadowOf(app).clearStartedServices();
+            picker.downloadTrack(missing, true);
+            waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+            runStartedServices();
+            waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(intent.toString(), ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(controller.get().isFinishing());
+
+            // left while the download runs: its poll ends with the screen
+            ShadowToast.reset();
+            picker.downloadTrack(missing, true);
+            waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+            controller.pause().stop().destroy();
+            runStartedServices();
+            for (int i = 0; i < 5; i++) {
+                settle();
+            }
+            assertEquals(intent.toString(), null, ShadowToast.getTextOfLatestToast());
+            assertEquals(null, shadowOf(app).peekNextStartedService());
+        }
     }
 
     private File[] bgmFiles() {

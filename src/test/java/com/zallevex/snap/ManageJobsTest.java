@@ -7,11 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -27,10 +32,12 @@ import com.zallevex.snap.activity.TagCreateActivity;
 import com.zallevex.snap.activity.TopicAddActivity;
 import com.zallevex.snap.activity.TopicAddStatementActivity;
 import com.zallevex.snap.activity.UserDetailsActivity;
+import com.zallevex.snap.model.Snap;
 import com.zallevex.snap.model.Tag;
 import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.service.DownloadService;
 import com.zallevex.snap.util.StorageUtils;
+import com.zallevex.snap.util.net.ApiClient;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +45,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +100,16 @@ public class ManageJobsTest extends WatchTestBase {
         // then its frames are offered as covers
         waitFor(() -> ((RecyclerView) cover.findViewById(R.id.frame_recycler_view)).getAdapter() != null);
         settle();
+        // the cover is the slot the finger lifts on, the second one here
+        View bar = cover.findViewById(R.id.cover_bar);
+        View mark = cover.findViewById(R.id.square_mark);
+        float x = mark.getWidth() * 1.5f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        assertEquals((int) (x - mark.getWidth() / 2), ((ConstraintLayout.LayoutParams) mark.getLayoutParams()).leftMargin);
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, 10, 0));
+        assertEquals(mark.getWidth(), ((ConstraintLayout.LayoutParams) mark.getLayoutParams()).leftMargin);
+        settle();
 
         // the server has ended the session meanwhile: the upload token is refused and retry is offered
         server.reset();
@@ -108,6 +126,36 @@ public class ManageJobsTest extends WatchTestBase {
         String avatar = api("snap/5").getAsJsonObject("snap").get("snap_avatar").getAsString();
         assertEquals(avatar, shadowOf(cover).getResultIntent().getStringExtra("snap_avatar"));
         assertArrayEquals(Files.readAllBytes(new File(StorageUtils.getRecordDir(context), "cover.jpg").toPath()), fetch(avatar));
+    }
+
+    @Test
+    public void coverEditorReportsAFailedVideoDownloadAndStopsWhenLeft() throws Exception {
+        mountSdCard();
+        serveBinding(DownloadService.class);
+        Snap snap = ApiClient.getGson().fromJson("{\"snap_id\":\"5\",\"snap_url\":\"" + server.baseUrl() + "videos/no-such-snap.mp4\"}", Snap.class);
+        Intent intent = new Intent(context, CoverEditActivity.class).putExtra("snap", snap);
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowToast.reset();
+        ActivityController<CoverEditActivity> cover = Robolectric.buildActivity(CoverEditActivity.class, intent).setup();
+        shadowOf(app).getNextStartedService();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices();
+        waitFor(() -> "视频未下载到本地".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        cover.pause().stop().destroy();
+
+        // left while the video downloads: the poll ends with the screen
+        ShadowToast.reset();
+        ActivityController<CoverEditActivity> left = Robolectric.buildActivity(CoverEditActivity.class, intent).setup();
+        shadowOf(app).getNextStartedService();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        left.pause().stop().destroy();
+        runStartedServices();
+        for (int i = 0; i < 5; i++) {
+            settle();
+        }
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).peekNextStartedService());
     }
 
     @Test
@@ -263,6 +311,13 @@ public class ManageJobsTest extends WatchTestBase {
         fresh.findViewById(R.id.topic).performClick();
         waitFor(() -> texts(grid).contains("周末去海边"));
         assertFalse(texts(grid).contains("两只猫抢逗猫棒"));
+        // the player pages on from the list the grid shows
+        for (Fragment tab : fresh.getSupportFragmentManager().getFragments()) {
+            if (!tab.isHidden() && tab.getView() != null) {
+                row(tab.getView(), "周末去海边").performClick();
+            }
+        }
+        assertEquals("flow/stream?", nextStarted(fresh).getStringExtra("arg_url"));
     }
 
     /** Logs the judge account in; the login keeps its judge flag in the session, as LoginHandler does. */

@@ -29,7 +29,10 @@ import com.zallevex.snap.activity.PlayActivity;
 import com.zallevex.snap.activity.TrackDetailsActivity;
 import com.zallevex.snap.model.Highlight;
 import com.zallevex.snap.service.DownloadService;
+import com.zallevex.snap.util.StorageUtils;
+import com.zallevex.snap.util.net.HashUtils;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -77,6 +80,25 @@ public class OtherVersionJobsTest extends AppTestBase {
         assertEquals("阿杰的新节拍", server.callAs("13800000002", "track/5", Collections.emptyMap())
                 .getAsJsonObject().get("track_title").getAsString());
         assertTrue(texts(details.getWindow().getDecorView()).contains("阿杰的新节拍"));
+    }
+
+    @Test
+    public void trackDetailsReportAFailedDownload() throws Exception {
+        logIn("13800000002", "阿杰");
+        serveBinding(DownloadService.class);
+        TrackDetailsActivity details = Robolectric.buildActivity(TrackDetailsActivity.class,
+                new Intent(context, TrackDetailsActivity.class).putExtra("id", "5")).setup().get();
+        waitFor(() -> texts(details.getWindow().getDecorView()).contains("阿杰的节拍"));
+        // the file can't be written: a folder stands where the download goes
+        String url = server.callAs("13800000002", "track/5", Collections.emptyMap()).getAsJsonObject().get("track_url").getAsString();
+        new File(StorageUtils.getMusicDir(context), HashUtils.hash(url) + ".mp3.tmp").mkdirs();
+        Application app = (Application) context;
+        shadowOf(app).clearStartedServices();
+        details.findViewById(R.id.avatar).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        runStartedServices();
+        waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, details.findViewById(R.id.loading).getVisibility());
     }
 
     @Test

@@ -378,6 +378,8 @@ public class PublishJobsTest extends CreateTestBase {
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         int dropped = ((ConstraintLayout.LayoutParams) mark.getLayoutParams()).leftMargin;
+        // the mark is centred under the finger
+        assertEquals((int) (x - mark.getWidth() / 2), dropped);
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, 10, 0));
         int slot = Math.min(6, Math.round((float) dropped / mark.getWidth()));
         assertTrue(slot > 0);

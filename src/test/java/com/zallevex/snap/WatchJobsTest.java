@@ -71,6 +71,17 @@ public class WatchJobsTest extends WatchTestBase {
     }
 
     @Test
+    public void playerLeftBeforeTheSnapLoads() {
+        logIn("13800000002", "阿杰");
+        Snap snap = snap("1");
+        synchronized (server) {
+            Robolectric.buildActivity(PlayActivity.class, PlayActivity.buildSingleIntent(context, snap, 0)).setup().pause().stop().destroy();
+        }
+        // the answer comes to a fragment that is gone
+        settle();
+    }
+
+    @Test
     public void commentReplyMentionAndDeleteOwn() {
         logIn("13800000003", "喵喵酱");
         PlayActivity activity = play("1");

@@ -424,6 +424,7 @@ final class Api {
             if (u == null) {
                 throw new Fail("1007");
             }
+            checkCaptcha(q);
             if (!db.resetVerified.remove(u.phone)) {
                 throw new Fail("1004");
             }

@@ -257,14 +257,14 @@ public class CoverActivity extends BaseActivity {
         // The right limit assumes seven square thumbnails, each as wide as the strip is tall. It
         // must stay in step with getDataCount() and the 0..6 clamps.
         float right = frameRecyclerView.getX() + frameRecyclerView.getHeight() * 7 - squareMark.getWidth() / 2.0f;
-        float barCenterX = x + coverBar.getWidth() / 2.0f;
+        // x is the touch point in the parent, where the mark's centre goes.
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) squareMark.getLayoutParams();
-        if (barCenterX < left) {
+        if (x < left) {
             params.leftMargin = (int) (left - frameRecyclerView.getX() - squareMark.getWidth() / 2);
-        } else if (barCenterX > right) {
+        } else if (x > right) {
             params.leftMargin = (int) (right - frameRecyclerView.getX() - squareMark.getWidth() / 2);
         } else {
-            params.leftMargin = (int) (barCenterX - frameRecyclerView.getX() - squareMark.getWidth() / 2);
+            params.leftMargin = (int) (x - frameRecyclerView.getX() - squareMark.getWidth() / 2);
         }
         squareMark.setLayoutParams(params);
     }
@@ -275,7 +275,7 @@ public class CoverActivity extends BaseActivity {
         float right = frameRecyclerView.getX() + params.leftMargin + squareMark.getWidth() / 2.0f;
         float width = right - left;
         // The slot is the distance from the first slot's centre to the mark's centre, which follows
-        // the bar, in mark widths, rounded. With a 100 px mark and a 260 px distance, it rounds 2.6 to slot 3.
+        // the finger, in mark widths, rounded. With a 100 px mark and a 260 px distance, it rounds 2.6 to slot 3.
         int frameIndex = Math.round(width / squareMark.getWidth());
         if (frameIndex < 0) {
             frameIndex = 0;

@@ -71,6 +71,7 @@ public class CoverEditActivity extends BaseActivity {
     private Snap snap;
     private String videoPath;
     private DownloadService downloadService;
+    private AsyncTask<String, Integer, String> downloadTask;
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -170,20 +171,26 @@ public class CoverEditActivity extends BaseActivity {
             // copy; an existing file is taken as complete and the download is skipped.
             String localPath = file.getAbsolutePath() + "/" + HashUtils.hash(snap.url) + "_coveredit.mp4";
             if (!new File(localPath).exists()) {
-                new AsyncTask<String, Integer, String>() {
+                downloadTask = new AsyncTask<String, Integer, String>() {
                     @Override
                     protected String doInBackground(String... params) {
-                        // Poll the download service every second until the file is fully downloaded
-                        while (true) {
+                        // Poll the download service every second until the file is fully
+                        // downloaded, the download fails or the screen is destroyed
+                        boolean requested = false;
+                        while (!isCancelled()) {
                             // Runs off the UI thread; downloadService is set in
                             // onServiceConnected, which is the only caller of prepareVideo, so it
                             // is non-null here.
                             Integer percent = downloadService.getDownloadProgress().get(params[0]);
                             // A null entry means no download is known for this URL yet, so one is
-                            // started; later polls see its progress. The loop only ends at exactly
-                            // 100, so a download that never reaches 100 keeps this task polling.
+                            // started; later polls see its progress. The service drops the entry
+                            // of a failed download, so null after the request ends with no path.
                             if (percent == null) {
+                                if (requested) {
+                                    return null;
+                                }
                                 DownloadService.download(context, params[0], params[1]);
+                                requested = true;
                             } else {
                                 publishProgress(percent);
                                 if (percent == 100) {
@@ -293,9 +300,7 @@ public class CoverEditActivity extends BaseActivity {
         // The track length assumes square frame cells, so the recycler's height times 7 is its
         // usable width; the mark's centre is kept between the first and last cell centres.
         float end = frameRecyclerView.getX() + frameRecyclerView.getHeight() * frameCount - squareMark.getWidth() / 2f;
-        // x is the bar's left edge plus the touch offset; adding half the bar width is what lets
-        // start and end be compared with a centre point.
-        x = x + coverBar.getWidth() / 2f;
+        // x is the touch point in the parent, where the mark's centre goes.
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) squareMark.getLayoutParams();
         if (x < start) {
             params.leftMargin = (int) (start - frameRecyclerView.getX() - squareMark.getWidth() / 2);
@@ -310,10 +315,11 @@ public class CoverEditActivity extends BaseActivity {
 
     private void snapSquareMark() {
         float start = frameRecyclerView.getX() + squareMark.getWidth() / 2f;
-        float x = coverBar.getX() + coverBar.getWidth() / 2f;
-        // Each slot is one square mark wide, so the bar centre is rounded to the nearest slot and
-        // clamped to 0..6 before seeking. For example, a centre 130px past start with a 60px mark
-        // gives round(2.17) = 2.
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) squareMark.getLayoutParams();
+        float x = frameRecyclerView.getX() + params.leftMargin + squareMark.getWidth() / 2f;
+        // Each slot is one square mark wide, so the mark's centre, which follows the finger, is
+        // rounded to the nearest slot and clamped to 0..6 before seeking. For example, a centre
+        // 130px past start with a 60px mark gives round(2.17) = 2.
         int position = Math.round((x - start) / squareMark.getWidth());
         if (position < 0) {
             position = 0;
@@ -374,6 +380,9 @@ public class CoverEditActivity extends BaseActivity {
         // The service is unbound before teardown, and the trimmer is destroyed only if setup ever
         // created it.
         unbindService(serviceConnection);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
 
         super.onDestroy();
         if (trimmer != null) {

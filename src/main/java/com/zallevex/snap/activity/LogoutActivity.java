@@ -12,8 +12,11 @@ public class LogoutActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logout);
         StatusBarUtils.setTransparent(context);
-        // Logout runs straight away on creation, while this screen's layout is shown.
-        LogoutHandler logoutHandler = new LogoutHandler(context);
-        logoutHandler.logout();
+        // Logout runs straight away on creation, while this screen's layout is shown; a screen
+        // recreated meanwhile leaves it to the logout already running.
+        if (savedInstanceState == null) {
+            LogoutHandler logoutHandler = new LogoutHandler(context);
+            logoutHandler.logout();
+        }
     }
 }

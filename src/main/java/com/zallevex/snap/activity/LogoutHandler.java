@@ -38,7 +38,7 @@ public class LogoutHandler extends Handler {
                     // The session is cleared only on code 0. On timeout or any other error the
                     // user stays logged in and can retry.
                     PrefsHelper.clearSession(activity);
-                    progressDialog.dismiss();
+                    dismissDialog();
                     // Launch entry activity only when we successfully set the alias
                     activity.startActivity(new Intent(activity, EntryActivity.class)
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
@@ -47,13 +47,13 @@ public class LogoutHandler extends Handler {
                 // 60s. All other non-zero codes are reported with their number.
                 case 6002:
                     Log.i(TAG, "Failed to set alias and tags due to timeout. Try again after 60s.");
-                    progressDialog.dismiss();
+                    dismissDialog();
                     ToastHelper.showShortToast(activity, "Failed to set alias and tags due to timeout. Try again after 60s.");
                     break;
                 default:
                     String logs = "Failed to set alias with errorCode = " + code;
                     Log.e(TAG, logs);
-                    progressDialog.dismiss();
+                    dismissDialog();
                     ToastHelper.showShortToast(activity, logs);
             }
         }
@@ -61,6 +61,16 @@ public class LogoutHandler extends Handler {
 
     public LogoutHandler(FragmentActivity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * The screen may have been destroyed meanwhile, say by a rotation; its dialog has lost its
+     * window then and must not be dismissed.
+     */
+    private void dismissDialog() {
+        if (!activity.getSupportFragmentManager().isDestroyed()) {
+            progressDialog.dismiss();
+        }
     }
 
     public void logout() {

@@ -170,6 +170,7 @@ public class PwdResetActivity extends BaseActivity {
 			
 			List<Pair<String, String>> params = new ArrayList<>();
 			params.add(new Pair<>("phone", mobile));
+			params.add(new Pair<>("captcha", captcha));
 			params.add(new Pair<>("password", pwd0));
 			String url = UrlBuilder.build(activity, "user/forgotpassword");
 			

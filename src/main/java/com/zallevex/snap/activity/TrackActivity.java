@@ -33,6 +33,7 @@ import com.zallevex.snap.prefs.PrefsHelper;
 import com.zallevex.snap.util.ColorUtils;
 import com.zallevex.snap.util.DensityUtils;
 import com.zallevex.snap.util.StorageUtils;
+import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.service.DownloadService;
 import ui.statusbar.StatusBarUtils;
 
@@ -59,10 +60,10 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
     private boolean searching = false;
 
     /**
-     * Stays null until the service connects, so getDownloadProgress must not be called before
-     * that.
+     * Stays null until the service connects; getDownloadProgress reports 0 until then.
      */
     private DownloadService downloadService;
+    private AsyncTask<String, Integer, String> downloadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -239,6 +240,10 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
     }
 
     public Integer getDownloadProgress(String link) {
+        // The service binds asynchronously; until it connects, 0 keeps the poll waiting for it.
+        if (downloadService == null) {
+            return 0;
+        }
         Map<String, Integer> progresses = downloadService.getDownloadProgress();
         // Null means the service is not tracking this link yet.
         return progresses.get(link);
@@ -273,6 +278,9 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
     protected void onDestroy() {
         // Unbind and release here, since both were acquired in onCreate.
         unbindService(serviceConnection);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         player.release();
         super.onDestroy();
     }
@@ -324,7 +332,7 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
         String url = track.url;
         // The file name comes from the URL, so the same track always maps to the same .mp3 path.
         String saveLocation = StorageUtils.getBgmDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
-        new AsyncTask<String, Integer, String>() {
+        downloadTask = new AsyncTask<String, Integer, String>() {
 
             @Override
             protected void onPreExecute() {
@@ -334,13 +342,19 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
 
             @Override
             protected String doInBackground(String... strings) {
-                // poll the service once a second, starting the download if it is not tracked yet
-                while (true) {
+                // poll the service once a second, starting the download if it is not tracked yet,
+                // until it is done, fails or the screen is destroyed
+                boolean requested = false;
+                while (!isCancelled()) {
                     Integer progressInt = getDownloadProgress(url);
-                    // While the service has no entry for the link, download is requested again on
-                    // each one-second poll.
+                    // The service drops the entry of a failed download, so no entry after the
+                    // request means it failed.
                     if (progressInt == null) {
+                        if (requested) {
+                            return null;
+                        }
                         DownloadService.download(context, url, saveLocation);
+                        requested = true;
                     } else {
                         publishProgress(progressInt);
                         if (progressInt == 100) {
@@ -353,6 +367,7 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
                         e.printStackTrace();
                     }
                 }
+                return null;
             }
 
             @Override
@@ -364,6 +379,11 @@ public class TrackActivity extends BaseActivity implements MediaPlayer.OnPrepare
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if (s == null) {
+                    progressDialog.dismiss();
+                    ToastHelper.showShortToast(context, "下载失败");
+                    return;
+                }
                 // save track to used
                 saveTrackHistory(track);
             }

@@ -67,6 +67,7 @@ public class TrackCategoryActivity extends BaseActivity implements
     private MediaPlayer mediaPlayer;
     private LoadingDialog progressDialog;
     private DownloadService downloadService;
+    private AsyncTask<String, Integer, String> downloadTask;
     private int page = 1;
     private int pageSize = 20;
     private int trackRequestId;
@@ -293,8 +294,10 @@ public class TrackCategoryActivity extends BaseActivity implements
     }
 
     public Integer getDownloadProgress(String url) {
-        // Throws a NullPointerException if called before onServiceConnected has run, because the
-        // binding is asynchronous and downloadService starts out null.
+        // The service binds asynchronously; until it connects, 0 keeps the poll waiting for it.
+        if (downloadService == null) {
+            return 0;
+        }
         return downloadService.getProgressMap().get(url);
     }
 
@@ -313,6 +316,9 @@ public class TrackCategoryActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         unbindService(serviceConnection);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         // The player is released here and the service unbound; both were created in onCreate.
         mediaPlayer.release();
         super.onDestroy();
@@ -365,7 +371,7 @@ public class TrackCategoryActivity extends BaseActivity implements
         // file; selectTrack rebuilds this exact path and the two must stay in step.
         final String dest = StorageUtils.getAudioDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
 
-        AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
+        downloadTask = new AsyncTask<String, Integer, String>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -374,11 +380,17 @@ public class TrackCategoryActivity extends BaseActivity implements
 
             @Override
             protected String doInBackground(String... params) {
-                // Poll the download service every second until the file is complete
-                while (true) {
+                // Poll the download service every second until the file is complete, the download
+                // fails (the service drops its entry) or the screen is destroyed
+                boolean requested = false;
+                while (!isCancelled()) {
                     Integer progress = getDownloadProgress(url);
                     if (progress == null) {
+                        if (requested) {
+                            return null;
+                        }
                         DownloadService.startDownload(context, url, dest);
+                        requested = true;
                     } else {
                         publishProgress(progress);
                         if (progress == 100) {
@@ -391,6 +403,7 @@ public class TrackCategoryActivity extends BaseActivity implements
                         e.printStackTrace();
                     }
                 }
+                return null;
             }
 
             @Override
@@ -403,10 +416,14 @@ public class TrackCategoryActivity extends BaseActivity implements
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 progressDialog.dismiss();
+                if (s == null) {
+                    ToastHelper.showShortToast(context, "下载失败");
+                    return;
+                }
                 selectTrack(track, select);
             }
         };
-        task.execute(url, dest);
+        downloadTask.execute(url, dest);
     }
 
     @Override

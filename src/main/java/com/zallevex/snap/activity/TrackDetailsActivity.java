@@ -800,9 +800,11 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
 
         @Override
         protected String doInBackground(String... strings) {
-            // Polls once a second until the service reports 100 for this URL, or the activity is
-            // gone or finishing. If the service has no entry for the URL yet, a download is
-            // started and the loop checks again on the next pass.
+            // Polls once a second until the service reports 100 for this URL, the download fails,
+            // or the activity is gone or finishing. If the service has no entry for the URL yet, a
+            // download is started and the loop checks again on the next pass; as the service drops
+            // the entry of a failed download, no entry after that ends the task.
+            boolean requested = false;
             while (true) {
                 TrackDetailsActivity activity = activityRef.get();
                 if (activity == null || activity.isFinishing()) {
@@ -810,13 +812,17 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
                 }
                 Integer progress = activity.getDownloadProgress(trackUrl);
                 if (progress == null) {
+                    if (requested) {
+                        return null;
+                    }
                     DownloadService.download(activity, trackUrl, localPath);
+                    requested = true;
                 } else {
                     publishProgress(progress);
                     if (progress == 100) {
-                        // Only this return hands back the file path. The early return above gives
-                        // null, and onPostExecute then skips all work because the activity is
-                        // missing or finishing.
+                        // Only this return hands back the file path. The early returns above give
+                        // null: onPostExecute then skips all work when the activity is missing or
+                        // finishing, and otherwise reports the failed download.
                         return localPath;
                     }
                 }
@@ -841,6 +847,13 @@ public class TrackDetailsActivity extends BaseActivity implements MediaPlayer.On
             TrackDetailsActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 super.onPostExecute(s);
+                if (s == null) {
+                    activity.snapPending = false;
+                    activity.publishLoading.setVisibility(View.GONE);
+                    activity.pausePlayback();
+                    ToastHelper.show(activity, "下载失败");
+                    return;
+                }
                 activity.track.localPath = s;
                 // The same download serves two purposes. A pending publish opens the editor, and
                 // otherwise the file is loaded into the player. snapPending is set to true in

@@ -22,6 +22,7 @@ import com.zallevex.snap.adapter.TrackListAdapter;
 import com.zallevex.snap.model.Track;
 import com.zallevex.snap.model.FavoritesResponse;
 import com.zallevex.snap.util.StorageUtils;
+import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.ApiUrls;
 import com.zallevex.snap.util.net.HashUtils;
@@ -48,6 +49,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
     private MediaPlayer mediaPlayer;
     private LoadingDialog progressDialog;
     private DownloadService downloadService;
+    private AsyncTask<String, Integer, String> downloadTask;
     private int page = 1;
     private int pageSize = 20;
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -177,7 +179,10 @@ public class TrackFavoriteActivity extends BaseActivity implements
     }
 
     public Integer getDownloadProgress(String url) {
-        // Throws a NullPointerException until the asynchronous bind has delivered the service.
+        // The service binds asynchronously; until it connects, 0 keeps the poll waiting for it.
+        if (downloadService == null) {
+            return 0;
+        }
         return downloadService.getProgressMap().get(url);
     }
 
@@ -196,6 +201,9 @@ public class TrackFavoriteActivity extends BaseActivity implements
     @Override
     protected void onDestroy() {
         unbindService(serviceConnection);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         mediaPlayer.release();
         super.onDestroy();
     }
@@ -241,7 +249,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
         // The file name hashes the URL and must match the path built in selectTrack.
         final String dest = StorageUtils.getAudioDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
 
-        AsyncTask<String, Integer, String> task = new AsyncTask<String, Integer, String>() {
+        downloadTask = new AsyncTask<String, Integer, String>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -250,11 +258,17 @@ public class TrackFavoriteActivity extends BaseActivity implements
 
             @Override
             protected String doInBackground(String... params) {
-                // Poll the download service every second until the file is complete
-                while (true) {
+                // Poll the download service every second until the file is complete, the download
+                // fails (the service drops its entry) or the screen is destroyed
+                boolean requested = false;
+                while (!isCancelled()) {
                     Integer progress = getDownloadProgress(url);
                     if (progress == null) {
+                        if (requested) {
+                            return null;
+                        }
                         DownloadService.startDownload(context, url, dest);
+                        requested = true;
                     } else {
                         publishProgress(progress);
                         if (progress == 100) {
@@ -267,6 +281,7 @@ public class TrackFavoriteActivity extends BaseActivity implements
                         e.printStackTrace();
                     }
                 }
+                return null;
             }
 
             @Override
@@ -279,10 +294,14 @@ public class TrackFavoriteActivity extends BaseActivity implements
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
                 progressDialog.dismiss();
+                if (s == null) {
+                    ToastHelper.showShortToast(context, "下载失败");
+                    return;
+                }
                 selectTrack(track, select);
             }
         };
-        task.execute(url, dest);
+        downloadTask.execute(url, dest);
     }
 
     @Override

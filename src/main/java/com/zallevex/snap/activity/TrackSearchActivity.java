@@ -31,6 +31,7 @@ import com.zallevex.snap.model.Track;
 import com.zallevex.snap.model.TrackPageResponse;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.TextHelper;
+import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.ApiUrls;
 import com.zallevex.snap.util.net.HashUtils;
@@ -61,6 +62,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
     private Button cancelButton;
 
     private DownloadService downloadService;
+    private AsyncTask downloadTask;
     private LoadingDialog progressDialog;
     private MediaPlayer mediaPlayer;
 
@@ -261,6 +263,10 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
     }
 
     public Integer getProgress(String url) {
+        // The service binds asynchronously; until it connects, 0 keeps the poll waiting for it.
+        if (downloadService == null) {
+            return 0;
+        }
         return downloadService.getProgressMap().get(url);
     }
 
@@ -282,6 +288,9 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
         // Unbind and release before super.onDestroy, so neither the service binding nor the native
         // player outlives the activity.
         unbindService(serviceConnection);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         mediaPlayer.release();
         super.onDestroy();
     }
@@ -337,7 +346,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
         // The file name is a hash of the track URL. It must match the path built in selectTrack,
         // or the returned local path would not point to the downloaded file.
         final String filePath = StorageUtils.getMusicDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
-        new AsyncTask() {
+        downloadTask = new AsyncTask() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -352,18 +361,24 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
             // Polls the download service once a second, starting the download if it is not known yet
             protected String download(String url, String filePath) {
                 Integer progress;
-                while (true) {
+                boolean requested = false;
+                while (!isCancelled()) {
                     progress = getProgress(url);
-                    // A null progress means the service has no entry for this URL yet, so the
-                    // download is started. The check runs again after each one-second sleep.
+                    // A null progress means the service has no entry for this URL: none yet, so the
+                    // download is started, or none any more, as the service drops a failed download.
+                    // The check runs again after each one-second sleep.
                     if (progress == null) {
+                        if (requested) {
+                            return null;
+                        }
                         DownloadService.download(context, url, filePath);
+                        requested = true;
                     } else {
                         // The value is published so the dialog is updated on the UI thread instead
                         // of the background thread.
                         publishProgress(new Integer[]{progress});
-                        // The loop returns only when progress reaches exactly 100; until then it
-                        // keeps polling.
+                        // The loop returns the file only when progress reaches exactly 100; until
+                        // then it keeps polling.
                         if (progress == 100) {
                             return filePath;
                         }
@@ -374,6 +389,7 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
                         e.printStackTrace();
                     }
                 }
+                return null;
             }
 
             @Override
@@ -394,6 +410,10 @@ public class TrackSearchActivity extends BaseActivity implements MediaPlayer.OnP
             protected void finishDownload(String filePath) {
                 super.onPostExecute(filePath);
                 progressDialog.dismiss();
+                if (filePath == null) {
+                    ToastHelper.showShortToast(context, "下载失败");
+                    return;
+                }
                 // The download is finished here, so the track is handed back to the caller the
                 // same way as a direct selection.
                 selectTrack(track, select);

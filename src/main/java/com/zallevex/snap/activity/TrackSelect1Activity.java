@@ -71,6 +71,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     private MediaPlayer mediaPlayer;
     private LoadingDialog progressDialog;
     private DownloadService downloadService;
+    private AsyncTask<String, Integer, String> downloadTask;
 
     private PublishConfig publishConfig;
 
@@ -365,6 +366,10 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     }
 
     public Integer getDownloadProgress(String url) {
+        // The service binds asynchronously; until it connects, 0 keeps the poll waiting for it.
+        if (downloadService == null) {
+            return 0;
+        }
         return downloadService.getProgressMap().get(url);
     }
 
@@ -398,6 +403,9 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
     protected void onDestroy() {
         // The service is unbound and the player released before the activity is torn down.
         unbindService(serviceConnection);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         mediaPlayer.release();
         super.onDestroy();
     }
@@ -443,7 +451,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
         // selectTrack uses.
         String path = StorageUtils.getBgmDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
 
-        new AsyncTask<String, Integer, String>() {
+        downloadTask = new AsyncTask<String, Integer, String>() {
 
             @Override
             protected void onPreExecute() {
@@ -453,14 +461,20 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
 
             @Override
             protected String doInBackground(String... urls) {
-                // Poll the download service every second until the file is complete
-                while(true) {
+                // Poll the download service every second until the file is complete, the download
+                // fails or the screen is destroyed
+                boolean requested = false;
+                while(!isCancelled()) {
 
                     Integer progress = getDownloadProgress(url);
                     if (progress == null) {
-                        // A null progress means the service has no entry for this url yet, so the
-                        // download is started. The next poll then sees its progress.
+                        // A null progress means the service has no entry for this url: none yet, so
+                        // the download is started, or none any more, as a failed download is dropped.
+                        if (requested) {
+                            return null;
+                        }
                         DownloadService.startDownload(context, url, path);
+                        requested = true;
                     } else {
 
                         publishProgress(progress);
@@ -480,6 +494,7 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
                         e.printStackTrace();
                     }
                 }
+                return null;
             }
 
             @Override
@@ -494,6 +509,10 @@ public class TrackSelect1Activity extends BaseActivity implements MediaPlayer.On
                 super.onPostExecute(s);
 
                 progressDialog.dismiss();
+                if (s == null) {
+                    ToastHelper.showShortToast(context, "下载失败");
+                    return;
+                }
                 // The track is selected only after the dialog is dismissed. Its localPath resolves
                 // to the same file that was just downloaded.
                 selectTrack(track, playAtOnce);

@@ -39,6 +39,7 @@ import com.zallevex.snap.model.Track;
 import com.zallevex.snap.model.TrackCategory;
 import com.zallevex.snap.util.StorageUtils;
 import com.zallevex.snap.util.TextHelper;
+import com.zallevex.snap.util.ToastHelper;
 import com.zallevex.snap.util.net.ApiClient;
 import com.zallevex.snap.util.net.ApiUrls;
 import com.zallevex.snap.util.net.HashUtils;
@@ -79,9 +80,9 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
 
     // service
     private DownloadService downloadService;
+    private AsyncTask<String, Integer, String> downloadTask;
     /**
-     * Until this connection fires, downloadService stays null, so getDownloadProgress must not run
-     * before the bind completes.
+     * Until this connection fires, downloadService stays null, and getDownloadProgress reports 0.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
@@ -394,9 +395,13 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
 
     /**
      * Returns null both when there is no entry for key and when no progress is known yet;
-     * downloadTrack treats null as "start the download".
+     * downloadTrack treats null as "start the download", or, once it has, as a failed download.
      */
     public Integer getDownloadProgress(String key) {
+        // The service binds asynchronously; until it connects, 0 keeps the poll waiting for it.
+        if (downloadService == null) {
+            return 0;
+        }
         return downloadService.getProgressMap().get(key);
     }
 
@@ -415,6 +420,9 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
     @Override
     protected void onDestroy() {
         unbindService(serviceConnection);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
         // After release the player must not be used; onDestroy is the last place it is touched.
         mediaPlayer.release();
         super.onDestroy();
@@ -461,7 +469,7 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
         // The cache file name is the hash of the URL, so the same URL always maps to the same
         // file; finishWithTrack builds the same path.
         final String filePath = StorageUtils.getAudioCacheDir(context) + "/" + HashUtils.hash(track.url) + ".mp3";
-        new AsyncTask<String, Integer, String>() {
+        downloadTask = new AsyncTask<String, Integer, String>() {
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -470,11 +478,17 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
 
             @Override
             protected String doInBackground(String... strings) {
-                // poll the download service until the file is complete
-                while (true) {
+                // poll the download service until the file is complete, the download fails (the
+                // service drops its entry) or the screen is destroyed
+                boolean requested = false;
+                while (!isCancelled()) {
                     Integer progress = getDownloadProgress(url);
                     if (progress == null) {
+                        if (requested) {
+                            return null;
+                        }
                         DownloadService.startDownload(context, url, filePath);
+                        requested = true;
                     } else {
                         publishProgress(progress);
                         if (progress == 100) {
@@ -502,6 +516,10 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
             protected void onPostExecute(String str) {
                 super.onPostExecute(str);
                 downloadDialog.dismiss();
+                if (str == null) {
+                    ToastHelper.showShortToast(context, "下载失败");
+                    return;
+                }
                 finishWithTrack(track, isLocal);
             }
         }.execute(url, filePath);

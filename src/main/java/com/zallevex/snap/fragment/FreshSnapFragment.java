@@ -329,10 +329,9 @@ public class FreshSnapFragment extends Fragment {
                     public void onClick(View v) {
                         // The whole loaded list, the tapped position, the current cursor and the
                         // page size are passed on. This lets the player keep paging from where
-                        // this grid stopped. Note that filter 1 maps to a different path here than
-                        // in loadSnaps.
+                        // this grid stopped, on the path that loadSnaps uses.
                         PlayActivity.startScore(getActivity(), snaps, SnapViewHolder.this.getAdapterPosition(),
-                            (filter == 1 ? "themes/flow" : "flow/fresh") + "?",
+                            (filter == 1 ? "flow/stream" : "flow/fresh") + "?",
                             cursor, pageSize);
                     }
                 });

@@ -852,6 +852,10 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
                 new ApiClient.ApiCallback<SnapResponse>(SnapResponse.class) {
                     @Override
                     public void onSuccess(Context context, SnapResponse resp) {
+                        // The fragment may have been left while the request was out.
+                        if (!isAdded()) {
+                            return;
+                        }
                         snap = resp.data.snap;
 
                         boolean isMine = UserStorage.getMemberId(context).equals(snap.user.id);
@@ -935,6 +939,9 @@ public class PlayFragment extends Fragment implements BottomMenuDialog.OnMenuIte
 
                 @Override
                 public void onError(Context context, ApiClient.ApiError error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     super.onError(context, error);
 
                     // Error code "2000" closes the screen after the default error handling has

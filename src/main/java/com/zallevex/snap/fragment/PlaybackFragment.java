@@ -718,6 +718,10 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
         ApiClient.request(app, ApiUrl.build(app, String.format("snap/%s", snap.snapId)), new ApiClient.ApiCallback<SnapResponse>(SnapResponse.class) {
             @Override
             public void onSuccess(Context context, SnapResponse response) {
+                // The fragment may have been left while the request was out.
+                if (!isAdded()) {
+                    return;
+                }
                 snap = response.data.snap;
                 boolean mine = UserStorage.getMemberId(context).equals(snap.user.id);
                 if (!fromHome) {
@@ -792,6 +796,9 @@ public class PlaybackFragment extends Fragment implements BottomMenuDialog.OnMen
             public void onError(Context context, ApiClient.ApiError error) {
                 // Error code "2000" is the one case handled here: the snap is reported as deleted
                 // and the screen closes. All other errors fall back to the default handling.
+                if (!isAdded()) {
+                    return;
+                }
                 if ("2000".equals(error.code)) {
                     ToastHelper.show(context, "视频已被删除");
                     getActivity().finish();

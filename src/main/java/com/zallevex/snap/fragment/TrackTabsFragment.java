@@ -85,6 +85,10 @@ public class TrackTabsFragment extends Fragment {
                 new ApiClient.ApiCallback<CategoryListResponse>(CategoryListResponse.class) {
                     @Override
                     public void onSuccess(Context context, CategoryListResponse response) {
+                        // The screen may have been left while the request was out.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Must be assigned before the adapter is set, because getCount and getItem
                         // read this list as soon as the pager attaches.
                         categories = response.data.cates;
