@@ -501,8 +501,8 @@ public class TrackSelect2Activity extends BaseActivity implements MediaPlayer.On
                         e.printStackTrace();
                     }
                 }
-                // filePath is returned even though onPostExecute ignores it; the track's localPath
-                // is rebuilt from the same hash in finishWithTrack.
+                // onPostExecute only tells filePath from the null of a failed download; the track's
+                // localPath is rebuilt from the same hash in finishWithTrack.
                 return filePath;
             }
 
